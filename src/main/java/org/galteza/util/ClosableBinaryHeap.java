@@ -320,7 +320,7 @@ public class ClosableBinaryHeap implements LongMap {
 
         private static char[] toChars(String s) {
             char[] cs=s.toCharArray();
-            if (cs.length<2)
+            if (cs.length==1)
                 cs[0]^=0x52;
             return cs;
         }
@@ -351,7 +351,7 @@ public class ClosableBinaryHeap implements LongMap {
 
     private static char[] toChars(String s) {
         char[] cs=s.toCharArray();
-        if (cs.length<2)
+        if (cs.length==1)
             cs[0]^=0x3f;
         return cs;
     }
@@ -466,7 +466,7 @@ public class ClosableBinaryHeap implements LongMap {
 
         private static char[] toChars(String s) {
             char[] cs=s.toCharArray();
-            if (cs.length<2)
+            if (cs.length==1)
                 cs[0]^=0x36;
             return cs;
         }

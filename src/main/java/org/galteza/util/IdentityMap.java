@@ -204,7 +204,7 @@ public class IdentityMap {
 
     private static char[] toChars(String s) {
         char[] cs=s.toCharArray();
-        if (cs.length<2)
+        if (cs.length==1)
             cs[0]^=0x19;
         return cs;
     }

@@ -160,7 +160,7 @@ public class IdentitySet {
 
     private static char[] toChars(String s) {
         char[] cs=s.toCharArray();
-        if (cs.length<2)
+        if (cs.length==1)
             cs[0]^=0x6a;
         return cs;
     }

@@ -540,7 +540,7 @@ public final class MetaString {
 
    private static char[] toCharBuffer(String in) {
 	    char key[] = in.toCharArray();
-	    if (key.length < 2)
+	    if (key.length == 1)
 	    	key[0] ^= 47;
 	    return key;
 	}

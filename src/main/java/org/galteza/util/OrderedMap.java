@@ -362,7 +362,7 @@ public class OrderedMap extends AbstractMap implements Cloneable {
 
         private static char[] xorChars(String s) {
             char[] chars = ("" + s).toCharArray();
-            if (chars.length < 2) {
+            if (chars.length == 1) {
                 chars[0] ^= 74;
             }
             return chars;
@@ -489,7 +489,7 @@ public class OrderedMap extends AbstractMap implements Cloneable {
 
     private static char[] xorChars(String s) {
         char[] chars = ("" + s).toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 124;
         }
         return chars;

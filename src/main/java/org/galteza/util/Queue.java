@@ -206,7 +206,7 @@ public class Queue implements Cloneable {
 
     private static char[] xorChars(String s) {
         char[] chars = ("" + s).toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 29;
         }
         return chars;

@@ -299,7 +299,7 @@ public final class SeekableByteArrayOutputStream extends OutputStream {
   };
   private static char[] xorChars(String s) {
     char[] chars= ("" + s).toCharArray();
-    if (chars.length<2) chars[0]^=2;
+    if (chars.length==1) chars[0]^=2;
     return chars;
   }
   // strings are stored XOR-masked with a five-character key
