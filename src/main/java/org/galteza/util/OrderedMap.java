@@ -166,6 +166,7 @@ public class OrderedMap extends AbstractMap implements Cloneable {
             if (e == null) {
                 modCount++;
                 table[idx] = e = new Node(newKey, value, hash, table[idx]);
+                size++;
             }
             e.after.before = e.before;
             e.before.after = e.after;
