@@ -88,7 +88,7 @@ public final class AnnotationLink extends PDFAnnotation {
 			}
 			put("",new PDFArray((Color)style.getLineColor()));
 			
-			PDFDictionary borderStyle = new PDFDictionary(strings[1]);
+			PdfDictionary borderStyle = new PdfDictionary(strings[1]);
 			put(strings[0],borderStyle);
 			borderStyle.put("",new PDFNumber(style.getLineWeighting()));
 			if (style.getFormStyle() == 0) {

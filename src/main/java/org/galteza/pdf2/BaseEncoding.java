@@ -7,7 +7,7 @@ import java.io.OutputStream;
 /**
  * Abstract base class for simple and composite encodings
  */
-abstract class BaseEncoding extends PDFBoolean {
+abstract class BaseEncoding extends PdfContainer {
     private boolean prerenderRequired;
     private PDFFont font;
 

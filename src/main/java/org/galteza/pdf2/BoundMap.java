@@ -6,18 +6,18 @@ import java.util.Iterator;
 import java.util.Set;
 
 /**
- * Abstract class that makes a Java Map that is bound to a {@link PDFDictionary}.
+ * Abstract class that makes a Java Map that is bound to a {@link PdfDictionary}.
  * Items removed through the entry set's iterator are passed to
  * {@link #preRemove preRemove} and {@link #postRemove postRemove}.
  */
  
 abstract class BoundMap extends AbstractMap {
 
-    final PDFDictionary store;
+    final PdfDictionary store;
     final PDFObject config;
     private final EntrySetView entryView;
 
-    BoundMap(PDFObject config, PDFDictionary store) {
+    BoundMap(PDFObject config, PdfDictionary store) {
         this.config=config;
         this.store=store;
         entryView = new EntrySetView(this, this);

@@ -11,7 +11,7 @@ final class ByteStringObject extends PDFObject {
 
   ByteStringObject(byte[] b) { bytes=b; }
 
-  void write2(PDFWriter writer,OutputStream out,EncryptionHandler encryption) throws IOException {
+  void write2(XrefTable writer,OutputStream out,EncryptionHandler encryption) throws IOException {
     out.write(bytes);
   }
 

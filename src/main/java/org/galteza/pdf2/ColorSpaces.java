@@ -13,7 +13,7 @@ import java.util.WeakHashMap;
 /**
  * Stores a ColorSpace
  */
-final class ColorSpaces extends PDFBoolean {
+final class ColorSpaces extends PdfContainer {
     static final ColorSpaces calRgb;
     static final ColorSpaces deviceRgb;
     static final ColorSpaces deviceCmyk;
@@ -130,7 +130,7 @@ final class ColorSpaces extends PDFBoolean {
     // Construct a predefined colorspace based on a constant
     private ColorSpaces(int type) {
         if (type == CALRGB) {
-            PDFDictionary dict = new PDFDictionary();
+            PdfDictionary dict = new PdfDictionary();
             PDFArray gamma = new PDFArray(3);
             gamma.add(new PDFNumber(2.1209f));
             gamma.add(new PDFNumber(2.1209f));
@@ -202,7 +202,7 @@ final class ColorSpaces extends PDFBoolean {
     private ColorSpaces(ICC_ColorSpace ccs) {
         ICC_Profile profile = ccs.getProfile();
         PDFName type = new PDFName(stringTable[1]);
-        PDFStream stream = new PDFStream();
+        PdfStream stream = new PdfStream();
         synchronized(profile) {
             stream.writeBytes(profile.getData());
             stream.getDictionary().put("", new PDFNumber(profile.getNumComponents()));
@@ -235,7 +235,7 @@ final class ColorSpaces extends PDFBoolean {
             in.close();
             ICC_ColorSpace ccs = new ICC_ColorSpace(profile);
             if (profile instanceof ICC_ProfileGray) {
-                PDFDictionary dict = new PDFDictionary();
+                PdfDictionary dict = new PdfDictionary();
                 try {
                     dict.put(stringTable[13], new PDFNumber(((ICC_ProfileGray)profile).getGamma()));
                 } catch (ProfileDataException e) {
@@ -265,7 +265,7 @@ final class ColorSpaces extends PDFBoolean {
                 setObject(def);
                 iccBased = false;
             } else if (profile instanceof ICC_ProfileRGB) {
-                PDFDictionary dict = new PDFDictionary();
+                PdfDictionary dict = new PdfDictionary();
 
                 PDFArray gamma = new PDFArray(3);
                 try {
@@ -343,7 +343,7 @@ final class ColorSpaces extends PDFBoolean {
         setObject(def);
         def.add(new PDFName(stringTable[15]));
         
-        PDFDictionary gdef = new PDFDictionary();
+        PdfDictionary gdef = new PdfDictionary();
         def.add(gdef);
         
         PDFArray whitePoint = new PDFArray(3);
@@ -413,7 +413,7 @@ final class ColorSpaces extends PDFBoolean {
         def.add(new PDFName(stringTable[3]));
         def.add(base);
 
-        PDFStream tab = new PDFStream();
+        PdfStream tab = new PdfStream();
         tab.writeBytesRange(data, offset, components * 3);
         while (components<samples) {
             tab.writeByte((byte)0);
@@ -538,14 +538,14 @@ final class ColorSpaces extends PDFBoolean {
         if (getObject() instanceof PDFArray) {
             for (int i=0;i<((PDFArray)getObject()).size();i++) {
                 PDFObject o = ((PDFArray)getObject()).getObject(i);
-                if (o instanceof PDFDictionary) {
-                    ((PDFDictionary)o).freeze();
-                } else if (o instanceof PDFStream) {
-                    ((PDFStream)o).finishWrite();
+                if (o instanceof PdfDictionary) {
+                    ((PdfDictionary)o).freeze();
+                } else if (o instanceof PdfStream) {
+                    ((PdfStream)o).finishWrite();
                 } else if (o instanceof PDFArray) {
                     ((PDFArray)o).lock();
-                } else if (o instanceof PDFBoolean) {
-                    ((PDFBoolean)o).seal();
+                } else if (o instanceof PdfContainer) {
+                    ((PdfContainer)o).seal();
                 }
             }
         }

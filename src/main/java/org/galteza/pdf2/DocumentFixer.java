@@ -13,7 +13,7 @@ final class DocumentFixer {
   private static PDFObject upgradeObject(PDFObject obj,PDFObject parent) {
     PDFObject out = obj;
     if (obj.getClass() == (dictionaryClass==null ? dictionaryClass=loadClass(strings[7]) : dictionaryClass)) {
-      PDFDictionary d = (PDFDictionary)obj;
+      PdfDictionary d = (PdfDictionary)obj;
       String
         type=null,
         subtype=null,
@@ -35,7 +35,7 @@ final class DocumentFixer {
       if (d.containsKey2(strings[52])) d.remove2(strings[52]);
       if (obj == out && type==strings[50]) {
         obj = new PDFPage();
-        ((PDFDictionary)obj).merge(d);
+        ((PdfDictionary)obj).merge(d);
       }
       if (obj == out && d.containsKey2("") && (type==null || type==strings[41])) {
         String nameStr = null;
@@ -93,16 +93,16 @@ final class DocumentFixer {
           else
             obj = new FormCheckbox();
         }
-        if (obj != d) ((PDFDictionary)obj).merge(d);
+        if (obj != d) ((PdfDictionary)obj).merge(d);
       }
       if (obj == out && (type==null || type==strings[79]) && subtype==strings[33]) {
         obj = new WidgetAnnotation();
-        ((PDFDictionary)obj).merge(d);
+        ((PdfDictionary)obj).merge(d);
       }
       if (obj == out && (type==strings[79] || type==null) && d.containsKey2(strings[38])) {
         if (subtype==strings[24]) {
           obj = new AnnotationLink();
-          if (!((PDFDictionary)out).containsKey2(strings[44])) ((PDFDictionary)obj).remove2(strings[44]);
+          if (!((PdfDictionary)out).containsKey2(strings[44])) ((PdfDictionary)obj).remove2(strings[44]);
         } else if (subtype==strings[26]) obj = new AnnotationNote();
         else if (subtype==strings[69]) obj = new AnnotationStamp();
         else if (subtype==strings[66] || subtype==strings[21] || subtype==strings[90] || subtype==strings[78]) obj = new AnnotationMarkup(subtype);
@@ -143,7 +143,7 @@ final class DocumentFixer {
                               (nameStr == strings[25]) ||
                               (nameStr == strings[55]) ||
                               (nameStr == strings[20]) ||
-                              (nameStr == strings[27] && a.size() == 2 && a.getObject(1) instanceof PDFDictionary) ||
+                              (nameStr == strings[27] && a.size() == 2 && a.getObject(1) instanceof PdfDictionary) ||
                               (nameStr == strings[91] && a.size() == 4))) {
         obj = ColorSpaces.fromObject(a);
       }
@@ -172,17 +172,17 @@ final class DocumentFixer {
     return obj;
   }
 
-  private static void fixObject(PDFObject obj,IdentitySet done,PDFObject parent,PDFWriter out) {
+  private static void fixObject(PDFObject obj,IdentitySet done,PDFObject parent,XrefTable out) {
     if (done.contains(obj)) return;
     PDFObject up = upgradeObject(obj,parent);
     if (up != obj) {
       if (obj.isIndirect()) {
         obj.getDocument().getRevisions().replaceObject(obj,up);
       } else { 
-        if (parent instanceof PDFObjectWrapper) parent = ((PDFObjectWrapper)parent).getObject();
-        if (parent instanceof PDFDictionary) {
-          String k = ((PDFDictionary)parent).keyOf(obj);
-          ((PDFDictionary)parent).put(k,up);
+        if (parent instanceof PdfContainer) parent = ((PdfContainer)parent).getObject();
+        if (parent instanceof PdfDictionary) {
+          String k = ((PdfDictionary)parent).keyOf(obj);
+          ((PdfDictionary)parent).put(k,up);
         } else if (parent instanceof PdfStream) {
           String k = ((PdfStream)parent).getDictionary().keyOf(obj);
           ((PdfStream)parent).getDictionary().put(k,up);
@@ -204,7 +204,7 @@ final class DocumentFixer {
     }
   }
 
-  static void fix(PDF doc,PDFWriter out) {
+  static void fix(PDF doc,XrefTable out) {
     IdentitySet done = new IdentitySet();
     // Rebuild a plain dictionary of named entries as a name tree array
     if (doc.getNamedDictionary(strings[17]).containsKey2(strings[13]))
@@ -213,7 +213,7 @@ final class DocumentFixer {
     // Replace a plain dictionary of named actions with a NameTree holding them
     try {
       NameTree tree = new NameTree();
-      PDFDictionary d = doc.getNamedDictionary(strings[17]).getDictionary(strings[15]).getDictionary(strings[13]);
+      PdfDictionary d = doc.getNamedDictionary(strings[17]).getDictionary(strings[15]).getDictionary(strings[13]);
       if (!(d instanceof NameTree)) {
         collectActions(tree,d);
         doc.getNamedDictionary(strings[17]).getDictionary(strings[15]).put(strings[13],tree);
@@ -229,7 +229,7 @@ final class DocumentFixer {
     fixObject(doc,new IdentitySet(),null,out);
   }
 
-  private static void fixBookmarks(PDFDictionary dict,IdentitySet done,PDFWriter writer) {
+  private static void fixBookmarks(PdfDictionary dict,IdentitySet done,XrefTable writer) {
     if (dict == null || dict.getClass() != (dictionaryClass==null ? dictionaryClass=loadClass(strings[7]) : dictionaryClass)) return; // No bookmarks, so no more to do
     if (!dict.isIndirect())
       throw new ClassCastException(strings[10]);
@@ -268,8 +268,8 @@ final class DocumentFixer {
 
   // Move the entries of a plain dictionary in the catalog into a name tree array
   private static void rebuildDests(PDF doc) {
-    PDFDictionary catalog=doc.getNamedDictionary(strings[17]);
-    PDFDictionary dests = catalog.getDictionary(strings[13]);
+    PdfDictionary catalog=doc.getNamedDictionary(strings[17]);
+    PdfDictionary dests = catalog.getDictionary(strings[13]);
     PDFArray names = new PDFArray(dests.size2() * 2);
     for (String key : (Set<String>)dests.keys()) {
       PDFArray arr;
@@ -282,16 +282,16 @@ final class DocumentFixer {
       names.add(arr);
     }
     catalog.remove2(strings[13]);
-    PDFDictionary name = catalog.getOrCreateDictionary(strings[15]).getOrCreateDictionary(strings[13]);
+    PdfDictionary name = catalog.getOrCreateDictionary(strings[15]).getOrCreateDictionary(strings[13]);
     if (!name.containsKey2(strings[19]))
       name.put(strings[19],new PDFArray(1));
-    PDFDictionary d = new PDFDictionary();
+    PdfDictionary d = new PdfDictionary();
     d.put(strings[15],names);
     name.getArray(strings[19]).add(d);
   }
 
   // Collect the member actions of a NameTree
-  private static void collectActions(NameTree tree,PDFDictionary dict) {
+  private static void collectActions(NameTree tree,PdfDictionary dict) {
     PDFArray arr = dict.getArray(strings[15]);
     PDFArray kids = dict.getArray(strings[19]);
     if (arr != null) {
@@ -301,9 +301,9 @@ final class DocumentFixer {
         if (value.getClass() == (arrayClass == null ? arrayClass=loadClass(strings[18]) : arrayClass)) {
           value = new PDFAction((PDFArray)value);
         } else if (value.getClass() == (dictionaryClass == null ? dictionaryClass=loadClass(strings[7]) : dictionaryClass) ) {
-           PDFDictionary dvalue = (PDFDictionary)value;
-           if (((PDFDictionary)value).containsKey2("")) 
-             value = new PDFAction(((PDFDictionary)value).getArray(""));
+           PdfDictionary dvalue = (PdfDictionary)value;
+           if (((PdfDictionary)value).containsKey2("")) 
+             value = new PDFAction(((PdfDictionary)value).getArray(""));
            else
              value= new PDFAction();
            ((PDFAction)value).merge(dvalue);
@@ -320,7 +320,7 @@ final class DocumentFixer {
     }
   }
 
-  static PDFFont getFont(PDFDictionary current,PDFWriter out,boolean close) {
+  static PDFFont getFont(PdfDictionary current,XrefTable out,boolean close) {
     if (current == null || current instanceof PDFFont) return (PDFFont)current;
     EmbeddedFont loader = new EmbeddedFont(current);
     PDFFont f;

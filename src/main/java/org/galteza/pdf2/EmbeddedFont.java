@@ -13,7 +13,7 @@ final class EmbeddedFont extends PDFFont {
   private LongMap widths;
   private int defaultWidth;
   
-  EmbeddedFont(final PDFDictionary font) {
+  EmbeddedFont(final PdfDictionary font) {
     load(font);
   }
 
@@ -24,7 +24,7 @@ final class EmbeddedFont extends PDFFont {
 
   private TextEncoding resolveEncoding(PDFObject encname) {
     if (encname!=null) {
-      if (encname instanceof PDFDictionary)
+      if (encname instanceof PdfDictionary)
         encname = getDictionary(strings[5]).getObject(strings[0]);
       if (encname instanceof PDFName) {
         if (encname.equals(strings[4]))
@@ -76,8 +76,8 @@ final class EmbeddedFont extends PDFFont {
     PDFArray cidfonts = getArray(strings[21]);
 
     // Only the first descendant font is used
-    PDFDictionary cidfont = cidfonts.getDictionary(0);
-    PDFDictionary descriptor = cidfont.getDictionary(strings[35]);
+    PdfDictionary cidfont = cidfonts.getDictionary(0);
+    PdfDictionary descriptor = cidfont.getDictionary(strings[35]);
     CIDFontMapping cmap = new CIDFontMapping(getStream(strings[40])==null ? null
                                                                        : new CMap(getStream(strings[40])),
                                              getObject(strings[5]).getValue());
@@ -157,7 +157,7 @@ final class EmbeddedFont extends PDFFont {
       PDFArray cidfonts = getArray(strings[21]);
       if (cidfonts.size() > 1)
         throw new UnsupportedOperationException(strings[27]);
-      PDFDictionary c = cidfonts.getDictionary(0);
+      PdfDictionary c = cidfonts.getDictionary(0);
       if (c.getObject(strings[24]).getValue()==strings[13]) {
         InputStream ttfstream = c.getDictionary(strings[35]).getStream(strings[32]).toStream();
         try {
@@ -187,7 +187,7 @@ final class EmbeddedFont extends PDFFont {
       }
       if (getEntry(strings[5]) instanceof PDFName)
         subtype = getObject(strings[5]).getValue();
-      else if (getEntry(strings[5]) instanceof PDFDictionary && getDictionary(strings[5]).containsKey(strings[0]))
+      else if (getEntry(strings[5]) instanceof PdfDictionary && getDictionary(strings[5]).containsKey(strings[0]))
         subtype = getDictionary(strings[5]).getObject(strings[0]).getValue();
       
       GlyphNameEncoding encoding;
@@ -206,7 +206,7 @@ final class EmbeddedFont extends PDFFont {
       else
         throw new IllegalArgumentException(strings[33]+subtype);
       
-      if (getEntry(strings[5]) instanceof PDFDictionary) {
+      if (getEntry(strings[5]) instanceof PdfDictionary) {
         encoding.applyDifferences(getDictionary(strings[5]).getArray(strings[17]));
       }
       setEncoding(encoding);
@@ -243,7 +243,7 @@ final class EmbeddedFont extends PDFFont {
         throw new RuntimeException(strings[18]+e);
       }
       GlyphNameEncoding encoding = (GlyphNameEncoding)font.getEncoding();
-      if (getEntry(strings[5]) instanceof PDFDictionary) {
+      if (getEntry(strings[5]) instanceof PdfDictionary) {
         encoding.applyDifferences(getDictionary(strings[5]).getArray(strings[17]));
       }
       return font;

@@ -149,32 +149,32 @@ public abstract class EncryptionHandler implements Cloneable {
     }
 
     protected final byte[] getStringValue(String key) {
-        PdfObject value = getObject(key);
-        return value==null ? null : ((PdfString)value).getBytes();
+        PDFObject value = getObject(key);
+        return value==null ? null : ((PDFString)value).getBytes();
     }
 
     protected final String getTextStringValue(String key) {
-        PdfObject value = getObject(key);
-        return value==null ? null : ((PdfString)value).getText(TextEncoding.TEXT);
+        PDFObject value = getObject(key);
+        return value==null ? null : ((PDFString)value).getText(TextEncoding.TEXT);
     }
 
     protected final String getNameValue(String key) {
-        PdfObject value = getObject(key);
-        return value==null ? null : ((PdfName)value).getName();
+        PDFObject value = getObject(key);
+        return value==null ? null : ((PDFName)value).getName();
     }
 
     protected final float getNumericValue(String key) {
-        PdfObject value = getObject(key);
-        return value==null ? Float.NaN : ((PdfNumber)value).getValue();
+        PDFObject value = getObject(key);
+        return value==null ? Float.NaN : ((PDFNumber)value).getValue();
     }
 
     protected final boolean getBooleanValue(String key) {
-        PdfObject value = getObject(key);
+        PDFObject value = getObject(key);
         return value==null ? false : ((PdfBoolean)value).getValue();
     }
 
     protected final int getArrayValueSize(String key) {
-        PdfArray value = (PdfArray)getObject(key);
+        PDFArray value = (PDFArray)getObject(key);
         return value==null ? -1 : value.size();
     }
 
@@ -184,24 +184,24 @@ public abstract class EncryptionHandler implements Cloneable {
     }
 
     protected final void putStringValue(String key, byte[] value) {
-        PdfString s = null;
+        PDFString s = null;
         if (value!=null) {
-            s = new PdfString(value);
+            s = new PDFString(value);
             s.setHex(true);
         }
         putObject(key, s);
     }
 
     protected final void putTextStringValue(String key, String value) {
-        putObject(key, value== null ? null : new PdfString(value, TextEncoding.TEXT));
+        putObject(key, value== null ? null : new PDFString(value, TextEncoding.TEXT));
     }
 
     protected final void putNumericValue(String key, float value) {
-        putObject(key, Float.isNaN(value) ? null : ((int)value)==value ? new PdfNumber((int)value) : new PdfNumber(value));
+        putObject(key, Float.isNaN(value) ? null : ((int)value)==value ? new PDFNumber((int)value) : new PDFNumber(value));
     }
 
     protected final void putNameValue(String key, String value) {
-        putObject(key, value==null ? null : new PdfName(value));
+        putObject(key, value==null ? null : new PDFName(value));
     }
 
     protected final void putBooleanValue(String key, boolean value) {
@@ -209,7 +209,7 @@ public abstract class EncryptionHandler implements Cloneable {
     }
 
     protected final void putArrayValue(String key) {
-        putObject(key, new PdfArray(4));
+        putObject(key, new PDFArray(4));
     }
 
     protected final void putDictionaryValue(String key) {
@@ -217,16 +217,16 @@ public abstract class EncryptionHandler implements Cloneable {
     }
 
     @SuppressWarnings("unchecked")
-	private PdfObject getObject(String key) {
+	private PDFObject getObject(String key) {
         if (key==null || key.length()==0) throw new IllegalArgumentException(strings[3]);
-        PdfObject obj = root;
+        PDFObject obj = root;
         StringTokenizer st = new StringTokenizer(key,"");
         try {
             while(st.hasMoreTokens()) {
                 String k = st.nextToken();
                 if (obj == null) break;
-                if (obj instanceof PdfArray) {
-                    PdfArray array = (PdfArray)obj;
+                if (obj instanceof PDFArray) {
+                    PDFArray array = (PDFArray)obj;
                     int index = Integer.parseInt(k);
                     obj = array.getObject(index);
                 }
@@ -242,15 +242,15 @@ public abstract class EncryptionHandler implements Cloneable {
         return obj;
     }
 
-    private void putObject(String key, PdfObject value) {
+    private void putObject(String key, PDFObject value) {
         if (key==null || key.length()==0) throw new IllegalArgumentException(strings[3]);
         String k = key.substring(key.lastIndexOf("")+1);
         String prefix = key.substring(0,key.lastIndexOf("")+1);
-        PdfObject parent = (prefix.length()==0) ? root : getObject(prefix);
+        PDFObject parent = (prefix.length()==0) ? root : getObject(prefix);
         try {
             if (parent==null) throw new IllegalArgumentException(strings[1]+key+"");
-            if (parent instanceof PdfArray) {
-                PdfArray array = (PdfArray)parent;
+            if (parent instanceof PDFArray) {
+                PDFArray array = (PDFArray)parent;
                 int index = Integer.parseInt(k);
                 if (index > array.size()) {
                     throw new ArrayIndexOutOfBoundsException(array.size());
@@ -259,7 +259,7 @@ public abstract class EncryptionHandler implements Cloneable {
                     array.add(value);
                 }
                 else if (value == null) {
-                    array.set(index, PdfObject.NULL);
+                    array.set(index, PDFObject.NULL);
                 }
                 else array.set(index, value);
             }

@@ -26,7 +26,7 @@ public final class FDF {
 			root = new FdfXmlParser().parse(stream);
 		}
 		else {
-			PDFReader reader = new PDFReader(new StreamSource(stream),null,strings[1],false);
+			PDFReader reader = new PDFReader(new TokenReader(stream),null,strings[1],false);
 			root = reader.getDocument().getTrailer().getDictionary(strings[2]).getDictionary(strings[0]);
 			IdentitySet v = new IdentitySet();
 			root.resolveAll(v);
@@ -42,7 +42,7 @@ public final class FDF {
 	 * Fetch the filename from the FDF file
 	 */
 	public String getFile() {
-		PdfString filename = null;
+		PDFString filename = null;
 		try {
 			filename = root.getString("");
 		} catch(ClassCastException e) {

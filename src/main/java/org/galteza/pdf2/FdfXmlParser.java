@@ -161,17 +161,17 @@ class FdfXmlParser extends DefaultHandler {
 		else if (element=="") {
 			if (elementStack.peek()!=strings[37])
 				throw new SAXParseException(strings[36] + element + strings[42] + elementStack.peek() + "",locator);
-			result.put("", new PdfString(attributes.getValue(strings[27]), TextEncoding.TEXT));
+			result.put("", new PDFString(attributes.getValue(strings[27]), TextEncoding.TEXT));
 		}
 		else if (element==strings[18]) {
 			if (elementStack.peek()!=strings[37])
 				throw new SAXParseException(strings[36] + element + strings[42] + elementStack.peek() + "",locator);
-			result.put(strings[26], new PdfArray(4));
+			result.put(strings[26], new PDFArray(4));
 		}
 		else if (element==strings[43]) {
 			if (elementStack.peek()!=strings[37])
 				throw new SAXParseException(strings[36] + element + strings[42] + elementStack.peek() + "",locator);
-			result.put(strings[13], new PdfArray(4));
+			result.put(strings[13], new PDFArray(4));
 		}
 		else if (element==strings[5]) {
 			if (elementStack.peek()!=strings[43] && elementStack.peek()!=strings[5])
@@ -192,9 +192,9 @@ class FdfXmlParser extends DefaultHandler {
 				throw new SAXParseException(strings[36] + element + strings[42] + elementStack.peek() + "",locator);
 		}
 		else if (element==strings[41]) {
-			PdfArray ary=new PdfArray(2);
-			ary.add(new PdfString(hexToBytes(attributes.getValue(strings[39]))));
-			ary.add(new PdfString(hexToBytes(attributes.getValue(strings[20]))));
+			PDFArray ary=new PDFArray(2);
+			ary.add(new PDFString(hexToBytes(attributes.getValue(strings[39]))));
+			ary.add(new PDFString(hexToBytes(attributes.getValue(strings[20]))));
 			result.put(strings[35],ary);
 		}
 		else if (element==strings[16] || element==strings[30] ||element==strings[32] || element==strings[31] || element==strings[34]
@@ -271,23 +271,23 @@ class FdfXmlParser extends DefaultHandler {
 		return out;
 	}
 		
-	private PdfArray parseColor(String input) {
-		PdfArray ary=new PdfArray(3);
-		ary.add(new PdfNumber(Integer.parseInt(input.substring(1,3),16)/255f));
-		ary.add(new PdfNumber(Integer.parseInt(input.substring(3,5),16)/255f));
-		ary.add(new PdfNumber(Integer.parseInt(input.substring(5,7),16)/255f));
+	private PDFArray parseColor(String input) {
+		PDFArray ary=new PDFArray(3);
+		ary.add(new PDFNumber(Integer.parseInt(input.substring(1,3),16)/255f));
+		ary.add(new PDFNumber(Integer.parseInt(input.substring(3,5),16)/255f));
+		ary.add(new PDFNumber(Integer.parseInt(input.substring(5,7),16)/255f));
 		return ary;
 	}
 
-	private PdfArray parseFloatList(String input) {
-		PdfArray ary=new PdfArray(4);
+	private PDFArray parseFloatList(String input) {
+		PDFArray ary=new PDFArray(4);
 		StringTokenizer st=new StringTokenizer(input,"");
 		while (st.hasMoreTokens())
-			ary.add(new PdfNumber(Float.parseFloat(st.nextToken())));
+			ary.add(new PDFNumber(Float.parseFloat(st.nextToken())));
 		return ary;
 	}
 
-	private PdfNumber parseStyleFlags(String input) {
+	private PDFNumber parseStyleFlags(String input) {
 		int flags=0;
 		if (input.indexOf(strings[82])>=0) flags+=1;
 		if (input.indexOf(strings[84])>=0) flags+=2;
@@ -298,10 +298,10 @@ class FdfXmlParser extends DefaultHandler {
 		if (input.indexOf(strings[85])>=0) flags+=64;
 		if (input.indexOf(strings[89])>=0) flags+=128;
 		if (input.indexOf(strings[83])>=0) flags+=256;
-		return new PdfNumber(flags);
+		return new PDFNumber(flags);
 	}
 	
-	private PdfString unescapeXml(String input) {
+	private PDFString unescapeXml(String input) {
 		StringBuffer out=new StringBuffer();
 		for (int i=0;i<input.length();i++) {
 			if (input.charAt(i)=='&') {
@@ -327,7 +327,7 @@ class FdfXmlParser extends DefaultHandler {
 			else
 				out.append(input.charAt(i));
 		}
-		return new PdfString(out.toString(),TextEncoding.TEXT);
+		return new PDFString(out.toString(),TextEncoding.TEXT);
 	}
 
 	
@@ -340,14 +340,14 @@ class FdfXmlParser extends DefaultHandler {
 		if (subtype.equals(strings[68])) subtype=strings[51];
 		if (subtype.equals(strings[50])) subtype=strings[69];
 		if (subtype.equals(strings[56])) subtype=strings[79];
-		field.put(strings[54],new PdfName(subtype));
+		field.put(strings[54],new PDFName(subtype));
 		
-		field.put(strings[78],new PdfNumber(Integer.parseInt(attributes.getValue(strings[74]))));
+		field.put(strings[78],new PDFNumber(Integer.parseInt(attributes.getValue(strings[74]))));
 		field.put(strings[64],parseFloatList(attributes.getValue(strings[80])));
 		if (attributes.getValue(strings[60])!=null)
 			field.put("",unescapeXml(attributes.getValue(strings[60])));
 		if (attributes.getValue(strings[49])!=null)
-			field.put(strings[58],new PdfNumber(Float.parseFloat(attributes.getValue(strings[49]))));
+			field.put(strings[58],new PDFNumber(Float.parseFloat(attributes.getValue(strings[49]))));
 		if (attributes.getValue(strings[57])!=null)
 			field.put(strings[53],attributes.getValue(strings[57]).equals(strings[59]) ? PdfBoolean.TRUE : PdfBoolean.FALSE);
 		if (attributes.getValue(strings[44])!=null)
@@ -369,7 +369,7 @@ class FdfXmlParser extends DefaultHandler {
 		if (attributes.getValue(strings[75])!=null)
 			field.put(strings[71],unescapeXml(attributes.getValue(strings[75])));
 		if (attributes.getValue(strings[61])!=null)
-			field.put(strings[55],new PdfName(attributes.getValue(strings[61])));
+			field.put(strings[55],new PDFName(attributes.getValue(strings[61])));
     }
 
     static XMLReader createXmlReader() throws IllegalStateException {
@@ -449,7 +449,7 @@ class FdfXmlParser extends DefaultHandler {
 		private char lastChar=(char)0;
 		private LayoutBox layoutBox;
 		private Stack styleStack;
-		private PdfArray fragmentColor;
+		private PDFArray fragmentColor;
 	
 		private static String[] strings = {
 			/*     0 */ decode(toCharBuffer("")),
@@ -467,7 +467,7 @@ class FdfXmlParser extends DefaultHandler {
 		MarkupTextParser() {
 		}
 
-		void parseFragment(String text, LayoutBox layoutBox, PDFStyle defaultStyle, PdfArray fragmentColor) {
+		void parseFragment(String text, LayoutBox layoutBox, PDFStyle defaultStyle, PDFArray fragmentColor) {
 			try {
 				parse(new StringReader(text),layoutBox,defaultStyle,fragmentColor);
 			}
@@ -475,7 +475,7 @@ class FdfXmlParser extends DefaultHandler {
 	        }
 		}
 		
-	    void parse(Reader text, LayoutBox layoutBox, PDFStyle defaultStyle, PdfArray fragmentColor) throws IOException {
+	    void parse(Reader text, LayoutBox layoutBox, PDFStyle defaultStyle, PDFArray fragmentColor) throws IOException {
 			this.layoutBox=layoutBox;
 			this.fragmentColor=fragmentColor;
 			this.styleStack=new Stack();

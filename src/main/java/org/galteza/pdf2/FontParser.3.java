@@ -11,7 +11,7 @@ import org.galteza.util.SparseArray;
  * Class to handle parsing a font file and returning information about the glyphs
  * in that font
  */
-final class FontParser extends PDFDictionary
+final class FontParser extends PdfDictionary
 {
     private byte[] fontData;
     private boolean embedded;
@@ -89,7 +89,7 @@ final class FontParser extends PDFDictionary
         glyphCount = subsetMode;
    }
 
-    void writeFontFile(LongMap usedGlyphs, boolean includeCmap, PDFWriter writer)
+    void writeFontFile(LongMap usedGlyphs, boolean includeCmap, XrefTable writer)
     {
         // Called for its effect of storing the name entry in this dictionary before the stream is
         // written.

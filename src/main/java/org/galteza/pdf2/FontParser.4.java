@@ -256,7 +256,7 @@ private Map mapCharacters(byte data[], LongMap glyphChars) throws IllegalArgumen
 
     }
 
-    private PdfArray readGlyphBoxes(byte b[], int unitsPerEm)
+    private PDFArray readGlyphBoxes(byte b[], int unitsPerEm)
     {
         int xMin_all = 0;
         int yMin_all = 0;
@@ -268,7 +268,7 @@ private Map mapCharacters(byte data[], LongMap glyphChars) throws IllegalArgumen
         {
             int j = glyphOffset(i);
             if(j + tableOffset == b.length)
-                return new PdfArray(0.0F, 0.0F, 0.0F, 0.0F);
+                return new PDFArray(0.0F, 0.0F, 0.0F, 0.0F);
             xMin = readTableShort(b, strings[9], j + 2);
             yMin = readTableShort(b, strings[9], j + 4);
             xMax = readTableShort(b, strings[9], j + 6);
@@ -286,14 +286,14 @@ private Map mapCharacters(byte data[], LongMap glyphChars) throws IllegalArgumen
                 glyphBounds[i][3] = (short)(yMax * 1000 / unitsPerEm);
             }
         }
-        return new PdfArray(
+        return new PDFArray(
                 (xMin_all * 1000) / unitsPerEm,(yMin_all * 1000) / unitsPerEm,
                 (xMax_all * 1000) / unitsPerEm,(yMax_all * 1000) / unitsPerEm);
     }
 
-private PdfArray defaultBoundingBox(byte data[], int unitsPerEm)
+private PDFArray defaultBoundingBox(byte data[], int unitsPerEm)
     {
-        return new PdfArray(0.0F, -200F, 1000F, 800F);
+        return new PDFArray(0.0F, -200F, 1000F, 800F);
     }
 
     private int writeSubset(PdfStream stream, LongMap usedGlyphs)
@@ -312,7 +312,7 @@ private PdfArray defaultBoundingBox(byte data[], int unitsPerEm)
         int numTables = readTableUShort(fontData, "", 4);
         for(int l = 0; l < numTables; l++)
         {
-            String s = PdfString.bytesToString(fontData, l * 16 + 12, 4);
+            String s = PDFString.bytesToString(fontData, l * 16 + 12, 4);
             for(int l1 = 0; l1 < tableTags.length; l1++)
                 if(tableTags[l1].equals(s) && tableCount < tableTags.length)
                 {
@@ -332,7 +332,7 @@ private PdfArray defaultBoundingBox(byte data[], int unitsPerEm)
         out.setLength(out.size() + ((4 - out.size() % 4) + 4) % 4);
         for(int j1 = 0; j1 < numTables; j1++)
         {
-            String s1 = PdfObject.bytesToString(fontData, j1 * 16 + 12, 4);
+            String s1 = PDFObject.bytesToString(fontData, j1 * 16 + 12, 4);
             for(int i2 = 0; i2 < tableTags.length; i2++)
                 if(tableTags[i2].equals(s1) && keptCount < keptTags.length)
                 {
@@ -363,7 +363,7 @@ private PdfArray defaultBoundingBox(byte data[], int unitsPerEm)
                 glyfLength = lengths[k3];
                 glyfEntry = out.tell();
             }
-            out.write(PdfObject.stringToBytes(keptTags[k3]));
+            out.write(PDFObject.stringToBytes(keptTags[k3]));
             writeInt(out, checksums[k3]);
             writeInt(out, newOffsets[k3]);
             writeInt(out, lengths[k3]);
@@ -373,10 +373,10 @@ private PdfArray defaultBoundingBox(byte data[], int unitsPerEm)
             throw new IllegalArgumentException(strings[5]);
         for(int l3 = 0; l3 < emptyCharTable.length; l3++)
             if(usedGlyphs.get(getGlyphIndex(emptyCharTable[l3][0])) != null)
-                usedGlyphs.put(getGlyphIndex(emptyCharTable[l3][1]), PdfObject.NULL);
+                usedGlyphs.put(getGlyphIndex(emptyCharTable[l3][1]), PDFObject.NULL);
             else
             if(usedGlyphs.get(getGlyphIndex(emptyCharTable[l3][1])) != null)
-                usedGlyphs.put(getGlyphIndex(emptyCharTable[l3][0]), PdfObject.NULL);
+                usedGlyphs.put(getGlyphIndex(emptyCharTable[l3][0]), PDFObject.NULL);
 
         // Keep the components of every used composite glyph
         long glyphs[] = usedGlyphs.keyArray();
@@ -392,7 +392,7 @@ private PdfArray defaultBoundingBox(byte data[], int unitsPerEm)
                 do
                 {
                     flags = readTableUShort(fontData, strings[9], offset);
-                    usedGlyphs.put(readTableUShort(fontData, strings[9], offset + 2), PdfObject.NULL);
+                    usedGlyphs.put(readTableUShort(fontData, strings[9], offset + 2), PDFObject.NULL);
                     offset += 4;
                     offset += (flags & 1) == 0 ? 2 : 4;
                     if((flags & 8) != 0)

@@ -3,7 +3,7 @@ import java.util.HashMap;
 import java.util.Map;
 import org.galteza.util.LongMap;
 
-final class FontParser extends PDFDictionary {
+final class FontParser extends PdfDictionary {
 
     private byte[] data;
     private boolean embedded;

@@ -17,7 +17,7 @@ import org.galteza.util.IteratorWrapper;
  * appearance, and the annotations can be accessed using {@link FormElement#getAnnotations}.
  */
 
-public final class Form extends PDFDictionary {
+public final class Form extends PdfDictionary {
     
     private PDFStyle textStyle;      // The default style for field text
     private PDFStyle backgroundStyle;
@@ -26,7 +26,7 @@ public final class Form extends PDFDictionary {
 
     Form() {
         initDefaults();
-        put(strings[2], new PDFDictionary());
+        put(strings[2], new PdfDictionary());
 
         PDFStyle fstyle = new PDFStyle();
         fstyle.setLineColor(CMYKColorSpace.BLACK);
@@ -41,7 +41,7 @@ public final class Form extends PDFDictionary {
         tstyle.setFillColor(CMYKColorSpace.BLACK);
         setTextStyle(tstyle);
 
-        put(strings[19], new PDFDictionary());
+        put(strings[19], new PdfDictionary());
     }
 
     /**
@@ -202,7 +202,7 @@ public final class Form extends PDFDictionary {
             prefix="";
         if (suffix==null)
             suffix="";
-        PDFDictionary elements = getDictionary(strings[2]);
+        PdfDictionary elements = getDictionary(strings[2]);
         for (String key : (Set<String>)elements.keySet())
             elements.rename(key, prefix + key + suffix);
     }
@@ -225,10 +225,10 @@ public final class Form extends PDFDictionary {
         return null;
     }
 
-    private void collectElements(PDFDictionary elements, PDFArray children, String parentname, int depth) {
+    private void collectElements(PdfDictionary elements, PDFArray children, String parentname, int depth) {
         for (int i=0;children!=null && i<children.size();i++) {
-            if (children.getObject(i) instanceof PDFDictionary) {
-                PDFDictionary child = children.getDictionary(i);
+            if (children.getObject(i) instanceof PdfDictionary) {
+                PdfDictionary child = children.getDictionary(i);
                 String fullname = parentname;
                 if (child.containsKey("")) {
                     fullname += ("" + child.getString("").decode(TextEncoding.TEXT_STRING));
@@ -263,8 +263,8 @@ public final class Form extends PDFDictionary {
     void validateWidgets() {
         PDFArray children = getArray(strings[11]);
         for (int i=0;children!=null && i<children.size();i++) {
-            if (children.getObject(i) instanceof PDFDictionary) {
-                PDFDictionary child = children.getDictionary(i);
+            if (children.getObject(i) instanceof PdfDictionary) {
+                PdfDictionary child = children.getDictionary(i);
                 if (child.containsKey(strings[8])) {
                     PDF.logWarning(strings[13], strings[12] + getDocument().getRevisions().findEntryByObject(child));
                     children.set(i, PDFObject.NULL_OBJECT);
@@ -275,7 +275,7 @@ public final class Form extends PDFDictionary {
     }
 
     void refresh() {
-        PDFDictionary elements = getDictionary(strings[2]);
+        PdfDictionary elements = getDictionary(strings[2]);
         PDFStyle tstyle = PDFStyle.readFrom(this);
         if (tstyle!=null)
             textStyle = tstyle;
@@ -355,7 +355,7 @@ public final class Form extends PDFDictionary {
     }
 
     void registerFonts() {
-        PDFDictionary formfonts = getSubDictionary(strings[15]).getSubDictionary(strings[23]);
+        PdfDictionary formfonts = getSubDictionary(strings[15]).getSubDictionary(strings[23]);
         for (FormElement f: (Collection<FormElement>)getElements().values()) { 
             PDFFont font = f.getFieldStyle().getFont();
             if (font!=null)
@@ -366,14 +366,14 @@ public final class Form extends PDFDictionary {
                 if (font!=null)
                     getDocument().getRevisions().replaceObject(formfonts.addFontResource(font.getResourceName(),font), font);
             }
-            PDFDictionary resources = f.getDictionary(strings[15]);
+            PdfDictionary resources = f.getDictionary(strings[15]);
             if (resources!=null && resources!=getDictionary(strings[15]))
                 resources.remove(strings[24]);
         }
     }
 
     void writeFields(XrefTable xref) {
-        PDFDictionary elements = getDictionary(strings[2]);
+        PdfDictionary elements = getDictionary(strings[2]);
         if (elements.size()==0) {
             remove(strings[11]);
             remove(strings[14]);
@@ -388,7 +388,7 @@ public final class Form extends PDFDictionary {
                 String name = (String)entry.getKey();
                 FormElement formElement = (FormElement)entry.getValue();
                 PDFArray pa = getArray(strings[11]);
-                PDFDictionary cur = null, prev=null;
+                PdfDictionary cur = null, prev=null;
                 int dot;
                 while ((dot = name.indexOf('.'))>0) {
                     String rname = name.substring(0,dot);
@@ -399,7 +399,7 @@ public final class Form extends PDFDictionary {
                             cur = null;
                     }
                     if (cur==null) {
-                        cur = new PDFDictionary();
+                        cur = new PdfDictionary();
                         cur.initDefaults();
                         cur.put("", new PDFString(rname, TextEncoding.TEXT_STRING));
                         cur.put(strings[9], new PDFArray(4));

@@ -70,7 +70,7 @@ public final class FormButton extends FormElement {
         return null;
     }
         
-    void setHandler(PDFWriter handler) {
+    void setHandler(XrefTable handler) {
 		super.setHandler(handler);
 		List widgets = getAnnotations();
 		for (int i=0;i<widgets.size();i++) {
@@ -167,7 +167,7 @@ public final class FormButton extends FormElement {
 				xForm = bg.getDictionary().getBoolean(decodedStrings[7]).floatValue();
 				yForm = bg.getDictionary().getBoolean(decodedStrings[6]).floatValue();
 		    } else {
-				PdfArray bb = bg.getDictionary().getArray(decodedStrings[3]);
+				PDFArray bb = bg.getDictionary().getArray(decodedStrings[3]);
 				xForm = bb.getNumber(2).floatValue()-bb.getNumber(0).floatValue();
 				yForm = bb.getNumber(3).floatValue()-bb.getNumber(1).floatValue();
 		    }
@@ -202,7 +202,7 @@ public final class FormButton extends FormElement {
 			    	fitMode = mk.getDictionary(decodedStrings[5]).getName2("").getName().charAt(0);
 				} catch (Exception e) { }
 				try {
-			    	PdfArray ca = mk.getDictionary(decodedStrings[5]).getArray("");
+			    	PDFArray ca = mk.getDictionary(decodedStrings[5]).getArray("");
 			    	centerX = ca.getNumber(0).floatValue();
 			    	centerY = ca.getNumber(1).floatValue();
 				} catch (Exception e) { }

@@ -120,7 +120,7 @@ public final class FormChoice extends FormElement {
         return options;
     }
 
-    PdfObject shallowCopy() {
+    PDFObject shallowCopy() {
         FormChoice choice = (FormChoice)super.shallowCopy();
         choice.options = new OrderedMap(options);
         return choice;
@@ -151,7 +151,7 @@ public final class FormChoice extends FormElement {
       if (containsKey2(key)) {
         BaseEncoding encoding = getEncoding();
         try {
-          PdfArray list = getArray(key);
+          PDFArray list = getArray(key);
           value = "";
           for (int i=0;i<list.size();i++)
         	value += list.getReference(i).asString(encoding)+"\n";
@@ -174,17 +174,17 @@ public final class FormChoice extends FormElement {
         throw new IllegalArgumentException(decodedStrings[2]+value+"");
       BaseEncoding encoding = getEncoding();
       if (value.indexOf("\n")>=0) {
-    	PdfArray list = new PdfArray(5);
+    	PDFArray list = new PDFArray(5);
     	StringTokenizer st = new StringTokenizer(value,"\n");
     	while (st.hasMoreTokens()) {
     		String item = st.nextToken();
     	    if (!getOptions().containsKey(item))
                 throw new IllegalArgumentException(decodedStrings[2]+item+"");
-    		list.add(new PdfString(item,encoding));
+    		list.add(new PDFString(item,encoding));
     	}
         put(key, list);
       } else {
-        put(key, new PdfString(value,encoding));
+        put(key, new PDFString(value,encoding));
       }
     }
     /**
@@ -221,12 +221,12 @@ public final class FormChoice extends FormElement {
     void prepare() {
         super.prepare();
     	if (findArray(decodedStrings[4])==null)
-    		put(decodedStrings[4],new PdfArray(1));
+    		put(decodedStrings[4],new PDFArray(1));
     	loadOptions(findArray(decodedStrings[4]));
         // Rebuild the value from a list of selected option indexes
         if (containsKey2("") && !containsKey2("")) {
         	String value = "";
-        	PdfArray list = getArray("");
+        	PDFArray list = getArray("");
         	Iterator keySetIterator = getOptions().keySet().iterator();
         	int p = 0, q = 0;
         	for (int i=0;i<list.size();i++) {
@@ -239,12 +239,12 @@ public final class FormChoice extends FormElement {
         }
     }
     
-    void loadOptions(PdfArray array) {
+    void loadOptions(PDFArray array) {
         for (int i=0;i<array.size();i++) {
-            PdfString key;
-            PdfString value;
-            if (array.getObject(i) instanceof PdfArray) {
-                PdfArray p = array.getArray(i);
+            PDFString key;
+            PDFString value;
+            if (array.getObject(i) instanceof PDFArray) {
+                PDFArray p = array.getArray(i);
                 key = p.getReference(0);
                 value = p.getReference(1);
             } else {
@@ -254,10 +254,10 @@ public final class FormChoice extends FormElement {
         }
     }
 
-    void setHandler(PDFWriter writer) {
+    void setHandler(XrefTable writer) {
 		super.setHandler(writer);
 		BaseEncoding encoding = getEncoding();
-		PdfArray list = new PdfArray(options.size());
+		PDFArray list = new PDFArray(options.size());
 		boolean extended = false;
 		Iterator iter = options.entrySet().iterator();
 		while (iter.hasNext()) {
@@ -275,11 +275,11 @@ public final class FormChoice extends FormElement {
 		while (iter.hasNext()) {
 			Map.Entry e = (Map.Entry)iter.next();
 			if (!extended) {
-				list.add(new PdfString(e.getKey().toString(),encoding));
+				list.add(new PDFString(e.getKey().toString(),encoding));
       		} else {
-        		PdfArray item = new PdfArray(2);
-        		item.add(new PdfString(e.getKey().toString(),encoding));
-        		item.add(new PdfString(e.getValue().toString(),encoding));
+        		PDFArray item = new PDFArray(2);
+        		item.add(new PDFString(e.getKey().toString(),encoding));
+        		item.add(new PDFString(e.getValue().toString(),encoding));
         		list.add(item);
       		}
 		}

@@ -11,7 +11,7 @@ import org.galteza.util.IteratorWrapper;
  * The base class for the fields of a {@link Form}.
  */
 
-public abstract class FormElement extends PDFDictionary
+public abstract class FormElement extends PdfDictionary
 {
     private PDFStyle style;
    
@@ -174,7 +174,7 @@ public abstract class FormElement extends PDFDictionary
         if (!Event.isFormatEvent(evt)) {
             throw new IllegalArgumentException(strings[19]+evt);
         } else {
-            PDFDictionary dict = getOrCreateDictionary(strings[2]);
+            PdfDictionary dict = getOrCreateDictionary(strings[2]);
             if (action==null) {
                 dict.remove2(Event.getFormatScriptName(evt));
             } else {
@@ -191,7 +191,7 @@ public abstract class FormElement extends PDFDictionary
      */
     public PDFAction getAction(Event evt)
     {
-        PDFDictionary dict = getDictionary(strings[2]);
+        PdfDictionary dict = getDictionary(strings[2]);
         return (dict==null) ? null : dict.getAction2(Event.getFormatScriptName(evt));
     }
 
@@ -283,7 +283,7 @@ public abstract class FormElement extends PDFDictionary
 
     void prepare()
     {
-        PDFDictionary dict = this;
+        PdfDictionary dict = this;
         while (dict.getDictionary(strings[13]) != null) {
             dict.put(strings[12], dict.getDictionary(strings[13]));
             dict = dict.getDictionary(strings[13]);
@@ -397,7 +397,7 @@ public abstract class FormElement extends PDFDictionary
 	}
     }
 
-    private boolean mergeDictionaries(PDFDictionary target, PDFDictionary source, boolean doit)
+    private boolean mergeDictionaries(PdfDictionary target, PdfDictionary source, boolean doit)
     {
         for (Iterator it=source.getEntries().iterator();it.hasNext();) {
             Map.Entry entry = (Map.Entry)it.next();
@@ -405,14 +405,14 @@ public abstract class FormElement extends PDFDictionary
             if (!name.equals(strings[20])) {
         	if (!target.containsKey2(name)) {
                     if (doit) {
-                        PDFDictionary copy = new PDFDictionary();
-        		copy.merge((PDFDictionary)entry.getValue());
+                        PdfDictionary copy = new PdfDictionary();
+        		copy.merge((PdfDictionary)entry.getValue());
                 	target.put(name, copy);
                     }
         	    continue;
     		}
-    		PDFDictionary targetDict = target.getDictionary(name);
-                PDFDictionary sourceDict = source.getDictionary(name);
+    		PdfDictionary targetDict = target.getDictionary(name);
+                PdfDictionary sourceDict = source.getDictionary(name);
     		for (Iterator kt = sourceDict.getEntries().iterator();kt.hasNext();) {
                     Map.Entry subentry = (Map.Entry)kt.next();
                     String subname = (String)subentry.getKey();

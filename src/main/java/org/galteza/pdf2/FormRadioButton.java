@@ -3,7 +3,7 @@ package org.galteza.pdf2;
 /**
  * A radio button form field.
  */
-public final class FormRadioButton extends RadioGroup
+public final class FormRadioButton extends FormToggleButton
 {
     public FormRadioButton()
     {

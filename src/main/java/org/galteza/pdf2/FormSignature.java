@@ -255,7 +255,7 @@ final public class FormSignature extends FormElement {
     /// @return the SignatureHandler
     public SignatureHandler getSignatureHandler() {
         if (signatureHandler == null) {
-            PDFDictionary dv = getDictionaryEntry("");
+            PdfDictionary dv = getDictionaryEntry("");
             if (dv != null) {
                 String filter;
                 if (dv.containsKey(strings[34])) {
@@ -334,8 +334,8 @@ final public class FormSignature extends FormElement {
                 if (!obj.isIndirect())
                     collectStreamOffsets(stringlist, obj, path + "" + i);
             }
-        } else if (val instanceof PDFDictionary) {
-            for(Iterator i = ((PDFDictionary)val).entries().iterator();i.hasNext();) {
+        } else if (val instanceof PdfDictionary) {
+            for(Iterator i = ((PdfDictionary)val).entries().iterator();i.hasNext();) {
                 Map.Entry me = (Map.Entry)i.next();
                 if (!((PDFObject)me.getValue()).isIndirect()) {
                     collectStreamOffsets(stringlist, (PDFObject)me.getValue(), path==null?(String)me.getKey():(path + "" + me.getKey()));
@@ -621,7 +621,7 @@ final public class FormSignature extends FormElement {
     /// @return a new KeyStore containing all certificates found.
     public static KeyStore loadAKFKeyStore(java.io.InputStream instr) throws IOException, GeneralSecurityException {
         PDFReader pr = new PDFReader(new TokenReader(instr), null, strings[5], false);
-        PDFDictionary dv = pr.getObjectStore().getTrailer().getDictionary(strings[4]);
+        PdfDictionary dv = pr.getObjectStore().getTrailer().getDictionary(strings[4]);
         pr.finish();
         KeyStore store = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
         store.load(null,null);
@@ -639,13 +639,13 @@ final public class FormSignature extends FormElement {
     /// @return a new KeyStore containing all certificates found.
     public static KeyStore loadFDFKeyStore(java.io.InputStream instr) throws IOException, GeneralSecurityException {
         PDFReader pr = new PDFReader(new TokenReader(instr), null, strings[12], false);
-        PDFDictionary dv = pr.getObjectStore().getTrailer().getDictionary(strings[4]);
+        PdfDictionary dv = pr.getObjectStore().getTrailer().getDictionary(strings[4]);
         pr.finish();
         KeyStore store = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
         store.load(null,null);
         PDFArray embedded = dv.getDictionary(strings[13]).getDictionary(strings[9]).getArray(strings[11]);
         for (int i=0;i<embedded.size();i++) {
-            PDFDictionary dv2 = embedded.getDictionary(i);
+            PdfDictionary dv2 = embedded.getDictionary(i);
             byte[] b = dv2.getString(strings[10]).getBytes();
             CertificateFactory cf = CertificateFactory.getInstance(strings[6]);
             for (X509Certificate v : (Collection<X509Certificate>) (Collection) cf.generateCertificates(new java.io.ByteArrayInputStream(b))) {
@@ -851,7 +851,7 @@ final public class FormSignature extends FormElement {
         }
         return new String(c).intern();
     }
-    private static class SignatureDictionary extends PDFDictionary {
+    private static class SignatureDictionary extends PdfDictionary {
 
         private Map variableValues;
         private Map byteRanges;
@@ -889,8 +889,8 @@ final public class FormSignature extends FormElement {
                     if (value instanceof IndirectReference) {
                         value = ((IndirectReference)value).resolve();
                     }
-                    if ((value instanceof PDFDictionary && ((PDFDictionary)value).isEmpty())
-                            || (value instanceof PDFBoolean && ((PDFBoolean)value).value() == OMITTED_VALUE)
+                    if ((value instanceof PdfDictionary && ((PdfDictionary)value).isEmpty())
+                            || (value instanceof PdfContainer && ((PdfContainer)value).value() == OMITTED_VALUE)
                             || name.charAt(0) == '_')
                         continue;
                     PDFName.writeName(name, out);
@@ -976,19 +976,19 @@ final public class FormSignature extends FormElement {
 
     private static final class SelfSignHandlerFactory implements SignatureHandlerFactory {
         public SignatureHandler getHandler() {
-            return new PKCS7SignatureHandler.SelfSignHandler();
+            return new PKCS7SignatureHandler.CertChainPKCS7Handler();
         }
     }
 
     private static final class VeriSignHandlerFactory implements SignatureHandlerFactory {
         public SignatureHandler getHandler() {
-            return new PKCS7SignatureHandler.VeriSignHandler();
+            return new PKCS7SignatureHandler.TrustedPKCS7Handler();
         }
     }
 
     private static final class AcrobatSixHandlerFactory implements SignatureHandlerFactory {
         public SignatureHandler getHandler() {
-            return new PKCS7SignatureHandler.AcrobatSixHandler();
+            return new PKCS7SignatureHandler.DefaultPKCS7Handler();
         }
     }
 }

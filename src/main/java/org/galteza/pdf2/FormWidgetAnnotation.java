@@ -62,8 +62,8 @@ class FormWidgetAnnotation extends WidgetAnnotation {
     remove(strings[1]);
     remove(strings[7]);
     if (containsKey(strings[4])) {
-      PDFDictionary oldEntries = getDictionary(strings[4]);
-      PDFDictionary newEntries = new PDFDictionary();
+      PdfDictionary oldEntries = getDictionary(strings[4]);
+      PdfDictionary newEntries = new PdfDictionary();
       for (Iterator i=oldEntries.keys().iterator();i.hasNext();) {
         String k = (String)i.next();
         if (k!="" && k!="" && k!="" &&

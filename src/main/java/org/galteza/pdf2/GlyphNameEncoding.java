@@ -31,7 +31,7 @@ final class GlyphNameEncoding extends BaseEncoding {
   private String[] names;
   private String[] currentNames;
   private BitSet usedCodes = new BitSet(256);
-  private PDFDictionary pending = new PDFDictionary(GlyphNameEncoding.messages[11]);
+  private PdfDictionary pending = new PdfDictionary(GlyphNameEncoding.messages[11]);
 
   private static final Byte[] byteObjects;
 

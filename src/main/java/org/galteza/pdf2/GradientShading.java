@@ -5,7 +5,7 @@ import java.awt.GradientPaint;
 import java.awt.color.ColorSpace;
 import java.util.WeakHashMap;
 
-final class GradientShading extends PDFDictionary {
+final class GradientShading extends PdfDictionary {
   private static final WeakHashMap cache = new WeakHashMap();
   private final Color color1, color2;
   private final float x1,y1,x2,y2;
@@ -30,7 +30,7 @@ final class GradientShading extends PDFDictionary {
     PDFArray extend = new PDFArray(2);
     extend.add(PdfBoolean.TRUE);
     extend.add(PdfBoolean.TRUE);
-    PDFDictionary func = new PDFDictionary();
+    PdfDictionary func = new PdfDictionary();
     func.put(strings[5], new PDFNumber(2));
     PDFArray domain = new PDFArray(2);
     domain.add(new PDFNumber(0));
@@ -40,7 +40,7 @@ final class GradientShading extends PDFDictionary {
     func.put(strings[10], toColorValue(color1));
     func.put(strings[3], toColorValue(color2));
 
-    PDFDictionary  subshading = new PDFDictionary();
+    PdfDictionary  subshading = new PdfDictionary();
     subshading.put(strings[7], new PDFNumber(2));
     subshading.put(strings[11], new PDFArray(x1, y1, x2, y2));
     subshading.put(strings[2], extend);

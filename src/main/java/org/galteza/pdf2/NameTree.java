@@ -4,18 +4,18 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
-final class NameTree extends PDFDictionary {
+final class NameTree extends PdfDictionary {
 
   NameTree() {
     initialize();
   }
 
-  NameTree(PDFDictionary source) {
+  NameTree(PdfDictionary source) {
     this();
     loadFrom(source);
   }
 
-  private void loadFrom(PDFDictionary source) {
+  private void loadFrom(PdfDictionary source) {
     PDFArray names = source.getArray(strings[0]);
     PDFArray kids = source.getArray(strings[1]);
     if (names != null) {

@@ -72,11 +72,11 @@ public final class OpenTypeFont extends PDFFont {
     }
 
     private void initCidFont() {
-        PDFDictionary dict3 = new PDFDictionary();
+        PdfDictionary dict3 = new PdfDictionary();
         dict3.setIndirect();
         dict3.put(strings[9], new PDFName(strings[2]));
         dict3.put(strings[10], new PDFNumber(0));
-        PDFDictionary dict4 = new PDFDictionary();
+        PdfDictionary dict4 = new PdfDictionary();
         dict4.put(strings[15], new PDFString(strings[13], TextEncoding.STRING_ENCODING));
         dict4.put(strings[5], new PDFString(strings[3], TextEncoding.STRING_ENCODING));
         dict4.put(strings[17], new PDFNumber(0));

@@ -3,7 +3,7 @@ package org.galteza.pdf2;
 /**
  * The list of pages in a Document.
  */
-class PDF$0 extends PdfObjectList {
+class PDF$0 extends PDFObjectList {
    private final PDF this$0;
    private static String[] strings = {
       decodeString(toXorChars("")),
@@ -15,7 +15,7 @@ class PDF$0 extends PdfObjectList {
       decodeString(toXorChars(""))
    };
 
-   PDF$0(PDF pdf, PDFObject owner, PdfArray array) {
+   PDF$0(PDF pdf, PDFObject owner, PDFArray array) {
       super(owner,array);
       this$0 = pdf;
    }
@@ -58,13 +58,13 @@ class PDF$0 extends PdfObjectList {
          page.getContent().getDictionary().put(strings[6],this$0.getOrCreateDictionary(strings[6]));
       }
       int count = size();
-      ((PDF)owner).getDictionary(strings[2]).getDictionary(strings[0]).put(strings[1],new PdfNumber(count));
+      ((PDF)owner).getDictionary(strings[2]).getDictionary(strings[0]).put(strings[1],new PDFNumber(count));
    }
 
    // Update the page count after a page is removed
    private void onPageRemoved(PDFPage pageObj) {
       int count = size();
-      ((PDF)owner).getDictionary(strings[2]).getDictionary(strings[0]).put(strings[1],new PdfNumber(count));
+      ((PDF)owner).getDictionary(strings[2]).getDictionary(strings[0]).put(strings[1],new PDFNumber(count));
    }
 
    private static char[] toXorChars(String s) {

@@ -36,13 +36,13 @@ public final class PDF extends PdfDictionary {
    private static int licenseState;
    private static int licenseId;
 
-   private PDFWriter revisions;
+   private XrefTable revisions;
    private Locale locale;
    private int revisionCount;
    private int sourceVersion;
    private EncryptionHandler encryptionHandler;
    OutputProfile outputProfile;
-   private PdfObjectList pageList;
+   private PDFObjectList pageList;
    private BoundMap namedActionMap;
 
    public static final String PAGESIZE_A4;
@@ -277,7 +277,7 @@ public final class PDF extends PdfDictionary {
     */
    public PDF() {
       makeIndirect();
-      revisions = new PDFWriter();
+      revisions = new XrefTable();
       outputProfile = (OutputProfile) OutputProfile.Default.clone();
       setHandler(this);
 
@@ -288,10 +288,10 @@ public final class PDF extends PdfDictionary {
       put(strings[22],rootNode);
       put(strings[42], info);
       setInfo(strings[59], strings[55]+VERSION);
-      info.put(strings[58], new PdfString(Calendar.getInstance()));
+      info.put(strings[58], new PDFString(Calendar.getInstance()));
       setLocale(null);
       rootNode.put(strings[57], new PdfDictionary(strings[57]));
-      rootNode.getDictionary(strings[57]).put(strings[9], new PdfArray(10));
+      rootNode.getDictionary(strings[57]).put(strings[9], new PDFArray(10));
       rootNode.getDictionary(strings[57]).makeIndirect();
    }
 
@@ -315,7 +315,7 @@ public final class PDF extends PdfDictionary {
       for (String key : (Set<String>) orig.keys()) {
          put(key, orig.getObject(key).copy(copies));
       }                 
-      this.revisions = new PDFWriter(orig.revisions, copies);
+      this.revisions = new XrefTable(orig.revisions, copies);
       if (orig.encryptionHandler != null) {
          encryptionHandler = (EncryptionHandler) orig.encryptionHandler.clone();
          encryptionHandler.setOwner(this);
@@ -388,11 +388,11 @@ public final class PDF extends PdfDictionary {
          }
       }
 
-      QuirkFixer.fix(this, revisions);
+      DocumentFixer.fix(this, revisions);
 
       resolveReferences(new IdentitySet());
       // Flatten the page tree into a single array of pages
-      PdfArray kidsClone = new PdfArray(getDictionary(strings[22]).getDictionary(strings[57]).getNumber(strings[157]).intValue());
+      PDFArray kidsClone = new PDFArray(getDictionary(strings[22]).getDictionary(strings[57]).getNumber(strings[157]).intValue());
       collectPages(kidsClone, getDictionary(strings[22]).getDictionary(strings[57]));
       getDictionary(strings[22]).getDictionary(strings[57]).put(strings[9], kidsClone);
 
@@ -417,7 +417,7 @@ public final class PDF extends PdfDictionary {
       if (getDictionary(strings[22]).containsKey(strings[61])) {
          Form form = getForm();
          int[] offsets = new int[reader.getNumberOfRevisions()];
-         PDFWriter rev = this.revisions;
+         XrefTable rev = this.revisions;
          for (int i=0;i<offsets.length;i++) {
             offsets[offsets.length-i-1] = rev.getOffset();
             rev = rev.getPrevious();
@@ -465,8 +465,8 @@ public final class PDF extends PdfDictionary {
       reader.release();
    }
 
-   private static void collectPages(PdfArray kids, PdfDictionary dict) {
-      PdfArray orig = (dict==null) ? null : dict.getArray(strings[9]);
+   private static void collectPages(PDFArray kids, PdfDictionary dict) {
+      PDFArray orig = (dict==null) ? null : dict.getArray(strings[9]);
       for (int i=0;orig!=null && i<orig.size();i++) {
          PdfDictionary kid = orig.getDictionary(i);
          if (kid instanceof PDFPage) {
@@ -477,7 +477,7 @@ public final class PDF extends PdfDictionary {
       }
    }
 
-   PDFWriter getRevisions() {
+   XrefTable getRevisions() {
       return revisions;
    }
 
@@ -687,22 +687,22 @@ public final class PDF extends PdfDictionary {
          }
       } else if (key.equals(strings[59]) || key.equals(strings[58]) || key.equals(strings[101])) {
          if (key.equals(strings[59]) && value != null && value.toString().indexOf(strings[138])>=0) {
-            getDictionary(strings[42]).put(key, new PdfString(value.toString(), TextEncoding.TEXT));
+            getDictionary(strings[42]).put(key, new PDFString(value.toString(), TextEncoding.TEXT));
          }
       } else if (value==null) {
          getDictionary(strings[42]).remove(key);
       } else if (value instanceof String) {
-         getDictionary(strings[42]).put(key, new PdfString((String)value, TextEncoding.TEXT));
+         getDictionary(strings[42]).put(key, new PDFString((String)value, TextEncoding.TEXT));
       } else if (value instanceof Date) {
-         getDictionary(strings[42]).put(key, new PdfString((Date)value));
+         getDictionary(strings[42]).put(key, new PDFString((Date)value));
       } else if (value instanceof Calendar) {
-         getDictionary(strings[42]).put(key, new PdfString((Calendar)value));
+         getDictionary(strings[42]).put(key, new PDFString((Calendar)value));
       } else if (value instanceof Boolean) {
          getDictionary(strings[42]).put(key, ((Boolean)value).booleanValue() ? PdfBoolean.TRUE : PdfBoolean.FALSE);
       } else if (value instanceof Integer) {
-         getDictionary(strings[42]).put(key, new PdfNumber(((Integer)value).intValue()));
+         getDictionary(strings[42]).put(key, new PDFNumber(((Integer)value).intValue()));
       } else if (value instanceof Number) {
-         getDictionary(strings[42]).put(key, new PdfNumber(((Number)value).floatValue()));
+         getDictionary(strings[42]).put(key, new PDFNumber(((Number)value).floatValue()));
       } else {
          throw new IllegalArgumentException(strings[135]);
       }
@@ -715,14 +715,14 @@ public final class PDF extends PdfDictionary {
       PDFObject value = getDictionary(strings[42]).getObject(key);
       if (value==null) {
          return null;
-      } else if (value instanceof PdfString) {
-         return ((PdfString)value).getText(TextEncoding.TEXT);
+      } else if (value instanceof PDFString) {
+         return ((PDFString)value).getText(TextEncoding.TEXT);
       } else if (value instanceof PDFName) {
          return ((PDFName)value).getValue();
       } else if (value instanceof PdfBoolean) {
          return Boolean.toString(((PdfBoolean)value).booleanValue());
-      } else if (value instanceof PdfNumber) {
-         float v = ((PdfNumber)value).floatValue();
+      } else if (value instanceof PDFNumber) {
+         float v = ((PDFNumber)value).floatValue();
          if (v == Math.floor(v)) {
             return Integer.toString((int)v);
          } else {
@@ -745,12 +745,12 @@ public final class PDF extends PdfDictionary {
             Map.Entry entry = (Map.Entry)i.next();
 
             String key = (String)entry.getKey();
-            if (entry.getValue() instanceof PdfString) {
-               String val = ((PdfString)entry.getValue()).getText(TextEncoding.TEXT); 
+            if (entry.getValue() instanceof PDFString) {
+               String val = ((PDFString)entry.getValue()).getText(TextEncoding.TEXT); 
                if (val.startsWith(strings[66]) && val.charAt(2) >= '0' && val.charAt(2) <= '9') { // cheap test for a date string
                   try {
-                     ret.put(key, PdfString.parseDate(val).getTime());
-                     ret.put(""+key, PdfString.parseDate(val));
+                     ret.put(key, PDFString.parseDate(val).getTime());
+                     ret.put(""+key, PDFString.parseDate(val));
                   } catch (IllegalArgumentException e) {
                      logWarning(strings[65], key+" "+e.getMessage());
                   }
@@ -759,8 +759,8 @@ public final class PDF extends PdfDictionary {
                }
             } else if (entry.getValue() instanceof PDFName) {
                ret.put(key, ((PDFName)entry.getValue()).getValue());
-            } else if (entry.getValue() instanceof PdfNumber) {
-               ret.put(key, new Float(((PdfNumber)entry.getValue()).floatValue()));
+            } else if (entry.getValue() instanceof PDFNumber) {
+               ret.put(key, new Float(((PDFNumber)entry.getValue()).floatValue()));
             } else if (entry.getValue() instanceof PdfBoolean) {
                ret.put(key, new Boolean(((PdfBoolean)entry.getValue()).booleanValue()));
       } } }
@@ -992,12 +992,12 @@ public final class PDF extends PdfDictionary {
     */
    public void importFDF(FDF fdf) {
       PdfDictionary root = fdf.getRoot();
-      PdfArray fields = root.getArray(strings[147]);
+      PDFArray fields = root.getArray(strings[147]);
       if (fields != null) {
          importFormFields(fields, "", getForm(), fdf.isIgnoreErrors());
       }
 
-      PdfArray annots = root.getArray(strings[38]);
+      PDFArray annots = root.getArray(strings[38]);
       for (int j=0;annots != null && j<annots.size();j++) {
          PdfDictionary obj2 = annots.getDictionary(j);
          String subtype = obj2.findName(strings[146]).getValue().intern();
@@ -1030,11 +1030,11 @@ public final class PDF extends PdfDictionary {
       }
    }
 
-   private void importFormFields(PdfArray fields, String name, Form form, boolean ignoreErrors) {
+   private void importFormFields(PDFArray fields, String name, Form form, boolean ignoreErrors) {
       for (int i=0;i<fields.size();i++) {
          PdfDictionary obj0 = fields.getDictionary(i);
          String fieldName = name + obj0.getString("").getText(TextEncoding.FIELD_NAME);
-         PdfArray kids = obj0.getArray(strings[9]);
+         PDFArray kids = obj0.getArray(strings[9]);
          if (kids != null) {
             importFormFields(kids, fieldName+"", form, ignoreErrors);
          } else {
@@ -1066,23 +1066,23 @@ public final class PDF extends PdfDictionary {
                      e.put(strings[8],obj0.getNumber(strings[8]));
                   }
                   if (obj0.containsKey(strings[7])) {
-                     PdfNumber b = obj0.getNumber(strings[7]);
-                     e.put(strings[8], (e.containsKey(strings[8])) ? new PdfNumber(e.getNumber(strings[8]).intValue() | b.intValue()) : b);
+                     PDFNumber b = obj0.getNumber(strings[7]);
+                     e.put(strings[8], (e.containsKey(strings[8])) ? new PDFNumber(e.getNumber(strings[8]).intValue() | b.intValue()) : b);
                   } 
                   if (obj0.containsKey(strings[6])) {
-                     PdfNumber b = obj0.getNumber(strings[6]);
-                     e.put(strings[8], (e.containsKey(strings[8])) ? new PdfNumber(e.getNumber(strings[8]).intValue() & ~b.intValue()) : b);
+                     PDFNumber b = obj0.getNumber(strings[6]);
+                     e.put(strings[8], (e.containsKey(strings[8])) ? new PDFNumber(e.getNumber(strings[8]).intValue() & ~b.intValue()) : b);
                   } 
                   if (obj0.containsKey("")) {
                      e.put("",obj0.getNumber(""));
                   }
                   if (obj0.containsKey(strings[16])) {
-                     PdfNumber b = obj0.getNumber(strings[16]);
-                     e.put("", (e.containsKey("")) ? new PdfNumber(e.getNumber("").intValue() | b.intValue()) : b);
+                     PDFNumber b = obj0.getNumber(strings[16]);
+                     e.put("", (e.containsKey("")) ? new PDFNumber(e.getNumber("").intValue() | b.intValue()) : b);
                   } 
                   if (obj0.containsKey(strings[15])) {
-                     PdfNumber b = obj0.getNumber(strings[15]);
-                     e.put("", (e.containsKey("")) ? new PdfNumber(e.getNumber("").intValue() & ~b.intValue()) : b);
+                     PDFNumber b = obj0.getNumber(strings[15]);
+                     e.put("", (e.containsKey("")) ? new PDFNumber(e.getNumber("").intValue() & ~b.intValue()) : b);
                   } 
                   if (obj0.containsKey(strings[11])) {
                      ((FormChoice)e).loadOptions(obj0.getArray(strings[11]));
@@ -1108,10 +1108,10 @@ public final class PDF extends PdfDictionary {
 
    // Build the XMP metadata from the info dictionary
    private String buildMetaData() {
-      String now = PdfString.formatDate(Calendar.getInstance());
+      String now = PDFString.formatDate(Calendar.getInstance());
       String creationDate = null;
       try {
-         creationDate = PdfString.formatDate(PdfString.parseDate(getInfo(strings[58])));
+         creationDate = PDFString.formatDate(PDFString.parseDate(getInfo(strings[58])));
       } catch (Exception e) {
       } 
       String firstAttributes = strings[80]+now+strings[72];
@@ -1205,7 +1205,7 @@ public final class PDF extends PdfDictionary {
          for (int i=0;i<getPages().size();i++) {
             PDFPage page = (PDFPage)getPages().get(i);
             if (!page.containsKey(strings[115]) && !page.containsKey(strings[116])) {
-               PdfArray media = new PdfArray(0,0,page.getWidth(),page.getHeight());
+               PDFArray media = new PDFArray(0,0,page.getWidth(),page.getHeight());
                page.put(strings[116], media);
             } else if (page.containsKey(strings[115]) && page.containsKey(strings[116])) {
                getOutputProfile().setFeature(22);
@@ -1224,10 +1224,10 @@ public final class PDF extends PdfDictionary {
          if (lang == strings[119] || lang == strings[132] || lang == strings[126] || lang == strings[133] || lang == strings[130] || lang == strings[131]) {
             getDictionary(strings[22]).getOrCreateDictionary(strings[28]).put(strings[122], new PDFName(strings[114]));
          }
-         getDictionary(strings[22]).put(strings[120], new PdfString(locale));
+         getDictionary(strings[22]).put(strings[120], new PDFString(locale));
       }
 
-      PdfArray id = getOrCreateArray(strings[25],2);
+      PDFArray id = getOrCreateArray(strings[25],2);
       
       // New document ID, with the license id in bytes 4 and 5
       byte[] ids = new byte[16];
@@ -1236,7 +1236,7 @@ public final class PDF extends PdfDictionary {
       }
       ids[4] = (byte)(licenseId >> 8);
       ids[5] = (byte)(licenseId);
-      PdfString pid = new PdfString(ids);
+      PDFString pid = new PDFString(ids);
       pid.setHex(true);
       if (id.size() == 0) {
          id.add(pid);
@@ -1246,7 +1246,7 @@ public final class PDF extends PdfDictionary {
       }
 
       String metaDataString = null;
-      getDictionary(strings[42]).put(strings[101], new PdfString(Calendar.getInstance()));
+      getDictionary(strings[42]).put(strings[101], new PDFString(Calendar.getInstance()));
       if (outputProfile.isRequired(52) && getMetaData() == null) {
          metaDataString = buildMetaData();
          setMetaData(metaDataString);
@@ -1340,7 +1340,7 @@ public final class PDF extends PdfDictionary {
       if (sig != null) {
          cacheEntry.close();
          if (encryptionHandler != null) {
-            PDFWriter.XrefEntry se = revisions.getEntry(sig.getDictionary(""));
+            XrefTable.XrefEntry se = revisions.getEntry(sig.getDictionary(""));
             encryptionHandler.setObject(se.getNumber(), se.getGeneration());
          }
          sig.sign(cacheEntry, realOut, encryptionHandler);
@@ -1452,30 +1452,30 @@ public final class PDF extends PdfDictionary {
       dict.getOrCreateArray(strings[165], 2);
       if (!dict.containsKey("")) {
          dict.put("", new PdfDictionary());
-         PdfArray order=new PdfArray(3);
+         PDFArray order=new PDFArray(3);
          dict.getDictionary("").put(strings[184], order);
          String[] states = new String[] { strings[167], strings[170], strings[164] };
          for (int j=0;j<3;j++) {
             PdfDictionary odOrderDict = new PdfDictionary();
             order.add(odOrderDict);
-            odOrderDict.put(strings[165], new PdfArray(2));
+            odOrderDict.put(strings[165], new PDFArray(2));
             for (int k=0;k<8;k++)
                if (pdfLayers[k] != null)
                    odOrderDict.getArray(strings[165]).add(pdfLayers[k]);
             odOrderDict.put(strings[179], new PDFName(states[j]));
-            odOrderDict.put(strings[175], new PdfArray(1));
+            odOrderDict.put(strings[175], new PDFArray(1));
             odOrderDict.getArray(strings[175]).add(new PDFName(states[j]));
       } }
 
       // Create a layer for each position in use and attach it to its streams
-      PdfArray visibleList = dict.getDictionary("").getOrCreateArray(strings[159],2);
-      PdfArray invisibleList = dict.getDictionary("").getOrCreateArray(strings[160],2);
+      PDFArray visibleList = dict.getDictionary("").getOrCreateArray(strings[159],2);
+      PDFArray invisibleList = dict.getDictionary("").getOrCreateArray(strings[160],2);
       for (int i=0;i<8;i++)
          if (posLayers[i].size() > 0) {
             pdfLayers[i] = new PdfDictionary(strings[166]);
             pdfLayers[i].makeIndirect();
             dict.getArray(strings[165]).add(pdfLayers[i]);
-            pdfLayers[i].put(strings[183], new PdfString((i>3) ? strings[163] : strings[181], TextEncoding.TEXT));
+            pdfLayers[i].put(strings[183], new PDFString((i>3) ? strings[163] : strings[181], TextEncoding.TEXT));
             pdfLayers[i].put(strings[161], new PdfDictionary());
             pdfLayers[i].getDictionary(strings[161]).getOrCreateDictionary(strings[167]).put(strings[173], new PDFName(((i&2)==2) ? strings[159] : strings[160]));
             pdfLayers[i].getDictionary(strings[161]).getOrCreateDictionary(strings[164]).put(strings[178], new PDFName(((i&2)==2) ? strings[159] : strings[160]));
@@ -1484,10 +1484,10 @@ public final class PDF extends PdfDictionary {
 
             for (Iterator j=posLayers[i].iterator();j.hasNext();) {
                PDFCanvas element = (PDFCanvas)j.next();
-               PdfArray ocgList;
+               PDFArray ocgList;
                if (element.getDictionary().containsKey(strings[185])) {
                   if (element.getDictionary().getDictionary(strings[185]).findName(strings[182]).equals(strings[166])) {
-                     ocgList = new PdfArray(2);
+                     ocgList = new PDFArray(2);
                      PdfDictionary layerMember = new PdfDictionary(strings[177]);
                      layerMember.put(strings[165], ocgList);
                      ocgList.add(element.getDictionary().getDictionary(strings[185]));
@@ -1503,9 +1503,9 @@ public final class PDF extends PdfDictionary {
                } else {
                   visibleList.add(pdfLayers[i]);
          }  }  }
-         PdfArray configLists = dict.getDictionary("").getOrCreateArray(strings[184],3);
+         PDFArray configLists = dict.getDictionary("").getOrCreateArray(strings[184],3);
          for (int i=0;i<configLists.size();i++) { 
-            PdfArray intentArray = configLists.getDictionary(i).getOrCreateArray(strings[165], 2);
+            PDFArray intentArray = configLists.getDictionary(i).getOrCreateArray(strings[165], 2);
             for (int j=0;j<8;j++) {
                if (pdfLayers[j] != null)
                   intentArray.add(pdfLayers[j]);

@@ -58,15 +58,15 @@ public final class PDFAction extends PdfDictionary {
         super(strings[0]);
     }
 
-    PDFAction(PdfArray ref) {
+    PDFAction(PDFArray ref) {
         super(strings[0]);
-        put("",new PdfName(strings[32]));
+        put("",new PDFName(strings[32]));
         put("",ref);
     }
 
     private PDFAction(String type) {
         super(strings[0]);
-        put("",new PdfName(type));
+        put("",new PDFName(type));
     }
 
     /**
@@ -88,23 +88,23 @@ public final class PDFAction extends PdfDictionary {
      * @param	zoom	the zoom to set
      */
     public static PDFAction goTo(PDFPage page,float left,float top,float zoom) {
-        PdfArray dest = new PdfArray(5);
+        PDFArray dest = new PDFArray(5);
         dest.add(page);
-        dest.add(new PdfName(strings[25]));
+        dest.add(new PDFName(strings[25]));
         if (Float.isNaN(left)) {
-            dest.add(PdfObject.NULL);
+            dest.add(PDFObject.NULL);
         } else {
-            dest.add(new PdfNumber(left));
+            dest.add(new PDFNumber(left));
         }
         if (Float.isNaN(top)) {
-            dest.add(PdfObject.NULL);
+            dest.add(PDFObject.NULL);
         } else {
-            dest.add(new PdfNumber(top));
+            dest.add(new PDFNumber(top));
         }
         if (Float.isNaN(zoom)) {
-            dest.add(PdfObject.NULL);
+            dest.add(PDFObject.NULL);
         } else {
-            dest.add(new PdfNumber(zoom));
+            dest.add(new PDFNumber(zoom));
         }
         return new PDFAction(dest);
     }
@@ -116,9 +116,9 @@ public final class PDFAction extends PdfDictionary {
      * @param	page	the page to go to.
      */
     public static PDFAction goToFit(PDFPage page) {
-        PdfArray dest = new PdfArray(2);
+        PDFArray dest = new PDFArray(2);
         dest.add(page);
-        dest.add(new PdfName(strings[21]));
+        dest.add(new PDFName(strings[21]));
         return new PDFAction(dest);
     }
 
@@ -129,10 +129,10 @@ public final class PDFAction extends PdfDictionary {
      * @param y	y-coordinate of destination
      */
     public static PDFAction goToFitWidth(PDFPage page,float y) {
-        PdfArray dest = new PdfArray(3);
+        PDFArray dest = new PDFArray(3);
         dest.add(page);
-        dest.add(new PdfName(strings[19]));
-        dest.add(new PdfNumber(y));
+        dest.add(new PDFName(strings[19]));
+        dest.add(new PDFNumber(y));
         return new PDFAction(dest);
     }
 
@@ -143,10 +143,10 @@ public final class PDFAction extends PdfDictionary {
      * @param	x	x-coordinate of destination
      */
     public static PDFAction goToFitHeight(final PDFPage page,final float x) {
-        PdfArray dest = new PdfArray(3);
+        PDFArray dest = new PDFArray(3);
         dest.add(page);
-        dest.add(new PdfName(strings[1]));
-        dest.add(new PdfNumber(x));
+        dest.add(new PDFName(strings[1]));
+        dest.add(new PDFNumber(x));
         return new PDFAction(dest);
     }
 
@@ -161,13 +161,13 @@ public final class PDFAction extends PdfDictionary {
      * @param	height a number representing the height of a rectangle
      */
     public static PDFAction goToFitRectangle(PDFPage page,float x,float y,float width,float height) {
-        PdfArray dest = new PdfArray(6);
+        PDFArray dest = new PDFArray(6);
         dest.add(page);
-        dest.add(new PdfName(strings[9]));
-        dest.add(new PdfNumber(x));
-        dest.add(new PdfNumber(y));
-        dest.add(new PdfNumber(x + width));
-        dest.add(new PdfNumber(y + height));
+        dest.add(new PDFName(strings[9]));
+        dest.add(new PDFNumber(x));
+        dest.add(new PDFNumber(y));
+        dest.add(new PDFNumber(x + width));
+        dest.add(new PDFNumber(y + height));
         return new PDFAction(dest);
     }
 
@@ -189,7 +189,7 @@ public final class PDFAction extends PdfDictionary {
      */
     public static PDFAction goToURL(URL url,boolean parse) {
         PDFAction ret = new PDFAction(strings[17]);
-        ret.put(strings[17],new PdfString(url.toString(),TextEncoding.DEFAULT));
+        ret.put(strings[17],new PDFString(url.toString(),TextEncoding.DEFAULT));
         if (parse) {
             ret.put(strings[35],PdfBoolean.TRUE);
         }
@@ -224,7 +224,7 @@ public final class PDFAction extends PdfDictionary {
         if (volume < 0) {
             volume = 0;
         }
-        ret.put(strings[39],new PdfNumber(volume/100f));
+        ret.put(strings[39],new PDFNumber(volume/100f));
         if (synchronous) {
             ret.put(strings[40],PdfBoolean.TRUE);
         }
@@ -241,7 +241,7 @@ public final class PDFAction extends PdfDictionary {
      */
     public static PDFAction named(String action) {
         PDFAction ret = new PDFAction(strings[23]);
-        ret.put("",new PdfName(action));
+        ret.put("",new PDFName(action));
         return ret;
     }
 
@@ -281,10 +281,10 @@ public final class PDFAction extends PdfDictionary {
             url = url + strings[36];
         }
         PdfDictionary submit = new PdfDictionary(strings[22]);
-        submit.put(strings[37],new PdfName(strings[22]));
-        submit.put("",new PdfString(url,TextEncoding.DEFAULT));
+        submit.put(strings[37],new PDFName(strings[22]));
+        submit.put("",new PDFString(url,TextEncoding.DEFAULT));
         ret.put("",submit);
-        ret.put(strings[34],new PdfNumber(method));
+        ret.put(strings[34],new PDFNumber(method));
         return ret;
     }
 
@@ -303,8 +303,8 @@ public final class PDFAction extends PdfDictionary {
     public static PDFAction formImportData(String url) {
         PDFAction ret = new PDFAction(strings[15]);
         PdfDictionary doc = new PdfDictionary(strings[22]);
-        doc.put(strings[37],new PdfName(strings[22]));
-        doc.put("",new PdfString(url,TextEncoding.DEFAULT));
+        doc.put(strings[37],new PDFName(strings[22]));
+        doc.put("",new PDFString(url,TextEncoding.DEFAULT));
         ret.put("",doc);
         return ret;
     }
@@ -320,10 +320,10 @@ public final class PDFAction extends PdfDictionary {
     public static PDFAction formJavaScript(String script) {
         PDFAction ret = new PDFAction(strings[28]);
         if (script.length() < 100) {
-            ret.put(strings[2],new PdfString(script.replace('\n','\r'),TextEncoding.DEFAULT));
+            ret.put(strings[2],new PDFString(script.replace('\n','\r'),TextEncoding.DEFAULT));
         } else {
             PdfStream stream = new PdfStream();
-            stream.writeBytes(PdfObject.stringToBytes(script.replace('\n','\r')));
+            stream.writeBytes(PDFObject.stringToBytes(script.replace('\n','\r')));
             stream.finishWrite();
             ret.put(strings[2],stream);
         }
@@ -357,8 +357,8 @@ public final class PDFAction extends PdfDictionary {
             if (getArguments() != null) {
                 type = getArguments().getName(1).getName();
             } else {
-                put("",new PdfName(strings[23]));
-                put("",new PdfName(strings[20]));
+                put("",new PDFName(strings[23]));
+                put("",new PDFName(strings[20]));
             }
         }
         if (type == strings[25]) {
@@ -417,9 +417,9 @@ public final class PDFAction extends PdfDictionary {
     public WidgetAnnotation getAnnotation() {
         String type = getType();
         if (type.equals(strings[11]) || type.equals(strings[24])) {
-            PdfObject annot = getResolved("");
-            if (annot instanceof PdfArray) {
-                annot = ((PdfArray)annot).getObject(0);
+            PDFObject annot = getResolved("");
+            if (annot instanceof PDFArray) {
+                annot = ((PDFArray)annot).getObject(0);
             }
             return (WidgetAnnotation)annot;
         }
@@ -431,25 +431,25 @@ public final class PDFAction extends PdfDictionary {
      * if there is no JavaScript code associated with it
      */
     public String getJavaScript() {
-        PdfObject js = getResolved(strings[2]);
+        PDFObject js = getResolved(strings[2]);
         if (js == null) {
             return null;
         }
-        if (!(js instanceof PdfString) && !(js instanceof PdfStream)) {
+        if (!(js instanceof PDFString) && !(js instanceof PdfStream)) {
             return null;
         }
         if (js instanceof PdfStream) {
             try {
                 SeekableByteArrayOutputStream out = new SeekableByteArrayOutputStream();
                 InputStream in = ((PdfStream)js).getDecodedStream();
-                PdfObject.copyStream(in,out,new byte[1024]);
+                PDFObject.copyStream(in,out,new byte[1024]);
                 in.close();
-                js = new PdfString(out.getUnderlyingByteArray());
+                js = new PDFString(out.getUnderlyingByteArray());
             } catch (IOException e) {
                 throw new IllegalArgumentException(strings[3] + e);
             }
         }
-        return ((PdfString)js).asString(TextEncoding.DETECT).replace('\r','\n');
+        return ((PDFString)js).asString(TextEncoding.DETECT).replace('\r','\n');
     }
 
     /**
@@ -482,12 +482,12 @@ public final class PDFAction extends PdfDictionary {
      * @return the coordinate values, with NaN for unspecified ones, or no elements if there are no coordinates
      */
     public float[] getGoToCoordinates() {
-        PdfArray args = getArguments();
+        PDFArray args = getArguments();
         float[] coords = new float[0];
         if (args != null) {
             coords = new float[args.size()-2];
             for (int i=2;i<args.size();i++) {
-                if (args.getObject(i) instanceof PdfNumber) {
+                if (args.getObject(i) instanceof PDFNumber) {
                     coords[i-2] = args.getNumber(i).floatValue();
                 } else {
                     coords[i-2] = Float.NaN;
@@ -500,39 +500,39 @@ public final class PDFAction extends PdfDictionary {
         return coords;
     }
 
-    private final PdfArray getArguments() {
+    private final PDFArray getArguments() {
         if (getName2("").getName().equals(strings[42])) {
             return null;
         }
-        PdfObject o = getResolved("");
+        PDFObject o = getResolved("");
         if (o == null) {
             return null;
-        } else if (o instanceof PdfArray) {
-            return (PdfArray)o;
+        } else if (o instanceof PDFArray) {
+            return (PDFArray)o;
         } else {
             // the destination is given by name; look it up in the document
             String name = null;
-            if (o instanceof PdfString) {
-                name = ((PdfString)o).asString(TextEncoding.DEFAULT);
-            } else if (o instanceof PdfName) {
-                name = ((PdfName)o).getName();
+            if (o instanceof PDFString) {
+                name = ((PDFString)o).asString(TextEncoding.DEFAULT);
+            } else if (o instanceof PDFName) {
+                name = ((PDFName)o).getName();
             }
             PDFAction action = (PDFAction)getDocument().getNamedActions().get(name);
             return action.getArray("");
         }
     }
 
-    static final PDFAction resolveAction(PdfObject action,PDF doc) {
+    static final PDFAction resolveAction(PDFObject action,PDF doc) {
         if (action == null || action instanceof PDFAction) {
             return (PDFAction)action;
-        } else if (action instanceof PdfArray) {
-            return new PDFAction((PdfArray)action);
+        } else if (action instanceof PDFArray) {
+            return new PDFAction((PDFArray)action);
         } else if (action instanceof PdfDictionary && ((PdfDictionary)action).containsKey2("")) {
             PDFAction ret = new PDFAction(((PdfDictionary)action).getName2("").getName());
             ret.merge((PdfDictionary)action);
             return ret;
-        } else if (action instanceof PdfName || action instanceof PdfString) {
-            String name = (action instanceof PdfName) ? ((PdfName)action).getName() : ((PdfString)action).asString(TextEncoding.DETECT);
+        } else if (action instanceof PDFName || action instanceof PDFString) {
+            String name = (action instanceof PDFName) ? ((PDFName)action).getName() : ((PDFString)action).asString(TextEncoding.DETECT);
             Map namedActions = doc.getNamedActions();
             PDFAction ret = (PDFAction)namedActions.get(name);
             if (ret == null) {

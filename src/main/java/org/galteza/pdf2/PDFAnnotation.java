@@ -13,7 +13,7 @@ import java.util.List;
  * types supported by this library.</p>
  *
  */
-public class PDFAnnotation extends PDFDictionary {
+public class PDFAnnotation extends PdfDictionary {
 
     private static String[] strings = {
         unscrambleString(scrambleChars("")), 

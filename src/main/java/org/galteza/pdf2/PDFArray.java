@@ -188,8 +188,8 @@ class PDFArray extends PDFObject {
         return (PDFName) getObject(index);
     }
 
-    final PDFDictionary getDictionary(int index) {
-        return (PDFDictionary) getObject(index);
+    final PdfDictionary getDictionary(int index) {
+        return (PdfDictionary) getObject(index);
     }
 
     final PDFArray getArray(int index) {
@@ -215,7 +215,7 @@ class PDFArray extends PDFObject {
             if (o instanceof IndirectReference) {
                 o = ((IndirectReference)o).resolve();
             }
-            if (o instanceof PDFDictionary && ((PDFDictionary)o).isEmpty()) {
+            if (o instanceof PdfDictionary && ((PdfDictionary)o).isEmpty()) {
                 o = NULL;
             }
             if (o.isIndirect()) {
@@ -246,14 +246,14 @@ class PDFArray extends PDFObject {
                 if (o.isIndirect()) {
                     throw new IllegalStateException(strings[1]+i+""+o);
                 }
-                if (o instanceof PDFDictionary) {
-                    ((PDFDictionary)o).lock();
+                if (o instanceof PdfDictionary) {
+                    ((PdfDictionary)o).lock();
                 } else if (o instanceof PDFArray) {
                     ((PDFArray)o).lock();
                 } else if (o instanceof PdfStream) {
                     ((PdfStream)o).finishWrite();
-                } else if (o instanceof PDFBoolean) {
-                    ((PDFBoolean)o).lock();
+                } else if (o instanceof PdfContainer) {
+                    ((PdfContainer)o).lock();
                 } else {
                     throw new Error(strings[0]+o.getClass());
                 }
@@ -314,9 +314,9 @@ class PDFArray extends PDFObject {
         decodeString(encodeChars("")),decodeString(encodeChars("")),decodeString(encodeChars("")),decodeString(encodeChars("")),decodeString(encodeChars("")),decodeString(encodeChars("")),decodeString(encodeChars("")),decodeString(encodeChars("")),decodeString(encodeChars("")),decodeString(encodeChars(""))
         };
     static {
-        NULL = new PDFDictionary();
+        NULL = new PdfDictionary();
     }
-    private static final PDFDictionary NULL;    
+    private static final PdfDictionary NULL;    
     private static char[] encodeChars(String s) {
         char[] c = s.toCharArray();
         if (c.length < 2)

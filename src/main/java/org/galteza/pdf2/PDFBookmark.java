@@ -8,7 +8,7 @@ import java.util.List;
  * Bookmarks can be created with the standard constructor, and then the
  * calls to {@link #getBookmarks} used to build the tree structure.
  */
-public final class PDFBookmark extends PDFDictionary {
+public final class PDFBookmark extends PdfDictionary {
     private boolean open;
     private List bookmarks;
 

@@ -31,7 +31,7 @@ public final class PDFCanvas extends PdfStream {
     private OutputProfile profile;
     private Map properties;
     
-    PDFCanvas(float width, float height, PDFDictionary res, boolean plumb) {
+    PDFCanvas(float width, float height, PdfDictionary res, boolean plumb) {
         stateStack = new Stack();
         this.width = width; this.height = height;
         resourceCount = -1;
@@ -39,7 +39,7 @@ public final class PDFCanvas extends PdfStream {
         style = new PDFStyle();
         profile = (OutputProfile)OutputProfile.Default.clone();
         if (res==null)
-            res = new PDFDictionary();
+            res = new PdfDictionary();
         getDictionary().put(strings[26],res);
         PDFArray a = res.getOrAddArray(strings[24],4);
         if (a.size()==0)
@@ -89,11 +89,11 @@ public final class PDFCanvas extends PdfStream {
             throw new Error(strings[40]+e);
         }
         resourceCount = -1;
-        PDFDictionary res = page.lookup(strings[20]);
+        PdfDictionary res = page.lookup(strings[20]);
         if (res != null) {
-            res = (PDFDictionary)res.deepCopy(new IdentityMap());
+            res = (PdfDictionary)res.deepCopy(new IdentityMap());
         } else {
-            res = new PDFDictionary();
+            res = new PdfDictionary();
         }
         
         getDictionary().put(strings[26], res);
@@ -166,7 +166,7 @@ public final class PDFCanvas extends PdfStream {
         getDictionary().put(strings[22],new PDFName(strings[21]));
         getDictionary().put(strings[25],new PDFArray(0,0,width,height));
         getDictionary().put(strings[23],new PDFNumber(1));
-        PDFDictionary res = new PDFDictionary();
+        PdfDictionary res = new PdfDictionary();
         getDictionary().put(strings[26], res);
         getDictionary().put(strings[20], res);
         resourceName(ColorSpaces.DEFAULT);
@@ -182,7 +182,7 @@ public final class PDFCanvas extends PdfStream {
         while (e.hasMoreElements()) {
             String key = (String)e.nextElement();
             if (key.startsWith(strings[39])) {
-                PDFDictionary d = res;
+                PdfDictionary d = res;
                 String value = b.getString(key);
                 key = key.substring(key.indexOf('.')+1);
                 int i;
@@ -275,7 +275,7 @@ public final class PDFCanvas extends PdfStream {
     void writeOperand(PDFObject o) {
         if (o!=null) {
             try {
-                if (o instanceof PDFDictionary || o instanceof PdfStream || o instanceof ColorSpaces) {
+                if (o instanceof PdfDictionary || o instanceof PdfStream || o instanceof ColorSpaces) {
                     PDFName.write(resourceName(o),getOutputStream());
                 } else {
                     o.write((XrefTable)null,getOutputStream(), (EncryptionHandler)null);
@@ -303,18 +303,18 @@ public final class PDFCanvas extends PdfStream {
             category = (((PdfStream)o).getDictionary().getName(strings[17]).getValue().equals(strings[51])) ? strings[51] : strings[16];
         else if (o instanceof GradientShading)
             category = strings[51];
-        else if (o instanceof PDFDictionary && ((PDFDictionary)o).has(strings[17]) && ((PDFDictionary)o).getName(strings[17]).equals(strings[54]))
+        else if (o instanceof PdfDictionary && ((PdfDictionary)o).has(strings[17]) && ((PdfDictionary)o).getName(strings[17]).equals(strings[54]))
             category = strings[54];
         else
             throw new RuntimeException(strings[48]+o.getClass());
 
-        PDFDictionary res = getDictionary().lookup(strings[26]);
+        PdfDictionary res = getDictionary().lookup(strings[26]);
         if (resourceCount==-1) {
             resourceCount = 0;
             for (Iterator i = res.values().iterator(); i.hasNext(); ) {
                 PDFObject test = (PDFObject)i.next();
-                if (test instanceof PDFDictionary) {
-                    for (Iterator j = ((PDFDictionary)test).keySet().iterator(); j.hasNext(); ) {
+                if (test instanceof PdfDictionary) {
+                    for (Iterator j = ((PdfDictionary)test).keySet().iterator(); j.hasNext(); ) {
                         String key = (String)j.next();
                         if (key.charAt(0)=='R') {
                             int n = 0;
@@ -333,7 +333,7 @@ public final class PDFCanvas extends PdfStream {
             res.put(strings[24],a);
             a.add(new PDFName(strings[19]));
         }
-        PDFDictionary rcty = res.getOrAddDictionary(category);
+        PdfDictionary rcty = res.getOrAddDictionary(category);
         for (Iterator i = rcty.entrySet().iterator(); i.hasNext(); ) {
             Map.Entry entry = (Map.Entry)i.next();
             if (entry.getValue().equals(o))
@@ -357,7 +357,7 @@ public final class PDFCanvas extends PdfStream {
         // Profile stuff
         OutputProfile profile = getProfile();
         if (category == strings[54]) {
-            if (((PDFDictionary)o).has(strings[53])) {
+            if (((PdfDictionary)o).has(strings[53])) {
                 profile.addFeature(0);
             }
         } else if (category == strings[51]) {
@@ -443,7 +443,7 @@ public final class PDFCanvas extends PdfStream {
         PDFFont font = style.getFont();
         if (font!=null) {
             if(font instanceof StandardFont) {
-                PDFDictionary fonts = getDictionary().getOrAddDictionary(strings[14]);
+                PdfDictionary fonts = getDictionary().getOrAddDictionary(strings[14]);
                 PDFFont headFont = (PDFFont)fonts.lookup(font.getBaseName());
                 if (headFont==null) {
                     fonts.put(font.getBaseName(), font);

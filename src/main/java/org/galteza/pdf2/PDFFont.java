@@ -291,13 +291,13 @@ public abstract class PDFFont extends PdfDictionary {
     }
     
     void setEncoding(BaseEncoding encoding) {
-        PdfObject obj = put(stringTable[0],encoding);
-        Document pdf;
+        PDFObject obj = put(stringTable[0],encoding);
+        PDF pdf;
         if (obj!=null && (pdf=getDocument())!=null) pdf.getRevisions().replaceObject(obj,encoding);
         encoding.setFont(this);
     }
 
-    synchronized void setHandler(PDFWriter writer) {
+    synchronized void setHandler(XrefTable writer) {
         if (this.isPrerenderRequired()) {
             BaseEncoding encoding = getEncoding();
             if (encoding instanceof CIDFontMapping) {
@@ -312,11 +312,11 @@ public abstract class PDFFont extends PdfDictionary {
                 int f=0,l=0;
                 for (f=0; f<255 && t[f]==0; f++) {}
                 for (l=255; l>f && t[l]==0; l--) {}
-                put(stringTable[4],new PdfNumber(f));
-                put(stringTable[2],new PdfNumber(l));
-                PdfArray u = new PdfArray(l-f+1);
+                put(stringTable[4],new PDFNumber(f));
+                put(stringTable[2],new PDFNumber(l));
+                PDFArray u = new PDFArray(l-f+1);
                 for (int i=f; i<=l; i++) {
-                    u.add(new PdfNumber(this.getCharWidth(t[i])));
+                    u.add(new PDFNumber(this.getCharWidth(t[i])));
                 }
                 put(stringTable[1],u);
             }
@@ -326,7 +326,7 @@ public abstract class PDFFont extends PdfDictionary {
     }
     
     final void writeText(char[] buf, int off, int len, float csize, float wsize,OutputStream out) throws IOException {
-        FilterOutputStream fos = PdfString.escapingStream(out);
+        FilterOutputStream fos = PDFString.escapingStream(out);
         BaseEncoding encoding = getEncoding();
         StringBuffer sb = new StringBuffer(len);
         int length = off+len;
@@ -357,7 +357,7 @@ public abstract class PDFFont extends PdfDictionary {
                         out.write('(');
                         encoding.writeBuffer(sb,fos);
                         out.write(')');
-                        try {PdfNumber.writeInt((int)-ww,out);} catch(IOException e) {}
+                        try {PDFNumber.writeInt((int)-ww,out);} catch(IOException e) {}
                         sb.setLength(0);
                     }
                     if (c>65535) {

@@ -539,7 +539,7 @@ public final class PDFImage extends PdfStream {
                 } else if (code == 0xe1 && matchesAt(data,p,strings[81])) { // APP1 segment - look for XMP metadata
                     p+=27; // length of header before XMP text
                     try {
-                        setMetaData(PDFDictionary.extractXmpText(data,p,next-p).toString());
+                        setMetaData(PdfDictionary.extractXmpText(data,p,next-p).toString());
                     } catch (IOException e) {
                         // Assume it's corrupt - do nothing.
                     }
@@ -862,7 +862,7 @@ public final class PDFImage extends PdfStream {
             }
         } else { // Image is not interlaced and can be passed through easily to PDF
             getDictionary().put(strings[13],new PDFName(strings[61]));
-            PDFDictionary decode = new PDFDictionary();
+            PdfDictionary decode = new PdfDictionary();
             decode.put(strings[78],new PDFNumber(15));
             decode.put(strings[66],new PDFNumber(colorType == 2 ? 3 : 1));
 
@@ -1060,7 +1060,7 @@ public final class PDFImage extends PdfStream {
         byte[] meta = t.getXMPMetaData();
         if (meta != null) {
             try {
-                setMetaData(PDFDictionary.extractXmpText(meta,0,meta.length).toString());
+                setMetaData(PdfDictionary.extractXmpText(meta,0,meta.length).toString());
             } catch (IOException e) {
                 // Assume it's corrupt - do nothing.
             }
@@ -1069,7 +1069,7 @@ public final class PDFImage extends PdfStream {
         int photoMetric = t.getPhotoMetric();
 
         if (colorSpace==ColorSpaces.deviceGray && photoMetric == 0) {
-            getDictionary().put(strings[14],PDFBoolean.TRUE);
+            getDictionary().put(strings[14],PdfBoolean.TRUE);
         }
         if (photoMetric == 4) {
             throw new IOException(strings[11]);
@@ -1091,11 +1091,11 @@ public final class PDFImage extends PdfStream {
             try {
                 t.writeUncompressedSamplesTo(getRawOutputStream());
                 getDictionary().put(strings[13],new PDFName(strings[17]));
-                PDFDictionary decode = new PDFDictionary();
+                PdfDictionary decode = new PdfDictionary();
                 decode.put("",new PDFNumber(-1));
                 decode.put(strings[8],new PDFNumber(t.getWidth()));
                 if (photoMetric == 1)
-                    decode.put(strings[9],PDFBoolean.TRUE);
+                    decode.put(strings[9],PdfBoolean.TRUE);
                 getDictionary().put(strings[15],decode);                               
                 written=true;
             } catch (IOException e) {
@@ -1155,7 +1155,7 @@ public final class PDFImage extends PdfStream {
             colorSpace=ColorSpaces.deviceGray;
             getDictionary().put(strings[4],new PDFNumber(1));
             getDictionary().put(strings[20],new PDFNumber(1));
-            getDictionary().put(strings[14],PDFBoolean.TRUE);
+            getDictionary().put(strings[14],PdfBoolean.TRUE);
             p++;
             if ((long)((width+7)>>3)*height > data.length-p)
                 throw new IOException("Unexpected end of PNM image data");

@@ -29,12 +29,12 @@ public final class PDFImageSet {
      */
     public PDFImageSet(InputStream source) throws IOException, IllegalArgumentException {
         SeekableByteArrayOutputStream baos = new SeekableByteArrayOutputStream();
-        PdfObject.copyStream(source, baos, new byte[1024]);
+        PDFObject.copyStream(source, baos, new byte[1024]);
         byte[] bytes = baos.getUnderlyingByteArray();
-        if (bytes.length>4 && PdfObject.bytesToString(bytes,0,4).equals(stringTable[1])) {
+        if (bytes.length>4 && PDFObject.bytesToString(bytes,0,4).equals(stringTable[1])) {
             tiff = new Tiff(bytes);
             images = new PDFImage[tiff.getNumImages()];
-        } else if (bytes.length>4 && PdfObject.bytesToString(bytes,0,4).equals(stringTable[0])) {
+        } else if (bytes.length>4 && PDFObject.bytesToString(bytes,0,4).equals(stringTable[0])) {
             tiff = new Tiff(bytes);
             images = new PDFImage[tiff.getNumImages()];
         } else {

@@ -62,10 +62,10 @@ abstract class PDFObject implements Cloneable {
     /**
      * Write this object to the stream.
      */
-    abstract void write2(PDFWriter w, OutputStream out, EncryptionHandler handler) throws IOException;
+    abstract void write2(XrefTable w, OutputStream out, EncryptionHandler handler) throws IOException;
 
     final void computeIndirect() {
-        indirect = (this!=PDFBoolean.TRUE && this!=PDFBoolean.FALSE && this!=NULL && !(this instanceof PDFNumber) && !(this instanceof PDFName));
+        indirect = (this!=PdfBoolean.TRUE && this!=PdfBoolean.FALSE && this!=NULL && !(this instanceof PDFNumber) && !(this instanceof PDFName));
     }
 
     final boolean isIndirect() {
@@ -74,10 +74,10 @@ abstract class PDFObject implements Cloneable {
 
     /**
      * Return true if this object is "special", that is, it's the null object, a
-     * PDFNumber, PDFString, PDFName, PDFBoolean or ByteStringObject, or a sealed container.
+     * PDFNumber, PDFString, PDFName, PdfBoolean or ByteStringObject, or a sealed container.
      */
     final boolean isSpecial() {
-        return (this==NULL || this instanceof PDFNumber || this instanceof PDFString || this instanceof PDFName || this instanceof PDFBoolean || this instanceof ByteStringObject || (this instanceof PdfStream && ((PdfStream)this).isSealed()) || (this instanceof PdfDictionary && ((PdfDictionary)this).isFrozen()) || (this instanceof PdfArray && ((PdfArray)this).isUnmodifiable()) || (this instanceof PdfContainer && ((PdfContainer)this).isSealed()));
+        return (this==NULL || this instanceof PDFNumber || this instanceof PDFString || this instanceof PDFName || this instanceof PdfBoolean || this instanceof ByteStringObject || (this instanceof PdfStream && ((PdfStream)this).isSealed()) || (this instanceof PdfDictionary && ((PdfDictionary)this).isFrozen()) || (this instanceof PDFArray && ((PDFArray)this).isUnmodifiable()) || (this instanceof PdfContainer && ((PdfContainer)this).isSealed()));
     }
 
     /**
@@ -86,7 +86,7 @@ abstract class PDFObject implements Cloneable {
      * or PDFArray).
      */
     final boolean isContainer() {
-        return (this instanceof PdfStream || this instanceof PdfContainer  || this instanceof PdfDictionary || this instanceof PdfArray);
+        return (this instanceof PdfStream || this instanceof PdfContainer  || this instanceof PdfDictionary || this instanceof PDFArray);
     }
 
     /**
@@ -131,7 +131,7 @@ abstract class PDFObject implements Cloneable {
 
     void prepare() {}
 
-    void setHandler(PDFWriter pdfw) {}
+    void setHandler(XrefTable pdfw) {}
 
     void reset() {}
 
@@ -257,7 +257,7 @@ abstract class PDFObject implements Cloneable {
 
         private static final byte[] nullBytes = stringToBytes(decodeKey(prepareKey("")));
         private static String nullText= decodeKey(prepareKey(""));
-        void write2(PDFWriter w, OutputStream out, EncryptionHandler handler) throws IOException {
+        void write2(XrefTable w, OutputStream out, EncryptionHandler handler) throws IOException {
             out.write(nullBytes);
         }
 

@@ -3,10 +3,10 @@ package org.galteza.pdf2;
 import java.util.AbstractList;
 
 abstract class PDFObjectList extends AbstractList { // List<PDFObject>
-  final PdfArray array;
+  final PDFArray array;
   final PDFObject owner;
 
-  PDFObjectList(PDFObject owner, PdfArray array) {
+  PDFObjectList(PDFObject owner, PDFArray array) {
     this.owner = owner;
     this.array = array;
   }

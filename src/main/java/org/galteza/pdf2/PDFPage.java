@@ -87,11 +87,11 @@ public final class PDFPage extends PdfDictionary {
    */
   public PDFPage(int width, int height) {
     this();
-    PdfArray rect=new PdfArray(0,0,width,height);
+    PDFArray rect=new PDFArray(0,0,width,height);
     put(strings[17], rect);
     PdfDictionary resources=new PdfDictionary();
     put(strings[18], resources);
-    PdfArray contents=new PdfArray(1);
+    PDFArray contents=new PDFArray(1);
     contents.add(new PDFCanvas(width,height, resources, false));
     put(strings[10], contents);
   }
@@ -126,11 +126,11 @@ public final class PDFPage extends PdfDictionary {
     } catch (Exception e) {
       throw new IllegalArgumentException(strings[20]+size+"");
     }
-    PdfArray rect=new PdfArray(0,0,(float)x,(float)y);
+    PDFArray rect=new PDFArray(0,0,(float)x,(float)y);
     put(strings[17], rect);
     PdfDictionary resources=new PdfDictionary();
     put(strings[18], resources);
-    PdfArray contents=new PdfArray(1);
+    PDFArray contents=new PDFArray(1);
     contents.add(new PDFCanvas((float) x, (float)y, resources, false));
     put(strings[10], contents);
   }
@@ -319,7 +319,7 @@ public final class PDFPage extends PdfDictionary {
     if (layout != null)
       throw new IllegalStateException(strings[232]);
     try {
-      PdfArray contents = getArray(strings[10]);
+      PDFArray contents = getArray(strings[10]);
       for (int i=0;i<contents.size();i++) {
         PDFObject po = contents.getObject(i);
         if (po instanceof PDFCanvas) {
@@ -337,14 +337,14 @@ public final class PDFPage extends PdfDictionary {
     for (PdfDictionary pd = this; pd.getDictionary(strings[7]) != null; pd = pd.getDictionary(strings[7])) {
       pd.put(strings[223], pd.getDictionary(strings[7]));
     }
-    PdfArray box = lookupInherited(strings[17]);
+    PDFArray box = lookupInherited(strings[17]);
     if (box == null) {
       String lang = Locale.getDefault().toString();
       if (!strings[217].equals(lang) && !strings[222].equals(lang) && !strings[224].equals(lang)) {
-        box = new PdfArray(0,0,595,842); // A4
+        box = new PDFArray(0,0,595,842); // A4
         PDF.logWarning(strings[218],strings[219]);
       } else {
-        box = new PdfArray(0,0,612,792); // Letter
+        box = new PDFArray(0,0,612,792); // Letter
         PDF.logWarning(strings[218],strings[221]);
       }
     }
@@ -367,7 +367,7 @@ public final class PDFPage extends PdfDictionary {
       if (s != null)
         s.finishWrite();
     } catch (ClassCastException e) {
-      PdfArray carray = getArray(strings[10]);
+      PDFArray carray = getArray(strings[10]);
       for (int i=0;i<carray.size();i++)
         carray.getStream(i).finishWrite();
     }
@@ -384,7 +384,7 @@ public final class PDFPage extends PdfDictionary {
   // canvas currently being written to
   PDFCanvas getCanvas() {
     ensureContent(true);
-    PdfArray contents = getArray(strings[10]);
+    PDFArray contents = getArray(strings[10]);
     PDFCanvas canvas;
     if (seeking) {
       canvas=(PDFCanvas)contents.getStream(0);
@@ -403,9 +403,9 @@ public final class PDFPage extends PdfDictionary {
   private void ensureContent(boolean startseek) {
     if (contentDirty) {
       contentDirty=false;
-      if (!containsKey2(strings[10]) || ((getResolved(strings[10]) instanceof PdfArray) && getArray(strings[10]).size()==0)) {
+      if (!containsKey2(strings[10]) || ((getResolved(strings[10]) instanceof PDFArray) && getArray(strings[10]).size()==0)) {
         float[] mediabox = getBoxValues(strings[17]);
-        PdfArray carr = new PdfArray(1);
+        PDFArray carr = new PDFArray(1);
         carr.add(new PDFCanvas(mediabox[2]-mediabox[0], mediabox[3]-mediabox[1], getDictionary(strings[18]), false));
         put(strings[10], carr);
         remove2(strings[220]);
@@ -413,15 +413,15 @@ public final class PDFPage extends PdfDictionary {
       }
       // Now deal with a "Content" that isn't in array form
       if (getResolved(strings[10]) instanceof PdfStream) {
-        PdfArray carr=new PdfArray(3);
+        PDFArray carr=new PDFArray(3);
         carr.add(getStream(strings[10]));
         put(strings[10], carr);
       }
 
       // Insert a leading stream that depends on the page rotation, then append
       // a new canvas; the page boxes and annotations are then adjusted to match
-      PdfArray carr=getArray(strings[10]);
-      PdfArray mediabox=getArray(strings[17]);
+      PDFArray carr=getArray(strings[10]);
+      PDFArray mediabox=getArray(strings[17]);
       float[] mb = getBoxValues(strings[17]);
       float w = mb[2]-mb[0];
       float h = mb[3]-mb[1];
@@ -480,9 +480,9 @@ public final class PDFPage extends PdfDictionary {
         }
         String[] names = new String[] { strings[210], strings[211], strings[214], strings[212], strings[17] };
         for (int i=0;i<names.length;i++) {
-          PdfArray orig=getArray(names[i]);
+          PDFArray orig=getArray(names[i]);
           if (orig != null) {
-            PdfArray arr = new PdfArray(4);
+            PDFArray arr = new PDFArray(4);
             if (rot == 270) {
               arr.add(new PDFNumber(w-orig.getNumber(3).floatValue()));
               arr.add(new PDFNumber(orig.getNumber(0).floatValue()-mediabox.getNumber(0).floatValue()));
@@ -519,7 +519,7 @@ public final class PDFPage extends PdfDictionary {
   public void seekStart() {
     seeking=false;
     ensureContent(true);
-    PdfArray contents = getArray(strings[10]);
+    PDFArray contents = getArray(strings[10]);
     
     PdfStream stream = new PdfStream(1);
     stream.getDictionary().put(strings[225], new PDFName(strings[32]));
@@ -547,7 +547,7 @@ public final class PDFPage extends PdfDictionary {
     if (content instanceof PdfStream) {
       return getStream(strings[10]).getDecodedStream();
     } else {
-      PdfArray array = getArray(strings[10]);
+      PDFArray array = getArray(strings[10]);
       Vector v = new Vector();
       for (int i=0;i<array.size();i++) {
         if (i>0)
@@ -558,9 +558,9 @@ public final class PDFPage extends PdfDictionary {
     }
   }
 
-  void setHandler(PDFWriter h) {
+  void setHandler(XrefTable h) {
     try {
-      PdfArray contents = getArray(strings[10]);
+      PDFArray contents = getArray(strings[10]);
       if (contents != null) {
         for (int i=0;i<contents.size();i++) {
           if (contents.getStream(i).isEmptyStream()) {
@@ -656,7 +656,7 @@ public final class PDFPage extends PdfDictionary {
       if (y1 > y2) {
         float t=y2;y2=y1;y1=t;
       }
-      PdfArray box=new PdfArray(x1,y1,x2,y2);
+      PDFArray box=new PDFArray(x1,y1,x2,y2);
       put(name,box);
     }
   }
@@ -676,7 +676,7 @@ public final class PDFPage extends PdfDictionary {
     if (!name.endsWith(strings[15])) {
       name = name+strings[15];
     }
-    PdfArray box = lookupInherited(name);
+    PDFArray box = lookupInherited(name);
     if (box == null)
       return null;
     float[] val = new float[4];
@@ -779,8 +779,8 @@ public final class PDFPage extends PdfDictionary {
     } else {
       getOrCreateDictionary(strings[57]).put(Event.getWindowScriptName(event), action);
       PDFObject content = getResolved(strings[10]);
-      if (content instanceof PdfArray)
-        content = ((PdfArray)content).getObject(0);
+      if (content instanceof PDFArray)
+        content = ((PDFArray)content).getObject(0);
       if (content instanceof PDFCanvas)
         ((PDFCanvas)content).getProfile().require(19);
     }
@@ -1172,7 +1172,7 @@ public final class PDFPage extends PdfDictionary {
    */
   public List getAnnotations() {
     if (!containsKey2(strings[13])) {
-      put(strings[13], new PdfArray(4));
+      put(strings[13], new PDFArray(4));
     }
     if (annotationList == null) {
       annotationList = new PDFObjectList(this,getArray(strings[13])) {

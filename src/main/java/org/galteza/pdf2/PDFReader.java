@@ -15,7 +15,7 @@ import org.galteza.util.SeekableByteArrayOutputStream;
  */
 
 public final class PDFReader {
-    private StreamSource source;
+    private TokenReader source;
     private XrefTable xref;
     private boolean closeSourceOnFinish;
     private int revisionCount = 0, minorVersion, xrefOffset;
@@ -24,34 +24,34 @@ public final class PDFReader {
     private byte[] copyBuffer;
 
     public PDFReader(File file) throws IOException {
-        this(new StreamSource(file), null, strings[1], true);
+        this(new TokenReader(file), null, strings[1], true);
     }
 
     public PDFReader(File file, String password) throws IOException {
-        this(new StreamSource(file), new StandardEncryptionHandler(password), strings[1], true);
+        this(new TokenReader(file), new StandardEncryptionHandler(password), strings[1], true);
     }
 
     public PDFReader(InputStream in) throws IOException {
-        this(new StreamSource(in), null, strings[1], false);
+        this(new TokenReader(in), null, strings[1], false);
     }
 
     public PDFReader(InputStream in, String password) throws IOException {
-        this(new StreamSource(in), new StandardEncryptionHandler(password), strings[1], false);
+        this(new TokenReader(in), new StandardEncryptionHandler(password), strings[1], false);
     }
 
     public PDFReader(InputStream in, EncryptionHandler handler) throws IOException {
-        this(new StreamSource(in), handler, strings[1], false);
+        this(new TokenReader(in), handler, strings[1], false);
     }
 
     public PDFReader(File file, EncryptionHandler handler) throws IOException {
-        this(new StreamSource(file), handler, strings[1], false);
+        this(new TokenReader(file), handler, strings[1], false);
     }
 
-    PDFReader(StreamSource source, EncryptionHandler encryptionHandler, String headerStart, boolean closeSourceOnFinish) throws IOException {
+    PDFReader(TokenReader source, EncryptionHandler encryptionHandler, String headerStart, boolean closeSourceOnFinish) throws IOException {
         if(!PDF.isLicensed()) throw new Error(strings[32]);
         this.copyBuffer = new byte[8192];
         this.source = source;
-        source.search(PdfObject.stringToBytes(headerStart), 1030);
+        source.search(PDFObject.stringToBytes(headerStart), 1030);
         int headerid = source.tell();
         ByteBuffer version = source.readLine();
         if(headerid > 1024 || version == null) { // No version string near the start of the file
@@ -59,7 +59,7 @@ public final class PDFReader {
         }
         minorVersion = version.charAt(7) - '0';
         int eofoffset = source.tell();
-        boolean eof = source.search(PdfObject.stringToBytes(strings[31]), 1200);
+        boolean eof = source.search(PDFObject.stringToBytes(strings[31]), 1200);
         source.seek(eofoffset);
         this.encryptionHandler = encryptionHandler;
         readRevisions(headerid, strings[1] == headerStart, eof);
@@ -86,7 +86,7 @@ public final class PDFReader {
         return xrefOffset;
     }
 
-    StreamSource getSource() {
+    TokenReader getSource() {
         return source;
     }
 
@@ -117,7 +117,7 @@ public final class PDFReader {
         source.seek(source.length()<1024 ? 0 : (source.length()-1024));
         boolean s;
         int startxref = -1, offset = 0;
-        while((s = source.search(PdfObject.stringToBytes(strings[26]))) == true) {
+        while((s = source.search(PDFObject.stringToBytes(strings[26]))) == true) {
             startxref = source.tell();
             source.seek(startxref+5);
         }
@@ -206,7 +206,7 @@ public final class PDFReader {
             for(Iterator i = x.sortedIterator();i.hasNext();) {
                 XrefTable.XrefEntry entry = (XrefTable.XrefEntry)i.next();
                 if(entry.getObject() == null) {
-                    PdfObject obj = readIndirectObject(entry.getObjectNumber(), entry.getGeneration(), entry.getOffset(), encryptionHandler);
+                    PDFObject obj = readIndirectObject(entry.getObjectNumber(), entry.getGeneration(), entry.getOffset(), encryptionHandler);
                     if(obj != null) {
                         entry.setObject(obj);
                     }
@@ -231,7 +231,7 @@ public final class PDFReader {
             if(t != null && t.equals(strings[40])) {
                 try {
                     x.setEntry(t2.parseInt(), t1.parseInt(), prevprevoff);
-                    source.search(PdfObject.stringToBytes(strings[8]));
+                    source.search(PDFObject.stringToBytes(strings[8]));
                 } catch(java.lang.NumberFormatException e) {
                 }
             } else if(t != null && t.equals(strings[13])) {
@@ -287,12 +287,12 @@ public final class PDFReader {
         source.nextToken();
         source.nextToken();
         source.readLine();
-        trailer.put(strings[30], new PdfNumber(source.tell()));
+        trailer.put(strings[30], new PDFNumber(source.tell()));
         return trailer;
     }
 
-    private PdfObject readIndirectObject(int number, int generation, int off, EncryptionHandler encryptionHandler) throws IOException {
-        PdfObject obj = null;
+    private PDFObject readIndirectObject(int number, int generation, int off, EncryptionHandler encryptionHandler) throws IOException {
+        PDFObject obj = null;
         source.seek(off);
         ByteBuffer t1 = source.nextToken();
         ByteBuffer t2 = source.nextToken();
@@ -314,15 +314,15 @@ public final class PDFReader {
         return obj;
     }
 
-    private PdfObject readObject(ByteBuffer t, EncryptionHandler encryptionHandler) throws IOException {
-        PdfObject obj = null;
+    private PDFObject readObject(ByteBuffer t, EncryptionHandler encryptionHandler) throws IOException {
+        PDFObject obj = null;
         char c = t.charAt(0);
         if(c == '/') {
             obj = readName(t);
         } else if(c == '(') {
             obj = readString(t, encryptionHandler);
             if(encryptionHandler != null)
-                ((PdfString)obj).setIndex(source.getIndex());
+                ((PDFString)obj).setIndex(source.getIndex());
         } else if(c == '[') {
             obj = readArray(t, encryptionHandler);
         } else if(c == '<') {
@@ -330,9 +330,9 @@ public final class PDFReader {
                 obj = readDictionaryOrStream(t, encryptionHandler);
             } else {
                 obj = readString(t, encryptionHandler);
-                ((PdfString)obj).setHex(true);
+                ((PDFString)obj).setHex(true);
                 if(encryptionHandler != null)
-                    ((PdfString)obj).setIndex(source.getIndex());
+                    ((PDFString)obj).setIndex(source.getIndex());
             }
         } else if(c >= '0' && c <= '9') {
             int oid = source.tell();
@@ -349,13 +349,13 @@ public final class PDFReader {
         } else if(c == '+' || c == '-' || c == '.') {
             obj = readNumber(t);
         } else if(t.equals(strings[9])) {
-            obj = PdfObject.NULL;
+            obj = PDFObject.NULL;
         } else if(t.equals(strings[4])) {
             obj = PdfBoolean.TRUE;
         } else if(t.equals(strings[5])) {
             obj = PdfBoolean.FALSE;
         } else if(t.equals(strings[8])) {
-            obj = PdfObject.NULL;
+            obj = PDFObject.NULL;
             source.seek(source.tell()-7);
         } else {
             throw new IllegalArgumentException(strings[7] + t + strings[6] + source.tell());
@@ -363,15 +363,15 @@ public final class PDFReader {
         return obj;
     }
 
-    private PdfObject readDictionaryOrStream(ByteBuffer t, EncryptionHandler encryptionHandler) throws IOException {
+    private PDFObject readDictionaryOrStream(ByteBuffer t, EncryptionHandler encryptionHandler) throws IOException {
         PdfDictionary dict = new PdfDictionary();
         while(!(t = source.nextToken()).equals(strings[42])) {
             if(t.charAt(0) != '/') {
                 fail(strings[52] + t + strings[47]);
             }
-            String name = PdfName.parseName(t);
-            PdfObject obj = readObject(source.nextToken(), encryptionHandler);
-            if(name.length() > 0 && obj != PdfObject.NULL)
+            String name = PDFName.parseName(t);
+            PDFObject obj = readObject(source.nextToken(), encryptionHandler);
+            if(name.length() > 0 && obj != PDFObject.NULL)
                 dict.put(name,obj);
         }
 
@@ -384,10 +384,10 @@ public final class PDFReader {
             try {
                 IndirectReference ref = (IndirectReference)dict.getObject(strings[54]);
                 int here = source.tell();
-                PdfNumber length = null;
+                PDFNumber length = null;
                 for(XrefTable x = xref; length == null; ) {
                     try {
-                        length = (PdfNumber)resolveReference(ref, null, x, true);
+                        length = (PDFNumber)resolveReference(ref, null, x, true);
                     } catch(ClassCastException e) {
                         // Not usable from this section - try the parent section
                         x = x.getParent();
@@ -404,11 +404,11 @@ public final class PDFReader {
                 length = (int)Math.max(0, available);
             if(length < 0)
                 length = 0;
-            PdfObject filter = dict.getObject(strings[14]);
+            PDFObject filter = dict.getObject(strings[14]);
             if(filter != null) {
-                if(filter instanceof PdfArray)
-                    filter = ((PdfArray)filter).getObject(0);
-                if(filter instanceof PdfName && ((PdfName)filter).equals(strings[48]))
+                if(filter instanceof PDFArray)
+                    filter = ((PDFArray)filter).getObject(0);
+                if(filter instanceof PDFName && ((PDFName)filter).equals(strings[48]))
                     decrypt = null;
             }
 
@@ -425,7 +425,7 @@ public final class PDFReader {
             }
             int pos2 = source.tell();
             source.seek(pos2-4);
-            source.search(PdfObject.stringToBytes(strings[49]));
+            source.search(PDFObject.stringToBytes(strings[49]));
             int delta = (source.tell()-pos2);
             source.seek(pos2);
             if(delta < 0) {
@@ -457,16 +457,16 @@ public final class PDFReader {
         return dict;
     }
 
-    static PdfString readString(ByteBuffer t, EncryptionHandler encryptionHandler) throws IOException {
-        PdfString obj = null;
+    static PDFString readString(ByteBuffer t, EncryptionHandler encryptionHandler) throws IOException {
+        PDFString obj = null;
         if(t.charAt(0) == '(') {
             t.substringInline(1,t.length()-1);
             if(encryptionHandler == null)
-                obj = new PdfString(t.toByteArray());
+                obj = new PDFString(t.toByteArray());
             else {
                 SeekableByteArrayOutputStream baos = new SeekableByteArrayOutputStream(t.length());
                 t.writeTo(encryptionHandler.getDecryptionStream(baos));
-                obj = new PdfString(baos.getUnderlyingByteArray());
+                obj = new PDFString(baos.getUnderlyingByteArray());
             }
         } else if(t.charAt(0) == '<') {
             if(t.length()%2 == 1)
@@ -481,7 +481,7 @@ public final class PDFReader {
                 h += hexDigitValue(t.charAt(i++));
                 out.write((byte)h);
             }
-            obj = new PdfString(baos.getUnderlyingByteArray());
+            obj = new PDFString(baos.getUnderlyingByteArray());
         } else {
             throw new IllegalArgumentException(strings[3] + t + "");
         }
@@ -498,20 +498,20 @@ public final class PDFReader {
         throw new NumberFormatException(strings[41] + c + "");
     }
 
-    private PdfName readName(ByteBuffer t) throws IOException {
-        return new PdfName(PdfName.parseName(t));
+    private PDFName readName(ByteBuffer t) throws IOException {
+        return new PDFName(PDFName.parseName(t));
     }
 
-    private PdfNumber readNumber(ByteBuffer t) throws IOException {
-        return (t.indexOf('.') >= 0) ? PdfNumber.valueOf(t.parseFloat()) : PdfNumber.valueOf(t.parseInt());
+    private PDFNumber readNumber(ByteBuffer t) throws IOException {
+        return (t.indexOf('.') >= 0) ? PDFNumber.valueOf(t.parseFloat()) : PDFNumber.valueOf(t.parseInt());
     }
 
-    private PdfArray readArray(ByteBuffer t, EncryptionHandler encryptionHandler) throws IOException {
-        PdfArray obj = new PdfArray(10);
+    private PDFArray readArray(ByteBuffer t, EncryptionHandler encryptionHandler) throws IOException {
+        PDFArray obj = new PDFArray(10);
         t = source.nextToken();
         while(!t.equals("")) {
             int oid = source.tell();
-            PdfObject elem = readObject(t, encryptionHandler);
+            PDFObject elem = readObject(t, encryptionHandler);
             obj.add(elem);
             t = source.nextToken();
             if(oid == source.tell()) { // Stop infinite loop on arrays without ends
@@ -522,11 +522,11 @@ public final class PDFReader {
         return obj;
     }
 
-    private PdfObject resolveReference(IndirectReference ref, EncryptionHandler encryptionHandler, XrefTable xref, boolean peek) throws IOException {
+    private PDFObject resolveReference(IndirectReference ref, EncryptionHandler encryptionHandler, XrefTable xref, boolean peek) throws IOException {
         int objnum = ref.getNumber();
         int objgen = ref.getGeneration();
         XrefTable.XrefEntry xentry = xref.findEntryByRef(objnum, objgen);
-        PdfObject obj = readIndirectObject(objnum, objgen, xentry.getOffset(), encryptionHandler);
+        PDFObject obj = readIndirectObject(objnum, objgen, xentry.getOffset(), encryptionHandler);
         if(!peek)
             xentry.setObject(obj);
         return obj;

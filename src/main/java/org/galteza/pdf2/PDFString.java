@@ -78,7 +78,7 @@ final class PDFString extends PDFObject implements Comparable {
         this.hex = hex;
     }
     
-    void write2(PDFWriter writer, java.io.OutputStream os, EncryptionHandler enc) throws IOException {
+    void write2(XrefTable writer, java.io.OutputStream os, EncryptionHandler enc) throws IOException {
         byte[] bytes = this.bytes;
         if (bytes==null)
             throw new Error(constants[6]+this);

@@ -1057,7 +1057,7 @@ public final class PDFStyle implements Cloneable {
             }
         }
         if (this.lineDashPhase != lastp.lineDashPhase || this.lineDashOn != lastp.lineDashOn || this.lineDashOff != lastp.lineDashOff) {
-            PdfArray dash = new PdfArray(2);
+            PDFArray dash = new PDFArray(2);
             if (this.lineDashOn != 0 && this.lineDashOff != 0) {
                 dash.add(new PDFNumber(this.lineDashOn));
                 dash.add(new PDFNumber(this.lineDashOff));
@@ -1278,17 +1278,17 @@ public final class PDFStyle implements Cloneable {
                 PDFName.writeName(style.getFont().getDisplayName(), bout);
                 bout.write(32);
                 PDFNumber.writeFloat(style.getFontSize(), bout);
-                PdfObject.writeString(strings[4], bout);
+                PDFObject.writeString(strings[4], bout);
                 if (color.getColorSpace().getNumComponents() == 1) {
                     PDFNumber.writeFloat(color.getColorComponents(null)[0], bout);
-                    PdfObject.writeString(strings[96], bout);
+                    PDFObject.writeString(strings[96], bout);
                 } else {
                     PDFNumber.writeFloat(color.getRed() / 255F, bout);
                     bout.write(32);
                     PDFNumber.writeFloat(color.getGreen() / 255F, bout);
                     bout.write(32);
                     PDFNumber.writeFloat(color.getBlue() / 255F, bout);
-                    PdfObject.writeString(strings[95], bout);
+                    PDFObject.writeString(strings[95], bout);
                 }
             } catch (IOException e) {
             }

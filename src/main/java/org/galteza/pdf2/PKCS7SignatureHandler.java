@@ -21,7 +21,7 @@ import org.bouncycastle2.asn1.DEROutputStream;
  */
 public abstract class PKCS7SignatureHandler extends SignatureHandler {
 
-    private PKCS7Signer signer;
+    private PKCS7CertificateParser signer;
     private String subjectName;
     private PDFCanvas appearance;
     private float[] customRect;
@@ -54,7 +54,7 @@ public abstract class PKCS7SignatureHandler extends SignatureHandler {
         setCustomAppearance(new PDFCanvas(strings[20],1f),0,35,100,65);
     } 
 
-    PKCS7Signer getSigner() {
+    PKCS7CertificateParser getSigner() {
         return signer;
     }
 
@@ -72,7 +72,7 @@ public abstract class PKCS7SignatureHandler extends SignatureHandler {
             ) {
             try {
                 byte[] cms = getStringValue(strings[9]);
-                signer = new PKCS7Signer(cms);
+                signer = new PKCS7CertificateParser(cms);
             } catch(CertificateException e) {
                 throw e;
             } catch(Exception e) {
@@ -85,7 +85,7 @@ public abstract class PKCS7SignatureHandler extends SignatureHandler {
                 Collection certs = factory.generateCertificates(new ByteArrayInputStream(getStringValue(strings[7])));
                 byte[] sigData = getStringValue(strings[9]);
                 final X509Certificate[] chain = (X509Certificate[])certs.toArray(new X509Certificate[0]);
-                signer = new PKCS7Signer(chain, sigData);
+                signer = new PKCS7CertificateParser(chain, sigData);
             } catch(CertificateException e) {
                 throw e;
             } catch(Exception e) { 
@@ -99,7 +99,7 @@ public abstract class PKCS7SignatureHandler extends SignatureHandler {
     protected void prepareToSign(KeyStore ks, String alias, char[] password) throws GeneralSecurityException {
         super.prepareToSign(ks,alias,password);
         putNameValue(strings[13], getSubFilter());
-        signer = new PKCS7Signer(ks,alias,password,getHashAlgorithm(),strings[14].equals(getSubFilter()));
+        signer = new PKCS7CertificateParser(ks,alias,password,getHashAlgorithm(),strings[14].equals(getSubFilter()));
         X509Certificate[] chain = signer.getCertificateChain();
         try {
             // Set the signer name
@@ -107,7 +107,7 @@ public abstract class PKCS7SignatureHandler extends SignatureHandler {
             for (int i=0;i<chain.length;i++) {
                 if (i==0) {
                     if (getSignerName()==null) {
-                        setSignerName(PKCS7Signer.getSubjectAttribute(chain[0],strings[17]));
+                        setSignerName(PKCS7CertificateParser.getSubjectAttribute(chain[0],strings[17]));
                     }
                     this.subjectName = chain[0].getSubjectDN().getName();
                 }

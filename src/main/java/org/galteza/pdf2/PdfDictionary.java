@@ -26,7 +26,7 @@ class PdfDictionary extends PDFObject {
 
     PdfDictionary(String type) {
         this();
-        put(strings[2], new PdfName(type));
+        put(strings[2], new PDFName(type));
     }
 
     void merge(PdfDictionary d) {
@@ -141,20 +141,20 @@ class PdfDictionary extends PDFObject {
         }
         return obj;
     }
-    PdfName getName2(String key) {
-        return (PdfName)getResolved(key);
+    PDFName getName2(String key) {
+        return (PDFName)getResolved(key);
     }
     PdfDictionary getDictionary(String key) {
         return (PdfDictionary)getResolved(key);
     }
-    PdfArray getArray(String key) {
-        return (PdfArray)getResolved(key);
+    PDFArray getArray(String key) {
+        return (PDFArray)getResolved(key);
     }
-    PdfNumber getBoolean(String key) {
-        return (PdfNumber)getResolved(key);
+    PDFNumber getBoolean(String key) {
+        return (PDFNumber)getResolved(key);
     }
-    PdfString getMatrix(String key) {
-        return (PdfString)getResolved(key);
+    PDFString getMatrix(String key) {
+        return (PDFString)getResolved(key);
     }
     PdfStream getStream(String key) {
         return (PdfStream)getResolved(key);
@@ -167,9 +167,9 @@ class PdfDictionary extends PDFObject {
             put(key, new PdfDictionary());
         return getDictionary(key);
     }
-    PdfArray getOrCreateArray(String key, int defaultSize) {
+    PDFArray getOrCreateArray(String key, int defaultSize) {
         if (!containsKey2(key))
-            put(key, new PdfArray(defaultSize));
+            put(key, new PDFArray(defaultSize));
         return getArray(key);
     }
     PDFAction getAction2(String key) {
@@ -181,7 +181,7 @@ class PdfDictionary extends PDFObject {
             put(key, act);
         return act;
     }
-    void write2(PDFWriter out, OutputStream stream, EncryptionHandler enc) throws IOException {
+    void write2(XrefTable out, OutputStream stream, EncryptionHandler enc) throws IOException {
         byte spc = (byte)(size2()<3 ? 32 : 10);
         stream.write(dictStart);
         if (!isEmpty()) {
@@ -193,11 +193,11 @@ class PdfDictionary extends PDFObject {
                     val = ((IndirectReference)val).resolve();
                 }
                 if ((val instanceof PdfDictionary && ((PdfDictionary)val).isEmpty())
-                        || (val instanceof PDFBoolean && ((PDFBoolean)val).getValue()==PDFObject.NULL)
+                        || (val instanceof PdfContainer && ((PdfContainer)val).getValue()==PDFObject.NULL)
                         || key.charAt(0)=='_') {
                     continue;
                 }
-                PdfName.writeName(key, stream);
+                PDFName.writeName(key, stream);
                 if (val.isIndirect()) {
                     stream.write(32);
                     out.writeReference(val, stream);
@@ -214,7 +214,7 @@ class PdfDictionary extends PDFObject {
     private String describe() {
         String result = "";
         if (isIndirect()) {
-            PDFWriter.XrefEntry xrefEntry = null;
+            XrefTable.XrefEntry xrefEntry = null;
             try {
                 xrefEntry = getDocument().getRevisions().findEntryByObject(this);
                 result = super.toString() + "" + xrefEntry.getObjectNumber() +
@@ -236,7 +236,7 @@ class PdfDictionary extends PDFObject {
                         ((IndirectReference)obj).getObjectNumber() + "" +
                         ((IndirectReference)obj).getGeneration() + strings[28];
                 } else {
-                    PDFWriter.XrefEntry xrefEntry = null;
+                    XrefTable.XrefEntry xrefEntry = null;
                     if (getDocument()!=null)
                         xrefEntry = getDocument().getRevisions().findEntryByObject(obj);
                     result += key + "" + obj.getShortName();
@@ -301,9 +301,9 @@ class PdfDictionary extends PDFObject {
                 throw new Error(strings[26]);
             }
             PdfStream stream = new PdfStream();
-            stream.getDictionary().put(strings[2], new PdfName(strings[21]));
-            stream.getDictionary().put(strings[19], new PdfName(strings[20]));
-            stream.getDictionary().put(strings[27], new PdfName(strings[23]));
+            stream.getDictionary().put(strings[2], new PDFName(strings[21]));
+            stream.getDictionary().put(strings[19], new PDFName(strings[20]));
+            stream.getDictionary().put(strings[27], new PDFName(strings[23]));
             stream.writeBytes(b);
             PDFObject old = put(strings[21], stream);
             if (getDocument()!=null)
@@ -370,14 +370,14 @@ class PdfDictionary extends PDFObject {
     PdfDictionary findDictionary(String key) {
         return (PdfDictionary)lookupInherited(key);
     }
-    PdfNumber findBoolean(String key) {
-        return (PdfNumber)lookupInherited(key);
+    PDFNumber findBoolean(String key) {
+        return (PDFNumber)lookupInherited(key);
     }
-    PdfName findName(String key) {
-        return (PdfName)lookupInherited(key);
+    PDFName findName(String key) {
+        return (PDFName)lookupInherited(key);
     }
-    PdfArray findArray(String key) {
-        return (PdfArray)lookupInherited(key);
+    PDFArray findArray(String key) {
+        return (PDFArray)lookupInherited(key);
     }
     PDFObject findInForm(String key, String subkey) {
         if (! (this instanceof WidgetAnnotation || this instanceof FormElement || this instanceof Form))
@@ -414,14 +414,14 @@ class PdfDictionary extends PDFObject {
                 // already immutable, nothing to do
             } else if (val.isIndirect()) {
                 throw new IllegalStateException(strings[31]+me);
-            } else if (val instanceof PdfArray) {
-                ((PdfArray)val).lock();
+            } else if (val instanceof PDFArray) {
+                ((PDFArray)val).lock();
             } else if (val instanceof PdfDictionary) {
                 ((PdfDictionary)val).freeze();
             } else if (val instanceof PdfStream) {
                 ((PdfStream)val).finishWrite();
-            } else if (val instanceof PDFBoolean) {
-                ((PDFBoolean)val).seal();
+            } else if (val instanceof PdfContainer) {
+                ((PdfContainer)val).seal();
             } else {
                 throw new Error(strings[30]+val.getClass());
             }

@@ -27,7 +27,7 @@ class PdfStream extends PDFObject {
 
     static Cache defaultCache = new DiskCache(null,0);
 
-    private PDFDictionary dictionary;
+    private PdfDictionary dictionary;
     private Cache.Entry entry;
     private OutputStream encodedOutput;
     InputStream inputStream; // Decoded input handed out by getDecodedStream(), cleared when closed
@@ -39,7 +39,7 @@ class PdfStream extends PDFObject {
 
     PdfStream(int size) {
         init();
-        this.dictionary = new PDFDictionary();
+        this.dictionary = new PdfDictionary();
         this.entry = defaultCache.newEntry(size);
         this.modified = true;
     }
@@ -72,7 +72,7 @@ class PdfStream extends PDFObject {
         if (out == null) {
             out = (PdfStream)super.copyMapped(map);
             if (out != this) {
-                out.dictionary = (PDFDictionary)this.dictionary.copyMapped(map);
+                out.dictionary = (PdfDictionary)this.dictionary.copyMapped(map);
             }
         }
         return out;
@@ -87,7 +87,7 @@ class PdfStream extends PDFObject {
             if (!out.modified) {
                 out.modified = true;
             }
-            out.dictionary = (PDFDictionary)this.dictionary.copy();
+            out.dictionary = (PdfDictionary)this.dictionary.copy();
             out.entry = entry.cloneEntry();
             out.inputStream = null;
         }
@@ -112,7 +112,7 @@ class PdfStream extends PDFObject {
         other.dictionary = null;
     }
 
-    PDFDictionary getDictionary() {
+    PdfDictionary getDictionary() {
         return dictionary;
     }
 
@@ -216,7 +216,7 @@ class PdfStream extends PDFObject {
     }
 
     /**
-     * Write this PDFStream out
+     * Write this PdfStream out
      */
     void writeTo(XrefTable xref, OutputStream out, EncryptionHandler handler) throws IOException {
         boolean clearAuthDict = handler!=null && dictionary.containsKey(encodedStrings[5] ) && dictionary.getName(encodedStrings[5] ).equals(encodedStrings[4] ) && (handler instanceof StandardEncryptionHandler) && !((StandardEncryptionHandler)handler).encryptsAllStreams();    
@@ -252,7 +252,7 @@ class PdfStream extends PDFObject {
         int streamlen = dictionary.getNumber( encodedStrings[7] ).intValue();
         if (handler!=null && handler.getEncryptedStreamLength(streamlen) != streamlen) {
             // Write a copy of the dictionary carrying the encrypted length
-            PDFDictionary dict = new PDFDictionary();
+            PdfDictionary dict = new PdfDictionary();
             dict.putAll(dictionary);
             dict.put( encodedStrings[7] , new PDFNumber(handler.getEncryptedStreamLength(streamlen)));
             dict.writeTo(xref, out, handler);
@@ -349,7 +349,7 @@ class PdfStream extends PDFObject {
                     encodedOutput = new CCITTOutputStream(encodedOutput, columns * mul,dictionary.containsKey( encodedStrings[21] ));
 
                     dictionary.remove( encodedStrings[21] );
-                    PDFDictionary parms = new PDFDictionary();
+                    PdfDictionary parms = new PdfDictionary();
                     parms.put("", new PDFNumber(-1));
                     parms.put( encodedStrings[9] , new PDFNumber(columns * mul));
                     dictionary.put( encodedStrings[20] , parms);
@@ -399,7 +399,7 @@ class PdfStream extends PDFObject {
         if (inputStream == null) {
             inputStream = entry.getInputStream();
             int filter = filterCode(dictionary.get(encodedStrings[3]));
-            PDFDictionary parms = dictionary.getSubDictionary( encodedStrings[20] );
+            PdfDictionary parms = dictionary.getSubDictionary( encodedStrings[20] );
 
             while (filter != 0) {
                 int cur = filter & 0xf;
@@ -436,10 +436,10 @@ class PdfStream extends PDFObject {
 
                 } else if (cur == 3) {
                     // Ascii85
-                    inputStream = new Ascii85InputStream(inputStream);
+                    inputStream = new ASCII85InputStream(inputStream);
                 } else if (cur == 4) {
                     // AsciiHex
-                    inputStream = new AsciiHexInputStream(inputStream);
+                    inputStream = new ASCIIHexInputStream(inputStream);
                 } else if (cur == 5) {
                     // RunLength
                     inputStream = new RLEInputStream(inputStream);

@@ -194,7 +194,7 @@ public final class PublicKeyEncryptionHandler extends org.galteza.pdf2.Encryptio
         if (version > 3)
             throw new IllegalStateException(strings[15]);
 
-        PdfArray recinfo = getRoot().getArray(strings[5]);
+        PDFArray recinfo = getRoot().getArray(strings[5]);
         
         byte[] key = null;
         try {
@@ -241,7 +241,7 @@ public final class PublicKeyEncryptionHandler extends org.galteza.pdf2.Encryptio
         rand.nextBytes(seed);
         sha1.update(seed);
 
-        PdfArray recinfo = new PdfArray(recipients.size());
+        PDFArray recinfo = new PDFArray(recipients.size());
         for (int i=0;i<recipients.size();i++) {
             Object[] recipient = (Object[])recipients.get(i);
             X509Certificate cert = (X509Certificate)recipient[0];
@@ -260,7 +260,7 @@ public final class PublicKeyEncryptionHandler extends org.galteza.pdf2.Encryptio
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 new ASN1OutputStream(bos).writeObject(der);
                 byte[] data = bos.toByteArray();
-                recinfo.add(new PdfString(data));
+                recinfo.add(new PDFString(data));
                 sha1.update(data);
             }
             catch (java.security.GeneralSecurityException e) {

@@ -20,7 +20,7 @@ import java.util.StringTokenizer;
  */
 @SuppressWarnings("rawtypes")
 public abstract class SignatureHandler {
-	private PDFDictionary root;
+	private PdfDictionary root;
     private static String[] strings = {decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), };
 
 	/**
@@ -88,7 +88,7 @@ public abstract class SignatureHandler {
 	}
 	
 	protected final Set getDictionaryValueKeys(String key) {
-		PDFDictionary a = (PDFDictionary)getObject(key);
+		PdfDictionary a = (PdfDictionary)getObject(key);
 		return a == null ? null : a.keySet();
 	}
 	
@@ -147,7 +147,7 @@ public abstract class SignatureHandler {
 	}
 
 	protected final void putDictionaryValue(String key) {
-		setObject(key, new PDFDictionary());
+		setObject(key, new PdfDictionary());
 	}
 	
 	/**
@@ -164,8 +164,8 @@ public abstract class SignatureHandler {
                 if (p==null) return p;
             	if (p instanceof PDFArray) {
             		p = ((PDFArray)p).get(Integer.parseInt(k));	
-            	} else if (p instanceof PDFDictionary) {
-            		p = ((PDFDictionary)p).get(k);
+            	} else if (p instanceof PdfDictionary) {
+            		p = ((PdfDictionary)p).get(k);
             	} else {
             		throw new IllegalArgumentException(strings[22] + key + "");
             	}
@@ -197,9 +197,9 @@ public abstract class SignatureHandler {
             		array.set(o, value);
             	}
             } else if (value==null) {
-                ((PDFDictionary)parent).remove(child);
+                ((PdfDictionary)parent).remove(child);
             } else {
-                ((PDFDictionary)parent).put(child, value);
+                ((PdfDictionary)parent).put(child, value);
             }
         } catch (ClassCastException e) {
             throw new IllegalArgumentException(strings[20] + key + "");
@@ -208,7 +208,7 @@ public abstract class SignatureHandler {
         }
 	}
 	
-	void setRoot(PDFDictionary root) {
+	void setRoot(PdfDictionary root) {
 		this.root = root;
 	}
 

@@ -40,7 +40,7 @@ public final class SpotColorSpace extends ColorSpace {
         	throw new IllegalArgumentException(strings[22]);
         }
         this.spotName = spotName;
-        PDFDictionary dict = new PDFDictionary();
+        PdfDictionary dict = new PdfDictionary();
         dict.put(strings[13], new PDFNumber(2));
         PDFArray domain = new PDFArray(2);
         domain.add(new PDFNumber((float)min));
@@ -187,9 +187,9 @@ public final class SpotColorSpace extends ColorSpace {
      */
     final static void applyTintTransform(double[] in, double[] out, PDFObject tintTransform) {
         PdfStream s = null;
-        PDFDictionary d;
-        if (tintTransform instanceof PDFDictionary) {
-            d = (PDFDictionary)tintTransform;
+        PdfDictionary d;
+        if (tintTransform instanceof PdfDictionary) {
+            d = (PdfDictionary)tintTransform;
         } else if (tintTransform instanceof PdfStream) {
             s = (PdfStream)tintTransform;
             d = s.getDictionary();

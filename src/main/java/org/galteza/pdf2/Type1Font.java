@@ -60,7 +60,7 @@ public final class Type1Font extends PDFFont {
         topValues = new SparseArray();
         bottomValues = new SparseArray();
 
-		PDFDictionary dictionary = new PDFDictionary(strings[0]);
+		PdfDictionary dictionary = new PdfDictionary(strings[0]);
         dictionary.prepare();
         parseFontDictionary(metrics,dictionary,ccel);
         setEntry(strings[11],new PDFName(strings[9]));
@@ -144,7 +144,7 @@ public final class Type1Font extends PDFFont {
         return getEntryDictionary(strings[0]).has(strings[1]);
     }
 
-    private PDFStream readFontFile(InputStream in) throws IOException, IllegalArgumentException {
+    private PdfStream readFontFile(InputStream in) throws IOException, IllegalArgumentException {
         ByteArrayOutputStream byteout = new ByteArrayOutputStream();
         int i = in.read();
         if (i==128) {
@@ -204,7 +204,7 @@ public final class Type1Font extends PDFFont {
         in.close();
 
         byte[] b = byteout.toByteArray();
-        PDFStream font = new PDFStream();
+        PdfStream font = new PdfStream();
         font.writeBytes(b);
         int eep;
         for (eep = 0; eep < b.length; eep++) {
@@ -229,7 +229,7 @@ public final class Type1Font extends PDFFont {
         throw new IOException(strings[8]);
     }
     
-    private void parseFontDictionary(InputStream in, PDFDictionary dictionary, Map ccel) throws IOException {
+    private void parseFontDictionary(InputStream in, PdfDictionary dictionary, Map ccel) throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
         String line;
         
@@ -308,7 +308,7 @@ public final class Type1Font extends PDFFont {
                         if (c>0 && c<256) {
                             unicode[c] = n;
                         }
-                        char n2c = GlyphEncoding.charForName(n);
+                        char n2c = GlyphNameEncoding.charForName(n);
                         if (n2c != 0) {
                             rightWidths.put(n2c,new Integer(charwidth));
                             topValues.put(n2c,new Integer(top));
@@ -324,7 +324,7 @@ public final class Type1Font extends PDFFont {
                     lastCharWidth = charwidth;
                     line=reader.readLine();
                 }
-                setEncoding(new GlyphEncoding(ccel,unicode));
+                setEncoding(new GlyphNameEncoding(ccel,unicode));
             }
             if (line.startsWith(strings[49])) {
                 line=reader.readLine();
@@ -332,8 +332,8 @@ public final class Type1Font extends PDFFont {
                     String part[] = split(line," ");
                     if (part.length>0) {
                         if (part[0].equals(strings[28])) {
-                            char n1 = ((GlyphEncoding)getEncoding()).lookupChar(part[1]);
-                            char n2 = ((GlyphEncoding)getEncoding()).lookupChar(part[2]);
+                            char n1 = ((GlyphNameEncoding)getEncoding()).lookupChar(part[1]);
+                            char n2 = ((GlyphNameEncoding)getEncoding()).lookupChar(part[2]);
                             if (n1 != 0 && n2 != 0) {
                                 kerning.put((n1<<16)+n2,new Integer(Integer.parseInt(part[3])));
                             }
@@ -428,7 +428,7 @@ public final class Type1Font extends PDFFont {
     	};
 
     static {
-        AGL = GlyphEncoding.codeToCharMap;
+        AGL = GlyphNameEncoding.codeToCharMap;
     }
     
 }

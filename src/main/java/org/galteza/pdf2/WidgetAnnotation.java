@@ -122,7 +122,7 @@ public class WidgetAnnotation extends PDFAnnotation {
             if (style.getFont()==null) {
                 throw new IllegalArgumentException(strings[3]);
             }
-            if (getField() instanceof RadioGroup && !style.getFont().getBaseName().equals(strings[6])) {
+            if (getField() instanceof FormToggleButton && !style.getFont().getBaseName().equals(strings[6])) {
                 throw new IllegalArgumentException(strings[4]);
             }
             if (style.getFillColor() == null) {
@@ -174,7 +174,7 @@ public class WidgetAnnotation extends PDFAnnotation {
                 getOwner().getFeatures().require(19);
             }
         } else {
-            PDFDictionary actions = getOrCreateDictionary(strings[18]);
+            PdfDictionary actions = getOrCreateDictionary(strings[18]);
             if (action==null) {
                 actions.remove(Event.getFieldScriptName(event));
             } else {
@@ -194,7 +194,7 @@ public class WidgetAnnotation extends PDFAnnotation {
         if (event==Event.CLICK) {
             return getAction("");
         }
-        PDFDictionary actions = get(strings[18]);
+        PdfDictionary actions = get(strings[18]);
         if (actions==null) {
             return null;
         }
@@ -240,8 +240,8 @@ public class WidgetAnnotation extends PDFAnnotation {
     }
     
     // Get the appearance subdictionary, or create a new one if necessary.
-    PDFDictionary getAppearanceDictionary() {
-        PDFDictionary ret = get(strings[10]);
+    PdfDictionary getAppearanceDictionary() {
+        PdfDictionary ret = get(strings[10]);
         if (ret==null) {
             try {
                 ret = get(strings[8]).getStream("").getDictionary().getDictionary(strings[10]);
@@ -264,7 +264,7 @@ public class WidgetAnnotation extends PDFAnnotation {
             }
         }
         if (ret==null) {
-            ret = new PDFDictionary();
+            ret = new PdfDictionary();
             put(strings[10], ret);
         }
         return ret;
@@ -278,13 +278,13 @@ public class WidgetAnnotation extends PDFAnnotation {
             get(strings[8]).remove(state);
             return null;
         }
-        PDFDictionary ap = getOrCreateDictionary(strings[8]);
+        PdfDictionary ap = getOrCreateDictionary(strings[8]);
         if (altState!=null) {
             ap = ap.getOrCreateDictionary(state);
             state = altState;
         }
         float[] rect = getRectangle();
-        PDFDictionary resources = new PDFDictionary();
+        PdfDictionary resources = new PdfDictionary();
         resources.merge(getInheritedDictionary(strings[17]));
         if (resources.containsKey(strings[16])) {
             resources.put(strings[16], resources.getDictionary(strings[16]).shallowCopy());
@@ -424,10 +424,10 @@ public class WidgetAnnotation extends PDFAnnotation {
         super.loadStyle();
         textStyle = PDFStyle.readTextStyle(this);
         backgroundStyle = new PDFStyle();
-        PDFDictionary ap = get(strings[10]);
+        PdfDictionary ap = get(strings[10]);
         if (ap!=null) {
             if (ap.containsKey(strings[9])) {
-                if (getField() instanceof RadioGroup) {
+                if (getField() instanceof FormToggleButton) {
                     String s = ap.getString(strings[9]).getText(TextEncoding.BYTE_STRING);
                     backgroundStyle.setFormCheckboxStyle(s.charAt(0));
                     backgroundStyle.setFormRadioButtonStyle(s.charAt(0));
@@ -454,7 +454,7 @@ public class WidgetAnnotation extends PDFAnnotation {
             }
         }
         
-        PDFDictionary border = get(strings[13]);
+        PdfDictionary border = get(strings[13]);
         if (border!=null) {
             if (border.containsKey("")) {
                 backgroundStyle.setLineWeighting(border.getNumber("").floatValue());
@@ -496,7 +496,7 @@ public class WidgetAnnotation extends PDFAnnotation {
     
     // Write the text and background styles back into the dictionaries of this annotation.
     void validate(XrefTable xref) {
-        PDFDictionary ap = getOrCreateDictionary(strings[8]);
+        PdfDictionary ap = getOrCreateDictionary(strings[8]);
         PDFStyle.writeTextStyle(this, textStyle);
         PDFStyle style = getBackgroundStyle();
         ap = getOrCreateDictionary(strings[10]);
@@ -522,7 +522,7 @@ public class WidgetAnnotation extends PDFAnnotation {
         } else if (getField() instanceof FormButton && getValue()!=null && getTextStyle().getFont()!=null) {
             ap.put(strings[9], new PDFString(getValue(), TextEncoding.TEXT_STRING));
         }
-        PDFDictionary bs = getOrCreateDictionary(strings[13]);
+        PdfDictionary bs = getOrCreateDictionary(strings[13]);
         if (style.getLineWeighting()!=1) {
             bs.put("", new PDFNumber(style.getLineWeighting()));
         } else {

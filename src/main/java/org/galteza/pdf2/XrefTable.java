@@ -19,7 +19,7 @@ import org.galteza.util.SparseArray;
 final class XrefTable {
     private XrefTable parent;
     private int size;
-    private PDFDictionary trailer;
+    private PdfDictionary trailer;
     private HashSet entries;
     private HashMap entriesByObject;
 	private SparseArray entriesByRef;
@@ -43,7 +43,7 @@ final class XrefTable {
     XrefTable(XrefTable parent, IdentityMap forObjects) {
         init();
         this.parent = null;
-        this.trailer = new PDFDictionary();
+        this.trailer = new PdfDictionary();
         if (parent==null)
           return;
 
@@ -137,7 +137,7 @@ final class XrefTable {
         if (node==null || seen.contains(node))
           return;
         if (!node.isIndirect() && !node.isContainer() ||
-            node instanceof PDFDictionary && ((PDFDictionary)node).size()==0) {
+            node instanceof PdfDictionary && ((PdfDictionary)node).size()==0) {
             return;
         }
         seen.add(node);
@@ -174,7 +174,7 @@ final class XrefTable {
           throw new IllegalStateException(strings[17]+node+strings[18]);
     }
 
-    PDFDictionary getTrailer() {
+    PdfDictionary getTrailer() {
         return trailer;
     }
 
@@ -182,7 +182,7 @@ final class XrefTable {
         return size;
     }
 
-    void loadTrailer(PDFDictionary dict) {
+    void loadTrailer(PdfDictionary dict) {
         Iterator it = ((Set)dict.entrySet()).iterator();
         while (it.hasNext()){
             Map.Entry entry = (Map.Entry)it.next();

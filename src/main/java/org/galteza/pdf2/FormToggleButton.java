@@ -17,9 +17,9 @@ import java.util.Map;
  * the value of the currently selected button, or null if no button is selected.</p>
  */
 
-class RadioGroup extends FormElement {
+class FormToggleButton extends FormElement {
     
-    RadioGroup() { 
+    FormToggleButton() { 
         putName(strings[3],new PDFName(strings[4]));
     }
 
@@ -138,7 +138,7 @@ class RadioGroup extends FormElement {
                 style.setFont(font, style.getFontSize()); 
             }
             // Radio buttons and checkboxes use different mark styles
-            char x = (getClass() == (RadioGroup.radioClass==null ? (RadioGroup.radioClass=classForName(strings[8])) : RadioGroup.radioClass) ? 
+            char x = (getClass() == (FormToggleButton.radioClass==null ? (FormToggleButton.radioClass=classForName(strings[8])) : FormToggleButton.radioClass) ? 
                        widget.getBackgroundStyle().getFormRadioButtonStyle() : widget.getBackgroundStyle().getFormCheckboxStyle());
             PDFCanvas c = widget.getAppearanceCanvas("",widget.getValue());
             drawMark( c,style,rect,x);

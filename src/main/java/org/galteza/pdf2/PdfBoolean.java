@@ -20,7 +20,7 @@ final class PdfBoolean extends PDFObject {
    */
   boolean getValue() { return value; }
 
-  void write2(PDFWriter writer,OutputStream out,EncryptionHandler encryption) throws IOException {
+  void write2(XrefTable writer,OutputStream out,EncryptionHandler encryption) throws IOException {
     if (value) 
       out.write(trueBytes,0,trueBytes.length); 
     else

@@ -11,7 +11,7 @@ import org.galteza.util.IdentitySet;
  * Holds another PDF object and writes that object in its place.
  * 
  */
-class PDFBoolean extends PDFObject
+class PdfContainer extends PDFObject
 {
 	private PDFObject value;
 	private boolean sealed, dirty=true;
@@ -37,9 +37,9 @@ class PDFBoolean extends PDFObject
 
 	PDFObject copy(IdentityMap map)
 	{
-		PDFBoolean intern = (PDFBoolean)map.get(this);
+		PdfContainer intern = (PdfContainer)map.get(this);
 		if (intern != this) {
-			intern = (PDFBoolean)super.copy(map);
+			intern = (PdfContainer)super.copy(map);
 			if (intern != this && value != null) {
 				intern.value = value.copy(map);
 			}
@@ -49,7 +49,7 @@ class PDFBoolean extends PDFObject
 
 	PDFObject shallowCopy()
 	{
-		PDFBoolean intern = (PDFBoolean)super.shallowCopy();
+		PdfContainer intern = (PdfContainer)super.shallowCopy();
 		if (intern != this && value != null) {
 			intern.value = value.shallowCopy();
 		}
@@ -97,8 +97,8 @@ class PDFBoolean extends PDFObject
 	{
 		if (isSealed())
 			return;
-		if (value instanceof PDFDictionary) {
-			((PDFDictionary)value).freeze();
+		if (value instanceof PdfDictionary) {
+			((PdfDictionary)value).freeze();
 		} else if (value instanceof PDFArray) {
 			((PDFArray)value).lock();
 		} else if (value instanceof PdfStream) {
@@ -109,8 +109,8 @@ class PDFBoolean extends PDFObject
 
 	public boolean equals(Object o)
 	{
-		if (o instanceof PDFBoolean) {
-			return value.equals(((PDFBoolean)o).value);
+		if (o instanceof PdfContainer) {
+			return value.equals(((PdfContainer)o).value);
 		} else {
 			return false;
 		}
