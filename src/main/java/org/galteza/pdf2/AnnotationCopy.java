@@ -15,7 +15,7 @@ final class AnnotationCopy extends PDFAnnotation {
     
     AnnotationCopy(PDFAnnotation base) {
         super(strings[0]);
-        setAnnotationEntry(strings[1],base);
+        put(strings[1],base);
     }
 
     private static char[] scrambleChars(String string) { 

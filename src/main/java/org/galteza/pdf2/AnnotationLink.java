@@ -34,7 +34,7 @@ public final class AnnotationLink extends PDFAnnotation {
      * or null if one hasn't yet been set.
      */
     public PDFAction getAction() {
-    	return getActionEntry("");
+    	return getAction("");
     }
     
     void setLayoutBox(LayoutBox.Box layoutBox, float x, float y) {

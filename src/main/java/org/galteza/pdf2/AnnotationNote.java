@@ -34,7 +34,7 @@ public final class AnnotationNote extends PDFAnnotation {
 	    	canvas.setStyle(style);
 	    	canvas.applyStyle();
 	    	canvas.writeOperand(bundle.getString(strings[19]));
-	    	getOrCreateStream(strings[14]).put("",canvas);
+	    	getOrCreateDictionary(strings[14]).put("",canvas);
 			AnnotationCopy aoc = new AnnotationCopy(this);
 			put(strings[13], aoc);
 	    }

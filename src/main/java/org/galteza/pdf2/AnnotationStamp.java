@@ -20,7 +20,7 @@ public final class AnnotationStamp extends PDFAnnotation {
     public AnnotationStamp(String stamptype,PDFCanvas canvas) {
     	this();
     	put(strings[0], new PDFName(stamptype));
-    	getOrCreateStream(strings[2]).put("",canvas);
+    	getOrCreateDictionary(strings[2]).put("",canvas);
     }
     
    
@@ -63,7 +63,7 @@ public final class AnnotationStamp extends PDFAnnotation {
 	      String stampname = name.substring(name.lastIndexOf("")+1);
 	      put(strings[0],new PDFName(stampname));
       }
-      getOrCreateStream(strings[2]).put("",canvas);
+      getOrCreateDictionary(strings[2]).put("",canvas);
     }
     private static final HashMap cache = new HashMap();
     

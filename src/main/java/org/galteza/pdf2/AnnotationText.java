@@ -56,7 +56,7 @@ public final class AnnotationText extends PDFAnnotation {
         }
         PDFStyle.applyStyleTo(this, style);
         PDFCanvas canvas = new PDFCanvas(rect[2]-rect[0], rect[3]-rect[1], new PdfDictionary(), true);
-        getOrCreateStream(strings[1]).put("",canvas);
+        getOrCreateDictionary(strings[1]).put("",canvas);
         
 		PDFStyle pstyle = new PDFStyle();
 		pstyle.setFillColor(getColor());

@@ -45,7 +45,7 @@ final class CMap {
     
     CMap(PdfStream s) {
         // The tokens are read from a duplicate, the original stream is kept
-        PdfStream copy = (PdfStream)s.duplicate();
+        PdfStream copy = (PdfStream)s.shallowCopy();
         
         TokenReader in;
         try {
@@ -127,13 +127,13 @@ final class CMap {
     PdfStream toStream(PDF pdf) {
         if (stream == null) {
             SeekableByteArrayOutputStream c = new SeekableByteArrayOutputStream();
-            c.write(PDFObject.toBytes(strings[10]));
+            c.write(PDFObject.stringToBytes(strings[10]));
             writeCode(c,0, twoByte);
             c.write(32);
             writeCode(c,0xffff, twoByte);
-            c.write(PDFObject.toBytes(strings[12]));
+            c.write(PDFObject.stringToBytes(strings[12]));
             int posn = c.tell();
-            c.write(PDFObject.toBytes(strings[15])); // overwritten with the bfrange count below
+            c.write(PDFObject.stringToBytes(strings[15])); // overwritten with the bfrange count below
 
             long k[];
             k = codeToChar.keyArray();
@@ -165,19 +165,19 @@ final class CMap {
                 }
             }
             
-            c.write(PDFObject.toBytes(strings[14]+bfrangelimit.size()+strings[11]));
+            c.write(PDFObject.stringToBytes(strings[14]+bfrangelimit.size()+strings[11]));
             for (int c2:bfrangelimit) {
                 writeCode(c,c2, twoByte);
                 c.write(32);
                 writeHexString(c, lookupName(charFor(c2)),true);
                 c.write(10);
             }
-            c.write(PDFObject.toBytes(strings[9]));
+            c.write(PDFObject.stringToBytes(strings[9]));
             c.seek(posn);
             c.setOverwriteMode();
-            c.write(PDFObject.toBytes(""+bfrangeCount));
+            c.write(PDFObject.stringToBytes(""+bfrangeCount));
             stream = new PdfStream();
-            stream.setPdf(pdf);
+            stream.setDocument(pdf);
             try {
                 c.writeTo(stream.getOutputStream());
             } catch (IOException e) {
@@ -191,7 +191,7 @@ final class CMap {
     private static final void writeCode(SeekableByteArrayOutputStream c, int k, boolean twoByte) {
         c.write('<');
         String s = strings[8]+Integer.toHexString(k);
-        c.write(PDFObject.toBytes(s.substring(s.length()-(twoByte?4:2))));
+        c.write(PDFObject.stringToBytes(s.substring(s.length()-(twoByte?4:2))));
         c.write('>');
     }
 
@@ -200,7 +200,7 @@ final class CMap {
         for (int i=0;i<s.length();i++) {
             char c2 = s.charAt(i);
             String s2 = strings[8]+Integer.toHexString(c2);
-            c.write(PDFObject.toBytes(s2.substring(s2.length()-(twoByte?4:2))));
+            c.write(PDFObject.stringToBytes(s2.substring(s2.length()-(twoByte?4:2))));
         }
         c.write('>');
     }

@@ -110,7 +110,7 @@ final class ColorSpaces extends PdfContainer {
         setObject(args);
         String type = args.getName(0).getName();
         if (type == stringTable[1]) {
-            numComponents = args.getStream(1).getDictionary().getBoolean("").getValue();
+            numComponents = args.getStream(1).getDictionary().getNumber("").intValue();
         } else if (type == stringTable[2]) {
             numComponents = 1;
         } else if (type == stringTable[22]) {

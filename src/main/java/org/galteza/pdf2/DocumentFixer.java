@@ -18,29 +18,29 @@ final class DocumentFixer {
         type=null,
         subtype=null,
         ft=null;
-      if (d.containsKey2(strings[11])) d.put(strings[52],d.getDictionary(strings[11]));
+      if (d.containsKey(strings[11])) d.put(strings[52],d.getDictionary(strings[11]));
       try { 
         ft=d.findName(strings[31]).getName();
       } catch (Exception e) {} 
       try { 
-        type=d.getName2(strings[77]).getName();
+        type=d.getName(strings[77]).getName();
       } catch (Exception e) {} 
       try { 
-        subtype=d.getName2(strings[71]).getName();
+        subtype=d.getName(strings[71]).getName();
       } catch (Exception e) {} 
-      if (ft != null && !d.containsKey2(strings[19]) && !d.containsKey2("")) {
-        d.remove2(strings[31]);
+      if (ft != null && !d.containsKey(strings[19]) && !d.containsKey("")) {
+        d.remove(strings[31]);
         ft=null; 
       }
-      if (d.containsKey2(strings[52])) d.remove2(strings[52]);
+      if (d.containsKey(strings[52])) d.remove(strings[52]);
       if (obj == out && type==strings[50]) {
         obj = new PDFPage();
         ((PdfDictionary)obj).merge(d);
       }
-      if (obj == out && d.containsKey2("") && (type==null || type==strings[41])) {
+      if (obj == out && d.containsKey("") && (type==null || type==strings[41])) {
         String nameStr = null;
         try {
-         nameStr=d.getName2("").getName();;
+         nameStr=d.getName("").getName();;
         } catch (Exception e) {}
         if (nameStr == strings[88] ||
             nameStr == strings[59] ||
@@ -99,10 +99,10 @@ final class DocumentFixer {
         obj = new WidgetAnnotation();
         ((PdfDictionary)obj).merge(d);
       }
-      if (obj == out && (type==strings[79] || type==null) && d.containsKey2(strings[38])) {
+      if (obj == out && (type==strings[79] || type==null) && d.containsKey(strings[38])) {
         if (subtype==strings[24]) {
           obj = new AnnotationLink();
-          if (!((PdfDictionary)out).containsKey2(strings[44])) ((PdfDictionary)obj).remove2(strings[44]);
+          if (!((PdfDictionary)out).containsKey(strings[44])) ((PdfDictionary)obj).remove(strings[44]);
         } else if (subtype==strings[26]) obj = new AnnotationNote();
         else if (subtype==strings[69]) obj = new AnnotationStamp();
         else if (subtype==strings[66] || subtype==strings[21] || subtype==strings[90] || subtype==strings[78]) obj = new AnnotationMarkup(subtype);
@@ -111,8 +111,8 @@ final class DocumentFixer {
         else if (type == strings[79] || subtype==strings[47] || subtype==strings[75] || subtype==strings[93] || subtype==strings[85] || subtype==strings[65] || subtype==strings[81] || subtype==strings[74] || subtype==strings[73] || subtype==strings[46] || subtype==strings[45] || subtype==strings[64] || subtype==strings[56] || subtype==strings[94])
           obj = new PDFAnnotation(subtype);
         if (obj != d) {
-          ((PDFAnnotation)obj).remove2(strings[58]);
-          ((PDFAnnotation)obj).remove2(strings[51]);
+          ((PDFAnnotation)obj).remove(strings[58]);
+          ((PDFAnnotation)obj).remove(strings[51]);
           ((PDFAnnotation)obj).merge(d);
         }
       }
@@ -150,13 +150,13 @@ final class DocumentFixer {
     } else if (obj.getClass() == (streamClass==null ? streamClass=loadClass(strings[72]) : streamClass)) {
       PdfStream st = (PdfStream)obj;
       String
-        type = st.getDictionary().containsKey2(strings[77]) ? st.getDictionary().getName2(strings[77]).getName() : null,
-        subtype = st.getDictionary().containsKey2(strings[71]) ? st.getDictionary().getName2(strings[71]).getName() : null;
+        type = st.getDictionary().containsKey(strings[77]) ? st.getDictionary().getName(strings[77]).getName() : null,
+        subtype = st.getDictionary().containsKey(strings[71]) ? st.getDictionary().getName(strings[71]).getName() : null;
       if (obj == out && type==strings[81]) {
         obj = new PDFSound();
         ((PDFSound)obj).mergeStream(st);
       }
-      if (obj == out && subtype==strings[22] && st.getDictionary().getReal(strings[49])!=PdfBoolean.TRUE){
+      if (obj == out && subtype==strings[22] && st.getDictionary().getBoolean(strings[49])!=PdfBoolean.TRUE){
         obj = new PDFImage();
         ((PDFImage)obj).mergeStream(st);
       }
@@ -198,7 +198,7 @@ final class DocumentFixer {
     if (coll != null) {
       // Avoid ConcurrentModificationExceptions by iterating over a copy
       for (PDFObject p:new ArrayList<PDFObject>(coll)) {
-        if (p instanceof IndirectReference) p = ((IndirectReference)p).getTarget();
+        if (p instanceof IndirectReference) p = ((IndirectReference)p).resolve();
         fixObject(p,done,obj,out);
       }
     }
@@ -207,24 +207,24 @@ final class DocumentFixer {
   static void fix(PDF doc,XrefTable out) {
     IdentitySet done = new IdentitySet();
     // Rebuild a plain dictionary of named entries as a name tree array
-    if (doc.getNamedDictionary(strings[17]).containsKey2(strings[13]))
+    if (doc.getDictionary(strings[17]).containsKey(strings[13]))
       rebuildDests(doc);
   
     // Replace a plain dictionary of named actions with a NameTree holding them
     try {
       NameTree tree = new NameTree();
-      PdfDictionary d = doc.getNamedDictionary(strings[17]).getDictionary(strings[15]).getDictionary(strings[13]);
+      PdfDictionary d = doc.getDictionary(strings[17]).getDictionary(strings[15]).getDictionary(strings[13]);
       if (!(d instanceof NameTree)) {
         collectActions(tree,d);
-        doc.getNamedDictionary(strings[17]).getDictionary(strings[15]).put(strings[13],tree);
+        doc.getDictionary(strings[17]).getDictionary(strings[15]).put(strings[13],tree);
       }
     } catch (NullPointerException e) {};
 
     try {
-      fixBookmarks(doc.getNamedDictionary(strings[17]).getDictionary(strings[16]),done,out);
+      fixBookmarks(doc.getDictionary(strings[17]).getDictionary(strings[16]),done,out);
     } catch (ClassCastException e) {
       PDF.logWarning(strings[1],strings[14]);
-      doc.getNamedDictionary(strings[17]).remove2(strings[16]);
+      doc.getDictionary(strings[17]).remove(strings[16]);
     }
     fixObject(doc,new IdentitySet(),null,out);
   }
@@ -233,7 +233,7 @@ final class DocumentFixer {
     if (dict == null || dict.getClass() != (dictionaryClass==null ? dictionaryClass=loadClass(strings[7]) : dictionaryClass)) return; // No bookmarks, so no more to do
     if (!dict.isIndirect())
       throw new ClassCastException(strings[10]);
-    if (dict.containsKey2(strings[0]) || (dict.containsKey2(strings[4]) && dict.containsKey2(strings[11]))) {
+    if (dict.containsKey(strings[0]) || (dict.containsKey(strings[4]) && dict.containsKey(strings[11]))) {
       PDFBookmark bm = new PDFBookmark();
       bm.merge(dict);
       writer.replaceObject(dict,bm);
@@ -241,25 +241,25 @@ final class DocumentFixer {
         fixBookmarks(bm.getDictionary(strings[0]),done,writer);
       } catch (ClassCastException e) { 
        PDF.logWarning(strings[1],strings[5]);
-        bm.remove2(strings[0]);
+        bm.remove(strings[0]);
       }
       try {
         fixBookmarks(bm.getDictionary(strings[9]),done,writer);
       } catch (ClassCastException e) {
        PDF.logWarning(strings[1],strings[12]);
-        bm.remove2(strings[9]);
+        bm.remove(strings[9]);
       }      
       try {
         fixBookmarks(bm.getDictionary(strings[8]),done,writer);
       } catch (ClassCastException e) {
        PDF.logWarning(strings[1],strings[3]);
-        bm.remove2(strings[8]);
+        bm.remove(strings[8]);
       }      
       try {
         fixBookmarks(bm.getDictionary(strings[2]),done,writer);
       } catch (ClassCastException e) {
        PDF.logWarning(strings[1],strings[6]);
-        bm.remove2(strings[2]);
+        bm.remove(strings[2]);
       }      
     } else {
       throw new ClassCastException();
@@ -268,9 +268,9 @@ final class DocumentFixer {
 
   // Move the entries of a plain dictionary in the catalog into a name tree array
   private static void rebuildDests(PDF doc) {
-    PdfDictionary catalog=doc.getNamedDictionary(strings[17]);
+    PdfDictionary catalog=doc.getDictionary(strings[17]);
     PdfDictionary dests = catalog.getDictionary(strings[13]);
-    PDFArray names = new PDFArray(dests.size2() * 2);
+    PDFArray names = new PDFArray(dests.size() * 2);
     for (String key : (Set<String>)dests.keys()) {
       PDFArray arr;
       try {
@@ -281,9 +281,9 @@ final class DocumentFixer {
       names.add(new PDFString(key,TextEncoding.KEY));
       names.add(arr);
     }
-    catalog.remove2(strings[13]);
+    catalog.remove(strings[13]);
     PdfDictionary name = catalog.getOrCreateDictionary(strings[15]).getOrCreateDictionary(strings[13]);
-    if (!name.containsKey2(strings[19]))
+    if (!name.containsKey(strings[19]))
       name.put(strings[19],new PDFArray(1));
     PdfDictionary d = new PdfDictionary();
     d.put(strings[15],names);
@@ -296,13 +296,13 @@ final class DocumentFixer {
     PDFArray kids = dict.getArray(strings[19]);
     if (arr != null) {
       for (int i=0;i<arr.size();) {
-        PDFString key = arr.getString(i++);
+        PDFString key = arr.getReference(i++);
         PDFObject value = arr.getObject(i++);
         if (value.getClass() == (arrayClass == null ? arrayClass=loadClass(strings[18]) : arrayClass)) {
           value = new PDFAction((PDFArray)value);
         } else if (value.getClass() == (dictionaryClass == null ? dictionaryClass=loadClass(strings[7]) : dictionaryClass) ) {
            PdfDictionary dvalue = (PdfDictionary)value;
-           if (((PdfDictionary)value).containsKey2("")) 
+           if (((PdfDictionary)value).containsKey("")) 
              value = new PDFAction(((PdfDictionary)value).getArray(""));
            else
              value= new PDFAction();

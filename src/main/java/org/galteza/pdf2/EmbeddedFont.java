@@ -49,11 +49,11 @@ final class EmbeddedFont extends PDFFont {
       // Invert the widths table into a LongMap for lookup
       if (containsKey(strings[8])) {
         defaultWidth = 0; // Undefined widths default to 0
-        int first = containsKey(strings[9]) ? getNumber(strings[9]).getValue() : 0;
-        int last = containsKey(strings[7]) ? getNumber(strings[7]).getValue() : 255;
+        int first = containsKey(strings[9]) ? getNumber(strings[9]).intValue() : 0;
+        int last = containsKey(strings[7]) ? getNumber(strings[7]).intValue() : 255;
         PDFArray a = getArray(strings[8]);
         for (int i=first;i<=last && (long)i-first<a.size();i++)
-          widths.put(encoder.charFor(i), new Short((short)a.getNumber(i-first).getValue()));
+          widths.put(encoder.charFor(i), new Short((short)a.getNumber(i-first).intValue()));
       }
     }
     else {
@@ -85,9 +85,9 @@ final class EmbeddedFont extends PDFFont {
     LongMap toUnicode = cmap.getUnicodeMap();
 
     PDFArray width = cidfont.getArray("");
-    defaultWidth = cidfont.containsKey(strings[41]) ? cidfont.getNumber(strings[41]).getValue() : 0;
+    defaultWidth = cidfont.containsKey(strings[41]) ? cidfont.getNumber(strings[41]).intValue() : 0;
     for (int i=0;i<width.size();) {
-      int cid = width.getNumber(i++).getValue();
+      int cid = width.getNumber(i++).intValue();
       if (width.getObject(i) instanceof PDFArray) {
         PDFArray c = width.getArray(i++);
         for (int j=0;j<c.size();j++) {
@@ -96,12 +96,12 @@ final class EmbeddedFont extends PDFFont {
             Character ch = (Character)toUnicode.get(cid + j);
             n = ch==null ? 0 : ch.charValue();
           }
-          widths.put(n, new Short((short)c.getNumber(j).getValue()));
+          widths.put(n, new Short((short)c.getNumber(j).intValue()));
         }
       }
       else {
-        int cid2 = width.getNumber(i++).getValue();
-        int w = width.getNumber(i++).getValue();
+        int cid2 = width.getNumber(i++).intValue();
+        int w = width.getNumber(i++).intValue();
         for (int j=cid;j<cid2;j++) {
           int n = j; // Use 1-1 mapping if not available
           if (toUnicode!=null) {
@@ -213,13 +213,13 @@ final class EmbeddedFont extends PDFFont {
 
       // Create the width table
       if (containsKey(strings[8])) {
-        int first = containsKey(strings[9]) ? getNumber(strings[9]).getValue() : 0;
-        int last = containsKey(strings[7]) ? getNumber(strings[7]).getValue() : 255;
+        int first = containsKey(strings[9]) ? getNumber(strings[9]).intValue() : 0;
+        int last = containsKey(strings[7]) ? getNumber(strings[7]).intValue() : 255;
         PDFArray a = getArray(strings[8]);
         char[] ct = encoding.charTable(false);
         for (int i=0;i<256;i++) {
           if (ct[i] != 0 && i>=first && i<=last && (long)i-first<a.size())
-            widths.put(ct[i], new Short((short)a.getNumber(i-first).getValue()));
+            widths.put(ct[i], new Short((short)a.getNumber(i-first).intValue()));
         }
       }
       else {

@@ -118,7 +118,7 @@ public abstract class EncryptionHandler implements Cloneable {
     }
 
     protected EncryptionHandler() {
-        root.init();
+        root.computeIndirect();
     }
 
     final PdfDictionary getRoot() {
@@ -139,7 +139,7 @@ public abstract class EncryptionHandler implements Cloneable {
         try {
             h = (EncryptionHandler)super.clone();
         } catch(CloneNotSupportedException e) {}
-        h.root = (root==null) ? null : (PdfDictionary)root.deepCopy(new IdentityMap());
+        h.root = (root==null) ? null : (PdfDictionary)root.copy(new IdentityMap());
         h.owner = null;
         return h;
     }
@@ -165,12 +165,12 @@ public abstract class EncryptionHandler implements Cloneable {
 
     protected final float getNumericValue(String key) {
         PDFObject value = getObject(key);
-        return value==null ? Float.NaN : ((PDFNumber)value).getValue();
+        return value==null ? Float.NaN : ((PDFNumber)value).floatValue();
     }
 
     protected final boolean getBooleanValue(String key) {
         PDFObject value = getObject(key);
-        return value==null ? false : ((PdfBoolean)value).getValue();
+        return value==null ? false : ((PdfBoolean)value).booleanValue();
     }
 
     protected final int getArrayValueSize(String key) {

@@ -29,7 +29,7 @@ public final class FDF {
 			PDFReader reader = new PDFReader(new TokenReader(stream),null,strings[1],false);
 			root = reader.getDocument().getTrailer().getDictionary(strings[2]).getDictionary(strings[0]);
 			IdentitySet v = new IdentitySet();
-			root.resolveAll(v);
+			root.collectReferences(v);
 			reader.finishReading();
 		}
 	}

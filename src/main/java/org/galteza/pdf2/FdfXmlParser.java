@@ -177,7 +177,7 @@ class FdfXmlParser extends DefaultHandler {
 			if (elementStack.peek()!=strings[43] && elementStack.peek()!=strings[5])
 				throw new SAXParseException(strings[36] + element + strings[42] + elementStack.peek() + "",locator);
 			PdfDictionary f=new PdfDictionary();
-			f.init();
+			f.computeIndirect();
 			f.put("", unescapeXml(attributes.getValue(strings[28])));
 			if (currentGroup==null)
 				result.getArray(strings[13]).add(f);
@@ -333,7 +333,7 @@ class FdfXmlParser extends DefaultHandler {
 	
 	// Throws RuntimeExceptions aplenty if passed invalid data
     void readAttributes(PdfDictionary field, String element, Attributes attributes) {
-		field.init();
+		field.computeIndirect();
 		String subtype=new StringBuffer().append(Character.toUpperCase(element.charAt(0))).append(element.substring(1)).toString();
 		if (subtype.equals(strings[52])) subtype=strings[76];
 		if (subtype.equals(strings[62])) subtype=strings[77];

@@ -53,7 +53,7 @@ final class FontParser extends PdfDictionary
         readFontMetrics();
         // Only fills this entry when the metrics did not set it and the font maps 'x'; the value
         // is the top of the 'x' glyph.
-        if (!containsKey2(STRINGS[19]) && containsChar('x')) {
+        if (!containsKey(STRINGS[19]) && containsChar('x')) {
             put(STRINGS[19], new PDFNumber(getCharTop('x')));
         }
         // The sum is 32, plus 64 if italic, 1 if fixed pitch and 2 if serif; an italic serif font
@@ -176,7 +176,7 @@ final class FontParser extends PdfDictionary
 
     String getPdfFontName()
     {
-        if (!containsKey2(STRINGS[35])) {
+        if (!containsKey(STRINGS[35])) {
             String fontName = embedded ? this.embeddedFontName : this.postScriptName;
             // The name is built only once and cached in the dictionary, so later changes to
             // embedded or the mode don't rename it.
@@ -191,7 +191,7 @@ final class FontParser extends PdfDictionary
             }
             put(STRINGS[35], new PDFName(fontName));
         }
-        return getName2(STRINGS[35]).getName();
+        return getName(STRINGS[35]).getName();
     }
 
     float getLineGap()
@@ -444,7 +444,7 @@ final class FontParser extends PdfDictionary
             put(STRINGS[27], new PDFNumber(readTableUShort(fontData, STRINGS[2], 14)*1000 / unitsPerEm));
         }
         else {
-            put(STRINGS[27], getBoolean(STRINGS[22]));
+            put(STRINGS[27], getNumber(STRINGS[22]));
         }
         
         // This local shadows the glyphCount field, which holds the subset mode. glyphBounds must

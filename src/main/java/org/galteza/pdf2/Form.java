@@ -25,7 +25,7 @@ public final class Form extends PdfDictionary {
     private static final PDFFont[] standardFontCache = new PDFFont[14];
 
     Form() {
-        initDefaults();
+        computeIndirect();
         put(strings[2], new PdfDictionary());
 
         PDFStyle fstyle = new PDFStyle();
@@ -49,7 +49,7 @@ public final class Form extends PdfDictionary {
      * skipping internal entries
      */
     Iterator valueIterator() {
-        return new IteratorWrapper(entrySet().iterator()) {
+        return new IteratorWrapper(getEntries().iterator()) {
             private static String visibleKey = unscramble(scrambleChars(""));
 
             public Object next() { return ((Map.Entry)(super.next())).getValue(); }
@@ -124,7 +124,7 @@ public final class Form extends PdfDictionary {
                     }
                     s += "";
                 }
-                dictionary.initDefaults();
+                dictionary.computeIndirect();
                 if (dictionary instanceof FormSignature && getSignature()!=null) {
                     throw new IllegalStateException(strings[4]);
                 }
@@ -203,7 +203,7 @@ public final class Form extends PdfDictionary {
         if (suffix==null)
             suffix="";
         PdfDictionary elements = getDictionary(strings[2]);
-        for (String key : (Set<String>)elements.keySet())
+        for (String key : (Set<String>)elements.keys())
             elements.rename(key, prefix + key + suffix);
     }
 
@@ -218,7 +218,7 @@ public final class Form extends PdfDictionary {
      * Return the name of the given element, or null if it is not in this form.
      */
     public String getName(FormElement elem) {
-        for (Map.Entry entry : (Set<Map.Entry>)getDictionary(strings[2]).entrySet()) {
+        for (Map.Entry entry : (Set<Map.Entry>)getDictionary(strings[2]).getEntries()) {
             if (entry.getValue()==elem)
                 return (String)entry.getKey();
         }
@@ -236,7 +236,7 @@ public final class Form extends PdfDictionary {
                 if (child instanceof FormElement) {
                     if (fullname.length()<2) {
                         PDF.logWarning(strings[1], strings[4]);
-                        children.set(i, PDFObject.NULL_OBJECT);
+                        children.set(i, PDFObject.NULL);
                     } else {
                         elements.put(fullname.substring(1), child);
                     }
@@ -244,7 +244,7 @@ public final class Form extends PdfDictionary {
                     if (child.getDictionary(strings[8]) instanceof FormElement) {
                         if (fullname.length()<2) {
                             PDF.logWarning(strings[10], strings[5]);
-                            children.set(i, PDFObject.NULL_OBJECT);
+                            children.set(i, PDFObject.NULL);
                         } else {
                             elements.put(fullname.substring(1), child.getDictionary(strings[8]));
                         }
@@ -267,7 +267,7 @@ public final class Form extends PdfDictionary {
                 PdfDictionary child = children.getDictionary(i);
                 if (child.containsKey(strings[8])) {
                     PDF.logWarning(strings[13], strings[12] + getDocument().getRevisions().findEntryByObject(child));
-                    children.set(i, PDFObject.NULL_OBJECT);
+                    children.set(i, PDFObject.NULL);
                 }
             }
         }
@@ -280,7 +280,7 @@ public final class Form extends PdfDictionary {
         if (tstyle!=null)
             textStyle = tstyle;
 
-        for (Iterator i = elements.entrySet().iterator();i.hasNext();) {
+        for (Iterator i = elements.getEntries().iterator();i.hasNext();) {
             Map.Entry entry = (Map.Entry)i.next();
             String key = (String)entry.getKey();
             FormElement value = (FormElement)entry.getValue();
@@ -347,7 +347,7 @@ public final class Form extends PdfDictionary {
     }
 
     PDFObject duplicate() {
-        Form c = (Form)super.duplicate();
+        Form c = (Form)super.shallowCopy();
         if (this.textStyle != null) {
             this.textStyle = new PDFStyle(this.textStyle);
         }
@@ -355,7 +355,7 @@ public final class Form extends PdfDictionary {
     }
 
     void registerFonts() {
-        PdfDictionary formfonts = getSubDictionary(strings[15]).getSubDictionary(strings[23]);
+        PdfDictionary formfonts = getDictionary(strings[15]).getSubDictionary(strings[23]);
         for (FormElement f: (Collection<FormElement>)getElements().values()) { 
             PDFFont font = f.getFieldStyle().getFont();
             if (font!=null)
@@ -384,7 +384,7 @@ public final class Form extends PdfDictionary {
             PDFStyle.writeTo(this, textStyle);
 
             put(strings[11], new PDFArray(elements.size()));
-            for (Map.Entry entry : (Set<Map.Entry>)elements.entrySet()) {
+            for (Map.Entry entry : (Set<Map.Entry>)elements.getEntries()) {
                 String name = (String)entry.getKey();
                 FormElement formElement = (FormElement)entry.getValue();
                 PDFArray pa = getArray(strings[11]);
@@ -400,7 +400,7 @@ public final class Form extends PdfDictionary {
                     }
                     if (cur==null) {
                         cur = new PdfDictionary();
-                        cur.initDefaults();
+                        cur.computeIndirect();
                         cur.put("", new PDFString(rname, TextEncoding.TEXT_STRING));
                         cur.put(strings[9], new PDFArray(4));
                         pa.add(cur);
@@ -440,7 +440,7 @@ public final class Form extends PdfDictionary {
     }
 
     FormSignature getSignature() {
-        for (Map.Entry entry : (Set<Map.Entry>)getDictionary(strings[2]).entrySet()) {
+        for (Map.Entry entry : (Set<Map.Entry>)getDictionary(strings[2]).getEntries()) {
             FormElement elem = (FormElement)entry.getValue();
             if (elem instanceof FormSignature && ((FormSignature)elem).getState() == 1)
                 return (FormSignature)elem;
@@ -449,7 +449,7 @@ public final class Form extends PdfDictionary {
     }
 
     boolean hasSignatureState(int state) {
-        for (Map.Entry entry : (Set<Map.Entry>)getDictionary(strings[2]).entrySet()) {
+        for (Map.Entry entry : (Set<Map.Entry>)getDictionary(strings[2]).getEntries()) {
             FormElement elem = (FormElement)entry.getValue();
             if (elem instanceof FormSignature && ((FormSignature)elem).getState() == state) {
                 return true;
@@ -465,7 +465,7 @@ public final class Form extends PdfDictionary {
         if (!containsKey(strings[15])) {
             registerFonts();
         }
-        Iterator i = getDictionary(strings[2]).entrySet().iterator();
+        Iterator i = getDictionary(strings[2]).getEntries().iterator();
         while (i.hasNext()) {
             Map.Entry e = (Map.Entry)i.next();
             FormElement f = (FormElement)e.getValue();

@@ -83,8 +83,8 @@ public final class FormButton extends FormElement {
 			int[] aligns = new int[] {};
 			
 			style.setTextAlign(36);
-			if (mk.containsKey2(decodedStrings[11])) {
-			    int alignIndex = mk.getBoolean(decodedStrings[11]).intValue();
+			if (mk.containsKey(decodedStrings[11])) {
+			    int alignIndex = mk.getNumber(decodedStrings[11]).intValue();
 			    if (alignIndex >= 0 && alignIndex < aligns.length)
 				   style.setTextAlign(aligns[alignIndex]);
 			}
@@ -100,9 +100,9 @@ public final class FormButton extends FormElement {
 			canvas.flush();
 	  		
 			// Optional alternate appearance, drawn offset by one unit
-			if (mk.containsKey2(decodedStrings[10]))
-			  caption0 = mk.getMatrix(decodedStrings[10]).asString(encoding);
-			if (mk.containsKey2(decodedStrings[12]))
+			if (mk.containsKey(decodedStrings[10]))
+			  caption0 = mk.getString(decodedStrings[10]).asString(encoding);
+			if (mk.containsKey(decodedStrings[12]))
 			  bg0 = mk.getStream(decodedStrings[12]);
 			if (caption0 != null || bg0 != null) {
 				canvas = widget.createAppearance("",null);
@@ -118,9 +118,9 @@ public final class FormButton extends FormElement {
 			}
 			
 			// Optional second alternate appearance
-			if (mk.containsKey2(decodedStrings[9]))
-			  caption1 = mk.getMatrix(decodedStrings[9]).asString(encoding);
-			if (mk.containsKey2(decodedStrings[8]))
+			if (mk.containsKey(decodedStrings[9]))
+			  caption1 = mk.getString(decodedStrings[9]).asString(encoding);
+			if (mk.containsKey(decodedStrings[8]))
 			  bg1 = mk.getStream(decodedStrings[8]);
 	  		if (caption1 != null || bg1 != null) {
 				canvas = widget.createAppearance("",null);
@@ -163,9 +163,9 @@ public final class FormButton extends FormElement {
 		    float innerBottom = rect[1];
 		    float xForm;
 		    float yForm;
-		    if (bg.getDictionary().containsKey2(decodedStrings[7])) {
-				xForm = bg.getDictionary().getBoolean(decodedStrings[7]).floatValue();
-				yForm = bg.getDictionary().getBoolean(decodedStrings[6]).floatValue();
+		    if (bg.getDictionary().containsKey(decodedStrings[7])) {
+				xForm = bg.getDictionary().getNumber(decodedStrings[7]).floatValue();
+				yForm = bg.getDictionary().getNumber(decodedStrings[6]).floatValue();
 		    } else {
 				PDFArray bb = bg.getDictionary().getArray(decodedStrings[3]);
 				xForm = bb.getNumber(2).floatValue()-bb.getNumber(0).floatValue();
@@ -194,12 +194,12 @@ public final class FormButton extends FormElement {
 		    char fitMode = 'P';
 		    float centerX = 0.5f;
 		    float centerY = 0.5f;
-		    if (mk.containsKey2(decodedStrings[5])) {
+		    if (mk.containsKey(decodedStrings[5])) {
 				try {
-			    	scaleMode = mk.getDictionary(decodedStrings[5]).getName2(decodedStrings[4]).getName().charAt(0);
+			    	scaleMode = mk.getDictionary(decodedStrings[5]).getName(decodedStrings[4]).getName().charAt(0);
 				} catch (Exception e) { }
 				try {
-			    	fitMode = mk.getDictionary(decodedStrings[5]).getName2("").getName().charAt(0);
+			    	fitMode = mk.getDictionary(decodedStrings[5]).getName("").getName().charAt(0);
 				} catch (Exception e) { }
 				try {
 			    	PDFArray ca = mk.getDictionary(decodedStrings[5]).getArray("");

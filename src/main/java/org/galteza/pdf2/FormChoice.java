@@ -105,7 +105,7 @@ public final class FormChoice extends FormElement {
      * Return the type provided in the constructor
      */
     public int getType() {
-        PDFNumber value = getBoolean(decodedStrings[5]);
+        PDFNumber value = getNumber(decodedStrings[5]);
         if(value == null) {
           return TYPE_SCROLLABLE;
         }
@@ -148,7 +148,7 @@ public final class FormChoice extends FormElement {
     
     private String getTextValue(String key) {
       String value = null;
-      if (containsKey2(key)) {
+      if (containsKey(key)) {
         BaseEncoding encoding = getEncoding();
         try {
           PDFArray list = getArray(key);
@@ -157,7 +157,7 @@ public final class FormChoice extends FormElement {
         	value += list.getReference(i).asString(encoding)+"\n";
           value = value.substring(0,value.length()-1);
         } catch (ClassCastException e) {
-          value = getMatrix(key).asString(encoding);
+          value = getString(key).asString(encoding);
         }
       }
       return value;
@@ -165,7 +165,7 @@ public final class FormChoice extends FormElement {
     
     private void applyValue(String key,String value) {
       if ((value == null) || (value.length() == 0 && !getOptions().containsKey(""))) {
-        remove2(key); 
+        remove(key); 
         return;
       }
       if (value.indexOf("\n")>=0 && (getType()!=TYPE_MULTISCROLLABLE))
@@ -224,7 +224,7 @@ public final class FormChoice extends FormElement {
     		put(decodedStrings[4],new PDFArray(1));
     	loadOptions(findArray(decodedStrings[4]));
         // Rebuild the value from a list of selected option indexes
-        if (containsKey2("") && !containsKey2("")) {
+        if (containsKey("") && !containsKey("")) {
         	String value = "";
         	PDFArray list = getArray("");
         	Iterator keySetIterator = getOptions().keySet().iterator();

@@ -36,7 +36,7 @@ public abstract class FormElement extends PdfDictionary
  
     PDFObject shallowCopy()
     {
-        remove2(strings[1]);
+        remove(strings[1]);
         FormElement max = (FormElement)super.shallowCopy();
         if (style != null) {
             style = new PDFStyle(style);
@@ -49,12 +49,12 @@ public abstract class FormElement extends PdfDictionary
      */
     public List getAnnotations()
     {
-        if (!this.containsKey2(strings[1])) {
-            if (containsKey2(strings[11])) {
+        if (!this.containsKey(strings[1])) {
+            if (containsKey(strings[11])) {
                 put(strings[1], getArray(strings[11]));
             } else {
                 put(strings[1], new PDFArray(1));
-                if (containsKey2(strings[17]) && getName2(strings[17]).getName()==strings[16]) {
+                if (containsKey(strings[17]) && getName(strings[17]).getName()==strings[16]) {
                     getArray(strings[1]).add(new FormWidgetAnnotation(this));
                 }
             }
@@ -108,7 +108,7 @@ public abstract class FormElement extends PdfDictionary
                     throw new NullPointerException(annotationListStrings[2]);
                 } else if (!(x instanceof WidgetAnnotation)) {
                     throw new ClassCastException(annotationListStrings[0]);
-                } else if (array.containsObject((PDFObject)x)) {
+                } else if (array.contains((PDFObject)x)) {
                     return true;
                 } else {
                     FormElement owner = ((WidgetAnnotation)x).getField();
@@ -147,7 +147,7 @@ public abstract class FormElement extends PdfDictionary
     */
     public String getDescription()
     {
-        return containsKey2(strings[0]) ? getMatrix(strings[0]).asString(TextEncoding.DEFAULT) : null;
+        return containsKey(strings[0]) ? getString(strings[0]).asString(TextEncoding.DEFAULT) : null;
     }
 
     /** 
@@ -157,7 +157,7 @@ public abstract class FormElement extends PdfDictionary
     public void setDescription(String desc)
     {
         if (desc==null) {
-            remove2(strings[0]);
+            remove(strings[0]);
         } else {
             put(strings[0],new PDFString(desc, TextEncoding.DEFAULT));
         }
@@ -176,7 +176,7 @@ public abstract class FormElement extends PdfDictionary
         } else {
             PdfDictionary dict = getOrCreateDictionary(strings[2]);
             if (action==null) {
-                dict.remove2(Event.getFormatScriptName(evt));
+                dict.remove(Event.getFormatScriptName(evt));
             } else {
                 dict.put(Event.getFormatScriptName(evt), action);
             }
@@ -192,7 +192,7 @@ public abstract class FormElement extends PdfDictionary
     public PDFAction getAction(Event evt)
     {
         PdfDictionary dict = getDictionary(strings[2]);
-        return (dict==null) ? null : dict.getAction2(Event.getFormatScriptName(evt));
+        return (dict==null) ? null : dict.getAction(Event.getFormatScriptName(evt));
     }
 
     /** 
@@ -261,7 +261,7 @@ public abstract class FormElement extends PdfDictionary
     /* Sets or clears bit i (counting from 1) of the field flags */
     void setFlag(int i, boolean b)
     {
-        PDFNumber num = findBoolean(strings[10]);
+        PDFNumber num = findNumber(strings[10]);
         int flags = (num==null) ? Integer.valueOf(0) : num.intValue();
 	if (b) flags |= (1 << (i - 1));
 	else flags &= ~(1 << (i - 1));
@@ -270,7 +270,7 @@ public abstract class FormElement extends PdfDictionary
 
     boolean getFlag(int i)
     {
-        PDFNumber num = findBoolean(strings[10]);
+        PDFNumber num = findNumber(strings[10]);
         int flags = (num==null) ? Integer.valueOf(0) : num.intValue();
         return (flags & (1 << (i - 1))) != 0;
     }
@@ -299,7 +299,7 @@ public abstract class FormElement extends PdfDictionary
     void setHandler(XrefTable table)
     {
         getArray(strings[1]);
-        String x = containsKey2("") ? getMatrix("").asString(TextEncoding.DEFAULT) : null;
+        String x = containsKey("") ? getString("").asString(TextEncoding.DEFAULT) : null;
         if (x == null) {
             PDF.logWarning(strings[22], strings[24]);
             this.clear();
@@ -368,9 +368,9 @@ public abstract class FormElement extends PdfDictionary
 	for (int i=0;i<annots.size();i++) {
             WidgetAnnotation fwa = (WidgetAnnotation)annots.get(i);
             PDFCanvas canvas = null;
-            if (fwa.isVisible() && fwa.containsKey2(strings[9])) {
-                if (fwa.containsKey2(strings[5])) {
-                    canvas = (PDFCanvas)fwa.getDictionary(strings[9]).getDictionary("").getStream(fwa.getName2(strings[5]).getName());
+            if (fwa.isVisible() && fwa.containsKey(strings[9])) {
+                if (fwa.containsKey(strings[5])) {
+                    canvas = (PDFCanvas)fwa.getDictionary(strings[9]).getDictionary("").getStream(fwa.getName(strings[5]).getName());
                 } else {
                     canvas = (PDFCanvas)fwa.getDictionary(strings[9]).getStream("");
                 }
@@ -403,7 +403,7 @@ public abstract class FormElement extends PdfDictionary
             Map.Entry entry = (Map.Entry)it.next();
             String name = (String)entry.getKey();
             if (!name.equals(strings[20])) {
-        	if (!target.containsKey2(name)) {
+        	if (!target.containsKey(name)) {
                     if (doit) {
                         PdfDictionary copy = new PdfDictionary();
         		copy.merge((PdfDictionary)entry.getValue());
@@ -417,7 +417,7 @@ public abstract class FormElement extends PdfDictionary
                     Map.Entry subentry = (Map.Entry)kt.next();
                     String subname = (String)subentry.getKey();
                     PDFObject subval = (PDFObject)subentry.getValue();
-                    if (!targetDict.containsKey2(subname)) {
+                    if (!targetDict.containsKey(subname)) {
                         if (doit) {
                             targetDict.put(subname, subval);
                         }

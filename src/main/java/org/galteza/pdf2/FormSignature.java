@@ -84,7 +84,7 @@ final public class FormSignature extends FormElement {
     /// Create an empty signature.
     /// The signature will have state {@link #STATE_BLANK} - use {@link #sign} to sign
     public FormSignature() {
-        putEntry(strings[2], new PDFName(strings[1]));
+        put(strings[2], new PDFName(strings[1]));
         state = STATE_BLANK;
     }
 
@@ -134,7 +134,7 @@ final public class FormSignature extends FormElement {
         SignatureDictionary sig = new SignatureDictionary(this);
 
         sig.markChanged();
-        putEntry("", sig);
+        put("", sig);
         sig.put(strings[35], this);
 
         signatureHandler = factory.getHandler();
@@ -255,11 +255,11 @@ final public class FormSignature extends FormElement {
     /// @return the SignatureHandler
     public SignatureHandler getSignatureHandler() {
         if (signatureHandler == null) {
-            PdfDictionary dv = getDictionaryEntry("");
+            PdfDictionary dv = getDictionary("");
             if (dv != null) {
                 String filter;
                 if (dv.containsKey(strings[34])) {
-                    filter = dv.getName(strings[34]).stringValue();
+                    filter = dv.getName(strings[34]).getName();
                     if (handlerRegistry.containsKey(filter)) {
                         signatureHandler = ((SignatureHandlerFactory)handlerRegistry.get(filter)).getHandler();
                     } else {
@@ -289,7 +289,7 @@ final public class FormSignature extends FormElement {
         if (sourceBuffer != null) {
             try {
                 InputStream data = sourceBuffer.getBuffer();
-                PDFArray byteRange = getDictionaryEntry("").getArray(strings[15]);
+                PDFArray byteRange = getDictionary("").getArray(strings[15]);
 
                 Vector ranges = new Vector();
                 int[] range = new int[byteRange.size()];
@@ -310,7 +310,7 @@ final public class FormSignature extends FormElement {
     private void loadVariables(SignatureHandler sh) throws IOException {
         TokenReader tr = new TokenReader(sourceBuffer.getBuffer());
         Map temp = new HashMap();
-        collectStreamOffsets(temp, getDictionaryEntry(""), null);
+        collectStreamOffsets(temp, getDictionary(""), null);
         for(Iterator i = temp.keySet().iterator();i.hasNext();) {
             String variableName = (String)i.next();
             if (!sh.isVariableEncrypted(variableName)) {
@@ -322,7 +322,7 @@ final public class FormSignature extends FormElement {
             }
         }
         sourceBuffer.reset();
-        getDictionaryEntry("").setChanged(false);
+        getDictionary("").setChanged(false);
     }
 
     private static void collectStreamOffsets(Map stringlist, PDFObject val, String path) {
@@ -330,12 +330,12 @@ final public class FormSignature extends FormElement {
             stringlist.put(path, val);
         } else if (val instanceof PDFArray) {
             for(int i=0;i<((PDFArray)val).size();i++) {
-                PDFObject obj = ((PDFArray)val).get(i);
+                PDFObject obj = ((PDFArray)val).getObject(i);
                 if (!obj.isIndirect())
                     collectStreamOffsets(stringlist, obj, path + "" + i);
             }
         } else if (val instanceof PdfDictionary) {
-            for(Iterator i = ((PdfDictionary)val).entries().iterator();i.hasNext();) {
+            for(Iterator i = ((PdfDictionary)val).getEntries().iterator();i.hasNext();) {
                 Map.Entry me = (Map.Entry)i.next();
                 if (!((PDFObject)me.getValue()).isIndirect()) {
                     collectStreamOffsets(stringlist, (PDFObject)me.getValue(), path==null?(String)me.getKey():(path + "" + me.getKey()));
@@ -357,7 +357,7 @@ final public class FormSignature extends FormElement {
             throw new IllegalStateException(strings[18] + ((state==STATE_PENDING)?strings[16]:strings[17]));
         }
         int len = 0;
-        PDFArray byteRange = getDictionaryEntry("").getArray(strings[15]);
+        PDFArray byteRange = getDictionary("").getArray(strings[15]);
         for(int i=0;i<byteRange.size();) {
             int offset = byteRange.getNumber(i++).intValue();
             int length = byteRange.getNumber(i++).intValue();
@@ -397,7 +397,7 @@ final public class FormSignature extends FormElement {
 
         // Build the list of offset/length pairs for the data around the variable values,
         // padded to 80 characters.
-        Map byteRanges = ((SignatureDictionary)getDictionaryEntry("")).getByteRanges();
+        Map byteRanges = ((SignatureDictionary)getDictionary("")).getByteRanges();
         String sigByteRanges = "";
         int prevoff = 0;
         String namerange = null;
@@ -425,7 +425,7 @@ final public class FormSignature extends FormElement {
             int len = range[1];
             vin.add(new SubrangeInputStream(datain, new int[] { lastpos, off-prevoff }));
             if (name.equals(strings[15])) {
-                vin.add(new ByteArrayInputStream(PDFObject.toBytes(sigByteRanges)));
+                vin.add(new ByteArrayInputStream(PDFObject.stringToBytes(sigByteRanges)));
             }
             prevoff = off + len;
             lastpos = len;
@@ -471,7 +471,7 @@ final public class FormSignature extends FormElement {
                 }
                 b[signature.length*2+1] = (byte)'>';
             } else if (name.equals(strings[15])) {
-                b = PDFObject.toBytes(sigByteRanges);
+                b = PDFObject.stringToBytes(sigByteRanges);
             } else {
                 try {
                     b = signatureHandler.getVariable(name);
@@ -708,7 +708,7 @@ final public class FormSignature extends FormElement {
             WidgetAnnotation wa = new WidgetAnnotation();
             wa.setField(this);
             wa.setRectangle(0,0,0,0);
-            wa.setPage(getPDF().getPage(0));
+            wa.setPage(getDocument().getPage(0));
             getAnnotations().add(wa);
         } else {
             SignatureHandler sh = getSignatureHandler();
@@ -747,7 +747,7 @@ final public class FormSignature extends FormElement {
     /// Reset the state, marking the signature as signed if its value entry exists.
     void resetState() {
 	super.resetState();
-	if (hasEntry(""))
+	if (containsKey(""))
 	    state = STATE_SIGNED;
     }
  
@@ -882,7 +882,7 @@ final public class FormSignature extends FormElement {
             out.write('<');
             out.write('<');
             if (!isEmpty()) {
-                for (Iterator i=entries().iterator();i.hasNext();) {
+                for (Iterator i=getEntries().iterator();i.hasNext();) {
                     Map.Entry entry = (Map.Entry)i.next();
                     String name = (String)entry.getKey();
                     PDFObject value = (PDFObject)entry.getValue();
@@ -890,7 +890,7 @@ final public class FormSignature extends FormElement {
                         value = ((IndirectReference)value).resolve();
                     }
                     if ((value instanceof PdfDictionary && ((PdfDictionary)value).isEmpty())
-                            || (value instanceof PdfContainer && ((PdfContainer)value).value() == OMITTED_VALUE)
+                            || (value instanceof PdfContainer && ((PdfContainer)value).getObject() == OMITTED_VALUE)
                             || name.charAt(0) == '_')
                         continue;
                     PDFName.writeName(name, out);

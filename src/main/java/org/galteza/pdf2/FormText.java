@@ -34,7 +34,7 @@ public final class FormText extends FormElement {
      * Create a formatted text input field
      */
     public FormText() {
-        putEntry(strings[7], new PDFName(strings[8]));
+        put(strings[7], new PDFName(strings[8]));
         setFlag(23, true);
     }
 
@@ -81,7 +81,7 @@ public final class FormText extends FormElement {
         if (type != TYPE_NORMAL && getNumberOfCombs() > 0) {
             throw new IllegalStateException(strings[9]);
         }
-        putEntry(strings[6],new PDFNumber((getNumberEntry(strings[6]).intValue()&~(TYPE_MULTILINE|TYPE_PASSWORD|TYPE_FILESELECT))|type));
+        put(strings[6],new PDFNumber((getNumber(strings[6]).intValue()&~(TYPE_MULTILINE|TYPE_PASSWORD|TYPE_FILESELECT))|type));
     }
 
     /**
@@ -89,12 +89,12 @@ public final class FormText extends FormElement {
      * @return the type of the field
      */
     public int getType() {
-        return getNumberEntry(strings[6]).intValue()&(TYPE_MULTILINE|TYPE_PASSWORD|TYPE_FILESELECT);
+        return getNumber(strings[6]).intValue()&(TYPE_MULTILINE|TYPE_PASSWORD|TYPE_FILESELECT);
     }
 
     private void setStringValue(String key, String value) {
         if (value == null || value.length() == 0) {
-            removeEntry(key);
+            remove(key);
         } else if (getType() == TYPE_PASSWORD) {
             throw new IllegalStateException(strings[15]);
         } else if (value.indexOf('\n') >= 0 && getType() != TYPE_MULTILINE) {
@@ -104,7 +104,7 @@ public final class FormText extends FormElement {
             if (getMaxLength() != 0 && value.length() > getMaxLength()) {
                 throw new IllegalArgumentException(strings[14]+getMaxLength()+strings[13]+value.length());
             }
-            putEntry(key, new PDFString(value, getEncoding()));
+            put(key, new PDFString(value, getEncoding()));
         }
     }
     
@@ -140,7 +140,7 @@ public final class FormText extends FormElement {
      * @return the value of the field, or <code>null</code>
      */
     public String getValue() {
-        return hasValue("") ? getStringEntry("").decode(getEncoding()).replace('\r','\n') : null;
+        return containsKey("") ? getString("").decode(getEncoding()).replace('\r','\n') : null;
     }
     
     /**
@@ -148,7 +148,7 @@ public final class FormText extends FormElement {
      * @return the default value of the field, or <code>null</code>
      */
     public String getDefaultValue() {
-        return hasValue(strings[3]) ? getStringEntry(strings[3]).decode(getEncoding()).replace('\r','\n') : null;
+        return containsKey(strings[3]) ? getString(strings[3]).decode(getEncoding()).replace('\r','\n') : null;
     }
     
     /**
@@ -203,7 +203,7 @@ public final class FormText extends FormElement {
      * @return how many checkerboard cells the field has
      */
     public int getNumberOfCombs() {
-        return getFlag(25) ? getNumberEntry(strings[10]).intValue() : 0;
+        return getFlag(25) ? getNumber(strings[10]).intValue() : 0;
     }
 
     /**
@@ -219,9 +219,9 @@ public final class FormText extends FormElement {
             throw new IllegalStateException(strings[11]);
         }
         if (maxLength > 0) {
-            putEntry(strings[10], new PDFNumber(maxLength));
+            put(strings[10], new PDFNumber(maxLength));
         } else {
-            removeEntry(strings[10]);
+            remove(strings[10]);
         }
     }
 
@@ -233,7 +233,7 @@ public final class FormText extends FormElement {
      * @see #setValue
      */
     public int getMaxLength() {
-        PDFNumber n = getNumberEntry(strings[10]);
+        PDFNumber n = getNumber(strings[10]);
         return n==null || getFlag(25) ? 0 : n.intValue();
     }
     
@@ -242,17 +242,17 @@ public final class FormText extends FormElement {
     }
     
     private String getRichValue() {
-        return hasValue(strings[17]) ? getStringEntry(strings[17]).decode(getEncoding()).replace('\r','\n') : null;
+        return containsKey(strings[17]) ? getString(strings[17]).decode(getEncoding()).replace('\r','\n') : null;
     }
     
     PDFArray getRichState() {
-        return getArrayEntry(strings[16]);
+        return getArray(strings[16]);
     }
       
     void render(XrefTable xreftable) {
         super.render(xreftable);
         if (isRichText()) {
-            putEntry(strings[16], new PDFArray(2));
+            put(strings[16], new PDFArray(2));
         }
 
         List widgets = getAnnotations();

@@ -20,7 +20,7 @@ import java.util.Map;
 class FormToggleButton extends FormElement {
     
     FormToggleButton() { 
-        putName(strings[3],new PDFName(strings[4]));
+        put(strings[3],new PDFName(strings[4]));
     }
 
     /**
@@ -50,22 +50,22 @@ class FormToggleButton extends FormElement {
 
     private void selectValue(String fieldName, String value) {
         if (value==null) {
-            removeEntry(fieldName);
+            remove(fieldName);
         } else { 
             List annots = getAnnotations();
             for (int i=0;i<annots.size();i++) {
                 WidgetAnnotation o = (WidgetAnnotation)annots.get(i);
                 if (value.equals(o.getValue())) {
-                    putName(fieldName, new PDFName(value));
+                    put(fieldName, new PDFName(value));
                     return;
                 }
             }
             // Otherwise look the value up in the option array and select the button at the same index
-            if (hasEntry(strings[6]) && getEntry(strings[6]) instanceof PDFArray) {
-                PDFArray allowed = getArrayEntry(strings[6]);
+            if (containsKey(strings[6]) && getEntry(strings[6]) instanceof PDFArray) {
+                PDFArray allowed = getArray(strings[6]);
                 for (int i=0;i<allowed.size();i++) {
-                    if (value.equals(allowed.get(i).asString(TextEncoding.TEXT_STRING))) {
-                        putName(fieldName, new PDFName(getAnnotation(i).getValue()));
+                    if (value.equals(allowed.getObject(i).asString(TextEncoding.TEXT_STRING))) {
+                        put(fieldName, new PDFName(getAnnotation(i).getValue()));
                         return;
                     }
                 }
@@ -97,7 +97,7 @@ class FormToggleButton extends FormElement {
      * @return the field value, or null
      */
     public String getValue() {
-        return hasEntry("") ? getNameEntry("").stringValue() : null;
+        return containsKey("") ? getName("").getName() : null;
     }
 
     /**
@@ -105,7 +105,7 @@ class FormToggleButton extends FormElement {
      * @return the field value, or null
      */
     public String getDefaultValue() {
-        return hasEntry(strings[0]) ? getNameEntry(strings[0]).stringValue() : null;
+        return containsKey(strings[0]) ? getName(strings[0]).getName() : null;
     }
 
     /**
@@ -156,7 +156,7 @@ class FormToggleButton extends FormElement {
                 c.flush();
             }
 
-            widget.setNameEntry(strings[10], new PDFName(widget.getValue().equals(getValue()) ? getValue() : strings[1]));
+            widget.put(strings[10], new PDFName(widget.getValue().equals(getValue()) ? getValue() : strings[1]));
         }
         possibleMerge();
     }

@@ -12,7 +12,7 @@ class FormWidgetAnnotation extends WidgetAnnotation {
   FormWidgetAnnotation(FormElement field) {
     this.field = field;
     initField(field.getParent());
-    init();
+    computeIndirect();
   }
   
   public FormElement getField() {
@@ -32,8 +32,8 @@ class FormWidgetAnnotation extends WidgetAnnotation {
   int size() { return field.size(); }
   boolean containsKey(String k) { return field==null ? false : field.containsKey(k); }
   Set keys() { return field.keys(); }
-  Set entries() { return field.entries(); }
-  Collection values() { return field.values(); }
+  Set entries() { return field.getEntries(); }
+  Collection values() { return field.getChildren(); }
   void clear() { field.clear(); }
 
   /**

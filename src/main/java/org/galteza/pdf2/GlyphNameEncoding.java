@@ -730,11 +730,11 @@ final class GlyphNameEncoding extends BaseEncoding {
     }
     int index = 0;
     for (int i=0;i<differences.size();i++) {
-      if (differences.get(i) instanceof PDFNumber) {
+      if (differences.getObject(i) instanceof PDFNumber) {
         index = differences.getNumber(i).intValue();
       } else {
         if (index >= 0 && index < byteObjects.length && index < currentNames.length) {
-          assignName(index, differences.getName(i).stringValue());
+          assignName(index, differences.getName(i).getName());
         }
         index++;
       }

@@ -49,7 +49,7 @@ final class GradientShading extends PdfDictionary {
     subshading.put(strings[0], ColorSpaces.convert(cs));
     put(strings[6], new PDFNumber(2));
     put(strings[9], subshading);
-    initialize();
+    computeIndirect();
   }
   
   private static final PDFArray toColorValue(Color c) {

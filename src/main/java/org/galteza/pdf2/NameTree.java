@@ -7,7 +7,7 @@ import java.util.TreeMap;
 final class NameTree extends PdfDictionary {
 
   NameTree() {
-    initialize();
+    computeIndirect();
   }
 
   NameTree(PdfDictionary source) {

@@ -63,17 +63,17 @@ public final class OpenTypeFont extends PDFFont {
     
     private void initPlain() {
         if (parser.isCff()) {
-            putEntry(strings[8], new PDFName(strings[20]));
+            put(strings[8], new PDFName(strings[20]));
         } else {
-            putEntry(strings[8], new PDFName(strings[19]));
+            put(strings[8], new PDFName(strings[19]));
         }
-        putEntry(strings[12], parser);
+        put(strings[12], parser);
         setMapping(new GlyphNameEncoding(parser.getCodeMap(), parser.getGlyphNames()));
     }
 
     private void initCidFont() {
         PdfDictionary dict3 = new PdfDictionary();
-        dict3.setIndirect();
+        dict3.computeIndirect();
         dict3.put(strings[9], new PDFName(strings[2]));
         dict3.put(strings[10], new PDFNumber(0));
         PdfDictionary dict4 = new PdfDictionary();
@@ -91,9 +91,9 @@ public final class OpenTypeFont extends PDFFont {
         PDFArray array = new PDFArray(1);
         array.add(dict3);
 
-        putEntry(strings[8], new PDFName(strings[16]));
+        put(strings[8], new PDFName(strings[16]));
         putEntry(strings[7], parser.getSubsetName(strings[14]));
-        putEntry(strings[0], array);
+        put(strings[0], array);
         setMapping(new CIDFontMapping(parser.getCmapTable(), parser.getMetricsTable(), strings[4]));        
     }
 
@@ -148,13 +148,13 @@ public final class OpenTypeFont extends PDFFont {
                     chars = ((TextEncoding)getMapping()).getChars();
                 }
                 for (int i=0;i<chars.length;i++) {
-                    lookup.put(parser.getGlyph(chars[i]), PDFObject.PLACEHOLDER);
+                    lookup.put(parser.getGlyph(chars[i]), PDFObject.NULL);
                 }
                 parser.writeSubset(lookup, false, xref);
             } else {
                 CIDFontMapping mapping = (CIDFontMapping)getMapping();
                 LongMap lookup = parser.isSymbolic() ? mapping.getCharacterMap() : mapping.getUnicodeMap();
-                getArrayEntry(strings[0]).getDictionary(0).put("", buildRanges(lookup, 0));
+                getArray(strings[0]).getDictionary(0).put("", buildRanges(lookup, 0));
                 parser.writeSubset(lookup, true, xref);
             }
             super.prerender(xref);

@@ -53,9 +53,9 @@ class PDF$0 extends PDFObjectList {
 
    private void onPageInserted(PDFPage page, PDF oldDoc) {
       PDF doc = (PDF) owner;
-      this$0.outputProfile.merge(page.getContent().getOutputProfile());
-      if (!page.getContent().getDictionary().containsKey(strings[6])) {
-         page.getContent().getDictionary().put(strings[6],this$0.getOrCreateDictionary(strings[6]));
+      this$0.outputProfile.merge(page.getCanvas().getProfile());
+      if (!page.getCanvas().getDictionary().containsKey(strings[6])) {
+         page.getCanvas().getDictionary().put(strings[6],this$0.getOrCreateDictionary(strings[6]));
       }
       int count = size();
       ((PDF)owner).getDictionary(strings[2]).getDictionary(strings[0]).put(strings[1],new PDFNumber(count));

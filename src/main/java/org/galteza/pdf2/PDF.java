@@ -276,15 +276,15 @@ public final class PDF extends PdfDictionary {
     * Create a new empty PDF Document
     */
    public PDF() {
-      makeIndirect();
+      computeIndirect();
       revisions = new XrefTable();
       outputProfile = (OutputProfile) OutputProfile.Default.clone();
       setHandler(this);
 
       PdfDictionary rootNode = new PdfDictionary(strings[56]);
       PdfDictionary info = new PdfDictionary();
-      rootNode.makeIndirect();
-      info.makeIndirect();
+      rootNode.computeIndirect();
+      info.computeIndirect();
       put(strings[22],rootNode);
       put(strings[42], info);
       setInfo(strings[59], strings[55]+VERSION);
@@ -292,7 +292,7 @@ public final class PDF extends PdfDictionary {
       setLocale(null);
       rootNode.put(strings[57], new PdfDictionary(strings[57]));
       rootNode.getDictionary(strings[57]).put(strings[9], new PDFArray(10));
-      rootNode.getDictionary(strings[57]).makeIndirect();
+      rootNode.getDictionary(strings[57]).computeIndirect();
    }
 
    static boolean isLicensed() {
@@ -375,7 +375,7 @@ public final class PDF extends PdfDictionary {
 
       revisions = reader.getRevisions();
       for (int revisions2 = reader.getNumberOfRevisions()-1; revisions2>revisionCount; revisions2--)
-         revisions=revisions.getPrevious();
+         revisions=revisions.getParent();
       this.revisionCount = revisionCount+1;
 
       // Move the trailer entries of the chosen revision into this document
@@ -390,7 +390,7 @@ public final class PDF extends PdfDictionary {
 
       DocumentFixer.fix(this, revisions);
 
-      resolveReferences(new IdentitySet());
+      collectReferences(new IdentitySet());
       // Flatten the page tree into a single array of pages
       PDFArray kidsClone = new PDFArray(getDictionary(strings[22]).getDictionary(strings[57]).getNumber(strings[157]).intValue());
       collectPages(kidsClone, getDictionary(strings[22]).getDictionary(strings[57]));
@@ -420,7 +420,7 @@ public final class PDF extends PdfDictionary {
          XrefTable rev = this.revisions;
          for (int i=0;i<offsets.length;i++) {
             offsets[offsets.length-i-1] = rev.getOffset();
-            rev = rev.getPrevious();
+            rev = rev.getParent();
          }
          for (Iterator i=form.getElements().values().iterator();i.hasNext();) {
             FormElement e = (FormElement) i.next();
@@ -447,7 +447,7 @@ public final class PDF extends PdfDictionary {
       }
       // Close the objects that still read from the source
       IdentitySet toDispose = new IdentitySet();
-      collectObjects(toDispose);
+      collectResources(toDispose);
       for (Iterator i=toDispose.iterator();i.hasNext();) {
          try {
             PDFObject object = (PDFObject) i.next();
@@ -718,7 +718,7 @@ public final class PDF extends PdfDictionary {
       } else if (value instanceof PDFString) {
          return ((PDFString)value).getText(TextEncoding.TEXT);
       } else if (value instanceof PDFName) {
-         return ((PDFName)value).getValue();
+         return ((PDFName)value).getName();
       } else if (value instanceof PdfBoolean) {
          return Boolean.toString(((PdfBoolean)value).booleanValue());
       } else if (value instanceof PDFNumber) {
@@ -758,7 +758,7 @@ public final class PDF extends PdfDictionary {
                   ret.put(key, val);
                }
             } else if (entry.getValue() instanceof PDFName) {
-               ret.put(key, ((PDFName)entry.getValue()).getValue());
+               ret.put(key, ((PDFName)entry.getValue()).getName());
             } else if (entry.getValue() instanceof PDFNumber) {
                ret.put(key, new Float(((PDFNumber)entry.getValue()).floatValue()));
             } else if (entry.getValue() instanceof PdfBoolean) {
@@ -797,7 +797,7 @@ public final class PDF extends PdfDictionary {
          modelDict.remove(Event.getDocumentScriptName(event));
       } else {
          modelDict.put(Event.getDocumentScriptName(event), action);
-         getOutputProfile().setFeature(19);
+         getOutputProfile().addFeature(19);
       }
    }
 
@@ -838,7 +838,7 @@ public final class PDF extends PdfDictionary {
          } else {
             tree.put(strings[18], PDFAction.formJavaScript(script));
          }
-         getOutputProfile().setFeature(20);
+         getOutputProfile().addFeature(20);
       }
    }
 
@@ -959,7 +959,7 @@ public final class PDF extends PdfDictionary {
    public String getDocumentID(boolean permanent) {
       try {
          String ret = "";
-         byte[] b = getArray(strings[25]).getString(permanent ? 0 : 1).getBytes();
+         byte[] b = getArray(strings[25]).getReference(permanent ? 0 : 1).getBytes();
          for (int i=0;i<b.length;i++) {
             if ((b[i] & 0xFF) < 0x10)
                ret += '0' +Integer.toHexString(b[i] & 0xFF);
@@ -1000,7 +1000,7 @@ public final class PDF extends PdfDictionary {
       PDFArray annots = root.getArray(strings[38]);
       for (int j=0;annots != null && j<annots.size();j++) {
          PdfDictionary obj2 = annots.getDictionary(j);
-         String subtype = obj2.findName(strings[146]).getValue().intern();
+         String subtype = obj2.findName(strings[146]).getName().intern();
          if (subtype!=strings[144] & subtype != strings[148]) {
             PDFAnnotation annotation;
             if (subtype == strings[143]) {
@@ -1048,7 +1048,7 @@ public final class PDF extends PdfDictionary {
                      if (e instanceof FormToggleButton) {
                         String value;
                         try {
-                           value = obj0.findName("").getValue();
+                           value = obj0.findName("").getName();
                         } catch (ClassCastException c) {
                            value = obj0.getString("").getText(TextEncoding.TEXT);
                         }
@@ -1195,25 +1195,25 @@ public final class PDF extends PdfDictionary {
          setInfo(strings[59], info+strings[129]+VERSION+"");
 
       if (getInfo(strings[106]) == null) {
-         getOutputProfile().setFeature(5);
+         getOutputProfile().addFeature(5);
       }
       if (getInfo(strings[104]) == null) {
-         getOutputProfile().setFeature(23);
+         getOutputProfile().addFeature(23);
       }
 
-      if (getOutputProfile().isRequired(53)) {
+      if (getOutputProfile().hasFeature(53)) {
          for (int i=0;i<getPages().size();i++) {
             PDFPage page = (PDFPage)getPages().get(i);
             if (!page.containsKey(strings[115]) && !page.containsKey(strings[116])) {
                PDFArray media = new PDFArray(0,0,page.getWidth(),page.getHeight());
                page.put(strings[116], media);
             } else if (page.containsKey(strings[115]) && page.containsKey(strings[116])) {
-               getOutputProfile().setFeature(22);
+               getOutputProfile().addFeature(22);
             }
          }
       }
 
-      if (outputProfile.isRequired(48)) {
+      if (outputProfile.hasFeature(48)) {
          if (outputProfile.hasFeature(7) && !outputProfile.hasFeature(8) && !outputProfile.hasFeature(4) && !outputProfile.hasFeature(6)) {
             setInfo(strings[59], getInfo(strings[59]) + strings[125]);
          }
@@ -1247,7 +1247,7 @@ public final class PDF extends PdfDictionary {
 
       String metaDataString = null;
       getDictionary(strings[42]).put(strings[101], new PDFString(Calendar.getInstance()));
-      if (outputProfile.isRequired(52) && getMetaData() == null) {
+      if (outputProfile.hasFeature(52) && getMetaData() == null) {
          metaDataString = buildMetaData();
          setMetaData(metaDataString);
       }
@@ -1261,7 +1261,7 @@ public final class PDF extends PdfDictionary {
       FormSignature sig = null;
       if (isLicensed()) {
          if (!getForm().hasSignatures(0)) {
-            revisions.addRevision(null,0);
+            revisions.setSource(null,0);
          } else {
             if (sourceVersion != getPDFVersion()) {
                getDictionary(strings[22]).put(strings[123], new PDFName(strings[127]+getPDFVersion()));
@@ -1277,7 +1277,7 @@ public final class PDF extends PdfDictionary {
       Cache.Entry cacheEntry = null;
       if (sig != null) {
          // Write to the cache first, the signature is applied afterwards
-         outputProfile.setFeature(16);
+         outputProfile.addFeature(16);
          realOut = out;
          cacheEntry = PdfStream.defaultCache.newEntry(16384);
          out = cacheEntry.getOutputStream();
@@ -1287,24 +1287,24 @@ public final class PDF extends PdfDictionary {
          encryptionHandler = null;
       }
       if (encryptionHandler != null) {
-         outputProfile.setFeature(1);
+         outputProfile.addFeature(1);
          if (encryptionHandler instanceof StandardEncryptionHandler) {
             if (((StandardEncryptionHandler)encryptionHandler).getVersion() > 1) {
-               outputProfile.setFeature(2);
+               outputProfile.addFeature(2);
             }
             if (((StandardEncryptionHandler)encryptionHandler).getVersion() > 3) {
-               outputProfile.setFeature(28);
+               outputProfile.addFeature(28);
                if (strings[117].equals(encryptionHandler.getNameValue(strings[121]))) {
-                  outputProfile.setFeature(33);
+                  outputProfile.addFeature(33);
                }
             }
          } else {
             if (encryptionHandler instanceof PublicKeyEncryptionHandler) {
-               outputProfile.setFeature(2);
+               outputProfile.addFeature(2);
             }
-            outputProfile.setFeature(3);
+            outputProfile.addFeature(3);
          }
-         encryptionHandler.setFileId(getArray(strings[25]).getString(0).getBytes());
+         encryptionHandler.setFileId(getArray(strings[25]).getReference(0).getBytes());
          encryptionHandler.prepareToEncrypt();
          put(strings[128], encryptionHandler.getEncryptDictionary());
       }
@@ -1315,24 +1315,24 @@ public final class PDF extends PdfDictionary {
          getForm().prepareForWrite();
       }
 
-      revisions.beginWrite();
+      revisions.clearModified();
       IdentitySet resources = new IdentitySet();
-      revisions.markObjects(getDictionary(strings[22]).getDictionary(strings[61]),resources, 0);
+      revisions.addReachable(getDictionary(strings[22]).getDictionary(strings[61]),resources, 0);
 
       for (Iterator i=childIterator();i.hasNext();) {
-         revisions.markObjects((PDFObject)i.next(),resources,0);
+         revisions.addReachable((PDFObject)i.next(),resources,0);
       }
       resources.clear();
-      revisions.assignObjects(getDictionary(strings[22]).getDictionary(strings[61]),resources, 0);
+      revisions.markDirty(getDictionary(strings[22]).getDictionary(strings[61]),resources, 0);
 
       for (Iterator i=childIterator();i.hasNext();) {
-         revisions.assignObjects((PDFObject)i.next(),resources,0);
+         revisions.markDirty((PDFObject)i.next(),resources,0);
       }
 
       CountingOutputStream cout = new CountingOutputStream(out);
-      revisions.write(this, cout, encryptionHandler);
+      revisions.writeObjectsAndXref(this, cout, encryptionHandler);
       for (Iterator i=resources.iterator();i.hasNext();) {
-         ((PDFObject)i.next()).afterWrite();
+         ((PDFObject)i.next()).reset();
       }
       if (metaDataString != null)
          setMetaData(null);
@@ -1340,8 +1340,8 @@ public final class PDF extends PdfDictionary {
       if (sig != null) {
          cacheEntry.close();
          if (encryptionHandler != null) {
-            XrefTable.XrefEntry se = revisions.getEntry(sig.getDictionary(""));
-            encryptionHandler.setObject(se.getNumber(), se.getGeneration());
+            XrefTable.XrefEntry se = revisions.findEntryByObject(sig.getDictionary(""));
+            encryptionHandler.setObject(se.getObjectNumber(), se.getGeneration());
          }
          sig.sign(cacheEntry, realOut, encryptionHandler);
          realOut.flush();
@@ -1473,7 +1473,7 @@ public final class PDF extends PdfDictionary {
       for (int i=0;i<8;i++)
          if (posLayers[i].size() > 0) {
             pdfLayers[i] = new PdfDictionary(strings[166]);
-            pdfLayers[i].makeIndirect();
+            pdfLayers[i].computeIndirect();
             dict.getArray(strings[165]).add(pdfLayers[i]);
             pdfLayers[i].put(strings[183], new PDFString((i>3) ? strings[163] : strings[181], TextEncoding.TEXT));
             pdfLayers[i].put(strings[161], new PdfDictionary());

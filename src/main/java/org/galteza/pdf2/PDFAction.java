@@ -352,7 +352,7 @@ public final class PDFAction extends PdfDictionary {
      * Get the type of this action.
      */
     public String getType() {
-        String type = getName2("").getName();
+        String type = getName("").getName();
         if (type == strings[32]) {
             if (getArguments() != null) {
                 type = getArguments().getName(1).getName();
@@ -382,14 +382,14 @@ public final class PDFAction extends PdfDictionary {
         } else if (type == strings[28]) {
             type = strings[10];
         } else if (type == strings[31]) {
-            PdfBoolean hide = getReal("");
+            PdfBoolean hide = getBoolean("");
             if (hide == null || hide.toString().equals(strings[27])) {
                 type = strings[11];
             } else {
                 type = strings[24];
             }
         } else if (type == strings[23]) {
-            type = strings[14] + getName2("").getName();
+            type = strings[14] + getName("").getName();
         }
         return type;
     }
@@ -457,8 +457,8 @@ public final class PDFAction extends PdfDictionary {
      */
     public String getURL() {
         String url = null;
-        try { url = getMatrix(strings[17]).asString(TextEncoding.DEFAULT); } catch (Exception e) {
-             try { url = getDictionary("").getMatrix("").asString(TextEncoding.DEFAULT); } catch (Exception e2) {}
+        try { url = getString(strings[17]).asString(TextEncoding.DEFAULT); } catch (Exception e) {
+             try { url = getDictionary("").getString("").asString(TextEncoding.DEFAULT); } catch (Exception e2) {}
         }
         return url;
     }
@@ -471,7 +471,7 @@ public final class PDFAction extends PdfDictionary {
     public int getFormSubmitMethod() {
         int method = -1;
         try {
-            method = getBoolean(strings[34]).intValue() & 0x59c;
+            method = getNumber(strings[34]).intValue() & 0x59c;
         } catch (ClassCastException e) { }
         return method;
     }
@@ -501,7 +501,7 @@ public final class PDFAction extends PdfDictionary {
     }
 
     private final PDFArray getArguments() {
-        if (getName2("").getName().equals(strings[42])) {
+        if (getName("").getName().equals(strings[42])) {
             return null;
         }
         PDFObject o = getResolved("");
@@ -527,8 +527,8 @@ public final class PDFAction extends PdfDictionary {
             return (PDFAction)action;
         } else if (action instanceof PDFArray) {
             return new PDFAction((PDFArray)action);
-        } else if (action instanceof PdfDictionary && ((PdfDictionary)action).containsKey2("")) {
-            PDFAction ret = new PDFAction(((PdfDictionary)action).getName2("").getName());
+        } else if (action instanceof PdfDictionary && ((PdfDictionary)action).containsKey("")) {
+            PDFAction ret = new PDFAction(((PdfDictionary)action).getName("").getName());
             ret.merge((PdfDictionary)action);
             return ret;
         } else if (action instanceof PDFName || action instanceof PDFString) {

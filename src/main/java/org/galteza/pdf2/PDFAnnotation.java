@@ -52,7 +52,7 @@ public class PDFAnnotation extends PdfDictionary {
         super(strings[23]);
         subtype = subtype.intern();
         put(strings[21], new PDFName(subtype));
-        init();
+        computeIndirect();
         applyFlags(true, true);
         char[] id = new char[23];
         for (int i = 0; i < id.length; i++) {
@@ -77,7 +77,7 @@ public class PDFAnnotation extends PdfDictionary {
      * Return the (PDF) type of this annotation.
      */
     public String getType() {
-        return getName(strings[21]).getValue();
+        return getName(strings[21]).getName();
     }
 
     private boolean isEditable() {
@@ -291,7 +291,7 @@ public class PDFAnnotation extends PdfDictionary {
             s = null;
         }
         if (s == null) {
-            if (!contains(strings[4]))
+            if (!containsKey(strings[4]))
                 touch();
             remove(strings[4]);
         } else {
@@ -379,7 +379,7 @@ public class PDFAnnotation extends PdfDictionary {
      */        
     public Color getColor() {
         Color c = null;
-        if (contains("")) {
+        if (containsKey("")) {
             PDFArray a = getArray("");
             float r = a.getNumber(0).floatValue();
             float g = a.getNumber(1).floatValue();
@@ -402,7 +402,7 @@ public class PDFAnnotation extends PdfDictionary {
             } else {
                 put(strings[20], new PDFNumber(percent/100f));
             }
-            if (contains(strings[24])) {
+            if (containsKey(strings[24])) {
                 getDictionary(strings[24]).remove("");
             }
         }
@@ -412,7 +412,7 @@ public class PDFAnnotation extends PdfDictionary {
      * Returns the opacity of the annotation, as an integer from 0 (transparent) to 100 (opaque)
      */
     public int getOpacity() {
-        if (contains(strings[20])) {
+        if (containsKey(strings[20])) {
             return (int)(getNumber(strings[20]).floatValue() * 100);
         }
         return 100;
@@ -444,7 +444,7 @@ public class PDFAnnotation extends PdfDictionary {
         }
         pn = new PDFNumber(flags);
         put("", pn);
-        if (contains(PDFAnnotation.strings[3])) {
+        if (containsKey(PDFAnnotation.strings[3])) {
             getDictionary(PDFAnnotation.strings[3]).put("",pn);
         }
     }

@@ -19,7 +19,7 @@ class PDFArray extends PDFObject {
         {
             XrefTable.XrefEntry x = null;
             try {
-                x = getPdf().getRevisions().findEntryByObject(this);
+                x = getDocument().getRevisions().findEntryByObject(this);
                 s = super.toString()+""+x.getObjectNumber()+""+x.getGeneration()+"";
             } catch (Exception e) {
                 s = super.toString();
@@ -34,8 +34,8 @@ class PDFArray extends PDFObject {
                     s += strings[3]+((IndirectReference) o).getObjectNumber()+""+((IndirectReference) o).getGeneration()+strings[5];
                 } else {
                     XrefTable.XrefEntry x = null;
-                    if (getPdf() != null)
-                        x = getPdf().getRevisions().findEntryByObject(o);
+                    if (getDocument() != null)
+                        x = getDocument().getRevisions().findEntryByObject(o);
                     if (x != null)
                         s += ""+x.getObjectNumber()+""+x.getGeneration()+""+Integer.toHexString(System.identityHashCode(o))+strings[4];
                     else
@@ -96,8 +96,8 @@ class PDFArray extends PDFObject {
         } else {
             items.add(object);
         } 
-        if (getPdf() != null && getPdf() != object.getPdf()) {
-            object.setPdf(getPdf());
+        if (getDocument() != null && getDocument() != object.getDocument()) {
+            object.setDocument(getDocument());
         }
         dirty = true;
     }
@@ -107,8 +107,8 @@ class PDFArray extends PDFObject {
             throw new NullPointerException(strings[2]);
         }
         items.add(idx, object);
-        if (getPdf() != null && getPdf() != object.getPdf()) {
-            object.setPdf(getPdf());
+        if (getDocument() != null && getDocument() != object.getDocument()) {
+            object.setDocument(getDocument());
         }
         dirty = true;
     }
@@ -117,8 +117,8 @@ class PDFArray extends PDFObject {
         if (o == null) {
             throw new NullPointerException(strings[2]);
         }
-        if (getPdf() != null && getPdf() != o.getPdf()) {
-            o.setPdf(getPdf());
+        if (getDocument() != null && getDocument() != o.getDocument()) {
+            o.setDocument(getDocument());
         }
         dirty = true;
         return (PDFObject)items.set(index, o);
@@ -145,24 +145,24 @@ class PDFArray extends PDFObject {
         return (indexOf(object) >= 0);
     }
 
-    PDFObject deepCopy(IdentityMap clonemap) {
+    PDFObject copy(IdentityMap clonemap) {
         PDFArray newarray = (PDFArray) clonemap.get(this);
         if (newarray == null) {
-            newarray = (PDFArray) super.deepCopy(clonemap);
+            newarray = (PDFArray) super.copy(clonemap);
             if (newarray != this)
             {
                 newarray.items = new ArrayList(items.size());
                 for (int i=0;i < items.size();i++) {
                     PDFObject o = (PDFObject)items.get(i);
-                    newarray.add(o.deepCopy(clonemap));
+                    newarray.add(o.copy(clonemap));
                 }
             }
         }
         return newarray;
     }
 
-    PDFObject duplicate() {
-        PDFArray newarray = (PDFArray) super.duplicate();
+    PDFObject shallowCopy() {
+        PDFArray newarray = (PDFArray) super.shallowCopy();
         if (newarray != this)
         {
             newarray.items = new ArrayList(items);
@@ -208,7 +208,7 @@ class PDFArray extends PDFObject {
         return (PDFString) getObject(index);
     }
 
-    void write(XrefTable xref, OutputStream cout, EncryptionHandler encrypt) throws IOException {
+    void write2(XrefTable xref, OutputStream cout, EncryptionHandler encrypt) throws IOException {
         cout.write('[');
         for (int i=0, ii=items.size(); i < ii; i++) {
             PDFObject o = (PDFObject) items.get(i);
@@ -224,7 +224,7 @@ class PDFArray extends PDFObject {
                 }
                 xref.writeReference(o, cout);
             } else {
-                o.write(xref, cout, encrypt);
+                o.write2(xref, cout, encrypt);
             }
         }
         cout.write(']');
@@ -242,18 +242,18 @@ class PDFArray extends PDFObject {
         List list = items; 
         for (int i=0; i < list.size(); i++) {
             PDFObject o = (PDFObject)list.get(i);
-            if (!o.isLocked()) {
+            if (!o.isSpecial()) {
                 if (o.isIndirect()) {
                     throw new IllegalStateException(strings[1]+i+""+o);
                 }
                 if (o instanceof PdfDictionary) {
-                    ((PdfDictionary)o).lock();
+                    ((PdfDictionary)o).freeze();
                 } else if (o instanceof PDFArray) {
                     ((PDFArray)o).lock();
                 } else if (o instanceof PdfStream) {
                     ((PdfStream)o).finishWrite();
                 } else if (o instanceof PdfContainer) {
-                    ((PdfContainer)o).lock();
+                    ((PdfContainer)o).seal();
                 } else {
                     throw new Error(strings[0]+o.getClass());
                 }
@@ -262,11 +262,11 @@ class PDFArray extends PDFObject {
         items = Collections.unmodifiableList(items);
     }
 
-    boolean isDirty() {
+    boolean isModified() {
         if (dirty) return true;
         for (int i=0, ii=size(); i < ii; i++) {
             PDFObject o = getObject(i);
-            if (!o.isIndirect() && o.isDirty()) {
+            if (!o.isIndirect() && o.isModified()) {
                 return true;
             }
         }
@@ -277,7 +277,7 @@ class PDFArray extends PDFObject {
         return !(items instanceof ArrayList);
     }
    
-    void clearDirty(IdentitySet done) {
+    void collectResources(IdentitySet done) {
         if (!done.contains(this)) {
             done.add(this);
             dirty = false;
@@ -287,12 +287,12 @@ class PDFArray extends PDFObject {
                 if (o instanceof IndirectReference) {
                     o = ((IndirectReference)o).resolve();
                 }
-                o.clearDirty(done);
+                o.collectResources(done);
             }
         }
     }
     
-    void resolveAll(IdentitySet done) {
+    void collectReferences(IdentitySet done) {
         if (!done.contains(this)) {
             done.add(this);
             List l = items;
@@ -302,7 +302,7 @@ class PDFArray extends PDFObject {
                     o = ((IndirectReference)o).resolve();
                     l.set(i, o);
                 }
-                o.resolveAll(done);
+                o.collectReferences(done);
             }
         }
     }

@@ -30,7 +30,7 @@ public final class PDFBookmark extends PdfDictionary {
 
 
     PDFBookmark() {
-	init();
+	computeIndirect();
     }
 
     /**
@@ -55,7 +55,7 @@ public final class PDFBookmark extends PdfDictionary {
      * add, remove and reorder bookmarks below this one.
      */
     public List getBookmarks() {
-	if (!contains(strings[1])) {
+	if (!containsKey(strings[1])) {
 	    put(strings[1], new PDFArray(3));
 	}
 	if (bookmarks == null) {
@@ -163,7 +163,7 @@ public final class PDFBookmark extends PdfDictionary {
 	for (PDFBookmark b = (PDFBookmark)get(strings[4]); b!=null; b = (PDFBookmark)b.get(strings[11])) {
 	    mylist.add(b);
 	}
-	open = contains(strings[7]) && getNumber(strings[7]).intValue() > 0;
+	open = containsKey(strings[7]) && getNumber(strings[7]).intValue() > 0;
 	remove(strings[4]);
 	remove(strings[6]);
 	remove(strings[7]);

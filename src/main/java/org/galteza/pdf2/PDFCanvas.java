@@ -41,7 +41,7 @@ public final class PDFCanvas extends PdfStream {
         if (res==null)
             res = new PdfDictionary();
         getDictionary().put(strings[26],res);
-        PDFArray a = res.getOrAddArray(strings[24],4);
+        PDFArray a = res.getOrCreateArray(strings[24],4);
         if (a.size()==0)
             a.add(new PDFName(strings[19]));
         
@@ -91,7 +91,7 @@ public final class PDFCanvas extends PdfStream {
         resourceCount = -1;
         PdfDictionary res = page.lookup(strings[20]);
         if (res != null) {
-            res = (PdfDictionary)res.deepCopy(new IdentityMap());
+            res = (PdfDictionary)res.copy(new IdentityMap());
         } else {
             res = new PdfDictionary();
         }
@@ -187,7 +187,7 @@ public final class PDFCanvas extends PdfStream {
                 key = key.substring(key.indexOf('.')+1);
                 int i;
                 while ((i=key.indexOf('.'))>0) {
-                    d = d.getOrAddDictionary(key.substring(0,i));
+                    d = d.getOrCreateDictionary(key.substring(0,i));
                     key = key.substring(i+1);
                 }
                 d.put(key,new ByteStringObject(" "+value));
@@ -237,7 +237,7 @@ public final class PDFCanvas extends PdfStream {
      * has no owning document.
      */
     OutputProfile getProfile() {
-        return getDocument() == null ? profile : getDocument().getActiveProfile();
+        return getDocument() == null ? profile : getDocument().getOutputProfile();
     }
 
     /**
@@ -299,11 +299,11 @@ public final class PDFCanvas extends PdfStream {
             category = strings[56];
         else if (o instanceof PDFImage)
             category = strings[16];
-        else if (o instanceof PDFCanvas || (o instanceof PdfStream && ((PdfStream)o).getDictionary().getName(strings[17]).getValue()==strings[16]))
-            category = (((PdfStream)o).getDictionary().getName(strings[17]).getValue().equals(strings[51])) ? strings[51] : strings[16];
+        else if (o instanceof PDFCanvas || (o instanceof PdfStream && ((PdfStream)o).getDictionary().getName(strings[17]).getName()==strings[16]))
+            category = (((PdfStream)o).getDictionary().getName(strings[17]).getName().equals(strings[51])) ? strings[51] : strings[16];
         else if (o instanceof GradientShading)
             category = strings[51];
-        else if (o instanceof PdfDictionary && ((PdfDictionary)o).has(strings[17]) && ((PdfDictionary)o).getName(strings[17]).equals(strings[54]))
+        else if (o instanceof PdfDictionary && ((PdfDictionary)o).containsKey(strings[17]) && ((PdfDictionary)o).getName(strings[17]).equals(strings[54]))
             category = strings[54];
         else
             throw new RuntimeException(strings[48]+o.getClass());
@@ -311,10 +311,10 @@ public final class PDFCanvas extends PdfStream {
         PdfDictionary res = getDictionary().lookup(strings[26]);
         if (resourceCount==-1) {
             resourceCount = 0;
-            for (Iterator i = res.values().iterator(); i.hasNext(); ) {
+            for (Iterator i = res.getChildren().iterator(); i.hasNext(); ) {
                 PDFObject test = (PDFObject)i.next();
                 if (test instanceof PdfDictionary) {
-                    for (Iterator j = ((PdfDictionary)test).keySet().iterator(); j.hasNext(); ) {
+                    for (Iterator j = ((PdfDictionary)test).keys().iterator(); j.hasNext(); ) {
                         String key = (String)j.next();
                         if (key.charAt(0)=='R') {
                             int n = 0;
@@ -333,8 +333,8 @@ public final class PDFCanvas extends PdfStream {
             res.put(strings[24],a);
             a.add(new PDFName(strings[19]));
         }
-        PdfDictionary rcty = res.getOrAddDictionary(category);
-        for (Iterator i = rcty.entrySet().iterator(); i.hasNext(); ) {
+        PdfDictionary rcty = res.getOrCreateDictionary(category);
+        for (Iterator i = rcty.getEntries().iterator(); i.hasNext(); ) {
             Map.Entry entry = (Map.Entry)i.next();
             if (entry.getValue().equals(o))
                 return (String) entry.getKey();
@@ -357,7 +357,7 @@ public final class PDFCanvas extends PdfStream {
         // Profile stuff
         OutputProfile profile = getProfile();
         if (category == strings[54]) {
-            if (((PdfDictionary)o).has(strings[53])) {
+            if (((PdfDictionary)o).containsKey(strings[53])) {
                 profile.addFeature(0);
             }
         } else if (category == strings[51]) {
@@ -383,7 +383,7 @@ public final class PDFCanvas extends PdfStream {
         } else if (o instanceof GradientShading) {
             profile.addFeature(18);
         } else if (o instanceof PDFImage) {
-            if (((PDFImage)o).getDictionary().has(strings[45]))
+            if (((PDFImage)o).getDictionary().containsKey(strings[45]))
                 profile.addFeature(21);
         } else if (o instanceof PDFCanvas) {
             profile.addFeature(6);
@@ -443,7 +443,7 @@ public final class PDFCanvas extends PdfStream {
         PDFFont font = style.getFont();
         if (font!=null) {
             if(font instanceof StandardFont) {
-                PdfDictionary fonts = getDictionary().getOrAddDictionary(strings[14]);
+                PdfDictionary fonts = getDictionary().getOrCreateDictionary(strings[14]);
                 PDFFont headFont = (PDFFont)fonts.lookup(font.getBaseName());
                 if (headFont==null) {
                     fonts.put(font.getBaseName(), font);
@@ -980,7 +980,7 @@ public final class PDFCanvas extends PdfStream {
     public void drawCanvas(PDFCanvas canvas, float x1, float y1, float x2, float y2) {
         if (canvas==this)
             throw new IllegalArgumentException(strings[18]);
-        if (!canvas.getDictionary().has(strings[17]) || !canvas.getDictionary().getName(strings[17]).equals(strings[16]))
+        if (!canvas.getDictionary().containsKey(strings[17]) || !canvas.getDictionary().getName(strings[17]).equals(strings[16]))
             throw new IllegalArgumentException(strings[15]);
         drawForm(canvas, x1,y1, x2,y2);
     }
@@ -990,17 +990,17 @@ public final class PDFCanvas extends PdfStream {
         if (y1>y2) { float t=y1;y1=y2;y2=t; }
         
         // Profile stuff
-        if (image.getDictionary().has(strings[85]) && image.getDictionary().getString(strings[85]).equals(strings[86])) {
+        if (image.getDictionary().containsKey(strings[85]) && image.getDictionary().getString(strings[85]).equals(strings[86])) {
             if (x1==0 && y1==0 && x2==getWidth() && y2==getHeight())
                 getProfile().addFeature(7);
         }
-        if (image.getDictionary().has(strings[85]) && image.getDictionary().getString(strings[85]).equals(strings[88])) {
+        if (image.getDictionary().containsKey(strings[85]) && image.getDictionary().getString(strings[85]).equals(strings[88])) {
             getProfile().addFeature(30);
         }
-        if (image.getDictionary().has(strings[83]) && image.getDictionary().getNumber(strings[83]).intValue() == 16) {
+        if (image.getDictionary().containsKey(strings[83]) && image.getDictionary().getNumber(strings[83]).intValue() == 16) {
             getProfile().addFeature(29);
         }
-        if (image.getDictionary().has(strings[3])) {
+        if (image.getDictionary().containsKey(strings[3])) {
             getProfile().addFeature(31);
         }
         

@@ -71,7 +71,7 @@ public abstract class PDFFont extends PdfDictionary {
     
     PDFFont() {
         super(stringTable[5]);
-        initialize();
+        computeIndirect();
         this.beginPrerender();
     }
 
@@ -386,7 +386,7 @@ public abstract class PDFFont extends PdfDictionary {
 
     public String getBaseName() {
         if (baseName==null)
-            baseName=getName2(stringTable[25]).getValue();
+            baseName=getName(stringTable[25]).getName();
         return baseName;
     }
     

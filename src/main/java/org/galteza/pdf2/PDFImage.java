@@ -191,8 +191,8 @@ public final class PDFImage extends PdfStream {
 
     // Check the dictionary is complete, store the colorspace and flush
     private void finishSetup() throws IllegalArgumentException {
-        if (!getDictionary().containsKey2(strings[13]) || !getDictionary().getName2(strings[13]).equals(strings[47])) {
-            if (!getDictionary().containsKey2(strings[4])) 
+        if (!getDictionary().containsKey(strings[13]) || !getDictionary().getName(strings[13]).equals(strings[47])) {
+            if (!getDictionary().containsKey(strings[4])) 
                 throw new IllegalArgumentException(strings[91]);
             if (getDictionary().getNumber(strings[4]).intValue() > 8)
                 throw new IllegalArgumentException(strings[97]+getDictionary().getNumber(strings[4]));
@@ -211,9 +211,9 @@ public final class PDFImage extends PdfStream {
         }
         if (colorSpace != null)
             getDictionary().put(strings[3],colorSpace);
-        if (!getDictionary().containsKey2(strings[7])) 
+        if (!getDictionary().containsKey(strings[7])) 
             throw new IllegalArgumentException(strings[96]);
-        if (!getDictionary().containsKey2(strings[6]))
+        if (!getDictionary().containsKey(strings[6]))
             throw new IllegalArgumentException(strings[94]);
         if (getDictionary().getNumber(strings[7]).intValue() < 1)
             throw new IllegalArgumentException(strings[95]);
@@ -273,7 +273,7 @@ public final class PDFImage extends PdfStream {
         if (cs != null) {
             cs.seal();
         }
-        if (getDictionary().containsKey2(strings[27])) {
+        if (getDictionary().containsKey(strings[27])) {
             if (getDictionary().getResolved(strings[27]) instanceof PdfStream) {
                 try {
                     ((PDFImage)getDictionary().getStream(strings[27])).finishWrite();
@@ -284,18 +284,18 @@ public final class PDFImage extends PdfStream {
                 getDictionary().getArray(strings[27]).lock();
             }
         }
-        if (getDictionary().containsKey2(strings[2])) {
+        if (getDictionary().containsKey(strings[2])) {
             ((PDFImage)getDictionary().getStream(strings[2])).finishWrite();
         }
-        if (getDictionary().containsKey2(strings[102]))
+        if (getDictionary().containsKey(strings[102]))
             getDictionary().getStream(strings[102]).finishWrite();
-        if (getDictionary().containsKey2(strings[103]))
+        if (getDictionary().containsKey(strings[103]))
             getDictionary().getDictionary(strings[103]).freeze();
         PDFArray arr = getDictionary().getArray(strings[104]);
         if (arr != null)
             for (int i=0;i<arr.size();i++) 
                 ((PDFImage)arr.getStream(i)).close();
-        if (!getDictionary().containsKey2(strings[101]))
+        if (!getDictionary().containsKey(strings[101]))
             finishWrite();
     }
     
@@ -427,7 +427,7 @@ public final class PDFImage extends PdfStream {
             System.err.println(getDictionary().getResolved(strings[3])+strings[53]+getDictionary().getResolved(strings[3]).getClass());
             throw e;
         }
-        if (!getDictionary().containsKey2(strings[7])) {
+        if (!getDictionary().containsKey(strings[7])) {
             PDFArray mediaBox = getDictionary().getArray(strings[52]);
             if (mediaBox == null) {
                 getDictionary().put(strings[7],new PDFNumber(0));

@@ -90,9 +90,9 @@ abstract class PDFObject implements Cloneable {
     }
 
     /**
-     * Convenience method to indicate whether this object is a reference
+     * Return true if this object has changed since it was last read or written
      */
-    boolean isReference() {
+    boolean isModified() {
         return false;
     }
 

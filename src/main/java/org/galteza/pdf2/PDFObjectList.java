@@ -11,7 +11,7 @@ abstract class PDFObjectList extends AbstractList { // List<PDFObject>
     this.array = array;
   }
   public int size() {
-    return array.size2();
+    return array.size();
   }
   public Object get(int i) {
     return array.getObject(i);

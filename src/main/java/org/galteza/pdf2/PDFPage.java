@@ -76,7 +76,7 @@ public final class PDFPage extends PdfDictionary {
   
   PDFPage() {
     super(strings[2]);
-    init();
+    computeIndirect();
   }
   
   /**
@@ -270,7 +270,7 @@ public final class PDFPage extends PdfDictionary {
 
     IdentityMap map = new IdentityMap();
     map.put(page, this);
-    if (containsKey2(strings[7]))
+    if (containsKey(strings[7]))
       map.put(getDictionary(strings[7]), getDictionary(strings[7]));
     
     if (page.getDocument() != null) {
@@ -337,7 +337,7 @@ public final class PDFPage extends PdfDictionary {
     for (PdfDictionary pd = this; pd.getDictionary(strings[7]) != null; pd = pd.getDictionary(strings[7])) {
       pd.put(strings[223], pd.getDictionary(strings[7]));
     }
-    PDFArray box = lookupInherited(strings[17]);
+    PDFArray box = findArray(strings[17]);
     if (box == null) {
       String lang = Locale.getDefault().toString();
       if (!strings[217].equals(lang) && !strings[222].equals(lang) && !strings[224].equals(lang)) {
@@ -350,8 +350,8 @@ public final class PDFPage extends PdfDictionary {
     }
     put(strings[17],box);
 
-    if (lookupInherited(strings[210]) == null)
-      lookupInherited(strings[17]);
+    if (findArray(strings[210]) == null)
+      findArray(strings[17]);
 
     int param = ((findNumber(strings[220]) == null ? 0 : findNumber(strings[220]).intValue())+3600)%360;
     if (param != 0) {
@@ -372,10 +372,10 @@ public final class PDFPage extends PdfDictionary {
         carray.getStream(i).finishWrite();
     }
 
-    for (PdfDictionary pd = this; pd != null; pd = (PdfDictionary)pd.remove2(strings[223])) {
+    for (PdfDictionary pd = this; pd != null; pd = (PdfDictionary)pd.remove(strings[223])) {
     }
 
-    remove2(strings[7]);
+    remove(strings[7]);
 
     contentDirty=true;
   }
@@ -403,12 +403,12 @@ public final class PDFPage extends PdfDictionary {
   private void ensureContent(boolean startseek) {
     if (contentDirty) {
       contentDirty=false;
-      if (!containsKey2(strings[10]) || ((getResolved(strings[10]) instanceof PDFArray) && getArray(strings[10]).size()==0)) {
+      if (!containsKey(strings[10]) || ((getResolved(strings[10]) instanceof PDFArray) && getArray(strings[10]).size()==0)) {
         float[] mediabox = getBoxValues(strings[17]);
         PDFArray carr = new PDFArray(1);
         carr.add(new PDFCanvas(mediabox[2]-mediabox[0], mediabox[3]-mediabox[1], getDictionary(strings[18]), false));
         put(strings[10], carr);
-        remove2(strings[220]);
+        remove(strings[220]);
         return;
       }
       // Now deal with a "Content" that isn't in array form
@@ -602,7 +602,7 @@ public final class PDFPage extends PdfDictionary {
         }
       }
     } else {
-      remove2(strings[13]);
+      remove(strings[13]);
       annotationList=null;
     }
   }
@@ -647,7 +647,7 @@ public final class PDFPage extends PdfDictionary {
       if (name.equals(strings[17])) {
         throw new IllegalArgumentException(strings[213]);
       }
-      remove2(name);
+      remove(name);
     } else {
       getCanvas();
       if (x1 > x2) {
@@ -676,7 +676,7 @@ public final class PDFPage extends PdfDictionary {
     if (!name.endsWith(strings[15])) {
       name = name+strings[15];
     }
-    PDFArray box = lookupInherited(name);
+    PDFArray box = findArray(name);
     if (box == null)
       return null;
     float[] val = new float[4];
@@ -775,14 +775,14 @@ public final class PDFPage extends PdfDictionary {
       throw new IllegalArgumentException(strings[56]+event);
     }
     if (action == null) {
-      getOrCreateDictionary(strings[57]).remove2(Event.getWindowScriptName(event));
+      getOrCreateDictionary(strings[57]).remove(Event.getWindowScriptName(event));
     } else {
       getOrCreateDictionary(strings[57]).put(Event.getWindowScriptName(event), action);
       PDFObject content = getResolved(strings[10]);
       if (content instanceof PDFArray)
         content = ((PDFArray)content).getObject(0);
       if (content instanceof PDFCanvas)
-        ((PDFCanvas)content).getProfile().require(19);
+        ((PDFCanvas)content).getProfile().addFeature(19);
     }
   }
 
@@ -797,7 +797,7 @@ public final class PDFPage extends PdfDictionary {
     if (!Event.isWindowEvent(event)) {
       return null;
     }
-    return getDictionary(strings[57]) == null ? null : getDictionary(strings[57]).getAction2(
+    return getDictionary(strings[57]) == null ? null : getDictionary(strings[57]).getAction(
         Event.getWindowScriptName(event));
   }
 
@@ -1131,7 +1131,7 @@ public final class PDFPage extends PdfDictionary {
    */
   public void drawCanvas(PDFCanvas canvas, float p1x, float p1y, float p2x, float p2y) {
     getCanvas().drawCanvas(canvas, toDeviceX(p1x), toDeviceY(p1y), toDeviceX(p2x), toDeviceY(p2y));
-    if (canvas.getDictionary().containsKey2(strings[0])) {
+    if (canvas.getDictionary().containsKey(strings[0])) {
       canvas.getDictionary().put(strings[1], seeking ? PdfBoolean.TRUE : PdfBoolean.FALSE);
     }
   }
@@ -1171,7 +1171,7 @@ public final class PDFPage extends PdfDictionary {
    * @return the list of Annotation objects on this page
    */
   public List getAnnotations() {
-    if (!containsKey2(strings[13])) {
+    if (!containsKey(strings[13])) {
       put(strings[13], new PDFArray(4));
     }
     if (annotationList == null) {
@@ -1183,7 +1183,7 @@ public final class PDFPage extends PdfDictionary {
           if (isIgnored(o)) {
             return null;
           }
-          PDFPage.this.getCanvas().getProfile().require(9);  
+          PDFPage.this.getCanvas().getProfile().addFeature(9);  
           if (o instanceof FormWidgetAnnotation) {
             o = ((FormWidgetAnnotation)o).getField();
           }
@@ -1194,7 +1194,7 @@ public final class PDFPage extends PdfDictionary {
           if (isIgnored(o)) {
             return;
           }
-          PDFPage.this.getCanvas().getProfile().require(9);  
+          PDFPage.this.getCanvas().getProfile().addFeature(9);  
           if (o instanceof FormWidgetAnnotation) {
             o = ((FormWidgetAnnotation)o).getField();
           }
@@ -1217,7 +1217,7 @@ public final class PDFPage extends PdfDictionary {
             o = ((FormElement)o).getAnnotation(0);
           }
           PDFAnnotation annot = (PDFAnnotation)o;
-          annot.remove2("");
+          annot.remove("");
           return annot;
         }
 
@@ -1282,11 +1282,11 @@ public final class PDFPage extends PdfDictionary {
    */
   public void setTransition(String style, float duration, float transduration) {
     if (style == null || style.equals(strings[32])) {
-      remove2(strings[48]);
-      remove2(strings[33]);
+      remove(strings[48]);
+      remove(strings[33]);
     } else {
       if (duration == 0) {
-        remove2(strings[33]);
+        remove(strings[33]);
       } else {
         put(strings[33], new PDFNumber(duration));
       }

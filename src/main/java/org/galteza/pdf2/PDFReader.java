@@ -147,12 +147,12 @@ public final class PDFReader {
             readXrefSubsection(offset, headerid, xref);
             xref.loadTrailer(readTrailer(xref));
             XrefTable x = xref;
-            while(x.getTrailer().containsKey2(strings[25])) {
+            while(x.getTrailer().containsKey(strings[25])) {
                 // Small offsets are read into the same table, others get a new parent table
                 if(offset < 250) {
                     offset = x.getTrailer().getNumber(strings[25]).intValue();
                     readXrefSubsection(offset, headerid, x);
-                    x.getTrailer().remove2(strings[25]);
+                    x.getTrailer().remove(strings[25]);
                     x.loadTrailer(readTrailer(x));
                 } else {
                     XrefTable old = x;
@@ -173,7 +173,7 @@ public final class PDFReader {
             } catch(ParseException ee) {
                 fail(ee.toString());
             }
-            xref.getTrailer().remove2(strings[25]);
+            xref.getTrailer().remove(strings[25]);
         }
         IndirectReference encryptref = (IndirectReference)xref.getTrailer().getObject(strings[23]);
         if(encryptref != null) {
@@ -181,19 +181,19 @@ public final class PDFReader {
             if(encryptionHandler == null) { // No handler supplied - try an empty password
                 encryptionHandler = new StandardEncryptionHandler("");
             }
-            if(!encrypt.containsKey2(strings[14]) ||
-               !encrypt.containsKey2(""))
+            if(!encrypt.containsKey(strings[14]) ||
+               !encrypt.containsKey(""))
                 fail(strings[16]);
-            if(!encrypt.getName2(strings[14]).getValue().equals(encryptionHandler.getFilterName())) {
-                if(encrypt.getName2(strings[14]).getValue().equals(strings[27]) == true) {
+            if(!encrypt.getName(strings[14]).getName().equals(encryptionHandler.getFilterName())) {
+                if(encrypt.getName(strings[14]).getName().equals(strings[27]) == true) {
                     encryptionHandler = new StandardEncryptionHandler("");
                 } else {
                     fail(strings[28] + encryptionHandler.getFilterName() +
-                         strings[15] + encrypt.getName2(strings[14]).getValue() + "");
+                         strings[15] + encrypt.getName(strings[14]).getName() + "");
                 }
             }
             encryptionHandler.setOwner(this);
-            encryptionHandler.setFileId(xref.getTrailer().getArray(strings[24]).getString(0).getBytes());
+            encryptionHandler.setFileId(xref.getTrailer().getArray(strings[24]).getReference(0).getBytes());
             encryptionHandler.getRoot().merge(encrypt);
             encryptionHandler.prepareToDecrypt();
         } else {
@@ -378,7 +378,7 @@ public final class PDFReader {
         t = source.peekToken();
         if(t != null && t.equals(strings[44])) {
             EncryptionHandler decrypt = encryptionHandler;
-            if(!dict.containsKey2(strings[54])) {
+            if(!dict.containsKey(strings[54])) {
                 fail(strings[46]);
             }
             try {
@@ -523,7 +523,7 @@ public final class PDFReader {
     }
 
     private PDFObject resolveReference(IndirectReference ref, EncryptionHandler encryptionHandler, XrefTable xref, boolean peek) throws IOException {
-        int objnum = ref.getNumber();
+        int objnum = ref.getObjectNumber();
         int objgen = ref.getGeneration();
         XrefTable.XrefEntry xentry = xref.findEntryByRef(objnum, objgen);
         PDFObject obj = readIndirectObject(objnum, objgen, xentry.getOffset(), encryptionHandler);

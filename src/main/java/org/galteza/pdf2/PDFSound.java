@@ -51,7 +51,7 @@ public final class PDFSound extends PdfStream {
      * Return the sample rate of this sound.
      */
     public int getRate() {
-        return getDictionary().getBoolean("").intValue();
+        return getDictionary().getNumber("").intValue();
     }
 
     /**

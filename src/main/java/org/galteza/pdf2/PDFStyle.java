@@ -947,7 +947,7 @@ public final class PDFStyle implements Cloneable {
     private void writeColor(PDFCanvas canvas, Color newColor, Color lastColor, boolean fill) {
         ColorSpaces cs = ColorSpaces.forColorSpace(newColor.getColorSpace());
         if (cs == ColorSpaces.deviceRgb) {
-            canvas.getProfile().checkFeature(12);
+            canvas.getProfile().addFeature(12);
             canvas.writeFloat(newColor.getRed() / 255F);
             canvas.writeSpace();
             canvas.writeFloat(newColor.getGreen() / 255F);
@@ -956,11 +956,11 @@ public final class PDFStyle implements Cloneable {
             canvas.writeRaw(fill ? strings[86] : strings[90]);
             canvas.resourceName(ColorSpaces.calRgb);
         } else if (cs == ColorSpaces.deviceGray) {
-            canvas.getProfile().checkFeature(10);
+            canvas.getProfile().addFeature(10);
             canvas.writeFloat(newColor.getRed() / 255F);
             canvas.writeRaw(fill ? strings[89] : strings[94]);
         } else if (cs == ColorSpaces.deviceCmyk) {
-            canvas.getProfile().checkFeature(13);
+            canvas.getProfile().addFeature(13);
             float[] comps = new float[4];
             newColor.getColorComponents(comps);
             if (comps[0] == 0 && comps[1] == 0 && comps[2] == 0) {
@@ -1199,7 +1199,7 @@ public final class PDFStyle implements Cloneable {
         if (attrs == null && dict instanceof FormToggleButton) {
             // Look for the value in a parent dictionary, or failing that build a default one
             PdfDictionary currdict = dict.getDictionary(strings[75]);
-            while (currdict != null && !currdict.containsKey2(strings[80])) {
+            while (currdict != null && !currdict.containsKey(strings[80])) {
                 currdict = currdict.getDictionary(strings[75]);
             }
             attrs = (currdict == null ? new PDFString(strings[74], TextEncoding.DEFAULT) : currdict.getResolved(strings[80]));
@@ -1258,8 +1258,8 @@ public final class PDFStyle implements Cloneable {
             ps.setFillColor(color);
             ps.setFont(font, size);
             if (dict instanceof FormText || (dict instanceof WidgetAnnotation && ((WidgetAnnotation)dict).getField() instanceof FormText)) {
-                if (dict.findBoolean("") != null) {
-                    int align_tag = dict.findBoolean("").intValue();
+                if (dict.findNumber("") != null) {
+                    int align_tag = dict.findNumber("").intValue();
                     ps.setTextAlign(align_tag == 2 ? PDFStyle.TEXTALIGN_RIGHT : (align_tag == 1 ? PDFStyle.TEXTALIGN_CENTER : PDFStyle.TEXTALIGN_LEFT));
                 }
             }
@@ -1293,7 +1293,7 @@ public final class PDFStyle implements Cloneable {
             } catch (IOException e) {
             }
             dict.put(strings[80], new PDFString(bout.toByteArray()));
-            dict.remove2("");
+            dict.remove("");
             if (dict instanceof FormText || (dict instanceof WidgetAnnotation && ((WidgetAnnotation)dict).getField() instanceof FormText)) {
                 int alignment = style.getTextAlign() & 0x8F;
                 if (alignment == PDFStyle.TEXTALIGN_RIGHT) {

@@ -18,7 +18,7 @@ final class PdfBoolean extends PDFObject {
   /**
    * Return the true or false value of this object
    */
-  boolean getValue() { return value; }
+  boolean booleanValue() { return value; }
 
   void write2(XrefTable writer,OutputStream out,EncryptionHandler encryption) throws IOException {
     if (value) 

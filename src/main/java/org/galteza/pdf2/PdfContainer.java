@@ -85,7 +85,7 @@ class PdfContainer extends PDFObject
 		return sealed;
 	}
 
-	final boolean isReference()
+	final boolean isModified()
 	{
 		return dirty;
 	}

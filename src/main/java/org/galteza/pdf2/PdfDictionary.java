@@ -53,7 +53,7 @@ class PdfDictionary extends PDFObject {
             modified = true;
         return value;
     }
-    void renameKey(String oldKey, String newKey) {
+    void rename(String oldKey, String newKey) {
         oldKey = oldKey.intern();
         Map e = new ArrayMap();
         for (Iterator i = entries.entrySet().iterator(); i.hasNext(); ) {
@@ -68,7 +68,7 @@ class PdfDictionary extends PDFObject {
         }
         entries = e;
     }
-    PDFObject remove2(String key) {
+    PDFObject remove(String key) {
         if (key==null)
             return null;
         key = key.intern();
@@ -88,18 +88,18 @@ class PdfDictionary extends PDFObject {
         }
         return null;
     }
-    int size2() {
+    int size() {
         return entries.size();
     }
     boolean isEmpty() {
-        return size2()==0;
+        return size()==0;
     }
     void clear() {
         if (!modified && entries.size()>0)
             modified = true;
         entries.clear();
     }
-    boolean containsKey2(String key) {
+    boolean containsKey(String key) {
         return key==null ? false : entries.containsKey(key.intern());
     }
     Set keys() {
@@ -136,12 +136,12 @@ class PdfDictionary extends PDFObject {
         PDFObject obj = (PDFObject)entries.get(key);
         if (obj instanceof IndirectReference && (obj = ((IndirectReference)obj).resolve())==PDFObject.NULL) {
             PDF.logWarning(strings[7], strings[6]+entries.get(key)+strings[8]);
-            remove2(key);
+            remove(key);
             obj = null;
         }
         return obj;
     }
-    PDFName getName2(String key) {
+    PDFName getName(String key) {
         return (PDFName)getResolved(key);
     }
     PdfDictionary getDictionary(String key) {
@@ -150,29 +150,29 @@ class PdfDictionary extends PDFObject {
     PDFArray getArray(String key) {
         return (PDFArray)getResolved(key);
     }
-    PDFNumber getBoolean(String key) {
+    PDFNumber getNumber(String key) {
         return (PDFNumber)getResolved(key);
     }
-    PDFString getMatrix(String key) {
+    PDFString getString(String key) {
         return (PDFString)getResolved(key);
     }
     PdfStream getStream(String key) {
         return (PdfStream)getResolved(key);
     }
-    PdfBoolean getReal(String key) {
+    PdfBoolean getBoolean(String key) {
         return (PdfBoolean)getResolved(key);
     }
     PdfDictionary getOrCreateDictionary(String key) {
-        if (!containsKey2(key))
+        if (!containsKey(key))
             put(key, new PdfDictionary());
         return getDictionary(key);
     }
     PDFArray getOrCreateArray(String key, int defaultSize) {
-        if (!containsKey2(key))
+        if (!containsKey(key))
             put(key, new PDFArray(defaultSize));
         return getArray(key);
     }
-    PDFAction getAction2(String key) {
+    PDFAction getAction(String key) {
         PDFObject obj = getResolved(key);
         if (obj==null)
             return null;
@@ -182,7 +182,7 @@ class PdfDictionary extends PDFObject {
         return act;
     }
     void write2(XrefTable out, OutputStream stream, EncryptionHandler enc) throws IOException {
-        byte spc = (byte)(size2()<3 ? 32 : 10);
+        byte spc = (byte)(size()<3 ? 32 : 10);
         stream.write(dictStart);
         if (!isEmpty()) {
             for (Iterator i = getEntries().iterator(); i.hasNext(); ) { // Iterator<Map.Entry<String,PDFObject>>
@@ -193,7 +193,7 @@ class PdfDictionary extends PDFObject {
                     val = ((IndirectReference)val).resolve();
                 }
                 if ((val instanceof PdfDictionary && ((PdfDictionary)val).isEmpty())
-                        || (val instanceof PdfContainer && ((PdfContainer)val).getValue()==PDFObject.NULL)
+                        || (val instanceof PdfContainer && ((PdfContainer)val).getObject()==PDFObject.NULL)
                         || key.charAt(0)=='_') {
                     continue;
                 }
@@ -279,7 +279,7 @@ class PdfDictionary extends PDFObject {
     }
     void setXmpMetadata(String xmp) {
         if (xmp==null) {
-            remove2(strings[21]);
+            remove(strings[21]);
         } else {
             if (xmp.startsWith(strings[24])) {
                 // skip past the packet header and any whitespace after it
@@ -312,10 +312,10 @@ class PdfDictionary extends PDFObject {
     }
     Reader getXmpReader() throws IOException {
         PdfStream stream = getStream(strings[21]);
-        if (stream==null || !stream.getDictionary().containsKey2(strings[2]) ||
-                           !stream.getDictionary().containsKey2(strings[19]) ||
-                           !stream.getDictionary().getName2(strings[2]).getName().equals(strings[21]) ||
-                           !stream.getDictionary().getName2(strings[19]).getName().equals(strings[20])) {
+        if (stream==null || !stream.getDictionary().containsKey(strings[2]) ||
+                           !stream.getDictionary().containsKey(strings[19]) ||
+                           !stream.getDictionary().getName(strings[2]).getName().equals(strings[21]) ||
+                           !stream.getDictionary().getName(strings[19]).getName().equals(strings[20])) {
             return null;
         }
         SeekableByteArrayOutputStream out = new SeekableByteArrayOutputStream();
@@ -355,7 +355,7 @@ class PdfDictionary extends PDFObject {
             throw new IOException(strings[13]);
         return rest.substring(0,e).trim();
     }
-    void copyFrom(PdfDictionary dict) {
+    void putAll(PdfDictionary dict) {
         for (Iterator i = dict.getEntries().iterator(); i.hasNext(); ) {
             Map.Entry me = (Map.Entry)i.next();
             this.put((String)me.getKey(), (PDFObject)me.getValue());
@@ -363,14 +363,14 @@ class PdfDictionary extends PDFObject {
     }
     private final PDFObject lookupInherited(String key) {
         PdfDictionary dict = this;
-        while (dict!=null && !dict.containsKey2(key))
+        while (dict!=null && !dict.containsKey(key))
             dict = (PdfDictionary)dict.getDictionary(strings[0]);
         return dict==null ? null : dict.getResolved(key);
     }
     PdfDictionary findDictionary(String key) {
         return (PdfDictionary)lookupInherited(key);
     }
-    PDFNumber findBoolean(String key) {
+    PDFNumber findNumber(String key) {
         return (PDFNumber)lookupInherited(key);
     }
     PDFName findName(String key) {
@@ -390,7 +390,7 @@ class PdfDictionary extends PDFObject {
                     throw new Exception();
                 return test2;
             } catch (Exception e) {
-                if (answer.containsKey2(strings[0]))
+                if (answer.containsKey(strings[0]))
                     answer = answer.getDictionary(strings[0]);
                 else if (answer==answer.getDocument().getForm())
                     answer = null;
@@ -405,12 +405,12 @@ class PdfDictionary extends PDFObject {
     void freeze() {
         if (isFrozen())
             return;
-        if (containsKey2(strings[21]))
+        if (containsKey(strings[21]))
             getStream(strings[21]).finishWrite();
         for (Iterator i = getEntries().iterator(); i.hasNext(); ) {
             Map.Entry me = (Map.Entry)i.next();
             PDFObject val = (PDFObject)me.getValue();
-            if (val.isImmutable()) {
+            if (val.isSpecial()) {
                 // already immutable, nothing to do
             } else if (val.isIndirect()) {
                 throw new IllegalStateException(strings[31]+me);

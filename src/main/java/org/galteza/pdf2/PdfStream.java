@@ -38,7 +38,7 @@ class PdfStream extends PDFObject {
     }
 
     PdfStream(int size) {
-        init();
+        computeIndirect();
         this.dictionary = new PdfDictionary();
         this.entry = defaultCache.newEntry(size);
         this.modified = true;
@@ -49,45 +49,45 @@ class PdfStream extends PDFObject {
     }
 
     Iterator keyIterator() {
-        return getDictionary().keyIterator();
+        return getDictionary().keys().iterator();
     }
 
-    void clearModified(IdentitySet set) {
+    void collectResources(IdentitySet set) {
         if (!set.contains(this)) {
             set.add(this);            
             this.modified = false;
-            getDictionary().clearModified(set);
+            getDictionary().collectResources(set);
         }
     }
 
-    void markReachable(IdentitySet set) {
+    void collectReferences(IdentitySet set) {
         if (!set.contains(this)) {
             set.add(this);
-            getDictionary().markReachable(set);
+            getDictionary().collectReferences(set);
         }
     }
 
-    PDFObject copyMapped(IdentityMap map) {
+    PDFObject copy(IdentityMap map) {
         PdfStream out = (PdfStream)map.get(this);
         if (out == null) {
-            out = (PdfStream)super.copyMapped(map);
+            out = (PdfStream)super.copy(map);
             if (out != this) {
-                out.dictionary = (PdfDictionary)this.dictionary.copyMapped(map);
+                out.dictionary = (PdfDictionary)this.dictionary.copy(map);
             }
         }
         return out;
     }
 
-    PDFObject copy() {
+    PDFObject shallowCopy() {
         if (!isWritable()) {
             throw new IllegalStateException(encodedStrings[50]);
         }
-        PdfStream out = (PdfStream)super.copy();
+        PdfStream out = (PdfStream)super.shallowCopy();
         if (out != this) {
             if (!out.modified) {
                 out.modified = true;
             }
-            out.dictionary = (PdfDictionary)this.dictionary.copy();
+            out.dictionary = (PdfDictionary)this.dictionary.shallowCopy();
             out.entry = entry.cloneEntry();
             out.inputStream = null;
         }
@@ -106,7 +106,7 @@ class PdfStream extends PDFObject {
         if (this.inputStream != null || this.encodedOutput != null) {
             throw new IllegalStateException(encodedStrings[23]);
         }
-        this.dictionary.mergeFrom(other.dictionary);
+        this.dictionary.merge(other.dictionary);
         this.entry = other.entry;
         other.entry = null;
         other.dictionary = null;
@@ -155,12 +155,12 @@ class PdfStream extends PDFObject {
     void finishWrite() {
         if (!isSealed()) {
             flush();
-            dictionary.lock();
+            dictionary.freeze();
         }
     }
 
     boolean isSealed() {
-        return dictionary.isLocked();
+        return dictionary.isFrozen();
     }
 
     protected OutputStream getRawOutputStream() {
@@ -218,15 +218,15 @@ class PdfStream extends PDFObject {
     /**
      * Write this PdfStream out
      */
-    void writeTo(XrefTable xref, OutputStream out, EncryptionHandler handler) throws IOException {
-        boolean clearAuthDict = handler!=null && dictionary.containsKey(encodedStrings[5] ) && dictionary.getName(encodedStrings[5] ).equals(encodedStrings[4] ) && (handler instanceof StandardEncryptionHandler) && !((StandardEncryptionHandler)handler).encryptsAllStreams();    
+    void write2(XrefTable xref, OutputStream out, EncryptionHandler handler) throws IOException {
+        boolean clearAuthDict = handler!=null && dictionary.containsKey(encodedStrings[5] ) && dictionary.getName(encodedStrings[5] ).equals(encodedStrings[4] ) && (handler instanceof StandardEncryptionHandler) && !((StandardEncryptionHandler)handler).isMetadataEncrypted();    
         if (clearAuthDict) {
             dictionary.put(encodedStrings[3], new PDFName(encodedStrings[1]));
         }
 
         // Unless the data already uses one of the filters kept as they are,
         // decode it and write it again through the default filters.
-        if (getOwner()!=null && getOwner().getOutputProfile().isSet(54)) {
+        if (getDocument()!=null && getDocument().getOutputProfile().hasFeature(54)) {
             int filter = filterCode(dictionary.get(encodedStrings[3]));
             if ((filter==1 || filter==2 || filter==7 || filter==9 || filter==10 || filter==8 ||
                  (dictionary.containsKey(encodedStrings[5] ) && dictionary.getName(encodedStrings[5] ).equals(encodedStrings[4] ))) == false && entry.size() > 32) {
@@ -255,9 +255,9 @@ class PdfStream extends PDFObject {
             PdfDictionary dict = new PdfDictionary();
             dict.putAll(dictionary);
             dict.put( encodedStrings[7] , new PDFNumber(handler.getEncryptedStreamLength(streamlen)));
-            dict.writeTo(xref, out, handler);
+            dict.write2(xref, out, handler);
         } else {
-            dictionary.writeTo(xref,out,handler);
+            dictionary.write2(xref,out,handler);
         }
 
         OutputStream encrypted = (handler==null || clearAuthDict) ? out : handler.getEncryptionStream(out);
@@ -302,7 +302,7 @@ class PdfStream extends PDFObject {
             int filter;
             if (dictionary.containsKey(encodedStrings[19] )) {
                 filter = filterCode(dictionary.get(encodedStrings[19] ));
-            } else if (dictionary.containsKey(encodedStrings[5] ) && dictionary.getName(encodedStrings[5] ).getValue()==encodedStrings[4] ) {
+            } else if (dictionary.containsKey(encodedStrings[5] ) && dictionary.getName(encodedStrings[5] ).getName()==encodedStrings[4] ) {
                 filter = 0;
             } else if (dictionary.containsKey( encodedStrings[11] ) && dictionary.getNumber( encodedStrings[11] ).intValue()==1) {
                 filter = 2;
@@ -311,12 +311,12 @@ class PdfStream extends PDFObject {
             }
 
             OutputProfile profile = OutputProfile.Default;
-            if (getOwner() != null) {
-                profile = getOwner().getOutputProfile();
+            if (getDocument() != null) {
+                profile = getDocument().getOutputProfile();
             } else if (this instanceof PDFCanvas) {
                 profile = ((PDFCanvas)this).getProfile();
             }
-            if (!profile.isSet(50)) {
+            if (!profile.hasFeature(50)) {
                 filter = 0;
             }
 
@@ -399,7 +399,7 @@ class PdfStream extends PDFObject {
         if (inputStream == null) {
             inputStream = entry.getInputStream();
             int filter = filterCode(dictionary.get(encodedStrings[3]));
-            PdfDictionary parms = dictionary.getSubDictionary( encodedStrings[20] );
+            PdfDictionary parms = dictionary.getDictionary( encodedStrings[20] );
 
             while (filter != 0) {
                 int cur = filter & 0xf;
@@ -423,7 +423,7 @@ class PdfStream extends PDFObject {
                     int predictor = dictionary.getNumber( encodedStrings[15] ).intValue();
                     int columns = dictionary.getNumber( encodedStrings[12] ).intValue();
                     PDFObject colorspace = dictionary.get( encodedStrings[48] );
-                    int colorcount = ColorSpaces.get(colorspace).getNumComponents();
+                    int colorcount = ColorSpaces.fromObject(colorspace).getNumComponents();
                     inputStream = new PredictorInputStream(inputStream, predictor, columns, colorcount);
 
                 } else if (cur == 2) { // CCITTFaxDecode
@@ -511,7 +511,7 @@ class PdfStream extends PDFObject {
         String out = isSealed() ? "" : "";
         if (isIndirect()) {
             try {
-                XrefTable tab = getOwner().getRevisions();
+                XrefTable tab = getDocument().getRevisions();
                 XrefTable.XrefEntry entry = tab.findEntryByObject(this);
                 out += super.toString() + "" + entry.getObjectNumber() + "" + entry.getGeneration() + encodedStrings[52];
             } catch (Exception e) {
@@ -520,13 +520,13 @@ class PdfStream extends PDFObject {
         } else {
             out += "";
         }
-        for (String k : (Set<String>) dictionary.keySet()) {
+        for (String k : (Set<String>) dictionary.keys()) {
             PDFObject v = dictionary.get(k);
             if (v.isIndirect()) {
                 if (v instanceof IndirectReference) {
                     out +=  k + encodedStrings[51] +((IndirectReference)v).getObjectNumber()+ "" +((IndirectReference)v).getGeneration()+ encodedStrings[57] ;
                 } else {
-                    XrefTable.XrefEntry entry = getOwner()==null ? null : getOwner().getRevisions().findEntryByObject(v);
+                    XrefTable.XrefEntry entry = getDocument()==null ? null : getDocument().getRevisions().findEntryByObject(v);
                     if (entry != null) {
                         out +=  k + encodedStrings[51] + entry.getObjectNumber()+ "" +entry.getGeneration()+ encodedStrings[57] ;
                     } else {

@@ -268,7 +268,7 @@ public final class PublicKeyEncryptionHandler extends org.galteza.pdf2.Encryptio
                 throw new IOException(strings[6] + e);
             }
         }
-        getRoot().putObject(strings[5], recinfo);
+        getRoot().put(strings[5], recinfo);
 
         // The file key is the SHA-1 of the seed and all the recipient entries
         byte[] shared = sha1.getValue();

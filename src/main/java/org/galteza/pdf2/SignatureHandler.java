@@ -89,7 +89,7 @@ public abstract class SignatureHandler {
 	
 	protected final Set getDictionaryValueKeys(String key) {
 		PdfDictionary a = (PdfDictionary)getObject(key);
-		return a == null ? null : a.keySet();
+		return a == null ? null : a.keys();
 	}
 	
 	/**
@@ -163,7 +163,7 @@ public abstract class SignatureHandler {
             	final String k = st.nextToken();
                 if (p==null) return p;
             	if (p instanceof PDFArray) {
-            		p = ((PDFArray)p).get(Integer.parseInt(k));	
+            		p = ((PDFArray)p).getObject(Integer.parseInt(k));	
             	} else if (p instanceof PdfDictionary) {
             		p = ((PdfDictionary)p).get(k);
             	} else {

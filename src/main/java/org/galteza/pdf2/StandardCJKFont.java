@@ -138,12 +138,12 @@ public final class StandardCJKFont extends PDFFont {
       this.style = style;
       plain = (style&REGULAR)==0;
       String fontName = baseNames[baseIndex] + (style != 0 ? "" : "") + ((style & BOLD) == BOLD ? strings[25] : "") + ((style & ITALIC) == ITALIC ? strings[37] : "");
-      this.initDefaults();
+      this.computeIndirect();
       this.put(strings[51], new PDFName(strings[42]));
       this.put(strings[19], new PDFName(fontName));
       this.setProgram(new CJKFontProgram((String)dictionaries[baseIndex].get(strings[10])));
       PdfDictionary descendant = new PdfDictionary(strings[44]);
-      descendant.initDefaults();
+      descendant.computeIndirect();
       descendant.put(strings[51],new PDFName(strings[27]));
       descendant.put(strings[19],new PDFName(fontName));
       descendant.put(strings[40],(PDFObject)dictionaries[baseIndex].get(strings[15]));
@@ -154,7 +154,7 @@ public final class StandardCJKFont extends PDFFont {
       systemInfo.put(strings[8],(PDFObject)dictionaries[baseIndex].get(strings[43]));
       descendant.put(strings[6], systemInfo);
       PdfDictionary descriptor = new PdfDictionary(strings[41]);
-      descriptor.initDefaults();
+      descriptor.computeIndirect();
       descriptor.put(strings[35],new PDFName(fontName));
       descriptor.put(strings[47],(PDFObject)dictionaries[baseIndex].get(strings[48]));
       descriptor.put(strings[45],(PDFObject)dictionaries[baseIndex].get(strings[36]));

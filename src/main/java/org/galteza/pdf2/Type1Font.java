@@ -63,9 +63,9 @@ public final class Type1Font extends PDFFont {
 		PdfDictionary dictionary = new PdfDictionary(strings[0]);
         dictionary.prepare();
         parseFontDictionary(metrics,dictionary,ccel);
-        setEntry(strings[11],new PDFName(strings[9]));
+        put(strings[11],new PDFName(strings[9]));
         setEntry(strings[12],dictionary.get(strings[10]));
-        setEntry(strings[0],dictionary);
+        put(strings[0],dictionary);
 
         if (data!=null) {
 			dictionary.put(strings[1],readFontFile(data));
@@ -141,7 +141,7 @@ public final class Type1Font extends PDFFont {
     }
 
     boolean hasEmbeddedEncoding() {
-        return getEntryDictionary(strings[0]).has(strings[1]);
+        return getDictionary(strings[0]).has(strings[1]);
     }
 
     private PdfStream readFontFile(InputStream in) throws IOException, IllegalArgumentException {
@@ -192,7 +192,7 @@ public final class Type1Font extends PDFFont {
                     }
                 }
                 else {
-                    byteout.write(toBytes(line));
+                    byteout.write(stringToBytes(line));
                     byteout.write('\n');
                 }
                 if (line.length()>5 && line.substring(line.length()-5).equals(strings[5])) {
@@ -343,15 +343,15 @@ public final class Type1Font extends PDFFont {
                 }
             }
         }
-        if (! dictionary.has(strings[25])) dictionary.put(strings[25],new PDFNumber(getTop(65)));
+        if (! dictionary.containsKey(strings[25])) dictionary.put(strings[25],new PDFNumber(getTop(65)));
         String missing="";
-        if (! dictionary.has(strings[23])) missing += strings[30];
-        if (! dictionary.has(strings[25])) missing += strings[42];
-        if (! dictionary.has(strings[34])) missing += strings[29];
-        if (! dictionary.has(strings[36])) missing += strings[38];
-        if (! dictionary.has(strings[10])) missing += strings[18];
-        if (! dictionary.has(strings[31])) missing += strings[14];
-        if (! dictionary.has(strings[44])) missing += strings[41];
+        if (! dictionary.containsKey(strings[23])) missing += strings[30];
+        if (! dictionary.containsKey(strings[25])) missing += strings[42];
+        if (! dictionary.containsKey(strings[34])) missing += strings[29];
+        if (! dictionary.containsKey(strings[36])) missing += strings[38];
+        if (! dictionary.containsKey(strings[10])) missing += strings[18];
+        if (! dictionary.containsKey(strings[31])) missing += strings[14];
+        if (! dictionary.containsKey(strings[44])) missing += strings[41];
         if (missing.length()>0) {
             throw new IOException(strings[21]+missing+strings[37]);
         }

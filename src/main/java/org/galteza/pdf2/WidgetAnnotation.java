@@ -171,7 +171,7 @@ public class WidgetAnnotation extends PDFAnnotation {
                 remove("");
             } else {
                 put("",action);
-                getOwner().getFeatures().require(19);
+                getDocument().getOutputProfile().addFeature(19);
             }
         } else {
             PdfDictionary actions = getOrCreateDictionary(strings[18]);
@@ -179,7 +179,7 @@ public class WidgetAnnotation extends PDFAnnotation {
                 actions.remove(Event.getFieldScriptName(event));
             } else {
                 actions.put(Event.getFieldScriptName(event), action);
-                getOwner().getFeatures().require(19);
+                getDocument().getOutputProfile().addFeature(19);
             }
         }
     }
@@ -285,7 +285,7 @@ public class WidgetAnnotation extends PDFAnnotation {
         }
         float[] rect = getRectangle();
         PdfDictionary resources = new PdfDictionary();
-        resources.merge(getInheritedDictionary(strings[17]));
+        resources.merge(findDictionary(strings[17]));
         if (resources.containsKey(strings[16])) {
             resources.put(strings[16], resources.getDictionary(strings[16]).shallowCopy());
         }
@@ -293,7 +293,7 @@ public class WidgetAnnotation extends PDFAnnotation {
         appearance.getDictionary().put(strings[15], this);
         drawAppearance(appearance, getField() instanceof FormRadioButton && getBackgroundStyle().getFormRadioButtonStyle()=='\u25cf', state.equals(""), getBackgroundStyle(), getRectangle(),
             getField() instanceof FormText ? ((FormText) getField()).getNumberOfCombs() : 0);
-        getOwner().getCanvasRegistry().register(ap.put(state, appearance), appearance);
+        getDocument().getCanvasRegistry().register(ap.put(state, appearance), appearance);
         return appearance;
     }
 
@@ -474,7 +474,7 @@ public class WidgetAnnotation extends PDFAnnotation {
                 }
             }
             if (border.containsKey("")) {
-                String s2 = border.getName("").getValue();
+                String s2 = border.getName("").getName();
                 if (s2 == "") {
                     backgroundStyle.setFormStyle(2);
                 } else if (s2 == "") {
@@ -488,7 +488,7 @@ public class WidgetAnnotation extends PDFAnnotation {
         }
         char forced = 'I';
         if (containsKey("")) {
-            forced = getName("").getValue().charAt(0);
+            forced = getName("").getName().charAt(0);
         }
         if (forced=='I') backgroundStyle.setFormStyle(4);
         else if (forced=='O') backgroundStyle.setFormStyle(5);

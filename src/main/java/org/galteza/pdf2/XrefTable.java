@@ -119,7 +119,7 @@ final class XrefTable {
         if (node==null || seen.contains(node))
           return;
         seen.add(node);
-        node.setXrefTable(this);
+        node.setHandler(this);
         Iterator it = node.childIterator();
         if (it!=null) {
             while (it.hasNext()) {
@@ -165,9 +165,9 @@ final class XrefTable {
     void writeReference(PDFObject node, OutputStream out) throws IOException {
         XrefEntry entry = findEntryByObject(node);
         if (entry!=null) {
-            PDFNumber.writeNumber(entry.getObjectNumber(), out);
+            PDFNumber.writeInt(entry.getObjectNumber(), out);
             out.write((int)' ');
-            PDFNumber.writeNumber(entry.getGeneration(), out);
+            PDFNumber.writeInt(entry.getGeneration(), out);
             out.write(refSuffix);
         }
         else
@@ -183,7 +183,7 @@ final class XrefTable {
     }
 
     void loadTrailer(PdfDictionary dict) {
-        Iterator it = ((Set)dict.entrySet()).iterator();
+        Iterator it = ((Set)dict.getEntries()).iterator();
         while (it.hasNext()){
             Map.Entry entry = (Map.Entry)it.next();
             String key = (String)entry.getKey();
@@ -263,11 +263,11 @@ final class XrefTable {
             PDFObject.copy(xref.source.getBuffer(), out, new byte[8192]);
         }
         else {
-            out.write(strings[10] + pdf.getOutputProfile().getVersion() + strings[6]);
+            out.write(strings[10] + pdf.getOutputProfile().getPDFVersion() + strings[6]);
         }
 
-        pdf.removeTrailerEntry(strings[2]);
-        pdf.removeTrailerEntry(strings[7]);
+        pdf.remove(strings[2]);
+        pdf.remove(strings[7]);
 
         if (xref.parent!=null) {
             xref.parent.writeObjectsAndXref(pdf, out, eh);
@@ -279,7 +279,7 @@ final class XrefTable {
         Iterator it = xref.sortedIterator();
         while (it.hasNext()) {
             XrefEntry entry = (XrefEntry)it.next();
-            boolean write = entry.isModified() && (!hybridism || entry.getObject().needsWrite());
+            boolean write = entry.isModified() && (!hybridism || entry.getObject().isModified());
             if (write) {
                 entry.setOffset(out.tell());
                 out.write(entry.getObjectNumber() + " " + entry.getGeneration() + strings[4]);
@@ -326,10 +326,10 @@ final class XrefTable {
 
         PDFObject.writeString(strings[8], out);
 
-        pdf.putTrailerEntry(strings[2], new PDFNumber(xrefdata.length));
-        pdf.removeTrailerEntry(strings[12]);
+        pdf.put(strings[2], new PDFNumber(xrefdata.length));
+        pdf.remove(strings[12]);
         if (xref.prevOffset!=0) {
-            pdf.putTrailerEntry(strings[12], new PDFNumber(xref.prevOffset));
+            pdf.put(strings[12], new PDFNumber(xref.prevOffset));
         }
 
         // Now actually write the trailer
@@ -439,7 +439,7 @@ final class XrefTable {
         void setObject(PDFObject obj) {
             removeEntry(this);
             this.object = obj;
-            obj.markIndirect();
+            obj.computeIndirect();
             addEntry(this);
         }
 
