@@ -66,12 +66,12 @@ final class DocumentFixer {
             obj = (PDFAction)d.getDocument().getNamedActions().get(((PDFName)ob).getName());
             if (obj == null) {
               PDF.logWarning(strings[23],strings[32]+((PDFName)ob).getName()+strings[53]);
-              obj = PDFAction.NO_ACTION; // null would throw an exception.
+              obj = PDFAction.unknownAction; // null would throw an exception.
             }
           } else if (ob instanceof PDFString) {
-            obj = (PDFAction)d.getDocument().getNamedActions().get(((PDFString)ob).asString(TextEncoding.TEXT));
+            obj = (PDFAction)d.getDocument().getNamedActions().get(((PDFString)ob).getText(TextEncoding.TEXT));
             if (obj == null) {
-              PDF.logWarning(strings[29],strings[32]+((PDFString)ob).asString(TextEncoding.TEXT)+strings[53]);
+              PDF.logWarning(strings[29],strings[32]+((PDFString)ob).getText(TextEncoding.TEXT)+strings[53]);
               obj = PDFObject.NULL;
             }
           }
@@ -154,11 +154,11 @@ final class DocumentFixer {
         subtype = st.getDictionary().containsKey(strings[71]) ? st.getDictionary().getName(strings[71]).getName() : null;
       if (obj == out && type==strings[81]) {
         obj = new PDFSound();
-        ((PDFSound)obj).mergeStream(st);
+        ((PDFSound)obj).takeContentsFrom(st);
       }
       if (obj == out && subtype==strings[22] && st.getDictionary().getBoolean(strings[49])!=PdfBoolean.TRUE){
         obj = new PDFImage();
-        ((PDFImage)obj).mergeStream(st);
+        ((PDFImage)obj).takeContentsFrom(st);
       }
     } else if (obj.getClass() == (nameClass==null ? nameClass=loadClass(strings[92]) : nameClass)) {
       PDFName n = (PDFName)obj;
@@ -310,7 +310,7 @@ final class DocumentFixer {
         }
         if (value instanceof PDFAction) {
           value.computeIndirect();
-          tree.put(key.asString(TextEncoding.TEXT),value);
+          tree.put(key.getText(TextEncoding.TEXT),value);
         }         
       }
     } else if (kids != null) {

@@ -27,10 +27,10 @@ public final class FDF {
 		}
 		else {
 			PDFReader reader = new PDFReader(new TokenReader(stream),null,strings[1],false);
-			root = reader.getDocument().getTrailer().getDictionary(strings[2]).getDictionary(strings[0]);
+			root = reader.getObjectStore().getTrailer().getDictionary(strings[2]).getDictionary(strings[0]);
 			IdentitySet v = new IdentitySet();
 			root.collectReferences(v);
-			reader.finishReading();
+			reader.finish();
 		}
 	}
 

@@ -231,7 +231,7 @@ public final class Form extends PdfDictionary {
                 PdfDictionary child = children.getDictionary(i);
                 String fullname = parentname;
                 if (child.containsKey("")) {
-                    fullname += ("" + child.getString("").decode(TextEncoding.TEXT_STRING));
+                    fullname += ("" + child.getString("").getText(TextEncoding.TEXT_STRING));
                 }
                 if (child instanceof FormElement) {
                     if (fullname.length()<2) {
@@ -395,7 +395,7 @@ public final class Form extends PdfDictionary {
                     cur = null;
                     for (int j=0;cur==null && j<pa.size();j++) {
                         cur = pa.getDictionary(j);
-                        if (!cur.getString("").decode(TextEncoding.TEXT_STRING).equals(rname))
+                        if (!cur.getString("").getText(TextEncoding.TEXT_STRING).equals(rname))
                             cur = null;
                     }
                     if (cur==null) {
@@ -412,7 +412,7 @@ public final class Form extends PdfDictionary {
                     prev = cur;
                     pa = cur.getArray(strings[9]);
                 }
-                if (!formElement.containsKey("") || !formElement.getString("").decode(TextEncoding.TEXT_STRING).equals(name)) {
+                if (!formElement.containsKey("") || !formElement.getString("").getText(TextEncoding.TEXT_STRING).equals(name)) {
                     formElement.put("", new PDFString(name, TextEncoding.TEXT_STRING));
                 }
                 pa.add(formElement);

@@ -101,7 +101,7 @@ public final class FormButton extends FormElement {
 	  		
 			// Optional alternate appearance, drawn offset by one unit
 			if (mk.containsKey(decodedStrings[10]))
-			  caption0 = mk.getString(decodedStrings[10]).asString(encoding);
+			  caption0 = mk.getString(decodedStrings[10]).getText(encoding);
 			if (mk.containsKey(decodedStrings[12]))
 			  bg0 = mk.getStream(decodedStrings[12]);
 			if (caption0 != null || bg0 != null) {
@@ -119,7 +119,7 @@ public final class FormButton extends FormElement {
 			
 			// Optional second alternate appearance
 			if (mk.containsKey(decodedStrings[9]))
-			  caption1 = mk.getString(decodedStrings[9]).asString(encoding);
+			  caption1 = mk.getString(decodedStrings[9]).getText(encoding);
 			if (mk.containsKey(decodedStrings[8]))
 			  bg1 = mk.getStream(decodedStrings[8]);
 	  		if (caption1 != null || bg1 != null) {

@@ -154,10 +154,10 @@ public final class FormChoice extends FormElement {
           PDFArray list = getArray(key);
           value = "";
           for (int i=0;i<list.size();i++)
-        	value += list.getReference(i).asString(encoding)+"\n";
+        	value += list.getReference(i).getText(encoding)+"\n";
           value = value.substring(0,value.length()-1);
         } catch (ClassCastException e) {
-          value = getString(key).asString(encoding);
+          value = getString(key).getText(encoding);
         }
       }
       return value;
@@ -250,7 +250,7 @@ public final class FormChoice extends FormElement {
             } else {
                 key = value = array.getReference(i);
             }
-            options.put(key.asString(TextEncoding.DEFAULT), value.asString(TextEncoding.DEFAULT));
+            options.put(key.getText(TextEncoding.DEFAULT), value.getText(TextEncoding.DEFAULT));
         }
     }
 

@@ -147,7 +147,7 @@ public abstract class FormElement extends PdfDictionary
     */
     public String getDescription()
     {
-        return containsKey(strings[0]) ? getString(strings[0]).asString(TextEncoding.DEFAULT) : null;
+        return containsKey(strings[0]) ? getString(strings[0]).getText(TextEncoding.DEFAULT) : null;
     }
 
     /** 
@@ -299,7 +299,7 @@ public abstract class FormElement extends PdfDictionary
     void setHandler(XrefTable table)
     {
         getArray(strings[1]);
-        String x = containsKey("") ? getString("").asString(TextEncoding.DEFAULT) : null;
+        String x = containsKey("") ? getString("").getText(TextEncoding.DEFAULT) : null;
         if (x == null) {
             PDF.logWarning(strings[22], strings[24]);
             this.clear();

@@ -140,7 +140,7 @@ public final class FormText extends FormElement {
      * @return the value of the field, or <code>null</code>
      */
     public String getValue() {
-        return containsKey("") ? getString("").decode(getEncoding()).replace('\r','\n') : null;
+        return containsKey("") ? getString("").getText(getEncoding()).replace('\r','\n') : null;
     }
     
     /**
@@ -148,7 +148,7 @@ public final class FormText extends FormElement {
      * @return the default value of the field, or <code>null</code>
      */
     public String getDefaultValue() {
-        return containsKey(strings[3]) ? getString(strings[3]).decode(getEncoding()).replace('\r','\n') : null;
+        return containsKey(strings[3]) ? getString(strings[3]).getText(getEncoding()).replace('\r','\n') : null;
     }
     
     /**
@@ -242,7 +242,7 @@ public final class FormText extends FormElement {
     }
     
     private String getRichValue() {
-        return containsKey(strings[17]) ? getString(strings[17]).decode(getEncoding()).replace('\r','\n') : null;
+        return containsKey(strings[17]) ? getString(strings[17]).getText(getEncoding()).replace('\r','\n') : null;
     }
     
     PDFArray getRichState() {

@@ -64,7 +64,7 @@ class FormToggleButton extends FormElement {
             if (containsKey(strings[6]) && getEntry(strings[6]) instanceof PDFArray) {
                 PDFArray allowed = getArray(strings[6]);
                 for (int i=0;i<allowed.size();i++) {
-                    if (value.equals(allowed.getObject(i).asString(TextEncoding.TEXT_STRING))) {
+                    if (value.equals(allowed.getObject(i).getText(TextEncoding.TEXT_STRING))) {
                         put(fieldName, new PDFName(getAnnotation(i).getValue()));
                         return;
                     }

@@ -22,7 +22,7 @@ final class NameTree extends PdfDictionary {
       for (int i=0;i<names.size();) {
         PDFString key = names.getReference(i++);
         PDFObject value = names.getObject(i++);
-        put(key.decode(TextEncoding.PDF_DOC), value);
+        put(key.getText(TextEncoding.PDF_DOC), value);
       }
     }
     else if (kids != null) {
@@ -32,12 +32,12 @@ final class NameTree extends PdfDictionary {
     }
   }
 
-  void writeTo(XrefTable table) {
+  void setHandler(XrefTable table) {
     TreeMap tm = new TreeMap();
     Iterator iter = keys().iterator();
     while (iter.hasNext()) {
       String key = (String)iter.next();
-      PDFObject value = getEntry(key);
+      PDFObject value = getObject(key);
       value.prepare();
       tm.put(key, value);
     }
@@ -53,13 +53,13 @@ final class NameTree extends PdfDictionary {
     }
   }
 
-  void loadFromArray() {
+  void reset() {
     PDFArray array = getArray(strings[0]);
     clear();
     for (int i=0;i<array.size();) {
       PDFString key = array.getReference(i++);
       PDFObject value = array.getObject(i++);
-      put(key.decode(TextEncoding.PDF_DOC), value);
+      put(key.getText(TextEncoding.PDF_DOC), value);
     }
   }
 

@@ -279,7 +279,7 @@ public final class PDF extends PdfDictionary {
       computeIndirect();
       revisions = new XrefTable();
       outputProfile = (OutputProfile) OutputProfile.Default.clone();
-      setHandler(this);
+      setDocument(this);
 
       PdfDictionary rootNode = new PdfDictionary(strings[56]);
       PdfDictionary info = new PdfDictionary();
@@ -373,7 +373,7 @@ public final class PDF extends PdfDictionary {
       this.sourceVersion = reader.getSourceVersion();
       outputProfile.setSourceVersion(sourceVersion);
 
-      revisions = reader.getRevisions();
+      revisions = reader.getObjectStore();
       for (int revisions2 = reader.getNumberOfRevisions()-1; revisions2>revisionCount; revisions2--)
          revisions=revisions.getParent();
       this.revisionCount = revisionCount+1;
@@ -403,14 +403,14 @@ public final class PDF extends PdfDictionary {
          getRevisions().replaceObject(getDictionary(strings[22]).put(strings[61],form), form);
          form.refresh();
          toRemove.addAll(getPages());
-         form.prepare(toRemove,0);
+         form.markReachable(toRemove,0);
          toRemove.removeAll(getPages());
       }
 
       // Make annotations refer to the page that contains them, and drop the ones that can't be placed
       fixAnnotations();
 
-      prepare(toRemove, 0);
+      markReachable(toRemove, 0);
 
       // Load the state of any signed signature fields
       boolean resealRequired = false;
@@ -462,7 +462,7 @@ public final class PDF extends PdfDictionary {
             }
          } catch (IllegalStateException e2) { }
       }
-      reader.release();
+      reader.finish();
    }
 
    private static void collectPages(PDFArray kids, PdfDictionary dict) {

@@ -449,7 +449,7 @@ public final class PDFAction extends PdfDictionary {
                 throw new IllegalArgumentException(strings[3] + e);
             }
         }
-        return ((PDFString)js).asString(TextEncoding.DETECT).replace('\r','\n');
+        return ((PDFString)js).getText(TextEncoding.DETECT).replace('\r','\n');
     }
 
     /**
@@ -457,8 +457,8 @@ public final class PDFAction extends PdfDictionary {
      */
     public String getURL() {
         String url = null;
-        try { url = getString(strings[17]).asString(TextEncoding.DEFAULT); } catch (Exception e) {
-             try { url = getDictionary("").getString("").asString(TextEncoding.DEFAULT); } catch (Exception e2) {}
+        try { url = getString(strings[17]).getText(TextEncoding.DEFAULT); } catch (Exception e) {
+             try { url = getDictionary("").getString("").getText(TextEncoding.DEFAULT); } catch (Exception e2) {}
         }
         return url;
     }
@@ -513,7 +513,7 @@ public final class PDFAction extends PdfDictionary {
             // the destination is given by name; look it up in the document
             String name = null;
             if (o instanceof PDFString) {
-                name = ((PDFString)o).asString(TextEncoding.DEFAULT);
+                name = ((PDFString)o).getText(TextEncoding.DEFAULT);
             } else if (o instanceof PDFName) {
                 name = ((PDFName)o).getName();
             }
@@ -532,7 +532,7 @@ public final class PDFAction extends PdfDictionary {
             ret.merge((PdfDictionary)action);
             return ret;
         } else if (action instanceof PDFName || action instanceof PDFString) {
-            String name = (action instanceof PDFName) ? ((PDFName)action).getName() : ((PDFString)action).asString(TextEncoding.DETECT);
+            String name = (action instanceof PDFName) ? ((PDFName)action).getName() : ((PDFString)action).getText(TextEncoding.DETECT);
             Map namedActions = doc.getNamedActions();
             PDFAction ret = (PDFAction)namedActions.get(name);
             if (ret == null) {

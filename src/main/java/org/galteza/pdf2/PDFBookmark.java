@@ -126,13 +126,13 @@ public final class PDFBookmark extends PdfDictionary {
     /**
      * Links the children of this bookmark to each other and to this bookmark.
      */
-    void validate(XrefTable xref) {
+    void setHandler(XrefTable xref) {
 	linkChildren();
     }
 	
     private int linkChildren() {
 	PDFBookmark b;
-	if (this == getRoot().getDictionary(strings[5]).getDictionary(strings[8])) {
+	if (this == getDocument().getDictionary(strings[5]).getDictionary(strings[8])) {
 	    put(strings[9], new PDFName(strings[8]));
 	}
 	int total = 0;
@@ -157,10 +157,10 @@ public final class PDFBookmark extends PdfDictionary {
 	return open ? total+1 : 1;
     }
 
-    void beforeSave() {
-	super.beforeSave();
+    void prepare() {
+	super.prepare();
 	PDFArray mylist = getOrCreateArray(strings[1], 4);
-	for (PDFBookmark b = (PDFBookmark)get(strings[4]); b!=null; b = (PDFBookmark)b.get(strings[11])) {
+	for (PDFBookmark b = (PDFBookmark)getResolved(strings[4]); b!=null; b = (PDFBookmark)b.getResolved(strings[11])) {
 	    mylist.add(b);
 	}
 	open = containsKey(strings[7]) && getNumber(strings[7]).intValue() > 0;

@@ -129,6 +129,16 @@ abstract class PDFObject implements Cloneable {
         return obj;
     }
 
+    private String path;
+
+    String getPath() {
+        return path;
+    }
+
+    void setPath(String path) {
+        this.path = path;
+    }
+
     void prepare() {}
 
     void setHandler(XrefTable pdfw) {}

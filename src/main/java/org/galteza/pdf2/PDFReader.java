@@ -66,7 +66,7 @@ public final class PDFReader {
         this.closeSourceOnFinish = closeSourceOnFinish;
     }
 
-    XrefTable getXref() {
+    XrefTable getObjectStore() {
         return xref;
     }
 
@@ -74,7 +74,7 @@ public final class PDFReader {
         return revisionCount;
     }
 
-    int getMinorVersion() {
+    int getSourceVersion() {
         return minorVersion;
     }
 
@@ -82,7 +82,7 @@ public final class PDFReader {
         throw new IOException(strings[57] + source.tell() + strings[38] + msg);
     }
 
-    int getXrefOffset() {
+    int getSourceLength() {
         return xrefOffset;
     }
 
@@ -98,10 +98,10 @@ public final class PDFReader {
      * Closes the underlying source if this reader was told to close it when finished.
      */
     public void finalize() {
-        close();
+        finish();
     }
 
-    void close() {
+    void finish() {
         try {
             if(closeSourceOnFinish)
                 source.close();

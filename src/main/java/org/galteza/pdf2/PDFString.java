@@ -66,7 +66,7 @@ final class PDFString extends PDFObject implements Comparable {
     PDFString(String string, BaseEncoding encoding) {
         try {
             SeekableByteArrayOutputStream out = new SeekableByteArrayOutputStream(string.length());
-            encoding.encode(string, out);
+            encoding.writeString2(string, out);
             this.bytes = out.getUnderlyingByteArray();
         }
         catch (Exception e) {
@@ -168,8 +168,8 @@ final class PDFString extends PDFObject implements Comparable {
     /**
      * Return the bytes decoded as a String using the given encoding
      */
-    String asString(BaseEncoding encoding) {
-        return encoding.decode(bytes, 0, bytes.length);
+    String getText(BaseEncoding encoding) {
+        return encoding.decodeBytes(bytes, 0, bytes.length);
     }
     
     /**

@@ -1210,7 +1210,7 @@ public final class PDFStyle implements Cloneable {
             Color color = CMYKColorSpace.BLACK;
             ps = new PDFStyle();
             ArrayList temp = new ArrayList();
-            StringTokenizer toke = new StringTokenizer(attrs.asString(TextEncoding.DEFAULT), " ");
+            StringTokenizer toke = new StringTokenizer(attrs.getText(TextEncoding.DEFAULT), " ");
             while(toke.hasMoreTokens()) {
                 temp.add(toke.nextToken());
             }

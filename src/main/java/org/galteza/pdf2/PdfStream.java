@@ -116,6 +116,18 @@ class PdfStream extends PDFObject {
         return dictionary;
     }
 
+    /**
+     * Close the decoded input still reading this stream's data, if any.
+     */
+    void discard() {
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException e) { }
+            inputStream = null;
+        }
+    }
+
     final boolean isEmptyStream() {
         return encodedOutput==null && entry.size()==0;
     }
@@ -227,7 +239,7 @@ class PdfStream extends PDFObject {
         // Unless the data already uses one of the filters kept as they are,
         // decode it and write it again through the default filters.
         if (getDocument()!=null && getDocument().getOutputProfile().hasFeature(54)) {
-            int filter = filterCode(dictionary.get(encodedStrings[3]));
+            int filter = filterCode(dictionary.getObject(encodedStrings[3]));
             if ((filter==1 || filter==2 || filter==7 || filter==9 || filter==10 || filter==8 ||
                  (dictionary.containsKey(encodedStrings[5] ) && dictionary.getName(encodedStrings[5] ).equals(encodedStrings[4] ))) == false && entry.size() > 32) {
                 InputStream is = getDecodedStream();
@@ -288,7 +300,7 @@ class PdfStream extends PDFObject {
             if (existing != null) {
                 if (dictionary.containsKey( encodedStrings[3] )) {
                     // Keep the old filters so the data is encoded with them again
-                    this.dictionary.put(encodedStrings[19] , dictionary.get( encodedStrings[3] ));
+                    this.dictionary.put(encodedStrings[19] , dictionary.getObject( encodedStrings[3] ));
                     dictionary.remove( encodedStrings[3] );
                 }
 
@@ -301,7 +313,7 @@ class PdfStream extends PDFObject {
 
             int filter;
             if (dictionary.containsKey(encodedStrings[19] )) {
-                filter = filterCode(dictionary.get(encodedStrings[19] ));
+                filter = filterCode(dictionary.getObject(encodedStrings[19] ));
             } else if (dictionary.containsKey(encodedStrings[5] ) && dictionary.getName(encodedStrings[5] ).getName()==encodedStrings[4] ) {
                 filter = 0;
             } else if (dictionary.containsKey( encodedStrings[11] ) && dictionary.getNumber( encodedStrings[11] ).intValue()==1) {
@@ -398,7 +410,7 @@ class PdfStream extends PDFObject {
 
         if (inputStream == null) {
             inputStream = entry.getInputStream();
-            int filter = filterCode(dictionary.get(encodedStrings[3]));
+            int filter = filterCode(dictionary.getObject(encodedStrings[3]));
             PdfDictionary parms = dictionary.getDictionary( encodedStrings[20] );
 
             while (filter != 0) {
@@ -422,7 +434,7 @@ class PdfStream extends PDFObject {
                     // Predict
                     int predictor = dictionary.getNumber( encodedStrings[15] ).intValue();
                     int columns = dictionary.getNumber( encodedStrings[12] ).intValue();
-                    PDFObject colorspace = dictionary.get( encodedStrings[48] );
+                    PDFObject colorspace = dictionary.getResolved( encodedStrings[48] );
                     int colorcount = ColorSpaces.fromObject(colorspace).getNumComponents();
                     inputStream = new PredictorInputStream(inputStream, predictor, columns, colorcount);
 
@@ -521,7 +533,7 @@ class PdfStream extends PDFObject {
             out += "";
         }
         for (String k : (Set<String>) dictionary.keys()) {
-            PDFObject v = dictionary.get(k);
+            PDFObject v = dictionary.getObject(k);
             if (v.isIndirect()) {
                 if (v instanceof IndirectReference) {
                     out +=  k + encodedStrings[51] +((IndirectReference)v).getObjectNumber()+ "" +((IndirectReference)v).getGeneration()+ encodedStrings[57] ;

@@ -178,7 +178,7 @@ final class XrefTable {
         return trailer;
     }
 
-    int getSize() {
+    int getOffset() {
         return size;
     }
 
@@ -260,7 +260,7 @@ final class XrefTable {
 	    boolean hybridism = xref.source!=null;
 
         if (xref.source!=null) {
-            PDFObject.copy(xref.source.getBuffer(), out, new byte[8192]);
+            PDFObject.copyStream(xref.source.getBuffer(), out, new byte[8192]);
         }
         else {
             out.write(strings[10] + pdf.getOutputProfile().getPDFVersion() + strings[6]);
@@ -288,7 +288,7 @@ final class XrefTable {
                     eh.setObject(entry.getObjectNumber(), entry.getGeneration());
                     myeh = eh;
                 }
-                entry.getObject().write(xref, out, myeh);
+                entry.getObject().write2(xref, out, myeh);
                 out.write(strings[3]);
                 xrefdata[entry.getObjectNumber()] = offsetFormat.format(entry.getOffset()) + " " + generationFormat.format(entry.getGeneration()) + strings[11];
             }
