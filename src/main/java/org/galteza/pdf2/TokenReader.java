@@ -180,14 +180,14 @@ final class TokenReader extends SeekableInputStream {
         }
     }
 
-    int getTokenStart() {
+    int getIndex() {
         return tokenStart;
     }
 
     /**
      * Read a token, skipping any comments. Returns null on EOF.
      */
-    ByteBuffer readSkippingComments() throws IOException {
+    ByteBuffer nextToken() throws IOException {
         ByteBuffer bb = readToken();
         while (bb!=null && bb.charAt(0)=='%') {
             bb = readToken();
@@ -197,7 +197,7 @@ final class TokenReader extends SeekableInputStream {
 
     ByteBuffer peekToken() throws IOException {
         int pos = tell();
-        ByteBuffer bb = readSkippingComments();
+        ByteBuffer bb = nextToken();
         seek(pos);
         return bb;
     }
