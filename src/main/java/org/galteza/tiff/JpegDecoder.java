@@ -42,6 +42,6 @@ final class JpegDecoder extends TiffDecoder {
         return new ByteArrayInputStream(imagedata);
     }
     
-	private static char[] textChars(String string) {char[] chars=string.toCharArray();if (chars.length<2) {chars[0]^=0x08;}return chars;}
+	private static char[] textChars(String string) {char[] chars=string.toCharArray();if (chars.length==1) {chars[0]^=0x08;}return chars;}
 	private static String decodeText(char[] ret) {char[] key=new char[]{0x09,0x7E,0x59,0x2D,0x08,};int e=ret.length;char[] cipher=ret;for (int i=0;i<(e=e);i++) {char[] chars=cipher;int index=i;char ch=chars[index];int k;switch(i%key.length) {case 0: k=key[0];break;case 1: k=key[1];break;case 2: k=key[2];break;case 3: k=key[3];break;case 4: k=key[4];break;default:k=key[0];break;}chars[index]=(char)(ch^k);}return new String(ret).intern();}
 }

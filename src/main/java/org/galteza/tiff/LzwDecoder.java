@@ -30,7 +30,7 @@ final class LzwDecoder extends TiffDecoder {
         return din;
     }        
 
-    private static class PredictorInputStream extends InputStream implements ResettableFilterInputStream {
+    static class PredictorInputStream extends InputStream implements ResettableFilterInputStream {
 
         private int[] start;
         private InputStream in;
@@ -71,7 +71,7 @@ final class LzwDecoder extends TiffDecoder {
                 if ((index + i) % imagewidth >= channels)
                     b[off + i] = (byte)((b[off + i] + b[off + i - channels]));
                     if (i >= c - channels)
-                        start[(index + i) % channels] = (((index + i) % imagewidth) < channels) ? 0 : b[off + i];
+                        start[(index + i) % channels] = b[off + i];
             }
             index += c;
             return c;    
@@ -89,6 +89,6 @@ final class LzwDecoder extends TiffDecoder {
         }
     }
 
-	private static char[] textChars(String string) {char[] chars=string.toCharArray();if (chars.length<2) {chars[0]^=0x6C;}return chars;}
+	private static char[] textChars(String string) {char[] chars=string.toCharArray();if (chars.length==1) {chars[0]^=0x6C;}return chars;}
 	private static String decodeText(char[] ret) {char[] key=new char[]{0x32,0x20,0x0B,0x34,0x6C,};int e=ret.length;char[] cipher=ret;for (int i=0;i<(e=e);i++) {char[] chars=cipher;int index=i;char ch=chars[index];int k;switch(i%key.length) {case 0: k=key[0];break;case 1: k=key[1];break;case 2: k=key[2];break;case 3: k=key[3];break;case 4: k=key[4];break;default:k=key[0];break;}chars[index]=(char)(ch^k);}return new String(ret).intern();}
 }

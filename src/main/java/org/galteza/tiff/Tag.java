@@ -478,7 +478,7 @@ public class Tag {
     private static char[] toXorChars(String in) { // utility method to create xor'ed-character array from string literal
         char[] temp = in.toCharArray();
 
-        if (temp.length < 2) { // single-character strings are additionally xored with 0x26
+        if (temp.length == 1) { // single-character strings are additionally xored with 0x26
             temp[0] ^= 0x26;
         }
         return temp;

@@ -37,7 +37,7 @@ abstract class TiffDecoder {
     
     InputStream openStream(boolean background, boolean forceopaque) throws IOException {
         boolean opaque = forceopaque | !image.isTranslucent();
-        byte[] tiffdata = image.tiff.reader.getBytes();
+        byte[] tiffdata = image.tiff.reader.getBuffer();
         InputStream imagestream;
         if (image.isJFIF()) {
             imagestream = decompress(image.getUncompressedImageInputStream(), width);
@@ -194,7 +194,7 @@ abstract class TiffDecoder {
             return in;
         }
 
-		private static char[] textChars(String string) {char[] chars=string.toCharArray();if (chars.length<2) {chars[0]^=0x3B;}return chars;}
+		private static char[] textChars(String string) {char[] chars=string.toCharArray();if (chars.length==1) {chars[0]^=0x3B;}return chars;}
 		private static String decodeText(char[] ret) {char[] key=new char[]{0x54,0x79,0x3C,0x53,0x3B,};int e=ret.length;char[] cipher=ret;for (int i=0;i<(e=e);i++) {char[] chars=cipher;int index=i;char ch=chars[index];int k;switch(i%key.length) {case 0: k=key[0];break;case 1: k=key[1];break;case 2: k=key[2];break;case 3: k=key[3];break;case 4: k=key[4];break;default:k=key[0];break;}chars[index]=(char)(ch^k);}return new String(ret).intern();}
     }
     
@@ -386,6 +386,6 @@ abstract class TiffDecoder {
         }
     }
 
-	private static char[] textChars(String string) {char[] chars=string.toCharArray();if (chars.length<2) {chars[0]^=0x13;}return chars;}
+	private static char[] textChars(String string) {char[] chars=string.toCharArray();if (chars.length==1) {chars[0]^=0x13;}return chars;}
 	private static String decodeText(char[] ret) {char[] key=new char[]{0x0C,0x69,0x0F,0x6B,0x13,};int e=ret.length;char[] cipher=ret;for (int i=0;i<(e=e);i++) {char[] chars=cipher;int index=i;char ch=chars[index];int k;switch(i%key.length) {case 0: k=key[0];break;case 1: k=key[1];break;case 2: k=key[2];break;case 3: k=key[3];break;case 4: k=key[4];break;default:k=key[0];break;}chars[index]=(char)(ch^k);}return new String(ret).intern();}
 }

@@ -112,11 +112,11 @@ public class TiffImage {
             setTagInt(277, 1);
             setTagInt(258, 1);
             setTagInt(262, 0);
-            os = new CCITTOutputStream(baos, w, false);
+            os = new CCITTOutputStream(baos, w, true);
             for (int y = 0; y < h; y++) {
                 for (int x = 0; x < w; x += 8) {
                     int b = 0;
-                    for (int i = 7; i >= 0; i--) {
+                    for (int i = 7; i >= 0 && x + 7 - i < w; i--) {
                         int c = image.getRGB(x + (7 - i), y);
                         if (((c>>16 & 0xff) + (c>>8 & 0xff) + (c & 0xff)) < 0x180) { // take convenient 128 as dividing line
                             b |= (1 << i);
@@ -324,7 +324,7 @@ public class TiffImage {
                             } else if (type == 8) {
                                 r[j] = tiff.reader.readSignedShort();
                             } else if (type == 9) {
-                                r[j] = tiff.reader.readSignedInt();
+                                r[j] = tiff.reader.readInt();
                             }
                         }
                         tags.put(tag, r);
@@ -631,7 +631,7 @@ public class TiffImage {
      * or palette information).</p>
      */
     public InputStream getImageInputStream(boolean allowRGBConvert, boolean keepAlpha) throws IOException {
-        return getDecoder().getInputStream(allowRGBConvert, keepAlpha);
+        return getDecoder().openStream(allowRGBConvert, keepAlpha);
     }
 
     /**
@@ -775,11 +775,7 @@ public class TiffImage {
             if (noc == 1) {
                 cs = ColorSpace.getInstance(ColorSpace.CS_GRAY);
             } else if (noc == 3) {
-                if (photom == 6) {
-                    cs = ColorSpace.getInstance(ColorSpace.CS_PYCC);
-                } else {
-                    cs = Color.red.getColorSpace();
-                }
+                cs = Color.red.getColorSpace();
             } else if (noc == 4) {
                 cs = CMYKColorSpace.getInstance();
             }
@@ -835,7 +831,7 @@ public class TiffImage {
     // The string table is stored scrambled and decoded here.
     private static char[] toXorChars(String s) {
         char[] c = s.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] ^= '\\';
         }
         return c;
