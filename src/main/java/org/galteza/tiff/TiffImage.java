@@ -733,7 +733,7 @@ public class TiffImage {
         }
 
         withAlpha = withAlpha & isTranslucent();
-        int nc = getNumComponents();
+        int nc = getNumComponents() - (isTranslucent() && !withAlpha ? 1 : 0);
         int noc = nc - (withAlpha ? 1 : 0);
         int bpc = getBitsPerComponent();
         int width = getWidth();
@@ -790,7 +790,7 @@ public class TiffImage {
         }
         
         ColorModel cm;
-        if (bpc == 1) {
+        if (bpc == 1 && colormap == null) {
             byte[] b2 = new byte[] { (byte) 0x00, (byte) 0xFF };
             cm = new IndexColorModel(1, 2, b2, b2, b2);
         } else if (colormap != null) {
