@@ -1,76 +1,78 @@
 package org.galteza.pdf2;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.galteza.util.ByteQueueInputStream;
+class ASCIIHexInputStream extends FilterInputStream
+{
+	private static String[] messages = { 
+		decodeString(decodeChars("")), 
+		decodeString(decodeChars(""))
+	};
+	
+	ASCIIHexInputStream(InputStream in)
+	{
+		super(in);
+	}
 
-/**
- * Input stream which decodes ASCII85Decode-filtered data. Use of this class is considered internal
- * to the library, so there is no public constructor.
- */
-class ASCIIHexInputStream extends ByteQueueInputStream {
+	public int read(byte[] buf, int off, int len) throws IOException
+	{
+		for (int i=off;i<off+len;i++) {
+			int ch = read();
+			if (ch < 0) {
+				return i==off ? -1 : i-off;
+			}
+			buf[i] = (byte)ch;
+		}
+		return len;
+	}
 
-    ASCIIHexInputStream(InputStream in) {
-        super(in,4);
-    }
+	public int read() throws IOException
+	{
+		int c1 = ' ';
+		int c2 = c1;
+		while (c1 == '\n' || c1 == ' ' || c1 == 9 || c1 == 13) {
+			c1 = in.read();
+		}
+		if (c1 == '>') {
+			return -1;
+		}
+		while (c2 == '\n' || c2 == ' ' || c2 == 9 || c2 == 13) {
+			c2 = in.read();
+		}
+		if (c2 == '>') {
+			c2 = '0';
+		}
+		if (c1 < 0 && c2 < 0) {
+			return -1;
+		} else if (c2 < 0) {
+			throw new IOException(messages[0]);
+		} else {
+			String s = new StringBuffer()
+				.append(Character.toString((char)c1))
+				.append(Character.toString((char)c2))
+				.toString();
+			try {
+				return Integer.parseInt(s,16);
+			} catch (Exception e) {
+				throw new IOException(new StringBuffer().append(messages[1]).append(s).append("").toString());
+			}
+		}
+	}
 
-    public void fillQueue(int min) throws IOException {
-        int[] token = new int[] { 117,117,117,117,117 };
-        int i;
-        for (i=0;i<5;i++) {
-            int c;
-            do {
-                c = in.read();
-            } while (c==' ' || c=='\n' || c=='\r' || c=='\t');
+	private static char[] decodeChars(String s)
+	{
+		char[] e = s.toCharArray();
+		if (e.length == 1)
+			e[0] ^= 0x3c;
+		return e;
+	}
 
-            if (c=='z') {
-                if (i==0) {
-                    token[0] = token[1] = token[2] = token[3] = token[4] = '!';
-                    break;
-                } else {
-                    throw new IOException(strings[2]);
-                }
-            } else if (c=='~') {
-                if (in.read() == '>') {
-                    break;
-                } else {
-                    throw new IOException(strings[0]);
-                }
-            } else if (c==-1) {
-                if (i==0)
-                    return;
-                else
-                    throw new IOException(strings[1]);
-            } else {
-                token[i] = c;
-            }
-        }
-
-        int val = 0;
-        for (int j=0;j<5;j++) {
-            val = val*85 + (token[j]-'!');
-        }
-        push((byte)((val >> 24) & 0xff));
-        push((byte)((val >> 16) & 0xff));
-        push((byte)((val >>  8) & 0xff));
-        push((byte)((val      ) & 0xff));
-    }
-
-    // Start encoded block
-    private static String[] strings = { xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")) };
-    private static char[] toXorChars(String s) {
-        char[] c = s.toCharArray();
-        if (c.length < 2) {
-            c[0] = (char) (c[0] ^ 117);
-        }
-        return c;
-    }
-    private static String xorDecode(char[] c) {
-        for(int i = 0, len = c.length; i < len; i++) {
-            c[i] = (char)(c[i] ^ (i % 5 == 0 ? 99 : i % 5 == 1 ? 66 : i % 5 == 2 ? 5 : i % 5 == 3 ? 3 : 117));
-        }
-        return new String(c).intern();
-    }
-    // End encoded block
+	private static String decodeString(char[] e)
+	{
+		for (int i=0,l;(l = e.length) > i;i++)
+			e[i] ^= (new char[] { 0x0b,0x6e,0x33,0x77,0x3c })[i % 5];
+		return new String(e).intern();
+	}
 }

@@ -65,11 +65,11 @@ public final class CMYKColorSpace extends ColorSpace {
     }
 
     public float[] fromCIEXYZ(float[] xyz) {
-    	return fromRGB(ColorConversion.xyzToRgb(xyz));
+    	return fromRGB(ColorConversion.xyzToSrgb(xyz));
     }
 
     public float[] toCIEXYZ(float[] cmyk) {
-    	return ColorConversion.rgbToXyz(toRGB(cmyk));
+    	return ColorConversion.srgbToXyz(toRGB(cmyk));
     }
     
     /**
@@ -106,7 +106,7 @@ public final class CMYKColorSpace extends ColorSpace {
     
     private static char[] toXorChars(String s) {
         char[] cc = s.toCharArray();
-        if (cc.length < 2)
+        if (cc.length == 1)
             cc[0] ^= 0x45;
         return cc;
     }

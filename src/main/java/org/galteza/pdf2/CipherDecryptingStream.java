@@ -74,7 +74,7 @@ class CipherDecryptingStream extends FilterOutputStream {
 
     private static char[] toXorChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length<2) {
+        if (chars.length==1) {
             chars[0] ^= 0x59;
         }
         return chars;

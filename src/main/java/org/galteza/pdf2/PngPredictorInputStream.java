@@ -10,7 +10,7 @@ import java.io.InputStream;
 class PngPredictorInputStream extends InputStream {
 
     private int index, bufferLength, bytesPerPixel, filterType;
-    private byte[] priorRow, currentRow, pixelHistory;
+    private byte[] priorRow, currentRow;
     private InputStream source;
 
     /**
@@ -27,7 +27,6 @@ class PngPredictorInputStream extends InputStream {
         this.bytesPerPixel = bytesPerPixel;
         priorRow = new byte[bufferLength];
         currentRow = new byte[bufferLength];
-        pixelHistory = new byte[bytesPerPixel];
         index = bufferLength-1;
     }
 
@@ -79,10 +78,6 @@ class PngPredictorInputStream extends InputStream {
             }
             value = value & 0xff;
             currentRow[index] = (byte)value;
-            if (bufferLength >= bytesPerPixel) {
-                priorRow[bufferLength-bytesPerPixel] = (byte)pixelHistory[bufferLength%bytesPerPixel];
-            }
-            pixelHistory[bufferLength%bytesPerPixel] = (byte)value;
         }
         return value;
     }
@@ -95,7 +90,7 @@ class PngPredictorInputStream extends InputStream {
     
     private static char[] stringToChars(String in) {
         char[] chars = in.toCharArray();
-        if ( chars.length < 2 ) chars[0] ^= 0x55;
+        if ( chars.length == 1 ) chars[0] ^= 0x55;
         return chars;
     }
     

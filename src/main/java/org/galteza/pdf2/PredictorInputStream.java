@@ -120,7 +120,7 @@ final class PredictorInputStream extends FilterInputStream
 	private static char[] decodeChars(String s)
     {
         char[] e = s.toCharArray();
-        if (e.length < 2) 
+        if (e.length == 1) 
         	e[0] ^= 0x1f;
         return e;
     }

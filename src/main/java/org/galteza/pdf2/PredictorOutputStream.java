@@ -114,7 +114,7 @@ final class PredictorOutputStream extends FilterOutputStream
 	private static char[] decodeChars(String s)
     {
         char[] e = s.toCharArray();
-        if (e.length < 2) 
+        if (e.length == 1) 
         	e[0] ^= 0x22;
         return e;
     }
