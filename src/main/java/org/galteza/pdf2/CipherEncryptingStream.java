@@ -43,7 +43,7 @@ class CipherEncryptingStream extends FilterOutputStream {
         rawStream.flush();
     }
     
-    public void write(byte v) throws IOException {
+    public void write(int v) throws IOException {
 	    if (!headerWritten) {
             writeIv();
         }

@@ -61,9 +61,10 @@ public class CCITTInputStream extends InputStream {
      * @param in the encoded data
      * @param columns the number of pixels in a row
      * @param g4 whether the data is two-dimensional only (T.6, K &lt; 0 in PDF)
-     * @param byteAlign whether each row starts on a byte boundary
+     * @param byteAlign whether each row starts on a byte boundary (in data with EOL codes, each EOL
+     * ends on one)
      * @param twoD whether one- and two-dimensional rows are mixed (T.4, K &gt; 0 in PDF); each row
-     * then follows an EOL code and a tag bit, 1 for a one-dimensional row
+     * then starts with a tag bit, 1 for a one-dimensional row
      * @param endOfLine whether each row is preceded by an EOL code; EOL codes before a row are
      * skipped either way
      * @param whiteIs1 whether white pixels are decoded as 1 bits rather than 0 bits
