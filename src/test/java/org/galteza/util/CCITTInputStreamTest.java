@@ -95,4 +95,21 @@ class CCITTInputStreamTest {
         assertArrayEquals(new byte[] { (byte)0xc7, (byte)0xc7 },
                 new CCITTInputStream(new ByteArrayInputStream(data), 8, true, true, false, false, true).readAllBytes());
     }
+
+    // Rows written by CCITTOutputStream (0 bits are black) come back unchanged through PDF's default BlackIs1 false
+    @Test
+    void readsBackGroup4RowsThatCCITTOutputStreamWrites() throws IOException {
+        int w = 203, h = 40, bpr = (w + 7) / 8;   // the last 5 bits of a row are padding, read back as white
+        byte[] rows = new byte[bpr * h];
+        Random r = new Random(7);
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < bpr * 8; x++)
+                if (x >= w || (y / 5 + x / (3 + r.nextInt(9))) % 2 == 0)
+                    rows[y * bpr + x / 8] |= (byte)(0x80 >> (x & 7));
+        ByteArrayOutputStream g4 = new ByteArrayOutputStream();
+        try (CCITTOutputStream out = new CCITTOutputStream(g4, w, false)) {
+            out.write(rows);
+        }
+        assertArrayEquals(rows, new CCITTInputStream(new ByteArrayInputStream(g4.toByteArray()), w, true, false, false, false, true).readAllBytes());
+    }
 }
