@@ -80,7 +80,7 @@ public final class PDFImage extends PdfStream {
     public PDFImage(InputStream in) throws IOException, IllegalArgumentException {
         this();
         SeekableByteArrayOutputStream out = new SeekableByteArrayOutputStream();
-        StreamUtil.copyStream(in,out,new byte[1024]);
+        copyStream(in,out,new byte[1024]);
         loadFromBytes(out.getUnderlyingByteArray());
         finishSetup();
     }
@@ -179,10 +179,11 @@ public final class PDFImage extends PdfStream {
                         }
                     }
                     for (int n=0;n<compCnt;n++) {
-                        bout.write((bytes[n]&bitMasks[p])!=0);
+                        for (int i=bitsPerComponent;--i>=0;)
+                            bout.write((bytes[n]>>(8-(p+1)*bitsPerComponent+i)&1)!=0);
                     }
                 }
-                for (int x=w*compCnt;x % 8 != 0;x++)
+                for (int x=w*compCnt*bitsPerComponent;x % 8 != 0;x++)
                     bout.write(false);
             }
         }
@@ -639,8 +640,8 @@ public final class PDFImage extends PdfStream {
                 } else  {  // 2 is RGB, 3 is indexed color (ie palette)
                     colorSpace = ColorSpaces.deviceRgb;
                 }
-                if (PDF.debugLevel != 0) {
-                    PDF.debug(strings[71],strings[75]+readIntBE(data,p)+strings[65]+readIntBE(data,p+4)+strings[63]+
+                if (PDF.debugIndent != 0) {
+                    PDF.logDebug(strings[71],strings[75]+readIntBE(data,p)+strings[65]+readIntBE(data,p+4)+strings[63]+
                             readUnsignedByte(data,p+8)+strings[59]+colorType+strings[67]+colorSpace.getNumComponents()+
                             strings[76]+ (amask != null) +strings[69]+interlaceType);
                 }
@@ -750,7 +751,7 @@ public final class PDFImage extends PdfStream {
                     upperBytes=bx;
                     bx=swap;
                 }
-                for (int c=0;c<p2;c++) { upperBytes[c]=0; }
+                for (int c=0;c<upperBytes.length;c++) { upperBytes[c]=0; }
                 p2 = (bitsUsed+3)/8;
                 for (int y=0;y<h;y+=8) {
                     unfilterRow(is,bx,upperBytes,p2,pixelBytes,y,h);
@@ -763,7 +764,7 @@ public final class PDFImage extends PdfStream {
                     upperBytes=bx;
                     bx=swap;
                 }
-                for (int c=0;c<p2;c++) { upperBytes[c]=0; }
+                for (int c=0;c<upperBytes.length;c++) { upperBytes[c]=0; }
                 p2 = (bitsUsed+3)/4;
                 for (int y=4;y<h;y+=8) {
                     unfilterRow(is,bx,upperBytes,p2,pixelBytes,y,h);
@@ -776,7 +777,7 @@ public final class PDFImage extends PdfStream {
                     upperBytes=bx;
                     bx=swap;
                 }
-                for (int c=0;c<p2;c++) { upperBytes[c]=0; }
+                for (int c=0;c<upperBytes.length;c++) { upperBytes[c]=0; }
                 p2 = (bitsUsed+1)/4;
                 for (int y=0;y<h;y+=4) {
                     unfilterRow(is,bx,upperBytes,p2,pixelBytes,y,h);
@@ -789,7 +790,7 @@ public final class PDFImage extends PdfStream {
                     upperBytes=bx;
                     bx=swap;
                 }
-                for (int c=0;c<p2;c++) { upperBytes[c]=0; }
+                for (int c=0;c<upperBytes.length;c++) { upperBytes[c]=0; }
                 p2 = (bitsUsed+1)/2;
                 for (int y=2;y<h;y+=4) {
                     unfilterRow(is,bx,upperBytes,p2,pixelBytes,y,h);
@@ -802,8 +803,8 @@ public final class PDFImage extends PdfStream {
                     upperBytes=bx;
                     bx=swap;
                 }
-                for (int c=0;c<p2;c++) { upperBytes[c]=0; }
-                p2 = (bitsUsed+1)/2;
+                for (int c=0;c<upperBytes.length;c++) { upperBytes[c]=0; }
+                p2 = bitsUsed/2;
                 for (int y=0;y<h;y+=2) {
                     unfilterRow(is,bx,upperBytes,p2,pixelBytes,y,h);
                     for (int x=0;x<p2;x+=pixelBytes) {
@@ -815,7 +816,7 @@ public final class PDFImage extends PdfStream {
                     upperBytes=bx;
                     bx=swap;
                 }
-                for (int c=0;c<p2;c++) { upperBytes[c]=0; }
+                for (int c=0;c<upperBytes.length;c++) { upperBytes[c]=0; }
                 p2 =bitsUsed;
                 for (int y=1;y<h;y+=2) {
                     unfilterRow(is,bx,upperBytes,p2,pixelBytes,y,h);
@@ -849,7 +850,7 @@ public final class PDFImage extends PdfStream {
                     if (palAlpha != null) {
                         int bitMask = (1<<bpc)-1;
                         for (int n=0;n<bits;n+=bpc) {
-                            int pixel = (bx[n/8]&(bitMask<<(n % 8)))>>(n % 8);
+                            int pixel = (bx[n/8]>>(8-bpc-n % 8))&bitMask;
                             amask.writeByte((byte)(pixel < palAlpha.length ? palAlpha[pixel] : (byte)255));
                         }
                     }
@@ -989,13 +990,13 @@ public final class PDFImage extends PdfStream {
         while (len > 0);
         InputStream in = new LZWInputStream(new SequenceInputStream(blocks.elements()),lzwWidth,(byte)2);
         if (!interlaced) {
-            StreamUtil.copyStream(in,getOutputStream(),new byte[1024]);
+            copyStream(in,getOutputStream(),new byte[1024]);
         } else {
             if ((long)getDictionary().getNumber(strings[7]).intValue() * getDictionary().getNumber(strings[6]).intValue() > Integer.MAX_VALUE)
                 throw new IOException("Invalid GIF image size");
             SeekableByteArrayOutputStream out = new SeekableByteArrayOutputStream(
                 getDictionary().getNumber(strings[7]).intValue() * getDictionary().getNumber(strings[6]).intValue());
-            StreamUtil.copyStream(in,out,new byte[1024]);
+            copyStream(in,out,new byte[1024]);
             byte[] orig = out.getUnderlyingByteArray();
             int w = getDictionary().getNumber(strings[7]).intValue();
             byte[] decoded = new byte[orig.length];
@@ -1315,7 +1316,7 @@ public final class PDFImage extends PdfStream {
     
     private static char[] encodeChars(String a) {
         char[] chars = a.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0]^=10;
         }
         return chars;

@@ -81,7 +81,7 @@ public final class PDFImageSet {
     
     private static char[] xorToChars(String s) {
         char[] k = s.toCharArray();
-        if (k.length < 2) { k[0] ^= 0x5b; }
+        if (k.length == 1) { k[0] ^= 0x5b; }
         return k;
     }
     

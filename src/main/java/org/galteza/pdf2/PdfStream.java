@@ -424,11 +424,11 @@ class PdfStream extends PDFObject {
                         inputStream = new InflaterInputStream(inputStream);
                     }
                     int predictor = (parms!=null && parms.containsKey( encodedStrings[46] ) ? parms.getNumber( encodedStrings[46] ).intValue() : 1 );
-                    if (predictor > 10) {
-                        int colors = parms.containsKey( encodedStrings[11] ) ? parms.getNumber( encodedStrings[11] ).intValue() : 1;
-                        int bpc = parms.containsKey( encodedStrings[44] ) ? parms.getNumber( encodedStrings[44] ).intValue() : 1;
+                    if (predictor >= 10) {
+                        int colors = parms.containsKey( encodedStrings[44] ) ? parms.getNumber( encodedStrings[44] ).intValue() : 1;
+                        int bpc = parms.containsKey( encodedStrings[11] ) ? parms.getNumber( encodedStrings[11] ).intValue() : 8;
                         int columns = parms.containsKey( encodedStrings[9] ) ? parms.getNumber( encodedStrings[9] ).intValue() : 1;
-                        inputStream = new PngPredictorInputStream(inputStream, predictor, columns, (colors*bpc + 7) >> 3);
+                        inputStream = new PngPredictorInputStream(inputStream, predictor, colors*bpc < 8 ? (columns*colors*bpc + 7) >> 3 : columns, (colors*bpc + 7) >> 3);
                     }
                 } else if (cur==7) {
                     // Predict
@@ -442,7 +442,7 @@ class PdfStream extends PDFObject {
 
                     int width = parms!=null && parms.containsKey( encodedStrings[9] ) ? parms.getNumber( encodedStrings[9] ).intValue() : 1728;
                     int k = parms!=null && parms.containsKey( "" ) ? parms.getNumber( "" ).intValue() : 0;
-                    boolean align = parms!=null && parms.containsKey( encodedStrings[43] ) ? parms.getBoolean( encodedStrings[40] ).booleanValue() : false;
+                    boolean align = parms!=null && parms.containsKey( encodedStrings[43] ) ? parms.getBoolean( encodedStrings[43] ).booleanValue() : false;
                     boolean blackIs1 = parms!=null && parms.containsKey( encodedStrings[49] ) ? parms.getBoolean( encodedStrings[49] ).booleanValue() : false;
                     inputStream = new CCITTInputStream(inputStream, width, k<0, align, k>0, false, !blackIs1);
 
