@@ -638,7 +638,7 @@ class PdfStream extends PDFObject {
 
     private static char[] encodeChars(String str) {
         char out[] = str.toCharArray();
-        if (out.length < 2) {
+        if (out.length == 1) {
             // strings shorter than two characters get their first character flipped
             out[0] ^= 0x78;
         }
