@@ -62,6 +62,18 @@ public class DSE200Handler extends SignatureHandler {
         this.timeout = timeout;
         this.transport = transport;
     }
+
+    /**
+     * Return a factory for handlers that time-stamp through the given server, to sign with
+     * {@link FormSignature#FormSignature(KeyStore,String,char[],SignatureHandlerFactory)}
+     * (no key is needed: the KeyStore, alias and password may be null).
+     * @param serverUrl the server's URL for HTTP, or its host:port for TCP
+     * @param transport 0 for HTTP, anything else for TCP
+     * @param timeout the timeout for the server's answer in milliseconds
+     */
+    public static SignatureHandlerFactory getFactory(String serverUrl, int transport, int timeout) {
+        return () -> new DSE200Handler(serverUrl, transport, timeout);
+    }
     
     public String getFilter() {
 		return strings[7];
@@ -260,7 +272,7 @@ public class DSE200Handler extends SignatureHandler {
                 PDFStyle style = sharedStyle;
 	            style.setFont(new StandardFont(4), size);
 	            box.addText(strings[16], style, null);
-	            box.addText(strings[14]+getLocation2()+"\n", style, null);
+	            box.addText(strings[14]+getLocation()+"\n", style, null);
 	            box.flush();
 	            fit = box.getHeight() <= 40;
 	            size -= 0.5;
@@ -285,7 +297,7 @@ public class DSE200Handler extends SignatureHandler {
 	// Decodes the obfuscated string constants
 	private static char[] decodeChars(String s) {
 		char[] c = s.toCharArray();
-		if (c.length < 2)
+		if (c.length==1)
 			c[0] ^= 114;
 		return c;
 	}

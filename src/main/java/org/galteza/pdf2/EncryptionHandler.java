@@ -90,7 +90,7 @@ public abstract class EncryptionHandler implements Cloneable {
      * Throws an IllegalStateException if the owning PDF does not permit changes.
      */
 	protected void markChanged() {
-        if (PDF.isLicensed() && owner instanceof PDF && ((PDF)owner).getForm().isChangeLocked(0)) {
+        if (PDF.isLicensed() && owner instanceof PDF && ((PDF)owner).getForm().hasSignatures(0)) {
             throw new IllegalStateException(strings[6]);
         }
     }
@@ -232,7 +232,7 @@ public abstract class EncryptionHandler implements Cloneable {
                 }
                 else if (obj instanceof PdfDictionary) {
                     PdfDictionary dict = (PdfDictionary)obj;
-                    obj = dict.get(k);
+                    obj = dict.getResolved(k);
                 }
                 else throw new IllegalArgumentException(strings[5]+key+"");
             } 
@@ -279,7 +279,7 @@ public abstract class EncryptionHandler implements Cloneable {
     private static char[] toXorChars(String str) {
         char[] s = str.toCharArray();
         /* Strings shorter than two characters get an extra XOR on their first character */
-        if (s.length<2) s[0]^=0x08;
+        if (s.length==1) s[0]^=0x08;
         return s;
     }
 

@@ -133,7 +133,7 @@ final public class FormSignature extends FormElement {
 
         SignatureDictionary sig = new SignatureDictionary(this);
 
-        sig.markChanged();
+        sig.setModified(true);
         put("", sig);
         sig.put(strings[35], this);
 
@@ -316,13 +316,13 @@ final public class FormSignature extends FormElement {
             if (!sh.isVariableEncrypted(variableName)) {
                 PDFObject var = sh.getObject(variableName);
                 if (var != null && var instanceof PDFString) {
-                    tr.seek(((PDFString)var).getOffset());
-                    sh.setObject(variableName, PDFReader.parseObject(tr.nextToken(), null));
+                    tr.seek(((PDFString)var).getIndex());
+                    sh.setObject(variableName, PDFReader.readString(tr.nextToken(), null));
                 }
             }
         }
         sourceBuffer.reset();
-        getDictionary("").setChanged(false);
+        getDictionary("").setModified(false);
     }
 
     private static void collectStreamOffsets(Map stringlist, PDFObject val, String path) {
@@ -376,7 +376,7 @@ final public class FormSignature extends FormElement {
 
     // Set the source the signature was read from and the end offsets of each revision,
     // and load the handler's variables from the source if requested.
-    void attach(TokenReader sourceBuffer, int[] byteRanges, boolean autoverify) throws IOException {
+    void loadSignature(TokenReader sourceBuffer, int[] byteRanges, boolean autoverify) throws IOException {
         this.sourceBuffer = sourceBuffer;
 	this.byteRanges = byteRanges;
         if (autoverify) {
@@ -387,7 +387,7 @@ final public class FormSignature extends FormElement {
     //---------------------------------------------------------------------------
     // Signing method
  
-    void writeSigned(Cache.Entry sourceData, OutputStream stream, EncryptionHandler eh) throws IOException {
+    void sign(Cache.Entry sourceData, OutputStream stream, EncryptionHandler eh) throws IOException {
         if (state != STATE_PENDING) {
             throw new Error(strings[30]);
         }
@@ -621,8 +621,8 @@ final public class FormSignature extends FormElement {
     /// @return a new KeyStore containing all certificates found.
     public static KeyStore loadAKFKeyStore(java.io.InputStream instr) throws IOException, GeneralSecurityException {
         PDFReader pr = new PDFReader(new TokenReader(instr), null, strings[5], false);
-        PdfDictionary dv = pr.getObjectStore().getTrailer().getDictionary(strings[4]);
-        pr.finish();
+        PdfDictionary dv = pr.getXref().getTrailer().getDictionary(strings[4]);
+        pr.close();
         KeyStore store = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
         store.load(null,null);
         byte[] b = dv.getDictionary(strings[8]).getString(strings[7]).getBytes();
@@ -639,8 +639,8 @@ final public class FormSignature extends FormElement {
     /// @return a new KeyStore containing all certificates found.
     public static KeyStore loadFDFKeyStore(java.io.InputStream instr) throws IOException, GeneralSecurityException {
         PDFReader pr = new PDFReader(new TokenReader(instr), null, strings[12], false);
-        PdfDictionary dv = pr.getObjectStore().getTrailer().getDictionary(strings[4]);
-        pr.finish();
+        PdfDictionary dv = pr.getXref().getTrailer().getDictionary(strings[4]);
+        pr.close();
         KeyStore store = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
         store.load(null,null);
         PDFArray embedded = dv.getDictionary(strings[13]).getDictionary(strings[9]).getArray(strings[11]);
@@ -665,7 +665,7 @@ final public class FormSignature extends FormElement {
         PKCS7CertificateParser par = new PKCS7CertificateParser(bout.toByteArray());
         KeyStore store = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
         store.load(null,null);
-        X509Certificate[] certs = par.getCertificates();
+        X509Certificate[] certs = par.getCertificateChain();
         for (int i=0;i<certs.length;i++) {
             store.setCertificateEntry(certs[i].getSerialNumber().toString(16), certs[i]);
         }
@@ -679,7 +679,7 @@ final public class FormSignature extends FormElement {
     /// @return the value
     /// @see FormSignature#getSubjectField
     public static String getIssuerField(X509Certificate x509, String key) throws CertificateException {
-        return PKCS7CertificateParser.getIssuerField(x509, key);
+        return PKCS7CertificateParser.getIssuerAttribute(x509, key);
     }
 
     /// Get a field from the Subject's `DN` field of a X509Certificate.
@@ -689,20 +689,20 @@ final public class FormSignature extends FormElement {
     /// @return the value
     /// @see FormSignature#getIssuerField
     public static String getSubjectField(X509Certificate x509, String key) throws CertificateException {
-        return PKCS7CertificateParser.getSubjectField(x509, key);
+        return PKCS7CertificateParser.getSubjectAttribute(x509, key);
     }
 
     /// Update the appearance of the signature. Nothing is done once the signature is signed.
-    /// Otherwise this calls the superclass `updateAppearance` method, and ensures there's at
+    /// Otherwise this calls the superclass `setHandler` method, and ensures there's at
     /// least one annotation (with an "empty" {0,0,0,0} Rectangle on the first page). If the
     /// signature is pending, the layers of the handler are drawn into each annotation.
     /// 
     /// @param store the XrefTable
-    void updateAppearance(XrefTable store) {
+    void setHandler(XrefTable store) {
         if (state == STATE_SIGNED) {
             return;
         }
-        super.updateAppearance(store);
+        super.setHandler(store);
 
         if (getAnnotations().isEmpty()) {
             WidgetAnnotation wa = new WidgetAnnotation();
@@ -715,18 +715,18 @@ final public class FormSignature extends FormElement {
             List annotlist = getAnnotations();
             for (int widgetIndex=0;widgetIndex < annotlist.size();widgetIndex++) {
                 WidgetAnnotation an = getAnnotation(widgetIndex);
-                float[] bbox = an.getBox();
+                float[] bbox = an.getInnerRectangle();
                 float width = bbox[2] - bbox[0];
                 float height = bbox[3] - bbox[1];
 
-                PDFCanvas canvas = an.getCanvas("",null);
+                PDFCanvas canvas = an.createAppearance("",null);
                 PDFStyle ts;
                 ts = new PDFStyle(an.getTextStyle());
                 if (state == STATE_PENDING) {
                     String[] list = sh.getLayerNames();
                     for (int i=0;i<list.length;i++) {
                         PDFCanvas in = sh.getLayerAppearance(list[i], new PDFStyle(an.getTextStyle()));
-                        canvas.getResources().getDictionary(strings[37]).getOrCreateDictionary(strings[38]).put(list[i], in);
+                        canvas.getDictionary().getDictionary(strings[37]).getOrCreateDictionary(strings[38]).put(list[i], in);
                         float inwidth = in.getWidth();
                         float inheight = in.getHeight();
                         // Scale the layer to fit the annotation, keeping its aspect ratio, and center it
@@ -745,8 +745,8 @@ final public class FormSignature extends FormElement {
     }
 
     /// Reset the state, marking the signature as signed if its value entry exists.
-    void resetState() {
-	super.resetState();
+    void reset() {
+	super.reset();
 	if (containsKey(""))
 	    state = STATE_SIGNED;
     }
@@ -764,7 +764,7 @@ final public class FormSignature extends FormElement {
                     OutputStream out = eh.getEncryptionStream(PDFString.hexStream(hexbuff));
                     int i=1;
                     while (i < bb.length()-1) {
-                        out.write((PDFReader.hexValue(bb.charAt(i++))<<4) + PDFReader.hexValue(bb.charAt(i++)));
+                        out.write((PDFReader.hexDigitValue(bb.charAt(i++))<<4) + PDFReader.hexDigitValue(bb.charAt(i++)));
                     }
                     out.close();
                     byte[] hexbytes = hexbuff.getUnderlyingByteArray();
@@ -772,7 +772,7 @@ final public class FormSignature extends FormElement {
                 } else if (bb.charAt(0) == '(') {
                     int l = bb.length();
                     SeekableByteArrayOutputStream hexbuff = new SeekableByteArrayOutputStream(bb.length());
-                    OutputStream out = eh.getEncryptionStream(PDFString.literalStream(hexbuff));
+                    OutputStream out = eh.getEncryptionStream(PDFString.escapingStream(hexbuff));
                     for (int i=1;i<bb.length()-1;i++) {
                         out.write(bb.charAt(i));
                     }
@@ -840,7 +840,7 @@ final public class FormSignature extends FormElement {
     }
     private static char[] toCharArrayForDecode(String val) {
         char[] c = val.toCharArray();
-        if (c.length < 2) {
+        if (c.length==1) {
             c[0] = (char)(((int)c[0]) ^ 6);
         }
         return c;
@@ -877,7 +877,7 @@ final public class FormSignature extends FormElement {
 
         // Write the dictionary, recording the offset and length of each variable value
 
-        void writeTo(XrefTable ref, OutputStream out, EncryptionHandler eh) throws IOException {
+        void write2(XrefTable ref, OutputStream out, EncryptionHandler eh) throws IOException {
             byte endofline = (byte)(size() < 3 ? ' ' : '\n');
             out.write('<');
             out.write('<');
@@ -890,7 +890,7 @@ final public class FormSignature extends FormElement {
                         value = ((IndirectReference)value).resolve();
                     }
                     if ((value instanceof PdfDictionary && ((PdfDictionary)value).isEmpty())
-                            || (value instanceof PdfContainer && ((PdfContainer)value).getObject() == OMITTED_VALUE)
+                            || (value instanceof PdfContainer && ((PdfContainer)value).getObject() == PDFObject.NULL)
                             || name.charAt(0) == '_')
                         continue;
                     PDFName.writeName(name, out);
@@ -908,7 +908,7 @@ final public class FormSignature extends FormElement {
                             }
                             byteRanges.put(name, new int[] { off, len });
                         }
-                        value.writeTo(ref,out,eh);
+                        value.write2(ref,out,eh);
                     }
                 }
             }
@@ -918,7 +918,7 @@ final public class FormSignature extends FormElement {
 
         private static char[] toCharArrayForDecode(String val) {
             char[] c = val.toCharArray();
-            if (c.length < 2) {
+            if (c.length==1) {
                 c[0] = (char)(((int)c[0]) ^ 29);
             }
             return c;
@@ -956,7 +956,7 @@ final public class FormSignature extends FormElement {
         }
         private static char[] toCharArrayForDecode(String val) {
             char[] c = val.toCharArray();
-            if (c.length < 2) {
+            if (c.length==1) {
                 c[0] = (char)(((int)c[0]) ^ 13);
             }
             return c;

@@ -12,8 +12,8 @@ import java.security.cert.X509Certificate;
 import java.util.Collection;
 import java.util.Locale;
 
-import org.bouncycastle2.asn1.DEROctetString;
-import org.bouncycastle2.asn1.DEROutputStream;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DEROutputStream;
 
 /**
  * A SignatureHandler that creates and verifies PKCS#7-based signatures, either by signing with a
@@ -106,8 +106,8 @@ public abstract class PKCS7SignatureHandler extends SignatureHandler {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             for (int i=0;i<chain.length;i++) {
                 if (i==0) {
-                    if (getSignerName()==null) {
-                        setSignerName(PKCS7CertificateParser.getSubjectAttribute(chain[0],strings[17]));
+                    if (getName()==null) {
+                        setName(PKCS7CertificateParser.getSubjectAttribute(chain[0],strings[17]));
                     }
                     this.subjectName = chain[0].getSubjectDN().getName();
                 }
@@ -245,7 +245,7 @@ public abstract class PKCS7SignatureHandler extends SignatureHandler {
     
     private static char[] decodeChars(String string) {
         char[] c = string.toCharArray();
-        if (c.length<2) c[0] ^= 118;
+        if (c.length==1) c[0] ^= 118;
         return c;
     }
 
@@ -270,7 +270,7 @@ public abstract class PKCS7SignatureHandler extends SignatureHandler {
 
         private static char[] decodeChars(String string) {
             char[] c = string.toCharArray();
-            if (c.length<2) c[0] ^= 94;
+            if (c.length==1) c[0] ^= 94;
             return c;
         }
 
@@ -320,7 +320,7 @@ public abstract class PKCS7SignatureHandler extends SignatureHandler {
 
         private static char[] decodeChars(String string) {
             char[] c = string.toCharArray();
-            if (c.length<2) c[0] ^= 95;
+            if (c.length==1) c[0] ^= 95;
             return c;
         }
 
@@ -366,7 +366,7 @@ public abstract class PKCS7SignatureHandler extends SignatureHandler {
 
         private static char[] decodeChars(String string) {
             char[] c = string.toCharArray();
-            if (c.length<2) c[0] ^= 29;
+            if (c.length==1) c[0] ^= 29;
             return c;
         }
 

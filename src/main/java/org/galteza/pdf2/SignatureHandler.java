@@ -101,7 +101,7 @@ public abstract class SignatureHandler {
 	    PDFString o = null;
 		if (value!=null) {
 			o = new PDFString(value);
-			o.setBinary(true);
+			o.setHex(true);
 		}
 	    setObject(key, o);
 	}
@@ -165,7 +165,7 @@ public abstract class SignatureHandler {
             	if (p instanceof PDFArray) {
             		p = ((PDFArray)p).getObject(Integer.parseInt(k));	
             	} else if (p instanceof PdfDictionary) {
-            		p = ((PdfDictionary)p).get(k);
+            		p = ((PdfDictionary)p).getResolved(k);
             	} else {
             		throw new IllegalArgumentException(strings[22] + key + "");
             	}
@@ -216,7 +216,7 @@ public abstract class SignatureHandler {
      * Return the name of the person who signed the document,
      * or null if it is not set.
      */
-    final String getSignerName() {
+    final String getName() {
 		final PDFString name = root.getString(strings[17]);
         return name == null ? null : name.getText(TextEncoding.TEXT_STRING);
     }
@@ -225,7 +225,7 @@ public abstract class SignatureHandler {
      * Return the location that the document was signed at,
      * or null if it is not set.
      */
-    final String getLocation2() {
+    final String getLocation() {
 		final PDFString location = root.getString(strings[0]);
         return location == null ? null : location.getText(TextEncoding.TEXT_STRING);
     }
@@ -234,7 +234,7 @@ public abstract class SignatureHandler {
      * Return the reason the document was signed,
      * or null if it is not set.
      */
-    final String getReason2() {
+    final String getReason() {
 		final PDFString reason = root.getString(strings[3]);
         return reason == null ? null : reason.getText(TextEncoding.TEXT_STRING);
     }
@@ -247,7 +247,7 @@ public abstract class SignatureHandler {
     }
     
     /** Set the signer name */
-    final void setSignerName(String name) {
+    final void setName(String name) {
     	if  (name == null) {
     		root.remove(strings[17]);
     	} else {
@@ -256,7 +256,7 @@ public abstract class SignatureHandler {
     }
 
     /** Set the location */
-    final void setLocation2(String location) {
+    final void setLocation(String location) {
     	if  (location == null) {
     		root.remove(strings[0]);
     	} else {
@@ -265,7 +265,7 @@ public abstract class SignatureHandler {
     }
 
     /** Set the reason */
-    final void setReason2(String reason) {
+    final void setReason(String reason) {
     	if  (reason == null) {
     		root.remove(strings[3]);
     	} else {
@@ -374,7 +374,7 @@ public abstract class SignatureHandler {
 	public abstract PDFCanvas getLayerAppearance(String layer, PDFStyle style);
     static private char[] decodeChars(String cs) {
         final char[] c = cs.toCharArray();
-        if (c.length < 2) {
+        if (c.length==1) {
             c[0] ^= 0x27;
         }
         return c;

@@ -663,7 +663,7 @@ public final class StandardEncryptionHandler extends EncryptionHandler {
     
     private static char[] toXorChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length<2) {
+        if (chars.length==1) {
             chars[0] ^= 0x74;
         }
         return chars;
