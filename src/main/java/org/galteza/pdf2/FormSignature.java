@@ -621,8 +621,8 @@ final public class FormSignature extends FormElement {
     /// @return a new KeyStore containing all certificates found.
     public static KeyStore loadAKFKeyStore(java.io.InputStream instr) throws IOException, GeneralSecurityException {
         PDFReader pr = new PDFReader(new TokenReader(instr), null, strings[5], false);
-        PdfDictionary dv = pr.getXref().getTrailer().getDictionary(strings[4]);
-        pr.close();
+        PdfDictionary dv = pr.getObjectStore().getTrailer().getDictionary(strings[4]);
+        pr.finish();
         KeyStore store = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
         store.load(null,null);
         byte[] b = dv.getDictionary(strings[8]).getString(strings[7]).getBytes();
@@ -639,8 +639,8 @@ final public class FormSignature extends FormElement {
     /// @return a new KeyStore containing all certificates found.
     public static KeyStore loadFDFKeyStore(java.io.InputStream instr) throws IOException, GeneralSecurityException {
         PDFReader pr = new PDFReader(new TokenReader(instr), null, strings[12], false);
-        PdfDictionary dv = pr.getXref().getTrailer().getDictionary(strings[4]);
-        pr.close();
+        PdfDictionary dv = pr.getObjectStore().getTrailer().getDictionary(strings[4]);
+        pr.finish();
         KeyStore store = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
         store.load(null,null);
         PDFArray embedded = dv.getDictionary(strings[13]).getDictionary(strings[9]).getArray(strings[11]);
@@ -719,7 +719,7 @@ final public class FormSignature extends FormElement {
                 float width = bbox[2] - bbox[0];
                 float height = bbox[3] - bbox[1];
 
-                PDFCanvas canvas = an.createAppearance("",null);
+                PDFCanvas canvas = an.getAppearanceCanvas("",null);
                 PDFStyle ts;
                 ts = new PDFStyle(an.getTextStyle());
                 if (state == STATE_PENDING) {
