@@ -745,8 +745,8 @@ final public class FormSignature extends FormElement {
     }
 
     /// Reset the state, marking the signature as signed if its value entry exists.
-    void reset() {
-	super.reset();
+    void prepare() {
+	super.prepare();
 	if (containsKey(""))
 	    state = STATE_SIGNED;
     }
