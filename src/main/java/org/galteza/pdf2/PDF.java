@@ -443,7 +443,7 @@ public final class PDF extends PdfDictionary {
          encryptionHandler.setOwner(this);
       }
       if (resealRequired) {
-         this.revisions.addRevision(reader.getSource(), reader.getSourceLength());
+         this.revisions.setSource(reader.getSource(), reader.getSourceLength());
       }
       // Close the objects that still read from the source
       IdentitySet toDispose = new IdentitySet();

@@ -333,7 +333,7 @@ final class XrefTable {
         }
 
         // Now actually write the trailer
-        pdf.writeTrailer(xref, out, null);
+        pdf.write2(xref, out, null);
         PDFObject.writeString(strings[0] + offset + strings[5], out);
     }
 
