@@ -162,9 +162,9 @@ final class DocumentFixer {
       }
     } else if (obj.getClass() == (nameClass==null ? nameClass=loadClass(strings[92]) : nameClass)) {
       PDFName n = (PDFName)obj;
-      if (n.equals(strings[63])) obj = ColorSpaces.firstNamedSpace;
-      else if (n.equals(strings[30])) obj = ColorSpaces.secondNamedSpace;
-      else if (n.equals(strings[96])) obj = ColorSpaces.thirdNamedSpace; 
+      if (n.equals(strings[63])) obj = ColorSpaces.deviceGray;
+      else if (n.equals(strings[30])) obj = ColorSpaces.deviceRgb;
+      else if (n.equals(strings[96])) obj = ColorSpaces.deviceCmyk; 
     }
     if (obj == null)
       throw new Error(strings[60]+out);

@@ -329,7 +329,7 @@ public final class PDF extends PdfDictionary {
       for (Iterator i = copies.valueIterator(); i.hasNext(); ) {
          PDFObject object = (PDFObject)i.next();
          if (object instanceof PDFCanvas) {
-            styleSet.add(((PDFCanvas)object).getStyle());
+            styleSet.add(((PDFCanvas)object).getCurrentStyle());
          } else if (object instanceof FormElement) {
             styleSet.add(((FormElement)object).getStyle());
          } else if (object instanceof WidgetAnnotation) {
