@@ -69,7 +69,7 @@ public final class AnnotationLink extends PDFAnnotation {
 	 * @param style The PDFStyle, or null To hide the border.
 	 */
 	public void setStyle(PDFStyle style) {
-		if (style == null || style.getLineColor() == null || !PDFStyle.isValidColor(style.getLineColor())) {
+		if (style == null || style.getLineColor() == null || !PDFStyle.isSupportedColor(style.getLineColor())) {
 			put(strings[1],new PDFArray(0.0f,0.0f,0.0f,0.0f));
 			remove(strings[0]);
 		}

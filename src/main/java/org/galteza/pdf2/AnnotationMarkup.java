@@ -19,7 +19,7 @@ public class AnnotationMarkup extends PDFAnnotation {
 	}
 	
 	public String getType() {
-		return getObject(strings[2]).stringValue();
+		return getName(strings[2]).getName();
 	}
 	
     public void setCorners(float x1,float y1,float x2,float y2,float x3,float y3,float x4, float y4){

@@ -33,7 +33,7 @@ public final class AnnotationNote extends PDFAnnotation {
 	    	style.setFillColor(color);
 	    	canvas.setStyle(style);
 	    	canvas.applyStyle();
-	    	canvas.writeOperand(bundle.getString(strings[19]));
+	    	canvas.writeLatin1(bundle.getString(strings[19]));
 	    	getOrCreateDictionary(strings[14]).put("",canvas);
 			AnnotationCopy aoc = new AnnotationCopy(this);
 			put(strings[13], aoc);
@@ -43,15 +43,15 @@ public final class AnnotationNote extends PDFAnnotation {
     }
     
     public String getType() {
-        return getObject(strings[12]).stringValue();
+        return getName(strings[12]).getName();
     }
     
 	public void setRectangle(float x1,float y1,float x2,float y2) {
 		if(x2<x1) { float t=x1; x1=x2; x2=t; }
 		if(y2<y1) { float t=y1; y1=y2; y2=t; }
     	if (this.containsKey(strings[13])) {
-    		((AnnotationCopy)getEntry(strings[13])).setRectangle(x1, y1, x2, y2);
-    		PDFArray bbox = getEntry(strings[14]).getStream("").getDictionary().getArray(strings[15]);
+    		((AnnotationCopy)getDictionary(strings[13])).setRectangle(x1, y1, x2, y2);
+    		PDFArray bbox = getDictionary(strings[14]).getStream("").getDictionary().getArray(strings[15]);
     		super.setRectangle(x1, y1, x1+bbox.getNumber(2).floatValue(), y1+bbox.getNumber(3).floatValue());
     	}
     	else {
@@ -61,7 +61,7 @@ public final class AnnotationNote extends PDFAnnotation {
 	
 	public float[] getRectangle() {
 		if (this.containsKey(strings[13])) {
-    		return ((AnnotationCopy)getEntry(strings[13])).getRectangle();
+    		return ((AnnotationCopy)getDictionary(strings[13])).getRectangle();
 		}
 		return super.getRectangle();
 	}
@@ -74,7 +74,7 @@ public final class AnnotationNote extends PDFAnnotation {
         PdfBoolean value = (open?PdfBoolean.TRUE:PdfBoolean.FALSE);
         put(strings[16], value);
         if (this.containsKey(strings[13])) {
-        	getEntry(strings[13]).put(strings[16], value);
+        	getDictionary(strings[13]).put(strings[16], value);
         }
     }
     public boolean isOpen() {
@@ -99,9 +99,9 @@ public final class AnnotationNote extends PDFAnnotation {
     public String getStatus() {
     	String status = null;
     	if (containsKey(strings[8])) {
-    		String state = getName(strings[8]).decode(TextEncoding.DEFAULT);
+    		String state = getName(strings[8]).getName();
     		if (containsKey(strings[1])) {
-        		status = getName(strings[1]).decode(TextEncoding.DEFAULT);
+        		status = getName(strings[1]).getName();
     		}
     		else {
         		status = (state.equals(strings[3])? strings[0] : strings[5]);

@@ -47,7 +47,7 @@ public final class AnnotationStamp extends PDFAnnotation {
 	      		throw new IllegalArgumentException(e.toString());
 	      	}
 	      }
-	      canvas.close();
+	      canvas.finishWrite();
 	      synchronized(cache) {
 		      WeakReference wr2 = (WeakReference)cache.get(name+" "+height);
 		      if (wr2==null || wr2.get()==null) {
@@ -75,7 +75,7 @@ public final class AnnotationStamp extends PDFAnnotation {
      * Return the name of this stamp
      */
     public String getType() {
-    	return getObject(strings[0]).stringValue();
+    	return getName(strings[0]).getName();
     }
     
     /**
@@ -84,7 +84,7 @@ public final class AnnotationStamp extends PDFAnnotation {
      * the stamp on the Page if the stamp has been resized.
      */
     public float getRecommendedWidth() {
-    	return ((PDFCanvas)(getEntry(strings[2]).getValue( ""))).getWidth();
+    	return ((PDFCanvas)(getDictionary(strings[2]).getStream( ""))).getWidth();
     }
     
     /**
@@ -92,7 +92,7 @@ public final class AnnotationStamp extends PDFAnnotation {
      * it is created on a page.
      */
     public float getRecommendedHeight() {
-    	return ((PDFCanvas)(getEntry(strings[2]).getValue( ""))).getHeight();
+    	return ((PDFCanvas)(getDictionary(strings[2]).getStream( ""))).getHeight();
     }
     
     

@@ -41,26 +41,26 @@ public final class AnnotationText extends PDFAnnotation {
      */
 	public PDFStyle getStyle() {
 		if (style == null) {
-			put(strings[3], getEntry(strings[1]).getStream("").getDictionary().getEntry(strings[2]));
-			style = PDFStyle.fromAnnotation(this);
+			put(strings[3], getDictionary(strings[1]).getStream("").getDictionary().getObject(strings[2]));
+			style = PDFStyle.fromDictionary(this);
 			remove(strings[3]);
 		}
 		return style;		
 	}
 	
-	 void validate(XrefTable xref) {
+	 void setHandler(XrefTable xref) {
 		 String value = getContents();
 		 float[] rect = getRectangle();
         if (value==null || rect==null || containsKey(strings[1])) {
         	return;
         }
-        PDFStyle.applyStyleTo(this, style);
+        PDFStyle.applyToDictionary(this, style);
         PDFCanvas canvas = new PDFCanvas(rect[2]-rect[0], rect[3]-rect[1], new PdfDictionary(), true);
         getOrCreateDictionary(strings[1]).put("",canvas);
         
 		PDFStyle pstyle = new PDFStyle();
 		pstyle.setFillColor(getColor());
-		WidgetAnnotation.applyBorder(canvas,false,false,pstyle,rect,0);
+		WidgetAnnotation.drawAppearance(canvas,false,false,pstyle,rect,0);
 
 		LayoutBox box = new LayoutBox(canvas.getWidth());
 		box.addText(value, getStyle(), null);

@@ -119,7 +119,7 @@ public final class Form extends PdfDictionary {
                 while (st.hasMoreTokens()) {
                     s += st.nextToken();
                     // A parent part of the name may not already be a field itself
-                    if (backing.containsKey(s)) {
+                    if (store.containsKey(s)) {
                         throw new IllegalArgumentException(strings[0] + s + "");
                     }
                     s += "";
@@ -275,8 +275,9 @@ public final class Form extends PdfDictionary {
     }
 
     void refresh() {
+        validateWidgets();
         PdfDictionary elements = getDictionary(strings[2]);
-        PDFStyle tstyle = PDFStyle.readFrom(this);
+        PDFStyle tstyle = PDFStyle.fromDictionary(this);
         if (tstyle!=null)
             textStyle = tstyle;
 
@@ -291,7 +292,6 @@ public final class Form extends PdfDictionary {
                 value.setForm(this);
             }
         }
-        super.refresh();
     }
 
     /**
@@ -346,7 +346,7 @@ public final class Form extends PdfDictionary {
         return rc;
     }
 
-    PDFObject duplicate() {
+    PDFObject shallowCopy() {
         Form c = (Form)super.shallowCopy();
         if (this.textStyle != null) {
             this.textStyle = new PDFStyle(this.textStyle);
@@ -355,16 +355,16 @@ public final class Form extends PdfDictionary {
     }
 
     void registerFonts() {
-        PdfDictionary formfonts = getDictionary(strings[15]).getSubDictionary(strings[23]);
+        PdfDictionary formfonts = getOrCreateDictionary(strings[15]).getOrCreateDictionary(strings[23]);
         for (FormElement f: (Collection<FormElement>)getElements().values()) { 
-            PDFFont font = f.getFieldStyle().getFont();
+            PDFFont font = f.getStyle().getFont();
             if (font!=null)
-                getDocument().getRevisions().replaceObject(formfonts.addFontResource(font.getResourceName(),font), font);
+                getDocument().getRevisions().replaceObject(formfonts.put(font.getResourceName(),font), font);
             List wa = f.getAnnotations();
             for (int i=0;i<wa.size();i++) {
                 font = f.getAnnotation(i).getTextStyle().getFont();
                 if (font!=null)
-                    getDocument().getRevisions().replaceObject(formfonts.addFontResource(font.getResourceName(),font), font);
+                    getDocument().getRevisions().replaceObject(formfonts.put(font.getResourceName(),font), font);
             }
             PdfDictionary resources = f.getDictionary(strings[15]);
             if (resources!=null && resources!=getDictionary(strings[15]))
@@ -372,7 +372,8 @@ public final class Form extends PdfDictionary {
         }
     }
 
-    void writeFields(XrefTable xref) {
+    void prepareForWrite() {
+        registerFonts();
         PdfDictionary elements = getDictionary(strings[2]);
         if (elements.size()==0) {
             remove(strings[11]);
@@ -381,7 +382,7 @@ public final class Form extends PdfDictionary {
             remove(strings[15]);
         } else {
             int sigflag = 0;
-            PDFStyle.writeTo(this, textStyle);
+            PDFStyle.applyToDictionary(this, textStyle);
 
             put(strings[11], new PDFArray(elements.size()));
             for (Map.Entry entry : (Set<Map.Entry>)elements.getEntries()) {
@@ -448,7 +449,7 @@ public final class Form extends PdfDictionary {
         return null;
     }
 
-    boolean hasSignatureState(int state) {
+    boolean hasSignatures(int state) {
         for (Map.Entry entry : (Set<Map.Entry>)getDictionary(strings[2]).getEntries()) {
             FormElement elem = (FormElement)entry.getValue();
             if (elem instanceof FormSignature && ((FormSignature)elem).getState() == state) {

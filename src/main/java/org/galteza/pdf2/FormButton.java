@@ -95,7 +95,7 @@ public final class FormButton extends FormElement {
 			// Default appearance
 			caption0 = widget.getValue();
 			bg0 = mk.getStream("");
-			PDFCanvas canvas = widget.createAppearance("",null);
+			PDFCanvas canvas = widget.getAppearanceCanvas("",null);
 			drawAppearance(canvas,style,rect,mk,bg0,caption0);
 			canvas.flush();
 	  		
@@ -105,7 +105,7 @@ public final class FormButton extends FormElement {
 			if (mk.containsKey(decodedStrings[12]))
 			  bg0 = mk.getStream(decodedStrings[12]);
 			if (caption0 != null || bg0 != null) {
-				canvas = widget.createAppearance("",null);
+				canvas = widget.getAppearanceCanvas("",null);
 				if (canvas != null) {
 					drawAppearance(canvas,style,new float[] {
 		  				rect[0]+1,
@@ -123,7 +123,7 @@ public final class FormButton extends FormElement {
 			if (mk.containsKey(decodedStrings[8]))
 			  bg1 = mk.getStream(decodedStrings[8]);
 	  		if (caption1 != null || bg1 != null) {
-				canvas = widget.createAppearance("",null);
+				canvas = widget.getAppearanceCanvas("",null);
 				if (canvas != null) {
 					drawAppearance(canvas,style,rect,mk,bg1,caption1);
 					canvas.flush();

@@ -27,7 +27,7 @@ public final class FormChoice extends FormElement {
      * Style suggesting this FormChoice should be represented
      * as a dropdown combobox on the PDF page.
      */
-    public static final int TYPE_DROPDOWN = 131272;
+    public static final int TYPE_DROPDOWN = 131072;
 
     /**
      * Style suggesting this FormChoice should be represented
@@ -288,7 +288,7 @@ public final class FormChoice extends FormElement {
 		for (int i=0;i<widgets.size();i++) {
 			WidgetAnnotation widget = (WidgetAnnotation)widgets.get(i);
 			float[] rect = widget.getInnerRectangle();
-			PDFCanvas canvas = widget.createAppearance("",null);
+			PDFCanvas canvas = widget.getAppearanceCanvas("",null);
 			PDFStyle widgetStyle = new PDFStyle(widget.getTextStyle());
 			widgetStyle.setTextAlign(33);
 			drawChoice(canvas,widgetStyle,rect);
@@ -323,7 +323,7 @@ public final class FormChoice extends FormElement {
 	  				style.setFont(style.getFont(),rectHeight * (rectWidth / captionWidth));
 			}
       	}
-	    canvas.markContent(decodedStrings[0]);
+	    canvas.writeLatin1(decodedStrings[0]);
   		canvas.save();
 		canvas.clipRectangle(rect[0],rect[1],rect[2],rect[3]);
         LayoutBox layout = new LayoutBox(rectWidth);
@@ -363,7 +363,7 @@ public final class FormChoice extends FormElement {
         }
 		canvas.drawLayoutBox(layout, leftx*2, ypos);
 		canvas.restore();
-		canvas.markContent(decodedStrings[1]);
+		canvas.writeLatin1(decodedStrings[1]);
 
     }
     

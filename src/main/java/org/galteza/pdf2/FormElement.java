@@ -112,7 +112,7 @@ public abstract class FormElement extends PdfDictionary
                     return true;
                 } else {
                     FormElement owner = ((WidgetAnnotation)x).getField();
-                    if (owner != null && owner != parent) {
+                    if (owner != null && owner != FormElement.this) {
                         throw new IllegalArgumentException(annotationListStrings[1]);
                     } else {
                         return false;
@@ -293,7 +293,7 @@ public abstract class FormElement extends PdfDictionary
         for (int i=0;annots!=null && i<annots.size();i++) {
             ((WidgetAnnotation)annots.getObject(i)).setField(this);
         }
-        style = PDFStyle.fromField(this);
+        style = PDFStyle.fromDictionary(this);
     }
 
     void setHandler(XrefTable table)
@@ -317,7 +317,7 @@ public abstract class FormElement extends PdfDictionary
                     fwas.remove(i--);
                 }
             }
-            PDFStyle.applyToField(this, style);
+            PDFStyle.applyToDictionary(this, style);
         }
     }
     
@@ -329,9 +329,9 @@ public abstract class FormElement extends PdfDictionary
     {
         PDFStyle style = getStyle();
         if (style != null && style.getFont() != null && 
-            (style.getFont().getBaseFont().equals(strings[14]) || style.getFont().getBaseFont().equals(strings[15])))
+            (style.getFont().getBaseName().equals(strings[14]) || style.getFont().getBaseName().equals(strings[15])))
         {
-            return style.getFont().getFontEncoding();
+            return style.getFont().getEncoding();
         } else {
             return TextEncoding.DEFAULT;
         }
@@ -363,7 +363,7 @@ public abstract class FormElement extends PdfDictionary
             page.getCanvas();
         }
         
-        this.setForm(getDocument().getRevisions());
+        this.setHandler(getDocument().getRevisions());
         
 	for (int i=0;i<annots.size();i++) {
             WidgetAnnotation fwa = (WidgetAnnotation)annots.get(i);
@@ -376,18 +376,18 @@ public abstract class FormElement extends PdfDictionary
                 }
             }
             PDFPage page = fwa.getPage();
-	    if (canvas != null && !canvas.isEmpty()) {
+	    if (canvas != null && !canvas.isEmptyStream()) {
 		float[] rect = fwa.getRectangle();
                 canvas.flush();
-    		if (mergeDictionaries(page.getDictionary(strings[4]), canvas.getResources().getDictionary(strings[4]), false)) {
-                    mergeDictionaries(page.getDictionary(strings[4]), canvas.getResources().getDictionary(strings[4]), true);
-    		    page.getCanvas().writeOperator(strings[3]+rect[0]+" "+rect[1]+strings[8]);
+    		if (mergeDictionaries(page.getDictionary(strings[4]), canvas.getDictionary().getDictionary(strings[4]), false)) {
+                    mergeDictionaries(page.getDictionary(strings[4]), canvas.getDictionary().getDictionary(strings[4]), true);
+    		    page.getCanvas().writeLatin1(strings[3]+rect[0]+" "+rect[1]+strings[8]);
                     try {
-    		        page.getCanvas().writeStream(canvas.getContentStream());
+    		        page.getCanvas().writeFrom(canvas.getDecodedStream());
                     } catch (IOException e) {
         		throw new Error(strings[7]+e);
     		    }
-    		    page.getCanvas().writeOperator(strings[6]);
+    		    page.getCanvas().writeLatin1(strings[6]);
 		} else {
     		    page.getCanvas().drawCanvas(canvas, rect[0], rect[1], rect[2], rect[3]);
 		}

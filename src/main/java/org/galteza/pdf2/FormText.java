@@ -249,8 +249,8 @@ public final class FormText extends FormElement {
         return getArray(strings[16]);
     }
       
-    void render(XrefTable xreftable) {
-        super.render(xreftable);
+    void setHandler(XrefTable xreftable) {
+        super.setHandler(xreftable);
         if (isRichText()) {
             put(strings[16], new PDFArray(2));
         }
@@ -258,7 +258,7 @@ public final class FormText extends FormElement {
         List widgets = getAnnotations();
         for (int i=0;i<widgets.size();i++) {
             WidgetAnnotation wa = (WidgetAnnotation)widgets.get(i);
-            float[] r = wa.getBounds();
+            float[] r = wa.getInnerRectangle();
             PDFCanvas canvas = wa.getAppearanceCanvas("", null);
             PDFStyle style = new PDFStyle(wa.getTextStyle());
             if (style.getFont() instanceof StandardFont) {
@@ -306,7 +306,7 @@ public final class FormText extends FormElement {
                     }
                 }
             }
-            canvas.writeOperand(PDFObject.createOperator(strings[1]));
+            canvas.writeOperand(new ByteStringObject(strings[1]));
             if (clip) {
                 canvas.save();
                 canvas.clipRectangle(r[0],r[1],r[2],r[3]);
@@ -317,7 +317,7 @@ public final class FormText extends FormElement {
                 LayoutBox box = new LayoutBox(dx);
                 
                 if (isRichText()) {
-                    new XmlContentParser.MarkupTextParser().parseFragment(value, box, style, getRichState());
+                    new FdfXmlParser.MarkupTextParser().parseFragment(value, box, style, getRichState());
                 } else if (getType() == TYPE_MULTILINE) {
                     for (StringTokenizer st = new StringTokenizer(value, strings[0], true); st.hasMoreTokens(); ) {
                         String k = st.nextToken();
@@ -354,7 +354,7 @@ public final class FormText extends FormElement {
             if (clip) {
                 canvas.restore();
             }
-            canvas.writeOperand(PDFObject.createOperator(strings[2]));
+            canvas.writeOperand(new ByteStringObject(strings[2]));
         }
     }
 

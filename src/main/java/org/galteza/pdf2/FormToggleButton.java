@@ -61,10 +61,10 @@ class FormToggleButton extends FormElement {
                 }
             }
             // Otherwise look the value up in the option array and select the button at the same index
-            if (containsKey(strings[6]) && getEntry(strings[6]) instanceof PDFArray) {
+            if (containsKey(strings[6]) && getResolved(strings[6]) instanceof PDFArray) {
                 PDFArray allowed = getArray(strings[6]);
                 for (int i=0;i<allowed.size();i++) {
-                    if (value.equals(allowed.getObject(i).getText(TextEncoding.TEXT_STRING))) {
+                    if (value.equals(allowed.getReference(i).getText(TextEncoding.TEXT_STRING))) {
                         put(fieldName, new PDFName(getAnnotation(i).getValue()));
                         return;
                     }
@@ -122,15 +122,15 @@ class FormToggleButton extends FormElement {
         return Collections.unmodifiableMap(map);
     }
 
-    void updateAppearance(XrefTable xref) {
-        super.updateAppearance(xref);
+    void setHandler(XrefTable xref) {
+        super.setHandler(xref);
         List annots = getAnnotations();
         for (int i=0;i<annots.size();i++) {
             WidgetAnnotation widget = (WidgetAnnotation)annots.get(i);
-            float[] rect = widget.getRectangleCoordinates();
+            float[] rect = widget.getInnerRectangle();
             PDFStyle style = new PDFStyle(widget.getTextStyle());
             if (!style.getFont().getBaseName().equals(strings[11])) {
-                PDFFont font = (PDFFont)getResource(strings[7],strings[9]);
+                PDFFont font = (PDFFont)findInForm(strings[7],strings[9]);
                 if (font==null) {
                     font = new StandardFont(13);
                     font.setEncoding(TextEncoding.FONT_BUILTIN);
@@ -147,7 +147,7 @@ class FormToggleButton extends FormElement {
             c = widget.getAppearanceCanvas("",strings[1]);
             c.flush();
 
-            if (widget.hasSecondAppearance()) {
+            if (widget.isBeveled()) {
                 c = widget.getAppearanceCanvas("",widget.getValue());
                 drawMark( c,style,rect,x);
                 c.flush();

@@ -11,7 +11,7 @@ class FormWidgetAnnotation extends WidgetAnnotation {
   
   FormWidgetAnnotation(FormElement field) {
     this.field = field;
-    initField(field.getParent());
+    setField(field);
     computeIndirect();
   }
   
@@ -19,21 +19,20 @@ class FormWidgetAnnotation extends WidgetAnnotation {
     return field;
   }
 
-  void initField(FormElement field) {
+  void setField(FormElement field) {
   }
 
   PDFObject getSource() { throw new UnsupportedOperationException(strings[9]); }
   // Dictionary access is delegated to the form field
   PDFObject put(String k, PDFObject v) { return field==null ? null : field.put(k, v); }
-  void setString(String k, String v) { field.setString(k, v); }
   PDFObject remove(String k) { return field.remove(k); }
   PDFObject getObject(String k) { return field.getObject(k); }
-  PDFObject getEntry(String k) { return field==null ? null : field.getEntry(k); }
+  PDFObject getResolved(String k) { return field==null ? null : field.getResolved(k); }
   int size() { return field.size(); }
   boolean containsKey(String k) { return field==null ? false : field.containsKey(k); }
   Set keys() { return field.keys(); }
-  Set entries() { return field.getEntries(); }
-  Collection values() { return field.getChildren(); }
+  Set getEntries() { return field.getEntries(); }
+  Collection getChildren() { return field.getChildren(); }
   void clear() { field.clear(); }
 
   /**
@@ -43,22 +42,22 @@ class FormWidgetAnnotation extends WidgetAnnotation {
    */
   WidgetAnnotation toAnnotation() {
     WidgetAnnotation wa2 = new WidgetAnnotation();
-    wa2.initField(getField());
-    wa2.put(strings[7], getValue(strings[7]));
+    wa2.setField(getField());
+    wa2.put(strings[7], getObject(strings[7]));
 
-    if (containsKey("")) { wa2.put("", getEntry("")); remove(""); }
-    if (containsKey("")) { wa2.put("", getEntry("")); remove(""); }
-    if (containsKey(strings[2])) { wa2.put(strings[2], getEntry(strings[2])); remove(strings[2]); }
-    if (containsKey("")) { wa2.put("", getEntry("")); remove(""); }
-    if (containsKey(strings[8])) { wa2.put(strings[8], getEntry(strings[8])); remove(strings[8]); }
-    if (containsKey(strings[5])) { wa2.put(strings[5], getEntry(strings[5])); remove(strings[5]); }
-    if (containsKey(strings[0])) { wa2.put(strings[0], getEntry(strings[0])); remove(strings[0]); }
-    if (containsKey(strings[6])) { wa2.put(strings[6], getEntry(strings[6])); remove(strings[6]); }
+    if (containsKey("")) { wa2.put("", getObject("")); remove(""); }
+    if (containsKey("")) { wa2.put("", getObject("")); remove(""); }
+    if (containsKey(strings[2])) { wa2.put(strings[2], getObject(strings[2])); remove(strings[2]); }
+    if (containsKey("")) { wa2.put("", getObject("")); remove(""); }
+    if (containsKey(strings[8])) { wa2.put(strings[8], getObject(strings[8])); remove(strings[8]); }
+    if (containsKey(strings[5])) { wa2.put(strings[5], getObject(strings[5])); remove(strings[5]); }
+    if (containsKey(strings[0])) { wa2.put(strings[0], getObject(strings[0])); remove(strings[0]); }
+    if (containsKey(strings[6])) { wa2.put(strings[6], getObject(strings[6])); remove(strings[6]); }
 
-    if (containsKey("")) { wa2.put("", getEntry("")); remove(""); }
-    if (containsKey("")) { wa2.put("", getEntry("")); remove(""); }
-    if (containsKey("")) { wa2.put("", getEntry("")); remove(""); }
-    if (containsKey(strings[3])) { wa2.put(strings[3], getEntry(strings[3])); remove(strings[3]); }
+    if (containsKey("")) { wa2.put("", getObject("")); remove(""); }
+    if (containsKey("")) { wa2.put("", getObject("")); remove(""); }
+    if (containsKey("")) { wa2.put("", getObject("")); remove(""); }
+    if (containsKey(strings[3])) { wa2.put(strings[3], getObject(strings[3])); remove(strings[3]); }
     remove(strings[1]);
     remove(strings[7]);
     if (containsKey(strings[4])) {
@@ -68,7 +67,7 @@ class FormWidgetAnnotation extends WidgetAnnotation {
         String k = (String)i.next();
         if (k!="" && k!="" && k!="" &&
             k!="") {
-          newEntries.put(k, oldEntries.getEntry(k));
+          newEntries.put(k, oldEntries.getObject(k));
           i.remove();
         }
         if (!newEntries.isEmpty())

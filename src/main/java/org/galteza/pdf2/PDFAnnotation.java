@@ -291,7 +291,7 @@ public class PDFAnnotation extends PdfDictionary {
             s = null;
         }
         if (s == null) {
-            if (!containsKey(strings[4]))
+            if (containsKey(strings[4]))
                 touch();
             remove(strings[4]);
         } else {
@@ -418,7 +418,7 @@ public class PDFAnnotation extends PdfDictionary {
         return 100;
     }
 
-    void validate(XrefTable xref) {
+    void setHandler(XrefTable xref) {
         PDFAnnotation p = getInReplyTo();
         if (p != null && p.getPage() != getPage()) {
             setInReplyTo(null); 

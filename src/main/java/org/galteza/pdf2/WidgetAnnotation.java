@@ -46,8 +46,8 @@ public class WidgetAnnotation extends PDFAnnotation {
         setVisible(true);
     }
 
-    PDFObject copy() {
-        WidgetAnnotation ret = (WidgetAnnotation)super.copy();
+    PDFObject shallowCopy() {
+        WidgetAnnotation ret = (WidgetAnnotation)super.shallowCopy();
         if (textStyle!=null) textStyle = new PDFStyle(textStyle);
         if (backgroundStyle!=null) backgroundStyle = new PDFStyle(backgroundStyle);
         return ret;
@@ -63,7 +63,7 @@ public class WidgetAnnotation extends PDFAnnotation {
      * @return the field that controls this annotation
      */
     public FormElement getField() {
-        return (FormElement)get(strings[2]); 
+        return (FormElement)getDictionary(strings[2]); 
     }
     
     /**
@@ -76,7 +76,7 @@ public class WidgetAnnotation extends PDFAnnotation {
                 if (getField() instanceof FormButton) {
                     return getAppearanceDictionary().getString(strings[9]).getText(TextEncoding.TEXT_STRING);
                 }
-                for (Iterator i=get(strings[8]).getDictionary("").keys().iterator();i.hasNext();) {
+                for (Iterator i=getDictionary(strings[8]).getDictionary("").keys().iterator();i.hasNext();) {
                     value = (String)i.next();
                     if (!value.equals(strings[7])) break;
                     value = null;
@@ -194,7 +194,7 @@ public class WidgetAnnotation extends PDFAnnotation {
         if (event==Event.CLICK) {
             return getAction("");
         }
-        PdfDictionary actions = get(strings[18]);
+        PdfDictionary actions = getDictionary(strings[18]);
         if (actions==null) {
             return null;
         }
@@ -241,24 +241,24 @@ public class WidgetAnnotation extends PDFAnnotation {
     
     // Get the appearance subdictionary, or create a new one if necessary.
     PdfDictionary getAppearanceDictionary() {
-        PdfDictionary ret = get(strings[10]);
+        PdfDictionary ret = getDictionary(strings[10]);
         if (ret==null) {
             try {
-                ret = get(strings[8]).getStream("").getDictionary().getDictionary(strings[10]);
-                get(strings[8]).getStream("").getDictionary().remove(strings[10]);
+                ret = getDictionary(strings[8]).getStream("").getDictionary().getDictionary(strings[10]);
+                getDictionary(strings[8]).getStream("").getDictionary().remove(strings[10]);
                 put(strings[10], ret);
             } catch (Exception e) { }
         }
         if (ret==null) {
             try {
-                ret = get(strings[8]).getDictionary("").getStream(getValue()).getDictionary().getDictionary(strings[10]);
-                get(strings[8]).getDictionary("").getStream(getValue()).getDictionary().remove(strings[10]);
+                ret = getDictionary(strings[8]).getDictionary("").getStream(getValue()).getDictionary().getDictionary(strings[10]);
+                getDictionary(strings[8]).getDictionary("").getStream(getValue()).getDictionary().remove(strings[10]);
                 put(strings[10], ret);
             } catch (Exception e) { }
             if (ret==null) {
                 try {
-                    ret = get(strings[8]).getStream("").getDictionary().getDictionary(strings[10]);
-                    get(strings[8]).getStream("").getDictionary().remove(strings[10]);
+                    ret = getDictionary(strings[8]).getStream("").getDictionary().getDictionary(strings[10]);
+                    getDictionary(strings[8]).getStream("").getDictionary().remove(strings[10]);
                     put(strings[10], ret);
                 } catch (Exception e) { }
             }
@@ -272,10 +272,10 @@ public class WidgetAnnotation extends PDFAnnotation {
     
     // Create the specified appearance of the annotation in the appearance dictionary.
     // Returns the newly created canvas, or null if no canvas was created.
-    PDFCanvas createAppearance(String state, String altState) {
+    PDFCanvas getAppearanceCanvas(String state, String altState) {
         getBackgroundStyle().getFormStyle();
         if (!state.equals("") && !isBeveled()) {
-            get(strings[8]).remove(state);
+            getDictionary(strings[8]).remove(state);
             return null;
         }
         PdfDictionary ap = getOrCreateDictionary(strings[8]);
@@ -293,7 +293,7 @@ public class WidgetAnnotation extends PDFAnnotation {
         appearance.getDictionary().put(strings[15], this);
         drawAppearance(appearance, getField() instanceof FormRadioButton && getBackgroundStyle().getFormRadioButtonStyle()=='\u25cf', state.equals(""), getBackgroundStyle(), getRectangle(),
             getField() instanceof FormText ? ((FormText) getField()).getNumberOfCombs() : 0);
-        getDocument().getCanvasRegistry().register(ap.put(state, appearance), appearance);
+        getDocument().getRevisions().replaceObject(ap.put(state, appearance), appearance);
         return appearance;
     }
 
@@ -411,20 +411,20 @@ public class WidgetAnnotation extends PDFAnnotation {
             }
         }
 
-    Iterator getChildren() {
-        return new IteratorWrapper(super.getChildren()) {
+    Iterator childIterator() {
+        return new IteratorWrapper(super.childIterator()) {
             public boolean skip(Object child) {
-                return child==WidgetAnnotation.this.get("");
+                return child==WidgetAnnotation.this.getDictionary("");
             }
         };
     }
     
     // Read the text and background styles from the dictionaries of this annotation.
-    void loadStyle() {
-        super.loadStyle();
-        textStyle = PDFStyle.readTextStyle(this);
+    void prepare() {
+        super.prepare();
+        textStyle = PDFStyle.fromDictionary(this);
         backgroundStyle = new PDFStyle();
-        PdfDictionary ap = get(strings[10]);
+        PdfDictionary ap = getDictionary(strings[10]);
         if (ap!=null) {
             if (ap.containsKey(strings[9])) {
                 if (getField() instanceof FormToggleButton) {
@@ -435,7 +435,7 @@ public class WidgetAnnotation extends PDFAnnotation {
                     setValue(ap.getString(strings[9]).getText(TextEncoding.TEXT_STRING));
                 }
             }
-            if (ap.containsKey("")) backgroundStyle.setFormRotation(ap.getNumber("").intValue());
+            if (ap.containsKey("")) backgroundStyle.setRotation(ap.getNumber("").intValue());
             if (ap.containsKey(strings[12])) {
                 PDFArray f = ap.getArray(strings[12]);
                 if (f.size()==3) {
@@ -454,7 +454,7 @@ public class WidgetAnnotation extends PDFAnnotation {
             }
         }
         
-        PdfDictionary border = get(strings[13]);
+        PdfDictionary border = getDictionary(strings[13]);
         if (border!=null) {
             if (border.containsKey("")) {
                 backgroundStyle.setLineWeighting(border.getNumber("").floatValue());
@@ -495,9 +495,9 @@ public class WidgetAnnotation extends PDFAnnotation {
     }
     
     // Write the text and background styles back into the dictionaries of this annotation.
-    void validate(XrefTable xref) {
+    void setHandler(XrefTable xref) {
         PdfDictionary ap = getOrCreateDictionary(strings[8]);
-        PDFStyle.writeTextStyle(this, textStyle);
+        PDFStyle.applyToDictionary(this, textStyle);
         PDFStyle style = getBackgroundStyle();
         ap = getOrCreateDictionary(strings[10]);
         if (style.getFillColor()!=null) {
