@@ -1306,7 +1306,7 @@ public final class PDF extends PdfDictionary {
          }
          encryptionHandler.setFileId(getArray(strings[25]).getReference(0).getBytes());
          encryptionHandler.prepareToEncrypt();
-         put(strings[128], encryptionHandler.getEncryptDictionary());
+         put(strings[128], encryptionHandler.getRoot());
       }
 
       getOutputProfile().apply(this);
