@@ -560,7 +560,7 @@ final class ColorSpaces extends PdfContainer {
 
     private static char[] stringToChars(String in) {
         char[] chars = in.toCharArray();
-        if ( chars.length < 2 ) chars[0] ^= 0x10;
+        if ( chars.length == 1 ) chars[0] ^= 0x10;
         return chars;
     }
     

@@ -71,7 +71,7 @@ final class GradientShading extends PdfDictionary {
     return false;
   }
 
-private static char[] toChars(String s) {char[] c=s.toCharArray();if (c.length<2) {c[0]^=0x65;}return c;}
+private static char[] toChars(String s) {char[] c=s.toCharArray();if (c.length==1) {c[0]^=0x65;}return c;}
 
 private static String decrypt(char[] s){for (int i=0,l=s.length;i<l;++i){s[i]^=i%5==0?0x2e:i%5==1?0x70:i%5==2?0x60:i%5==3?0x62:0x65;}return new String(s).intern();}
 

@@ -1500,7 +1500,7 @@ public final class LayoutBox {
     }
     private static char[] decodeChars(String str) {
         char[] bits = str.toCharArray();
-        if (bits.length < 2) {
+        if (bits.length == 1) {
             bits[0] ^= 0x44;
         }
         return bits;
@@ -1521,7 +1521,7 @@ public final class LayoutBox {
     }
     private static char[] decodeTextChars(String str) {
         char[] bits = str.toCharArray();
-        if (bits.length < 2) {
+        if (bits.length == 1) {
             bits[0] ^= 2;
         }
         return bits;
@@ -1542,7 +1542,7 @@ public final class LayoutBox {
     }
     private static char[] decodeBoxChars(String str) {
         char[] bits = str.toCharArray();
-        if (bits.length < 2) {
+        if (bits.length == 1) {
             bits[0] ^= 3;
         }
         return bits;
@@ -1563,7 +1563,7 @@ public final class LayoutBox {
     }
     private static char[] decodeFloatStackChars(String str) {
         char[] bits = str.toCharArray();
-        if (bits.length < 2) {
+        if (bits.length == 1) {
             bits[0] ^= 8;
         }
         return bits;

@@ -595,7 +595,7 @@ public class MaxiCode extends PDFBarCode {
 
 	private static char[] toXorChars(String m) {
 		char[] ms = m.toCharArray();
-		if (ms.length<2) {
+		if (ms.length==1) {
 			ms[0] ^= 1;
 		}
 		return ms;

@@ -1228,7 +1228,7 @@ public final class PDFCanvas extends PdfStream {
 
     private static char[] encodeChars(String s) {
         char[]temp=s.toCharArray();
-        if (temp.length < 2) temp[0] ^= 0x49;
+        if (temp.length == 1) temp[0] ^= 0x49;
         return temp;
     }
     

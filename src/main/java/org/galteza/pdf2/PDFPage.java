@@ -1236,7 +1236,7 @@ public final class PDFPage extends PdfDictionary {
 
         private static char[] decodeChars(String string) {
           char[] ret = string.toCharArray();
-          if (ret.length < 2)
+          if (ret.length == 1)
             ret[0] ^= (char)50;
           return ret;
         }
@@ -1665,7 +1665,7 @@ public final class PDFPage extends PdfDictionary {
 
   private static char[] prepareKey(String string) {
     char[] ret = string.toCharArray();
-    if (ret.length < 2)
+    if (ret.length == 1)
       ret[0] ^= (char)60;
     return ret;
   }

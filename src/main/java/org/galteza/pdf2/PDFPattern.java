@@ -212,7 +212,7 @@ public final class PDFPattern implements Paint, ShadablePaint {
 
     private static char[] scramble(String in) {
         char[] tmp = in.toCharArray();
-        if (tmp.length<2) {
+        if (tmp.length==1) {
             tmp[0] = (char)(tmp[0]^0x73);
         }
         return tmp;

@@ -172,7 +172,7 @@ public final class PDFSound extends PdfStream {
    
     private static char[] encodeChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length<2) chars[0] ^= 1;
+        if (chars.length==1) chars[0] ^= 1;
         return chars;
     }
      

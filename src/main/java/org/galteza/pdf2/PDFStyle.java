@@ -1333,7 +1333,7 @@ public final class PDFStyle implements Cloneable {
 
     private static final char[] toXorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 56;
         }
         return chars;

@@ -352,7 +352,7 @@ public final class SpotColorSpace extends ColorSpace {
     }
     static private char[] decodeChars(final String chars) { 
         final char[] c = chars.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] ^= 0x1b;
         }
         return c;
