@@ -225,12 +225,12 @@ final class ColorSpaces extends PdfContainer {
      * replace the definition by one built from the profile's gamma, white point,
      * black point and (for RGB) matrix.
      */
-    void loadIccProfile() {
+    void convert() {
         try {
             float[] zeroes = new float[] { 0, 0, 0 };
             float[] ones = new float[] { 1, 1, 1 };
 
-            InputStream in = ((PDFArray)getObject()).getStream(1).translate();
+            InputStream in = ((PDFArray)getObject()).getStream(1).getDecodedStream();
             ICC_Profile profile = ICC_Profile.getInstance(in);
             in.close();
             ICC_ColorSpace ccs = new ICC_ColorSpace(profile);
@@ -477,14 +477,14 @@ final class ColorSpaces extends PdfContainer {
     /**
      * Return true if this colorspace is based on an ICC Profile
      */
-    boolean isIccBased() {
+    boolean needsConversion() {
         return iccBased;
     }
     
     /**
      * Return true if this colorspace represents a Spot Color
      */
-    boolean isSpot() {
+    boolean hasAlternate() {
         return spotColor;
     }
 

@@ -46,7 +46,7 @@ final class GradientShading extends PdfDictionary {
     subshading.put(strings[2], extend);
     subshading.put(strings[8], func);
     ColorSpace cs = color1.getColorSpace();
-    subshading.put(strings[0], ColorSpaces.convert(cs));
+    subshading.put(strings[0], ColorSpaces.forColorSpace(cs));
     put(strings[6], new PDFNumber(2));
     put(strings[9], subshading);
     computeIndirect();

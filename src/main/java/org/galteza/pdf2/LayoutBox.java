@@ -92,7 +92,7 @@ public final class LayoutBox {
             this.style = style;
             if (style.getTextIndent() != 0) {
                 // 1 = left, 2 = right, 4 = centre, 8 and 128 = justified
-                int align = style.getAlignmentFlags() & 0x8f;
+                int align = style.getAlignment() & 0x8f;
                 if (align==2 || ((align==8 || align==128) && rightToLeft)) {
                     addBoxRight(style.getTextIndent(), 0, 0);
                 } else {
@@ -224,7 +224,7 @@ public final class LayoutBox {
         if (nextLine==null) {
             resetLines();
         }
-        if (this.style!=null && (this.style.getAlignmentFlags() & 0x8f) != 1) {
+        if (this.style!=null && (this.style.getAlignment() & 0x8f) != 1) {
             throw new IllegalStateException(strings[7]);
         }
         currentLine.addAll(this.nextLine);
@@ -470,7 +470,7 @@ public final class LayoutBox {
                 box.setBottom(box.getBottom() - bottom);
                 box.setLineCoords(box.getLineTop()-bottom, box.getLineBottom()-bottom, box.getLineNumber()-lOffset);
                 if (box instanceof Text) {
-                    ((Text)box).setLineOffset(((Text)box).getLineOffset()-bottom);
+                    ((Text)box).setLineOffset(((Text)box).getBaseline()-bottom);
                 }
             }
             target.add(box);
@@ -641,7 +641,7 @@ public final class LayoutBox {
             float extra = currentLine.getMaxWidth() - currentLine.getWidth();
             float extraPerSpace=0f,extraPerChar=0f;
             // 1 = left, 2 = right, 4 = centre, 8 and 128 = justified
-            int align = this.style.getAlignmentFlags() & 0x8f;
+            int align = this.style.getAlignment() & 0x8f;
             if (align==8 && forced==false) {
                 align = rightToLeft ? 2 : 1;
             }
@@ -986,7 +986,7 @@ public final class LayoutBox {
                 style.getTextLength(chars, offset, length), 
                 style.getFontLeading(), 
                 ((style.getFontLeading()-style.getFontSize())/2 + style.getFontSize()*0.8f)/style.getFontLeading(),
-                style.getAlignmentFlags()
+                style.getAlignment()
             );
             // Shift the box vertically by the style's text rise
             float dif = style.getTextRise()*style.getFontSize();
@@ -1002,13 +1002,13 @@ public final class LayoutBox {
             this.trailingWhitespace = -1;
         }
         
-        float getLineOffset() {
+        float getBaseline() {
             return lineOffset;
         }
         float getWordSpacing() {
             return wordSpacing;
         }
-        float getCharacterSpacing() {
+        float getCharSpacing() {
             return charSpacing;
         }
         void setLineOffset(float offset) {
@@ -1081,16 +1081,16 @@ public final class LayoutBox {
             }
             int a = chars[offset+length-1], b = next.chars[next.offset];
             if (a >= 0xdc00 && a <= 0xdfff) {
-                a = PDFFont.toCodePoint(chars[offset+length-2], a);
+                a = PDFFont.combineSurrogates(chars[offset+length-2], a);
             }
             if (b >= 0xd800 && b <= 0xdbff) {
-                b = PDFFont.toCodePoint(b, next.chars[next.offset+1]);
+                b = PDFFont.combineSurrogates(b, next.chars[next.offset+1]);
             }
-            return style.getFont().getKerning(a,b,0, style.getFontFeatures()) * style.getFontSize() * style.getHorizontalScale() / 1000;
+            return style.getFont().getAdjustedKerning(a,b,0, style.getFontFeatures()) * style.getFontSize() * style.getHorizontalScale() / 1000;
         }
         
         public String toString() {
-            return strings2[6]+new String(chars, offset, length)+strings2[7]+getLeft()+strings2[9]+getRight()+strings2[5]+getTop()+strings2[11]+getBottom()+strings2[10]+getLineOffset()+strings2[8]+getLineNumber()+"";
+            return strings2[6]+new String(chars, offset, length)+strings2[7]+getLeft()+strings2[9]+getRight()+strings2[5]+getTop()+strings2[11]+getBottom()+strings2[10]+getBaseline()+strings2[8]+getLineNumber()+"";
         }
 
         int getLetterCount() {
@@ -1106,7 +1106,7 @@ public final class LayoutBox {
                 for (int i=0;i<length;i++) {
                     int ch = chars[offset+i];
                     if (ch >= 0xd800 && ch <= 0xdbff) {
-                        ch = PDFFont.toCodePoint(ch, chars[offset+ (++i)]);
+                        ch = PDFFont.combineSurrogates(ch, chars[offset+ (++i)]);
                     }
                     if (ch==' ' || ch==0xA0) {      // include non-breaking spaces as well
                         spaceCount++;
@@ -1209,7 +1209,7 @@ public final class LayoutBox {
          * falling back to the backup fonts of the style for missing glyphs.
          * Return false when the end of the text is reached.
          */
-        boolean assignFontRun() {
+        boolean next() {
             fontRunStart += fontRunLength;
             fontRunLength = 0;
             fontRunStyle = null;
@@ -1220,9 +1220,9 @@ public final class LayoutBox {
                 while ((fontRunStart + fontRunLength) < length) {
                     int ch = chars[offset+fontRunStart+fontRunLength];
                     if (ch >= 0xd800 && ch <= 0xdbff) {
-                        ch = PDFFont.toCodePoint(ch, chars[offset+fontRunStart+(++fontRunLength)]);
+                        ch = PDFFont.combineSurrogates(ch, chars[offset+fontRunStart+(++fontRunLength)]);
                     }
-                    ch = PDFFont.mapCodePoint(ch);
+                    ch = PDFFont.normalizeChar(ch);
                     if (!PDFFont.isIgnorable(ch) && !font.isDefined(ch)) {
                         if (ch > 0xffff) {
                             fontRunLength--;
@@ -1234,7 +1234,7 @@ public final class LayoutBox {
                 if (fontRunLength==0) {
                     int ch = chars[offset+fontRunStart];
                     if (ch >= 0xd800 && ch <= 0xdbff) {
-                        ch = PDFFont.toCodePoint(ch, chars[offset+fontRunStart+1]);
+                        ch = PDFFont.combineSurrogates(ch, chars[offset+fontRunStart+1]);
                     }
                     int index = 0;
                     PDFFont newfont = style.getBackupFont(index);
@@ -1270,9 +1270,9 @@ public final class LayoutBox {
                         while ((fontRunStart + fontRunLength) < length) {
                             ch = chars[offset+fontRunStart+fontRunLength];
                             if (ch >= 0xd800 && ch <= 0xdbff) {
-                                ch = PDFFont.toCodePoint(ch, chars[offset+fontRunStart+(++fontRunLength)]);
+                                ch = PDFFont.combineSurrogates(ch, chars[offset+fontRunStart+(++fontRunLength)]);
                             }
-                            ch = PDFFont.mapCodePoint(ch);
+                            ch = PDFFont.normalizeChar(ch);
                             if (PDFFont.isIgnorable(ch) || (!font.isDefined(ch) && newfont.isDefined(ch))) {
                                 fontRunLength++;
                             } else {
@@ -1288,7 +1288,7 @@ public final class LayoutBox {
             return fontRunStart < length;
         }
 
-        PDFStyle getFontRunStyle() {
+        PDFStyle getCurrentStyle() {
             return fontRunStyle;
         }
         void writeTo(OutputStream out) {

@@ -48,7 +48,7 @@ public final class PDFCanvas extends PdfStream {
         if (plumb) {
             getDictionary().put(strings[17],new PDFName(strings[16]));
             getDictionary().put(strings[22],new PDFName(strings[21]));
-            getDictionary().put(strings[20],getDictionary().lookup(strings[26]));
+            getDictionary().put(strings[20],getDictionary().findDictionary(strings[26]));
             getDictionary().put(strings[25],new PDFArray(0,0,width,height));
             getDictionary().put(strings[23],new PDFNumber(1));
         }
@@ -89,7 +89,7 @@ public final class PDFCanvas extends PdfStream {
             throw new Error(strings[40]+e);
         }
         resourceCount = -1;
-        PdfDictionary res = page.lookup(strings[20]);
+        PdfDictionary res = page.findDictionary(strings[20]);
         if (res != null) {
             res = (PdfDictionary)res.copy(new IdentityMap());
         } else {
@@ -120,7 +120,7 @@ public final class PDFCanvas extends PdfStream {
         profile = (OutputProfile)canvas.getProfile().clone();
         properties = canvas.properties;
         getDictionary().putAll(canvas.getDictionary());
-        PDFObject res = canvas.getDictionary().lookup(strings[26]).deepCopy(new IdentityMap());
+        PDFObject res = canvas.getDictionary().findDictionary(strings[26]).copy(new IdentityMap());
         getDictionary().put(strings[17],new PDFName(strings[16]));
         getDictionary().put(strings[22],new PDFName(strings[21]));
         getDictionary().put(strings[23],new PDFNumber(1));
@@ -169,10 +169,10 @@ public final class PDFCanvas extends PdfStream {
         PdfDictionary res = new PdfDictionary();
         getDictionary().put(strings[26], res);
         getDictionary().put(strings[20], res);
-        resourceName(ColorSpaces.DEFAULT);
+        resourceName(ColorSpaces.calRgb);
         writeLatin1(strings[34]);
         if (opacity < 1.00f) {
-            writeLatin1(PDFStyle.opacityOperator((int) (255 * opacity), (int) (255 * opacity)));
+            writeOperand(PDFStyle.createAlphaState((int) (255 * opacity), (int) (255 * opacity)));
             writeLatin1(strings[33]);
         }
         writeLatin1(b.getString(strings[36]));
@@ -209,8 +209,8 @@ public final class PDFCanvas extends PdfStream {
         super.flush();
     }
     
-    PDFObject copy() {
-        PDFCanvas c = (PDFCanvas)super.copy();
+    PDFObject shallowCopy() {
+        PDFCanvas c = (PDFCanvas)super.shallowCopy();
         if (c!=this) {
             if (style!=null) {
                 c.style = new PDFStyle(style);
@@ -276,9 +276,9 @@ public final class PDFCanvas extends PdfStream {
         if (o!=null) {
             try {
                 if (o instanceof PdfDictionary || o instanceof PdfStream || o instanceof ColorSpaces) {
-                    PDFName.write(resourceName(o),getOutputStream());
+                    PDFName.writeName(resourceName(o),getOutputStream());
                 } else {
-                    o.write((XrefTable)null,getOutputStream(), (EncryptionHandler)null);
+                    o.write2((XrefTable)null,getOutputStream(), (EncryptionHandler)null);
                 }
                 writeByte((byte)0x20);
             } catch (IOException e) {
@@ -308,7 +308,7 @@ public final class PDFCanvas extends PdfStream {
         else
             throw new RuntimeException(strings[48]+o.getClass());
 
-        PdfDictionary res = getDictionary().lookup(strings[26]);
+        PdfDictionary res = getDictionary().findDictionary(strings[26]);
         if (resourceCount==-1) {
             resourceCount = 0;
             for (Iterator i = res.getChildren().iterator(); i.hasNext(); ) {
@@ -341,15 +341,15 @@ public final class PDFCanvas extends PdfStream {
         }
         String key = null;
         
-        if (o==ColorSpaces.DEVICE_GRAY || o==ColorSpaces.DEVICE_RGB || o==ColorSpaces.DEVICE_CMYK) {
+        if (o==ColorSpaces.deviceGray || o==ColorSpaces.deviceRgb || o==ColorSpaces.deviceCmyk) {
             throw new Error(strings[52]);
-        } else if (o==ColorSpaces.DEFAULT) {
+        } else if (o==ColorSpaces.calRgb) {
             key = strings[55];
-        } else if (!(o instanceof PDFFont) || ((PDFFont)o).getFontProgram().needsUniqueName() ||
+        } else if (!(o instanceof PDFFont) || ((PDFFont)o).getEncoding().needsUniqueName() ||
                 (o instanceof StandardCJKFont && !((StandardCJKFont)o).isRegular())) {
             key = String.valueOf(++resourceCount);
         } else {
-            key = ((PDFFont)o).getResourceKey();
+            key = ((PDFFont)o).getResourceName();
         }
         rcty.put(key,o);
         PDFName name;
@@ -365,7 +365,7 @@ public final class PDFCanvas extends PdfStream {
         } else if (o instanceof ColorSpaces) {
             if (((ColorSpaces)o).hasAlternate()) {
                 profile.addFeature(17);
-                ColorSpaces color = (ColorSpaces)((PDFArray)((ColorSpaces)o).getDefinition()).getObject(2);
+                ColorSpaces color = (ColorSpaces)((PDFArray)((ColorSpaces)o).getObject()).getObject(2);
                 profile.addFeature(23 + color.getNumComponents());
             } else if (((ColorSpaces)o).needsConversion()) {
                 if (profile.hasFeature(49))
@@ -378,7 +378,7 @@ public final class PDFCanvas extends PdfStream {
         } else if (o instanceof PDFFont) {
             if (!((PDFFont)o).isEmbedded())
                 profile.addFeature(15);
-            if (((PDFFont)o).getFontProgram() instanceof CIDFontMapping)
+            if (((PDFFont)o).getEncoding() instanceof CIDFontMapping)
                 profile.addFeature(14);
         } else if (o instanceof GradientShading) {
             profile.addFeature(18);
@@ -398,7 +398,7 @@ public final class PDFCanvas extends PdfStream {
         } else if (o instanceof PDFImage) {
             ColorSpaces cs = ((PDFImage)o).getColorSpace();
             if (cs != null) {
-                if (cs.isIndexed()) {
+                if (cs.hasBaseSpace()) {
                     name = new PDFName(strings[46]);
                 } else if (cs.getNumComponents()==1) {
                     name = new PDFName(strings[50]);
@@ -418,7 +418,7 @@ public final class PDFCanvas extends PdfStream {
         return key;
     }
     
-    PDFStyle getStyle() {
+    PDFStyle getCurrentStyle() {
         return style;
     }
     
@@ -444,14 +444,14 @@ public final class PDFCanvas extends PdfStream {
         if (font!=null) {
             if(font instanceof StandardFont) {
                 PdfDictionary fonts = getDictionary().getOrCreateDictionary(strings[14]);
-                PDFFont headFont = (PDFFont)fonts.lookup(font.getBaseName());
+                PDFFont headFont = (PDFFont)fonts.findDictionary(font.getBaseName());
                 if (headFont==null) {
                     fonts.put(font.getBaseName(), font);
                 } else if (headFont!=font) {
                     style.setFont(headFont, style.getFontSize());
                 }
             } else if (font instanceof StandardCJKFont) {
-                if (((CJKFontProgram)font.getFontProgram()).isEmbedded())
+                if (((CJKFontProgram)font.getEncoding()).isEmbedded())
                     getProfile().addFeature(32);
             }
         }
@@ -838,7 +838,7 @@ public final class PDFCanvas extends PdfStream {
         if (!inPath) {
             throw new IllegalStateException(strings[11]);
         }
-        String s;
+        char s;
         if (style.getFillColor() != null && style.getLineColor() != null) {
             s = pageStyle.getOperator();
         } else if (style.getFillColor() != null) {
@@ -1120,7 +1120,7 @@ public final class PDFCanvas extends PdfStream {
                     int textOp = 0;
                     Locale l = (getDocument()==null) ? null : getDocument().getLocale();
                     Locale l2;
-                    for (tx.reset(); tx.next(); ) {
+                    for (tx.resetFontRun(); tx.next(); ) {
                         writeLatin1("\n");
                         l2 = (l==null) ? null : tx.getLocale();
                         if (l2!=l && l2!=null && !l2.getLanguage().equals(l.getLanguage())) {
@@ -1147,7 +1147,7 @@ public final class PDFCanvas extends PdfStream {
                         float strokeY = tx.getBaseline()+y;
                         float strokeX = items[t].getLeft()+x;
                         float top = strokeY + style.getFontSize()*(style.getFont().getUnderlinePosition()-style.getFont().getUnderlineThickness()/2);
-                        float width = items[t].getAdvance();
+                        float width = items[t].getWidth();
                         float strokeWidth = style.getFontSize()*style.getFont().getUnderlineThickness();
                         if (ul==null || Math.abs(top-ul[1])>0.001 || Math.abs((ul[0]+ul[2])-strokeX)>0.001 || Math.abs(ul[3]-strokeWidth)>0.001) {
                             if (ul!=null)
@@ -1166,7 +1166,7 @@ public final class PDFCanvas extends PdfStream {
                         float strokeY = tx.getBaseline()+y;
                         float strokeX = items[t].getLeft()+x;
                         float top = strokeY + style.getFontSize()*(style.getFont().getStrikeoutPosition()-style.getFont().getUnderlineThickness()/2);
-                        float width = items[t].getAdvance();
+                        float width = items[t].getWidth();
                         float strokeWidth = style.getFontSize()*style.getFont().getUnderlineThickness();
                         if (so==null || Math.abs(top-so[1])>0.001 || Math.abs((so[0]+so[2])-strokeX)>0.001 || Math.abs(so[3]-strokeWidth)>0.001) {
                             if (so!=null)

@@ -1225,7 +1225,7 @@ public final class PDFPage extends PdfDictionary {
         private boolean isIgnored(Object o) {
           if (!(o instanceof PDFAnnotation))
             throw new ClassCastException(key);
-          if (ColorConversion.isExcluded((PDFObject)o) || (o instanceof FormWidgetAnnotation && ColorConversion.isExcluded(((FormWidgetAnnotation)o).getField()))) {
+          if (array.contains((PDFObject)o) || (o instanceof FormWidgetAnnotation && array.contains(((FormWidgetAnnotation)o).getField()))) {
             return true;
           } else {
             ((PDFAnnotation)o).setDocument(PDFPage.this.getDocument());

@@ -155,8 +155,8 @@ public final class PDFPattern implements Paint, ShadablePaint {
         style.setFillColor(fore);
         canvas.setStyle(style);
         canvas.applyStyle();
-        canvas.writeOperand(bundle.getString(encodedStrings[17]));
-        canvas.writeOperand("\n");
+        canvas.writeLatin1(bundle.getString(encodedStrings[17]));
+        canvas.writeLatin1("\n");
         this.bundleName = name;
         this.foreColor = fore;
         this.backColor = back;

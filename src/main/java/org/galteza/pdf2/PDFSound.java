@@ -98,7 +98,7 @@ public final class PDFSound extends PdfStream {
         } else if (hdr[0]=='.' && hdr[1]=='s' && hdr[2]=='n' && hdr[3]=='d') {
             in.skip(4);
             in.read(hdr);
-            len = (hdr[0]<<24)+(hdr[1]<<16)+(hdr[2]<<8)+hdr[3]; // signed
+            len = ((hdr[0]&0xFF)<<24) + ((hdr[1]&0xFF)<<16) + ((hdr[2]&0xFF)<<8) + (hdr[3]&0xFF);
             type = strings[4];
         } else if (hdr[0]=='F' && hdr[1]=='O' && hdr[2]=='R' && hdr[3]=='M' && hdr[8]=='A' && hdr[9]=='I' && hdr[10]=='F' && (hdr[11]=='F' || hdr[11]=='C')) {
             type = (hdr[11]=='F') ? strings[3] : strings[5];

@@ -255,7 +255,7 @@ public final class PDFStyle implements Cloneable {
         checkboxStyle = ps.checkboxStyle;
     }
     
-    void setAlignmentFromName(String alignName) {
+    void setLanguageCode(String alignName) {
         boolean right = alignName == strings[19] || alignName == strings[21] || alignName == strings[18] || alignName == strings[25] || alignName == strings[17] || alignName == strings[24];
         boolean left = alignName == strings[20] || alignName == strings[23] || alignName == strings[22];
         setTextAlign(right ? TEXTALIGN_RIGHT : (left ? TEXTALIGN_LEFT : TEXTALIGN_JUSTIFY));
@@ -556,7 +556,7 @@ public final class PDFStyle implements Cloneable {
         return this.fillColor;
     }
 
-    char getPaintMethod() {
+    char getOperator() {
         return this.paintMethod;
     }
 
@@ -570,11 +570,11 @@ public final class PDFStyle implements Cloneable {
     }
 
 
-    boolean isUnderline() {
+    boolean isUnderlined() {
         return this.underline;
     }
   
-    boolean isStrikeOut() {
+    boolean isStrikeout() {
         return this.strikeOut;
     }
 
@@ -596,11 +596,11 @@ public final class PDFStyle implements Cloneable {
         return this.lineWeighting;
     }
 
-    float getTrackKerning() {
+    float getFontFeatures() {
         return this.trackKerning;
     }
 
-    int getTextAlign() {
+    int getAlignment() {
         return this.textAlign;
     }
 
@@ -650,7 +650,7 @@ public final class PDFStyle implements Cloneable {
         textStretch = stretch;
     }
     
-    float getTextStretch() {
+    float getHorizontalScale() {
         return textStretch;
     }
     
@@ -728,7 +728,7 @@ public final class PDFStyle implements Cloneable {
         return checkboxStyle;
     }
     
-    int getRotation() {
+    int getFormRotation() {
         return rotation;
     }
     
@@ -811,7 +811,7 @@ public final class PDFStyle implements Cloneable {
         return getFont().getBottom(string) * fontSize;
     }
     
-    float getScaledCharWidth(int c) {
+    float getCharWidth(int c) {
         return getFont().getCharWidth(c) * textStretch * fontSize / 1000f;
     }
     
@@ -850,7 +850,7 @@ public final class PDFStyle implements Cloneable {
                     k = f1.getAdjustedKerning(b, b2, 0F, trackKerning) * pad;
                 }                        
             }
-            size += w - k;
+            size += w + k;
             if (widths != null) {
                 widths[pos] = w;
                 kerns[pos] = k;
@@ -930,14 +930,14 @@ public final class PDFStyle implements Cloneable {
                 writeColor(canvas, (Color)newp, oldp instanceof Color ? (Color)oldp : (Color)null, fill);
             } else if (newp instanceof GradientPaint) {
                 GradientShading shading = GradientShading.getInstance((GradientPaint)newp);
-                canvas.writeRaw(strings[10]);
+                canvas.writeLatin1(strings[10]);
                 canvas.writeOperand(shading);
-                canvas.writeRaw(strings[9]);
+                canvas.writeLatin1(strings[9]);
             } else if (newp instanceof PDFPattern) {
                 PDFCanvas patternCanvas = ((PDFPattern)newp).getCanvas();
-                canvas.writeRaw(strings[10]);
+                canvas.writeLatin1(strings[10]);
                 canvas.writeOperand(patternCanvas);
-                canvas.writeRaw(strings[9]);
+                canvas.writeLatin1(strings[9]);
             }
             return true;
         }
@@ -953,12 +953,12 @@ public final class PDFStyle implements Cloneable {
             canvas.writeFloat(newColor.getGreen() / 255F);
             canvas.writeSpace();
             canvas.writeFloat(newColor.getBlue() / 255F);
-            canvas.writeRaw(fill ? strings[86] : strings[90]);
+            canvas.writeLatin1(fill ? strings[86] : strings[90]);
             canvas.resourceName(ColorSpaces.calRgb);
         } else if (cs == ColorSpaces.deviceGray) {
             canvas.getProfile().addFeature(10);
             canvas.writeFloat(newColor.getRed() / 255F);
-            canvas.writeRaw(fill ? strings[89] : strings[94]);
+            canvas.writeLatin1(fill ? strings[89] : strings[94]);
         } else if (cs == ColorSpaces.deviceCmyk) {
             canvas.getProfile().addFeature(13);
             float[] comps = new float[4];
@@ -966,7 +966,7 @@ public final class PDFStyle implements Cloneable {
             if (comps[0] == 0 && comps[1] == 0 && comps[2] == 0) {
                 // With no cyan, magenta or yellow, write the black component as a gray level.
                 canvas.writeFloat(1f - comps[3]);
-                canvas.writeRaw(fill ? strings[89] : strings[94]);
+                canvas.writeLatin1(fill ? strings[89] : strings[94]);
             } else {
                 canvas.writeFloat(comps[0]);
                 canvas.writeSpace();
@@ -975,19 +975,19 @@ public final class PDFStyle implements Cloneable {
                 canvas.writeFloat(comps[2]);
                 canvas.writeSpace();
                 canvas.writeFloat(comps[3]);
-                canvas.writeRaw(fill ? strings[88] : strings[91]);
+                canvas.writeLatin1(fill ? strings[88] : strings[91]);
             }
         } else {
             if (!newColor.getColorSpace().equals(lastColor == null ? null : lastColor.getColorSpace())) {
                 canvas.writeOperand(cs);
-                canvas.writeRaw(fill ? strings[85] : strings[87]);
+                canvas.writeLatin1(fill ? strings[85] : strings[87]);
             }
             float[] comps = newColor.getColorComponents(null);
             for (int i = 0; i < comps.length; i++) {
                 canvas.writeFloat(comps[i]);
                 canvas.writeSpace();
             }
-            canvas.writeRaw(fill ? strings[93] : strings[92]);
+            canvas.writeLatin1(fill ? strings[93] : strings[92]);
         }
     }
     
@@ -1018,7 +1018,7 @@ public final class PDFStyle implements Cloneable {
         }
         if (lineAlpha() != lastp.lineAlpha() || fillAlpha() != lastp.fillAlpha()) {
             canvas.writeOperand(createAlphaState(lineAlpha(), fillAlpha()));
-            canvas.writeRaw(strings[3]);
+            canvas.writeLatin1(strings[3]);
         }
         if (getFillColor() != null && writeColorChange(canvas, getFillColor(), lastp.getFillColor(), true)) {
             lastp.setFillColor(getFillColor());
@@ -1033,25 +1033,25 @@ public final class PDFStyle implements Cloneable {
             if (this.font != lastp.getFont() || this.fontSize != lastp.fontSize) {
                 canvas.writeOperand(this.font);
                 canvas.writeFloat(this.fontSize);
-                canvas.writeRaw(strings[4]);
+                canvas.writeLatin1(strings[4]);
                 wroteSomething = true;
                 lastp.setFont(this.font, this.fontSize);
             }
             if (this.textStretch != lastp.textStretch) {
                 canvas.writeFloat(this.textStretch * 100f);
-                canvas.writeRaw(strings[0]);
+                canvas.writeLatin1(strings[0]);
                 lastp.textStretch = this.textStretch;
                 wroteSomething = true;
             }
             if (this.textRise != lastp.textRise) {
                 canvas.writeFloat(this.textRise * this.fontSize);
-                canvas.writeRaw(strings[8]);
+                canvas.writeLatin1(strings[8]);
                 lastp.textRise = this.textRise;
                 wroteSomething = true;
             }
             if (this.fontStyle != lastp.fontStyle) {
                 canvas.writeInt(this.fontStyle);
-                canvas.writeRaw(strings[2]);
+                canvas.writeLatin1(strings[2]);
                 lastp.fontStyle = this.fontStyle;
                 wroteSomething = true;
             }
@@ -1064,7 +1064,7 @@ public final class PDFStyle implements Cloneable {
             }
             canvas.writeOperand(dash);
             canvas.writeFloat(this.lineDashPhase);
-            canvas.writeRaw(strings[6]);
+            canvas.writeLatin1(strings[6]);
             lastp.lineDashOn = this.lineDashOn;
             lastp.lineDashOff = this.lineDashOff;
             lastp.lineDashPhase = this.lineDashPhase;
@@ -1072,24 +1072,25 @@ public final class PDFStyle implements Cloneable {
         }
         if (this.lineCap != lastp.lineCap) {
             canvas.writeInt(this.lineCap);
-            canvas.writeRaw(strings[5]);
+            canvas.writeLatin1(strings[5]);
             lastp.lineCap = this.lineCap;
             wroteSomething = true;
         }
         if (this.lineJoin != lastp.lineJoin) {
             canvas.writeInt(this.lineJoin);
-            canvas.writeRaw(strings[1]);
+            canvas.writeLatin1(strings[1]);
             lastp.lineJoin = this.lineJoin;
             wroteSomething = true;
         }
         if (this.lineWeighting != lastp.lineWeighting) {
             canvas.writeFloat(this.lineWeighting);
-            canvas.writeRaw(strings[7]);
+            canvas.writeLatin1(strings[7]);
             lastp.lineWeighting = this.lineWeighting;
             wroteSomething = true;
         }
+        lastp.paintMethod = this.paintMethod;
         if (wroteSomething) {
-            canvas.writeRaw("\n");
+            canvas.writeLatin1("\n");
         }
     }
 
@@ -1195,14 +1196,14 @@ public final class PDFStyle implements Cloneable {
      */
     static PDFStyle fromDictionary(PdfDictionary dict) {
         PDFStyle ps = null;
-        PDFString attrs = dict.getResolved(strings[80]);
+        PDFString attrs = dict.getString(strings[80]);
         if (attrs == null && dict instanceof FormToggleButton) {
             // Look for the value in a parent dictionary, or failing that build a default one
             PdfDictionary currdict = dict.getDictionary(strings[75]);
             while (currdict != null && !currdict.containsKey(strings[80])) {
                 currdict = currdict.getDictionary(strings[75]);
             }
-            attrs = (currdict == null ? new PDFString(strings[74], TextEncoding.DEFAULT) : currdict.getResolved(strings[80]));
+            attrs = (currdict == null ? new PDFString(strings[74], TextEncoding.DEFAULT) : currdict.getString(strings[80]));
         }
         if (attrs != null) {
             String fontname = null;
@@ -1242,7 +1243,7 @@ public final class PDFStyle implements Cloneable {
             }
             
             PdfDictionary fontdict = (PdfDictionary)dict.findInForm(strings[77], fontname);
-            PDFFont font = DocumentFixer.getFont(fontdict, dict.getEnvironment().getFontCache(), true);
+            PDFFont font = DocumentFixer.getFont(fontdict, dict.getDocument().getRevisions(), true);
             if (font == null) {
                 font = StandardFont.fromName(fontname);
                 if (font == null) {
@@ -1254,7 +1255,7 @@ public final class PDFStyle implements Cloneable {
                 }
                 font = Form.cachedFont(font);
             }
-            dict.getEnvironment().getFontCache().put(fontdict, font);
+            dict.getDocument().getRevisions().replaceObject(fontdict, font);
             ps.setFillColor(color);
             ps.setFont(font, size);
             if (dict instanceof FormText || (dict instanceof WidgetAnnotation && ((WidgetAnnotation)dict).getField() instanceof FormText)) {
@@ -1275,7 +1276,7 @@ public final class PDFStyle implements Cloneable {
             Color color = (Color)style.getFillColor();
             ByteArrayOutputStream bout = new ByteArrayOutputStream(30);
             try {
-                PDFName.writeName(style.getFont().getDisplayName(), bout);
+                PDFName.writeName(style.getFont().getResourceName(), bout);
                 bout.write(32);
                 PDFNumber.writeFloat(style.getFontSize(), bout);
                 PDFObject.writeString(strings[4], bout);
@@ -1295,7 +1296,7 @@ public final class PDFStyle implements Cloneable {
             dict.put(strings[80], new PDFString(bout.toByteArray()));
             dict.remove("");
             if (dict instanceof FormText || (dict instanceof WidgetAnnotation && ((WidgetAnnotation)dict).getField() instanceof FormText)) {
-                int alignment = style.getTextAlign() & 0x8F;
+                int alignment = style.getAlignment() & 0x8F;
                 if (alignment == PDFStyle.TEXTALIGN_RIGHT) {
                     dict.put("", new PDFNumber(2));
                 } else if (alignment == PDFStyle.TEXTALIGN_CENTER) {
@@ -1305,7 +1306,7 @@ public final class PDFStyle implements Cloneable {
         }
     }
 
-    static final boolean isColor(Paint paint) {
+    static final boolean isSupportedColor(Paint paint) {
         return paint instanceof Color;
     }
 

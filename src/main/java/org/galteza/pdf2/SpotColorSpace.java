@@ -52,7 +52,7 @@ public final class SpotColorSpace extends ColorSpace {
         	c0 = WHITE_COMPONENTS;
         } else if (baseSpace == CMYKColorSpace.getInstance()) {
         	c0 = ZERO_COMPONENTS;
-        } else if (baseSpace == ColorConversion.getGrayColorSpace()) {
+        } else if (baseSpace == ColorConversion.getInstance()) {
         	c0 = ONE_COMPONENT;
         } else {
         	c0 = Color.white.getColorComponents(baseSpace, null);
@@ -334,7 +334,7 @@ public final class SpotColorSpace extends ColorSpace {
             idx = idx + index[0];
             for (int i=0;i<numOutputs;i++) {
                 final int pos = idx*numOutputs+i;
-                out[i] = interpolate(pos < sample.length ? sample[pos] : 0, 0, Math.pow(2, bps), decode[i*2], decode[i*2+1]);
+                out[i] = interpolate(pos < sample.length ? sample[pos] : 0, 0, Math.pow(2, bps) - 1, decode[i*2], decode[i*2+1]);
             }
             
         } else {

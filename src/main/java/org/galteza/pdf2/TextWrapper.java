@@ -31,7 +31,7 @@ final class TextWrapper {
         this.locale = locale;
         advances = new float[length];
         offsets = new float[length];
-        style.layoutGlyphs(chars, this.start, length, advances, offsets);
+        style.measureChars(chars, this.start, length, advances, offsets);
         width = measure(chars, 0, length);
     }
 
@@ -58,7 +58,7 @@ final class TextWrapper {
         if (cachedStart == pos && cachedLength < len) {
             pos += cachedLength;
             len -= cachedLength;
-            w = cachedWidth + offsets[pos];
+            w = cachedWidth + offsets[pos-1];
             cachedLength += len;
         } else {
             w = 0f;
