@@ -1387,7 +1387,7 @@ public final class PDFPage extends PdfDictionary {
         endTextLink();
       endText(false);
     } else {
-      int align = style.getAlignment();
+      int align = style.getAlignment() & 0x8f;
       LayoutBox lb = new LayoutBox(10000f);
       LayoutBox.Text text = lb.addTextNoBreak(str, style, getDocument() == null ? null : getDocument().getLocale());
       lb.flush();

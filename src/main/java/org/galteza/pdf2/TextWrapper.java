@@ -16,7 +16,7 @@ final class TextWrapper {
     float[] advances, offsets;
     Locale locale;
 
-    private int cachedStart;
+    private int cachedStart = -1;
     private int cachedLength;
     private float cachedWidth;
 
