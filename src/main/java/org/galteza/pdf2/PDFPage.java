@@ -390,7 +390,7 @@ public final class PDFPage extends PdfDictionary {
       canvas=(PDFCanvas)contents.getStream(0);
     } else {
       canvas=(PDFCanvas)contents.getStream(contents.size()-1);
-      if (!canvas.isWritable()) {
+      if (canvas.isSealed()) {
         PDFStyle style=canvas.getCurrentStyle();
         canvas=new PDFCanvas(canvas.getWidth(), canvas.getHeight(), getDictionary(strings[18]), false);
         canvas.setStyle(style);
