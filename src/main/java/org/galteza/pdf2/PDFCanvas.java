@@ -347,7 +347,7 @@ public final class PDFCanvas extends PdfStream {
             key = strings[55];
         } else if (!(o instanceof PDFFont) || ((PDFFont)o).getEncoding().needsUniqueName() ||
                 (o instanceof StandardCJKFont && !((StandardCJKFont)o).isRegular())) {
-            key = String.valueOf(++resourceCount);
+            key = "R" + (++resourceCount);
         } else {
             key = ((PDFFont)o).getResourceName();
         }
