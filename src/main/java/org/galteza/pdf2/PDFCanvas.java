@@ -347,7 +347,9 @@ public final class PDFCanvas extends PdfStream {
             key = strings[55];
         } else if (!(o instanceof PDFFont) || ((PDFFont)o).getEncoding().needsUniqueName() ||
                 (o instanceof StandardCJKFont && !((StandardCJKFont)o).isRegular())) {
-            key = "R" + (++resourceCount);
+            do {
+                key = "R" + (++resourceCount);
+            } while (rcty.containsKey(key));
         } else {
             key = ((PDFFont)o).getResourceName();
         }
