@@ -1157,6 +1157,7 @@ public final class LayoutBox {
                 extra -= style.getCharWidth(chars[offset+i-1]);
                 i--;
                 spaceCount--;
+                letterCount--;
             }
             float trimmed = getWidth()-extra;
             if (trimmed!=0) {
