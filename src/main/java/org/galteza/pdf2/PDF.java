@@ -279,7 +279,7 @@ public final class PDF extends PdfDictionary {
       computeIndirect();
       revisions = new XrefTable();
       outputProfile = (OutputProfile) OutputProfile.Default.clone();
-      setHandler(this);
+      setDocument(this);
 
       PdfDictionary rootNode = new PdfDictionary(strings[56]);
       PdfDictionary info = new PdfDictionary();
@@ -329,7 +329,7 @@ public final class PDF extends PdfDictionary {
       for (Iterator i = copies.valueIterator(); i.hasNext(); ) {
          PDFObject object = (PDFObject)i.next();
          if (object instanceof PDFCanvas) {
-            styleSet.add(((PDFCanvas)object).getStyle());
+            styleSet.add(((PDFCanvas)object).getCurrentStyle());
          } else if (object instanceof FormElement) {
             styleSet.add(((FormElement)object).getStyle());
          } else if (object instanceof WidgetAnnotation) {
@@ -373,7 +373,7 @@ public final class PDF extends PdfDictionary {
       this.sourceVersion = reader.getSourceVersion();
       outputProfile.setSourceVersion(sourceVersion);
 
-      revisions = reader.getRevisions();
+      revisions = reader.getObjectStore();
       for (int revisions2 = reader.getNumberOfRevisions()-1; revisions2>revisionCount; revisions2--)
          revisions=revisions.getParent();
       this.revisionCount = revisionCount+1;
@@ -403,14 +403,14 @@ public final class PDF extends PdfDictionary {
          getRevisions().replaceObject(getDictionary(strings[22]).put(strings[61],form), form);
          form.refresh();
          toRemove.addAll(getPages());
-         form.prepare(toRemove,0);
+         form.markReachable(toRemove,0);
          toRemove.removeAll(getPages());
       }
 
       // Make annotations refer to the page that contains them, and drop the ones that can't be placed
       fixAnnotations();
 
-      prepare(toRemove, 0);
+      markReachable(toRemove, 0);
 
       // Load the state of any signed signature fields
       boolean resealRequired = false;
@@ -443,7 +443,7 @@ public final class PDF extends PdfDictionary {
          encryptionHandler.setOwner(this);
       }
       if (resealRequired) {
-         this.revisions.addRevision(reader.getSource(), reader.getSourceLength());
+         this.revisions.setSource(reader.getSource(), reader.getSourceLength());
       }
       // Close the objects that still read from the source
       IdentitySet toDispose = new IdentitySet();
@@ -462,7 +462,7 @@ public final class PDF extends PdfDictionary {
             }
          } catch (IllegalStateException e2) { }
       }
-      reader.release();
+      reader.finish();
    }
 
    private static void collectPages(PDFArray kids, PdfDictionary dict) {
@@ -1306,7 +1306,7 @@ public final class PDF extends PdfDictionary {
          }
          encryptionHandler.setFileId(getArray(strings[25]).getReference(0).getBytes());
          encryptionHandler.prepareToEncrypt();
-         put(strings[128], encryptionHandler.getEncryptDictionary());
+         put(strings[128], encryptionHandler.getRoot());
       }
 
       getOutputProfile().apply(this);
