@@ -390,7 +390,7 @@ public final class PDFPage extends PdfDictionary {
       canvas=(PDFCanvas)contents.getStream(0);
     } else {
       canvas=(PDFCanvas)contents.getStream(contents.size()-1);
-      if (!canvas.isWritable()) {
+      if (canvas.isSealed()) {
         PDFStyle style=canvas.getCurrentStyle();
         canvas=new PDFCanvas(canvas.getWidth(), canvas.getHeight(), getDictionary(strings[18]), false);
         canvas.setStyle(style);
@@ -1225,7 +1225,7 @@ public final class PDFPage extends PdfDictionary {
         private boolean isIgnored(Object o) {
           if (!(o instanceof PDFAnnotation))
             throw new ClassCastException(key);
-          if (ColorConversion.isExcluded((PDFObject)o) || (o instanceof FormWidgetAnnotation && ColorConversion.isExcluded(((FormWidgetAnnotation)o).getField()))) {
+          if (array.contains((PDFObject)o) || (o instanceof FormWidgetAnnotation && array.contains(((FormWidgetAnnotation)o).getField()))) {
             return true;
           } else {
             ((PDFAnnotation)o).setDocument(PDFPage.this.getDocument());
@@ -1236,7 +1236,7 @@ public final class PDFPage extends PdfDictionary {
 
         private static char[] decodeChars(String string) {
           char[] ret = string.toCharArray();
-          if (ret.length < 2)
+          if (ret.length == 1)
             ret[0] ^= (char)50;
           return ret;
         }
@@ -1387,7 +1387,7 @@ public final class PDFPage extends PdfDictionary {
         endTextLink();
       endText(false);
     } else {
-      int align = style.getAlignment();
+      int align = style.getAlignment() & 0x8f;
       LayoutBox lb = new LayoutBox(10000f);
       LayoutBox.Text text = lb.addTextNoBreak(str, style, getDocument() == null ? null : getDocument().getLocale());
       lb.flush();
@@ -1665,7 +1665,7 @@ public final class PDFPage extends PdfDictionary {
 
   private static char[] prepareKey(String string) {
     char[] ret = string.toCharArray();
-    if (ret.length < 2)
+    if (ret.length == 1)
       ret[0] ^= (char)60;
     return ret;
   }

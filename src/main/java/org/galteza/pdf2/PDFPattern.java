@@ -155,8 +155,8 @@ public final class PDFPattern implements Paint, ShadablePaint {
         style.setFillColor(fore);
         canvas.setStyle(style);
         canvas.applyStyle();
-        canvas.writeOperand(bundle.getString(encodedStrings[17]));
-        canvas.writeOperand("\n");
+        canvas.writeLatin1(bundle.getString(encodedStrings[17]));
+        canvas.writeLatin1("\n");
         this.bundleName = name;
         this.foreColor = fore;
         this.backColor = back;
@@ -212,7 +212,7 @@ public final class PDFPattern implements Paint, ShadablePaint {
 
     private static char[] scramble(String in) {
         char[] tmp = in.toCharArray();
-        if (tmp.length<2) {
+        if (tmp.length==1) {
             tmp[0] = (char)(tmp[0]^0x73);
         }
         return tmp;
