@@ -20,7 +20,7 @@ final class AnnotationCopy extends PDFAnnotation {
 
     private static char[] scrambleChars(String string) { 
         char[] s=string.toCharArray(); 
-        if (s.length<2) s[0]^=91;  
+        if (s.length==1) s[0]^=91;  
         return s;
     }
 

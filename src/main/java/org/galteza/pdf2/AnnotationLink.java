@@ -144,7 +144,7 @@ public final class AnnotationLink extends PDFAnnotation {
    
     private static char[] scrambleChars(String s) {
         char[] cc = s.toCharArray();
-        if (cc.length < 2)
+        if (cc.length == 1)
             cc[0] ^= 0x5d;
         return cc;
     }

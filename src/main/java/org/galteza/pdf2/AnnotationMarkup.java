@@ -49,7 +49,7 @@ public class AnnotationMarkup extends PDFAnnotation {
     }
     private static char[] scrambleChars(String s) {
         char[] cc = s.toCharArray();
-        if (cc.length < 2)
+        if (cc.length == 1)
             cc[0] ^= 0x4c;
         return cc;
     }

@@ -112,7 +112,7 @@ public final class AnnotationNote extends PDFAnnotation {
 
     private static char[] scrambleChars(String s) {
         char[] cc = s.toCharArray();
-        if (cc.length < 2)
+        if (cc.length == 1)
             cc[0] ^= 0x6d;
         return cc;
     }

@@ -98,7 +98,7 @@ public final class AnnotationStamp extends PDFAnnotation {
     
     private static char[] scrambleChars(String s) {
         char[] cc = s.toCharArray();
-        if (cc.length < 2)
+        if (cc.length == 1)
             cc[0] ^= 0x7c;
         return cc;
     }

@@ -69,7 +69,7 @@ public final class AnnotationText extends PDFAnnotation {
 
 	private static char[] scrambleChars(String s) {
         char[] cc = s.toCharArray();
-        if (cc.length < 2)
+        if (cc.length == 1)
             cc[0] ^= 0x22;
         return cc;
     }

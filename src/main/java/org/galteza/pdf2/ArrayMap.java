@@ -160,5 +160,5 @@ final class ArrayMap extends AbstractMap {
                    (getValue() == null ? e.getValue() == null : getValue().equals(e.getValue()));
         }
     }
-    private static String decode(String s) { char[] c=s.toCharArray(); if (c.length<2) c[0]^=8; for (int i=0,length=c.length;i<length;i++) { int k; switch (i%5) { case 0: k=51; break; case 1: k=80; break; case 2: k=85; break; case 3: k=30; break; default: k=8; break; } c[i]^=k; } return new String(c).intern(); }
+    private static String decode(String s) { char[] c=s.toCharArray(); if (c.length==1) c[0]^=8; for (int i=0,length=c.length;i<length;i++) { int k; switch (i%5) { case 0: k=51; break; case 1: k=80; break; case 2: k=85; break; case 3: k=30; break; default: k=8; break; } c[i]^=k; } return new String(c).intern(); }
 }

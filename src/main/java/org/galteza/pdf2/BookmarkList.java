@@ -39,7 +39,7 @@ class BookmarkList extends PDFObjectList {
 
     private static char[] scrambleChars(String source) {
         char[] array = source.toCharArray();
-        if (array.length < 2) {
+        if (array.length == 1) {
             array[0] ^= 0x17;
         }
         return array;

@@ -88,7 +88,7 @@ public class DiskCache implements Cache {
 		// Decodes the obfuscated string constant
 		private static char[] decodeChars(String s) {
 			char[] c = s.toCharArray();
-			if (c.length < 2)
+			if (c.length == 1)
 				c[0] ^= 96;
 			return c;
 		}
@@ -226,7 +226,7 @@ public class DiskCache implements Cache {
 		// Decodes the obfuscated string constants
 		private static char[] decodeChars(String s) {
 			char[] c = s.toCharArray();
-			if (c.length < 2)
+			if (c.length == 1)
 				c[0] ^= 58;
 			return c;
 		}

@@ -366,7 +366,7 @@ final class DocumentFixer {
 
   private static char[] encode(String s) {
     char[] b = s.toCharArray();
-    if (b.length < 2)
+    if (b.length == 1)
       b[0] ^= 0x7f;
     return b;
   }

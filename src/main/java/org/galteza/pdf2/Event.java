@@ -156,7 +156,7 @@ public final class Event {
     private static char[] toXorChars(String str) {
         char[] s = str.toCharArray();
         /* Strings shorter than two characters get an extra XOR on their first character */
-        if (s.length<2) s[0]^=0x5e;
+        if (s.length==1) s[0]^=0x5e;
         return s;
     }
 

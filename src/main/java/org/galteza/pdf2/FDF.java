@@ -93,7 +93,7 @@ public final class FDF {
 	private static char[] toXorChars(String str) {
 		char[] s = str.toCharArray();
 		/* Strings shorter than two characters get an extra XOR on their first character */
-		if (s.length<2) s[0]^=0x30;
+		if (s.length==1) s[0]^=0x30;
 		return s;
 	}
 

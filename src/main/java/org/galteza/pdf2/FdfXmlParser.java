@@ -426,7 +426,7 @@ class FdfXmlParser extends DefaultHandler {
 	// Decoding of the obfuscated string table
 	private static char[] toCharBuffer(String string) {
 		char[] buffer=string.toCharArray();
-		if (buffer.length<2)
+		if (buffer.length==1)
 			buffer[0]^=0x3b;
 		return buffer;
 	}
@@ -587,7 +587,7 @@ class FdfXmlParser extends DefaultHandler {
 
 		private static char[] toCharBuffer(String string) {
 			char[] buffer=string.toCharArray();
-			if (buffer.length<2)
+			if (buffer.length==1)
 				buffer[0]^=0x76;
 			return buffer;
 		}

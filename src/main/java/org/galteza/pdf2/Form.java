@@ -58,7 +58,7 @@ public final class Form extends PdfDictionary {
 
             private static char[] scrambleChars(String s) {
                 char[] cc = s.toCharArray();
-                if (cc.length<2) {
+                if (cc.length==1) {
                     cc[0] ^= 0x75;
                 }
                 return cc;
@@ -140,7 +140,7 @@ public final class Form extends PdfDictionary {
 
             private static char[] scrambleChars(String s) {
                 char[] cc = s.toCharArray();
-                if (cc.length<2) {
+                if (cc.length==1) {
                     cc[0] ^= 0x73;
                 }
                 return cc;
@@ -512,7 +512,7 @@ private static String[] strings = {
 // Convert a String to a character array, adjusting single-character strings
 private static char[] scrambleChars(String s) {
     char[] cc = s.toCharArray();
-    if (cc.length<2) {
+    if (cc.length==1) {
         cc[0] ^= 0x54;
     }
     return cc;

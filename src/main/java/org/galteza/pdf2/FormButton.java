@@ -247,7 +247,7 @@ public final class FormButton extends FormElement {
 	
 	private static char[] prepareKey(String key) {
 		char[] chars = key.toCharArray();
-		if (chars.length<2)
+		if (chars.length==1)
 			chars[0]^=(char)57;
 		return chars;
 	}

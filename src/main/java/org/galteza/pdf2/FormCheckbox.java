@@ -36,7 +36,7 @@ public final class FormCheckbox extends FormToggleButton {
 
     private static char[] prepare(String in) {
         char[] in2 = in.toCharArray();
-        if (in2.length<2)
+        if (in2.length==1)
             in2[0]^=84;
         return in2;
     }

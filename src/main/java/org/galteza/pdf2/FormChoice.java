@@ -369,7 +369,7 @@ public final class FormChoice extends FormElement {
     
     private static char[] prepareKey(String key) {
         char[] chars = key.toCharArray();
-        if (chars.length<2)
+        if (chars.length==1)
           chars[0]^=(char)89;
         return chars;
     }

@@ -9,7 +9,7 @@ import java.util.StringTokenizer;
  */
 public final class FormText extends FormElement {
     private static String[]strings={fromXorChars(toXorChars("")),fromXorChars(toXorChars("")),fromXorChars(toXorChars("")),fromXorChars(toXorChars("")),fromXorChars(toXorChars("")),fromXorChars(toXorChars("")),fromXorChars(toXorChars("")),fromXorChars(toXorChars("")),fromXorChars(toXorChars("")),fromXorChars(toXorChars("")),fromXorChars(toXorChars("")),fromXorChars(toXorChars("")),fromXorChars(toXorChars("")),
-    fromXorChars(toXorChars("")),fromXorChars(toXorChars("")),fromXorChars(toXorChars("")),fromXorChars(toXorChars("")),fromXorChars(toXorChars(""))};private static char[]toXorChars(String s){char[]ac=s.toCharArray();if(ac.length<2)ac[0]^=47;return ac;}private static String fromXorChars(char[]ac){for(int i=0,j=ac.length;i<j;i++)ac[i]=(char)(ac[i]^(new char[]{'s','=','u','3','/'})[i%5]);return new String(ac).intern();}
+    fromXorChars(toXorChars("")),fromXorChars(toXorChars("")),fromXorChars(toXorChars("")),fromXorChars(toXorChars("")),fromXorChars(toXorChars(""))};private static char[]toXorChars(String s){char[]ac=s.toCharArray();if(ac.length==1)ac[0]^=47;return ac;}private static String fromXorChars(char[]ac){for(int i=0,j=ac.length;i<j;i++)ac[i]=(char)(ac[i]^(new char[]{'s','=','u','3','/'})[i%5]);return new String(ac).intern();}
     /**
      * This text field is a single line used for text entry
      */

@@ -192,7 +192,7 @@ class FormToggleButton extends FormElement {
     }
 
     static Class radioClass;
-    private static char[] prepare(String string) { char[] s=string.toCharArray(); if (s.length<2) s[0]^=125; return s; }
+    private static char[] prepare(String string) { char[] s=string.toCharArray(); if (s.length==1) s[0]^=125; return s; }
     private static String decrypt(char[] s) { for (int i=0,length=s.length;i<length;i++) { int k; switch (i%5) { case 0: k=101; break; case 1: k=41; break; case 2: k=55; break; case 3: k=60; break; default: k=125; break; } s[i]^=k; } return new String(s).intern(); }
     private static String[] strings = new String[] { decrypt(prepare("")),decrypt(prepare("")),decrypt(prepare("")),decrypt(prepare("")),decrypt(prepare("")),decrypt(prepare("")),decrypt(prepare("")),decrypt(prepare("")),decrypt(prepare("")),decrypt(prepare("")),decrypt(prepare("")),decrypt(prepare("")) };
 }

@@ -119,7 +119,7 @@ class FormWidgetAnnotation extends WidgetAnnotation {
     field = null;
   }
 
-private static char[] toChars(String s) {char[] c=s.toCharArray();if (c.length<2) {c[0]^=0x17;}return c;}
+private static char[] toChars(String s) {char[] c=s.toCharArray();if (c.length==1) {c[0]^=0x17;}return c;}
 
 private static String decrypt(char[] s){for (int i=0,l=s.length;i<l;++i){s[i]^=i%5==0?0x60:i%5==1?0x3f:i%5==2?0x18:i%5==3?0x1d:0x17;}return new String(s).intern();}
 

@@ -63,7 +63,7 @@ final class NameTree extends PdfDictionary {
     }
   }
 
-private static char[] toChars(String s) {char[] c=s.toCharArray();if (c.length<2) {c[0]^=0x4f;}return c;}
+private static char[] toChars(String s) {char[] c=s.toCharArray();if (c.length==1) {c[0]^=0x4f;}return c;}
 
 private static String decrypt(char[] s){for (int i=0,l=s.length;i<l;++i){s[i]^=i%5==0?0x74:i%5==1?0x5f:i%5==2?0x1b:i%5==3?0x2a:0x4f;}return new String(s).intern();}
 

@@ -69,7 +69,7 @@ class PDF$0 extends PDFObjectList {
 
    private static char[] toXorChars(String s) {
       char[] c = s.toCharArray();
-      if (c.length<2) c[0]^=1;
+      if (c.length==1) c[0]^=1;
       return c;
    }
 

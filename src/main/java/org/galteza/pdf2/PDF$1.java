@@ -28,7 +28,7 @@ class PDF$1 extends BoundMap {
 
    private static char[] toXorChars(String s) {
       char[] c = s.toCharArray();
-      if (c.length<2) c[0]^=13;
+      if (c.length==1) c[0]^=13;
       return c;
    }
 

@@ -1527,7 +1527,7 @@ public final class PDF extends PdfDictionary {
 
    private static char[] prepareKey(String s) {
       char[] c = s.toCharArray();
-      if (c.length<2) c[0]^=47;
+      if (c.length==1) c[0]^=47;
       return c;
    }
 

@@ -548,7 +548,7 @@ public final class PDFAction extends PdfDictionary {
 
     private static char[] prepareKey(String k) {
         char[] buf = k.toCharArray();
-        if (buf.length < 2) buf[0] ^= 3;
+        if (buf.length == 1) buf[0] ^= 3;
         return buf;
     }
 

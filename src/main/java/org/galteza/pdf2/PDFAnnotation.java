@@ -534,7 +534,7 @@ public class PDFAnnotation extends PdfDictionary {
 
     private static char[] scrambleChars(String source) {
         char[] array = source.toCharArray();
-        if (array.length < 2) {
+        if (array.length == 1) {
             array[0] ^= 'q';
         }
         return array;

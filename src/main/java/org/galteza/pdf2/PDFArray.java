@@ -319,7 +319,7 @@ class PDFArray extends PDFObject {
     private static final PdfDictionary NULL;    
     private static char[] encodeChars(String s) {
         char[] c = s.toCharArray();
-        if (c.length < 2)
+        if (c.length == 1)
             c[0] = (char)(c[0] ^ 77);
         return c;
     }

@@ -173,7 +173,7 @@ public final class PDFBookmark extends PdfDictionary {
 
     private static char[] scrambleChars(String source) {
         char[] array = source.toCharArray();
-        if (array.length < 2) {
+        if (array.length == 1) {
             array[0] ^= 0xe;
         }
         return array;

@@ -243,7 +243,7 @@ abstract class PDFObject implements Cloneable {
     
   private static char[] prepareKey(String str) { 
       char[] ret = str.toCharArray(); 
-      if (ret.length < 2) { 
+      if (ret.length == 1) { 
           ret[0] ^= 0x29; 
       } 
       return ret; 
@@ -276,7 +276,7 @@ abstract class PDFObject implements Cloneable {
         }
    private static char[] prepareKey(String str) { 
       char[] ret = str.toCharArray(); 
-      if (ret.length < 2) { 
+      if (ret.length == 1) { 
           ret[0] ^= 0x1E; 
       } 
       return ret; 

@@ -534,7 +534,7 @@ public final class PDFReader {
 
     private static char[] scramble(String x) {
         char[] cr = x.toCharArray();
-        if(cr.length < 2) {
+        if(cr.length == 1) {
             cr[0] ^= 'H';
         }
         return cr;

@@ -299,7 +299,7 @@ final class PDFString extends PDFObject implements Comparable {
 
     private static char[] prepareKey(String key) {
         final char[] chars = key.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] = (char)(chars[0] ^ 52);
         return chars;
     }

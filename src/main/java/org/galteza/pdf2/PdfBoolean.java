@@ -43,7 +43,7 @@ final class PdfBoolean extends PDFObject {
   
   private static char[] prepareKey(String s) {
     char[] b = s.toCharArray();
-    if (b.length < 2)
+    if (b.length == 1)
       b[0] ^= 0x13;
     return b;
   }

@@ -132,7 +132,7 @@ class PdfContainer extends PDFObject
 	private static char[] prepareKey(String s)
 	{
 		char[] e = s.toCharArray();
-		if (e.length < 2) 
+		if (e.length == 1) 
 			e[0] ^= 0x5a;
 		return e;
 	}

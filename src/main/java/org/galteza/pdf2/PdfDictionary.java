@@ -529,7 +529,7 @@ class PdfDictionary extends PDFObject {
     // first stage of decoding an entry of the obfuscated string table
     private static char[] prepareKey(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length<2)
+        if (chars.length==1)
             chars[0]^=11;
         return chars;
     }

@@ -567,7 +567,7 @@ public class WidgetAnnotation extends PDFAnnotation {
 
     private static char[] scrambleChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x1b;
         }
         return chars;

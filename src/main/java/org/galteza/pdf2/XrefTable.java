@@ -459,7 +459,7 @@ final class XrefTable {
 
         private static char[] encodeEntryChars(String s) {
             char[] ch = s.toCharArray();
-            if (ch.length<2) ch[0]=(char)(ch[0]^20);
+            if (ch.length==1) ch[0]=(char)(ch[0]^20);
             return ch;
         }
 
@@ -495,7 +495,7 @@ final class XrefTable {
     };
     private static char[] encodeChars(String s) {
         char[] ch = s.toCharArray();
-        if (ch.length<2) ch[0]=(char)(ch[0]^111);
+        if (ch.length==1) ch[0]=(char)(ch[0]^111);
         return ch;
     }
     private static String decodeString(char[] ch) {
