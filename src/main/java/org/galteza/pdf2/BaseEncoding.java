@@ -12,9 +12,9 @@ abstract class BaseEncoding extends PdfContainer {
     private PDFFont font;
 
     /**
-     * Returns true if this is a multibyte encoding
+     * Returns true if a font in this encoding needs a resource name of its own
      */
-    abstract boolean isMultibyte();
+    abstract boolean needsUniqueName();
 
     /**
      * Write out a string using this encoding

@@ -16,7 +16,7 @@ class CIDFontMapping extends BaseEncoding {
     private final LongMap reverseMap, charToCode, codeToChar;
 
     CIDFontMapping(LongMap charToCode, LongMap codeToChar, String encoding) {
-        setName(new PDFName(encoding));
+        setObject(new PDFName(encoding));
         if (charToCode==null)
             throw new NullPointerException(strings[1]);
         if (codeToChar==null)
@@ -28,7 +28,7 @@ class CIDFontMapping extends BaseEncoding {
     }
 
     CIDFontMapping(CMap map, String encoding) {
-        setName(new PDFName(encoding));
+        setObject(new PDFName(encoding));
         if (map==null) {
             this.reverseMap = null;
             this.charToCode = null;
@@ -41,7 +41,7 @@ class CIDFontMapping extends BaseEncoding {
         }
     }
 
-    boolean isMultibyte() { return false; }
+    boolean needsUniqueName() { return false; }
 
     void writeChar(char c, OutputStream out) throws IOException {
        int a = c;
@@ -82,11 +82,11 @@ class CIDFontMapping extends BaseEncoding {
         return encodingMap;
     }
 
-    LongMap getReverseMap() {
+    LongMap getCharacterMap() {
         return reverseMap;
     }
 
-    LongMap getCodeToChar() {
+    LongMap getUnicodeMap() {
         return codeToChar;
     }
 
@@ -94,7 +94,7 @@ class CIDFontMapping extends BaseEncoding {
     private static String[] strings = { xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")) };
     private static char[] toXorChars(String s) {
         char[] c = s.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] = (char) (c[0] ^ 12);
         }
         return c;

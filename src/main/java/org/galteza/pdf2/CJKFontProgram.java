@@ -49,7 +49,7 @@ final class CJKFontProgram extends CIDFontMapping
         }
     }
 
-    boolean usesRawUnicode() {
+    boolean isLoaded() {
         return charsetName==strings[0];
     }
 
@@ -95,7 +95,7 @@ final class CJKFontProgram extends CIDFontMapping
         xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")), xorDecode(toXorChars("")) };
     private static char[] toXorChars(String s) {
         char[] c = s.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] = (char) (c[0] ^ 86);
         }
         return c;

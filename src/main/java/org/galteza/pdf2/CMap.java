@@ -40,6 +40,7 @@ final class CMap {
     CMap(LongMap codeToChar, LongMap charToCode, boolean twoByte) {
         this.codeToChar = codeToChar;
         this.charToCode = charToCode;
+        this.twoByte = twoByte;
         stream = null;
     }
     
@@ -268,7 +269,7 @@ final class CMap {
     }
     private static char[] encodeChars(String s) {
         char[] c = s.toCharArray();
-        if (c.length < 2)
+        if (c.length == 1)
             c[0] = (char)(c[0] ^ 118);
         return c;
     }

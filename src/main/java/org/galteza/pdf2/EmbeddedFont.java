@@ -14,12 +14,12 @@ final class EmbeddedFont extends PDFFont {
   private int defaultWidth;
   
   EmbeddedFont(final PdfDictionary font) {
-    load(font);
+    merge(font);
   }
 
   PDFFont loadFont() {
     widths = new SparseArray();
-    return (getObject(strings[24]).getValue()==strings[10]) ? loadCmap() : loadStandardFont();
+    return (getName(strings[24]).getName()==strings[10]) ? loadCmap() : loadStandardFont();
   }
 
   private TextEncoding resolveEncoding(PDFObject encname) {
@@ -38,12 +38,12 @@ final class EmbeddedFont extends PDFFont {
   }
 
   private PDFFont loadStandardFont() {
-    PDFFont font = StandardFont.fromName(getObject(strings[6]).getValue());
+    PDFFont font = StandardFont.fromName(getName(strings[6]).getName());
 
     if (font==null) {
       font = this;
       // Figure out the encoding
-      TextEncoding encoder = resolveEncoding(getEntry(strings[5]));
+      TextEncoding encoder = resolveEncoding(getResolved(strings[5]));
       setEncoding(encoder);
 
       // Invert the widths table into a LongMap for lookup
@@ -57,13 +57,13 @@ final class EmbeddedFont extends PDFFont {
       }
     }
     else {
-      font.setBase(this);
-      if (((StandardFont)font).getIndex()==13)
+      font.merge(this);
+      if (((StandardFont)font).getIndex()==12)
         font.setEncoding(TextEncoding.SYMBOL);
-      else if (((StandardFont)font).getIndex()==12)
+      else if (((StandardFont)font).getIndex()==13)
         font.setEncoding(TextEncoding.ZAPF_DINGBATS);
       else {
-        TextEncoding encoder = resolveEncoding(getEntry(strings[5]));
+        TextEncoding encoder = resolveEncoding(getResolved(strings[5]));
         if (encoder==TextEncoding.STANDARD)
           encoder = TextEncoding.BUILTIN;
         font.setEncoding(encoder);
@@ -80,8 +80,8 @@ final class EmbeddedFont extends PDFFont {
     PdfDictionary descriptor = cidfont.getDictionary(strings[35]);
     CIDFontMapping cmap = new CIDFontMapping(getStream(strings[40])==null ? null
                                                                        : new CMap(getStream(strings[40])),
-                                             getObject(strings[5]).getValue());
-    setMapping(cmap);
+                                             getName(strings[5]).getName());
+    setEncoding(cmap);
     LongMap toUnicode = cmap.getUnicodeMap();
 
     PDFArray width = cidfont.getArray("");
@@ -116,8 +116,8 @@ final class EmbeddedFont extends PDFFont {
   }
 
   PDFFont loadEmbedded() {
-    String name = getObject(strings[6]).getValue();
-    String subtype = getObject(strings[24]).getValue();
+    String name = getName(strings[6]).getName();
+    String subtype = getName(strings[24]).getName();
     widths = new SparseArray();
     if (subtype==strings[10]) {
       PDFFont font = null;
@@ -150,7 +150,7 @@ final class EmbeddedFont extends PDFFont {
         font = new StandardCJKFont(1, style);
 
       if (font!=null) {
-        font.setProgram(new CJKFontProgram(getObject(strings[5]).getValue()));
+        font.setEncoding(new CJKFontProgram(getName(strings[5]).getName()));
         return font;
       }
 
@@ -158,8 +158,8 @@ final class EmbeddedFont extends PDFFont {
       if (cidfonts.size() > 1)
         throw new UnsupportedOperationException(strings[27]);
       PdfDictionary c = cidfonts.getDictionary(0);
-      if (c.getObject(strings[24]).getValue()==strings[13]) {
-        InputStream ttfstream = c.getDictionary(strings[35]).getStream(strings[32]).toStream();
+      if (c.getName(strings[24]).getName()==strings[13]) {
+        InputStream ttfstream = c.getDictionary(strings[35]).getStream(strings[32]).getDecodedStream();
         try {
           font = new OpenTypeFont(ttfstream, 2);
           ttfstream.close();
@@ -167,7 +167,7 @@ final class EmbeddedFont extends PDFFont {
         catch (IOException e) {
           throw new RuntimeException(strings[18]+e);
         }
-        ((OpenTypeFont)font).setMapping(new CIDFontMapping(((OpenTypeFont)font).getMetrics(), getObject(strings[5]).getValue()));
+        ((OpenTypeFont)font).setEncoding(new CIDFontMapping(((OpenTypeFont)font).getMetrics(), getName(strings[5]).getName()));
         return font;
       }
       else {
@@ -185,10 +185,10 @@ final class EmbeddedFont extends PDFFont {
       else {
         throw new UnsupportedOperationException(strings[29]);
       }
-      if (getEntry(strings[5]) instanceof PDFName)
-        subtype = getObject(strings[5]).getValue();
-      else if (getEntry(strings[5]) instanceof PdfDictionary && getDictionary(strings[5]).containsKey(strings[0]))
-        subtype = getDictionary(strings[5]).getObject(strings[0]).getValue();
+      if (getResolved(strings[5]) instanceof PDFName)
+        subtype = getName(strings[5]).getName();
+      else if (getResolved(strings[5]) instanceof PdfDictionary && getDictionary(strings[5]).containsKey(strings[0]))
+        subtype = getDictionary(strings[5]).getName(strings[0]).getName();
       
       GlyphNameEncoding encoding;
       if (subtype==strings[37])
@@ -206,7 +206,7 @@ final class EmbeddedFont extends PDFFont {
       else
         throw new IllegalArgumentException(strings[33]+subtype);
       
-      if (getEntry(strings[5]) instanceof PdfDictionary) {
+      if (getResolved(strings[5]) instanceof PdfDictionary) {
         encoding.applyDifferences(getDictionary(strings[5]).getArray(strings[17]));
       }
       setEncoding(encoding);
@@ -233,7 +233,7 @@ final class EmbeddedFont extends PDFFont {
       return this;
     }
     else if (subtype==strings[36]) {
-      InputStream ttfstream = getDictionary(strings[35]).getStream(strings[32]).toStream();
+      InputStream ttfstream = getDictionary(strings[35]).getStream(strings[32]).getDecodedStream();
       PDFFont font;
       try {
         font = new OpenTypeFont(ttfstream, 1);
@@ -243,7 +243,7 @@ final class EmbeddedFont extends PDFFont {
         throw new RuntimeException(strings[18]+e);
       }
       GlyphNameEncoding encoding = (GlyphNameEncoding)font.getEncoding();
-      if (getEntry(strings[5]) instanceof PdfDictionary) {
+      if (getResolved(strings[5]) instanceof PdfDictionary) {
         encoding.applyDifferences(getDictionary(strings[5]).getArray(strings[17]));
       }
       return font;
@@ -273,13 +273,13 @@ final class EmbeddedFont extends PDFFont {
   public int getKerning(int ch1, int ch2) { return 0; }
   public boolean isMonospace() { return false; }
 
-  String getBaseFontName() {
-    return getObject(containsKey(strings[42])?strings[42]:strings[6]).getValue();
+  String getResourceName() {
+    return getName(containsKey(strings[42])?strings[42]:strings[6]).getName();
   }
   boolean isEmbedded() { return false; }
-  PDFFont getBaseFont() { return this; }
+  PDFFont createCopy() { return this; }
 
-private static char[] toChars(String s) {char[] c=s.toCharArray();if (c.length<2) {c[0]^=0x21;}return c;}
+private static char[] toChars(String s) {char[] c=s.toCharArray();if (c.length==1) {c[0]^=0x21;}return c;}
 
 private static String decrypt(char[] s){for (int i=0,l=s.length;i<l;++i){s[i]^=i%5==0?0x16:i%5==1?0x57:i%5==2?0x19:i%5==3?0x66:0x21;}return new String(s).intern();}
 

@@ -70,7 +70,7 @@ final class FontSubstitutions {
     
     private static char[] toChars(String string) {
         final char[] chars = string.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] = (char)(chars[0] ^ 22);
         return chars;
     }

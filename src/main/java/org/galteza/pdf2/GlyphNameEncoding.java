@@ -670,7 +670,7 @@ final class GlyphNameEncoding extends BaseEncoding {
     return new String(out,0,length);
   }
 
-  synchronized void updateOperands(XrefTable xref) {
+  synchronized void setHandler(XrefTable xref) {
     if (currentNames!=names) {
       if (isPrerenderRequired()) {
         // Write the differences from the base encoding
@@ -685,19 +685,23 @@ final class GlyphNameEncoding extends BaseEncoding {
           }
         }
         pending.put(messages[8], differences);
-        setOperands(pending);
+        setObject(pending);
         clearPrerenderRequired();
       }
     } else if (pending.containsKey(messages[9])) {
       // Unchanged, so only the base encoding is written
-      setOperands(pending.get(messages[9]));
+      setObject(pending.getObject(messages[9]));
     } else {
       // Nothing to write
-      setOperands(PDFObject.NULL);
+      setObject(PDFObject.NULL);
     }
   }
   
   boolean isDynamic() {
+    return true;
+  }
+
+  boolean needsUniqueName() {
     return true;
   }
 
@@ -832,7 +836,7 @@ final class GlyphNameEncoding extends BaseEncoding {
   
   private final static char[] toCharArray(String c) {
     char[] ca = c.toCharArray();
-    if (ca.length <2) {
+    if (ca.length ==1) {
       ca[0] = (char)(ca[0] ^ 0x10);
     }
     return ca;

@@ -53,7 +53,7 @@ public final class OpenTypeFont extends PDFFont {
     
     PDFObject copy(IdentityMap ref) {
         OpenTypeFont font = (OpenTypeFont)super.copy(ref);
-        font.parser = (FontParser)font.getEntry(strings[12]);
+        font.parser = (FontParser)font.getResolved(strings[12]);
         return font;
     }
 
@@ -68,7 +68,7 @@ public final class OpenTypeFont extends PDFFont {
             put(strings[8], new PDFName(strings[19]));
         }
         put(strings[12], parser);
-        setMapping(new GlyphNameEncoding(parser.getCodeMap(), parser.getGlyphNames()));
+        setEncoding(new GlyphNameEncoding(parser.getCodeMap(), parser.getGlyphNames()));
     }
 
     private void initCidFont() {
@@ -77,12 +77,12 @@ public final class OpenTypeFont extends PDFFont {
         dict3.put(strings[9], new PDFName(strings[2]));
         dict3.put(strings[10], new PDFNumber(0));
         PdfDictionary dict4 = new PdfDictionary();
-        dict4.put(strings[15], new PDFString(strings[13], TextEncoding.STRING_ENCODING));
-        dict4.put(strings[5], new PDFString(strings[3], TextEncoding.STRING_ENCODING));
+        dict4.put(strings[15], new PDFString(strings[13], TextEncoding.DEFAULT));
+        dict4.put(strings[5], new PDFString(strings[3], TextEncoding.DEFAULT));
         dict4.put(strings[17], new PDFNumber(0));
         dict3.put(strings[6], dict4);
         dict3.put(strings[12], parser);
-        dict3.put(strings[7], new PDFName(parser.getFontName()));
+        dict3.put(strings[7], new PDFName(parser.getPdfFontName()));
         if (parser.isCff()) {
             dict3.put(strings[8], new PDFName(strings[1]));
         } else {
@@ -92,9 +92,9 @@ public final class OpenTypeFont extends PDFFont {
         array.add(dict3);
 
         put(strings[8], new PDFName(strings[16]));
-        putEntry(strings[7], parser.getSubsetName(strings[14]));
+        put(strings[7], parser.getName(strings[14]));
         put(strings[0], array);
-        setMapping(new CIDFontMapping(parser.getCmapTable(), parser.getMetricsTable(), strings[4]));        
+        setEncoding(new CIDFontMapping(parser.getCmapTable(), parser.getMetricsTable(), strings[4]));        
     }
 
     /**
@@ -110,7 +110,7 @@ public final class OpenTypeFont extends PDFFont {
         parser.setSubsetLevel(level);
     }
     
-    boolean isSymbolic() {
+    boolean isEmbedded() {
         return parser.isSymbolic();
     }
     
@@ -131,33 +131,33 @@ public final class OpenTypeFont extends PDFFont {
      * Return the PostScript basename of the font.
      * @see PDFFont#getBaseName */
     public String getBaseName() {
-        parser.getFontName();    // So the basename is populated
-        putEntry(strings[7], parser.getSubsetName(strings[14]));
+        parser.getPdfFontName();    // So the basename is populated
+        put(strings[7], parser.getName(strings[14]));
         return super.getBaseName();
     }
     
-    synchronized void prerender(XrefTable xref) {
+    synchronized void setHandler(XrefTable xref) {
         if (isPrerenderRequired()) {
             if (fontKind==1) {
                 getBaseName(); // Ensure the base name is set before subsetting
                 LongMap lookup = new SparseArray();
                 char[] chars;
-                if (getMapping() instanceof GlyphNameEncoding) {
-                    chars = ((GlyphNameEncoding)getMapping()).charTable(isSymbolic());
+                if (getEncoding() instanceof GlyphNameEncoding) {
+                    chars = ((GlyphNameEncoding)getEncoding()).charTable(isEmbedded());
                 } else {
-                    chars = ((TextEncoding)getMapping()).getChars();
+                    chars = ((TextEncoding)getEncoding()).getCharTable();
                 }
                 for (int i=0;i<chars.length;i++) {
-                    lookup.put(parser.getGlyph(chars[i]), PDFObject.NULL);
+                    lookup.put(parser.getGlyphIndex(chars[i]), PDFObject.NULL);
                 }
                 parser.writeSubset(lookup, false, xref);
             } else {
-                CIDFontMapping mapping = (CIDFontMapping)getMapping();
+                CIDFontMapping mapping = (CIDFontMapping)getEncoding();
                 LongMap lookup = parser.isSymbolic() ? mapping.getCharacterMap() : mapping.getUnicodeMap();
                 getArray(strings[0]).getDictionary(0).put("", buildRanges(lookup, 0));
                 parser.writeSubset(lookup, true, xref);
             }
-            super.prerender(xref);
+            super.setHandler(xref);
         }
     }
     
@@ -226,7 +226,7 @@ public final class OpenTypeFont extends PDFFont {
     }
 
     public boolean isDefined(int key) {
-        return key > 0xffff ? false : parser.isDefined((char)key);
+        return key > 0xffff ? false : parser.containsChar((char)key);
     }
 
     public int getKerning(int left, int right) {
@@ -242,7 +242,7 @@ public final class OpenTypeFont extends PDFFont {
     }
 
     protected int getTop(int key) {
-        return key > 0xffff ? 0 : parser.getTop((char)key);
+        return key > 0xffff ? 0 : parser.getCharTop((char)key);
     }
 
     protected int getBottom(int key) {
@@ -290,19 +290,19 @@ public final class OpenTypeFont extends PDFFont {
     }
     
     public boolean isMonospace() {
-        return parser.isMonospace();
+        return parser.isFixedPitch();
     }
 
-    PDFFont getVariant() {
-        if (fontKind != 2 && !(getMapping() instanceof TextEncoding)) {
+    PDFFont createCopy() {
+        if (fontKind != 2 && !(getEncoding() instanceof TextEncoding)) {
             String[] names = parser.getGlyphNames();
             OpenTypeFont ttfont = (OpenTypeFont)copy(new IdentityMap());
             if (names == GlyphNameEncoding.macRomanNames) {
-                ttfont.setMapping(TextEncoding.MACROMAN);
+                ttfont.setEncoding(TextEncoding.MAC_ROMAN);
             } else if (names == GlyphNameEncoding.standardNames) {
-                ttfont.setMapping(TextEncoding.STANDARD);
+                ttfont.setEncoding(TextEncoding.STANDARD);
             } else {
-                ttfont.setMapping(TextEncoding.DEFAULT);
+                ttfont.setEncoding(TextEncoding.DEFAULT);
             }
             ttfont.setSubset(false);
             ttfont.setEmbed(true);
@@ -314,6 +314,6 @@ public final class OpenTypeFont extends PDFFont {
         }
     }
     private static String[]strings={fromXorChars(toXorChars("")),fromXorChars(toXorChars("")),fromXorChars(toXorChars("")),fromXorChars(toXorChars("")),fromXorChars(toXorChars("")),fromXorChars(toXorChars("")),fromXorChars(toXorChars("")),fromXorChars(toXorChars("")),fromXorChars(toXorChars("")),fromXorChars(toXorChars("")),fromXorChars(toXorChars("")),fromXorChars(toXorChars("")),fromXorChars(toXorChars("")),fromXorChars(toXorChars("")),fromXorChars(toXorChars("")),fromXorChars(toXorChars("")),fromXorChars(toXorChars("")),fromXorChars(toXorChars("")),fromXorChars(toXorChars("")),fromXorChars(toXorChars("")),fromXorChars(toXorChars(""))};
-    private static char[]toXorChars(String s){char[]ac=s.toCharArray();if(ac.length<2)ac[0]^=31;return ac;}
+    private static char[]toXorChars(String s){char[]ac=s.toCharArray();if(ac.length==1)ac[0]^=31;return ac;}
     private static String fromXorChars(char[]ac){for(int i=0,j=ac.length;i<j;i++)ac[i]=(char)(ac[i]^(new char[]{'\u0015','\u0005','y','#','\u001F'})[i%5]);return new String(ac).intern();}
 }

@@ -63,7 +63,7 @@ public abstract class PDFFont extends PdfDictionary {
     
     private static char[] prepareKey(String string) {
         char[] k = string.toCharArray();
-        if (k.length < 2) { k[0] ^= 0x7e; }
+        if (k.length == 1) { k[0] ^= 0x7e; }
         return k;
     }
     
@@ -308,7 +308,7 @@ public abstract class PDFFont extends PdfDictionary {
                 }
             }
             if ((this instanceof OpenTypeFont && !((OpenTypeFont)this).isFullEmbed()) || (this instanceof Type1Font)) {
-                char[] t = (encoding instanceof GlyphNameEncoding) ? ((GlyphNameEncoding)encoding).charTable(this instanceof OpenTypeFont && ((OpenTypeFont)this).hasSymbolicEncoding()) : ((TextEncoding)encoding).getCharTable();
+                char[] t = (encoding instanceof GlyphNameEncoding) ? ((GlyphNameEncoding)encoding).charTable(this instanceof OpenTypeFont && ((OpenTypeFont)this).isEmbedded()) : ((TextEncoding)encoding).getCharTable();
                 int f=0,l=0;
                 for (f=0; f<255 && t[f]==0; f++) {}
                 for (l=255; l>f && t[l]==0; l--) {}
@@ -382,7 +382,7 @@ public abstract class PDFFont extends PdfDictionary {
 
     public abstract boolean isMonospace();
 
-    abstract PDFFont getBaseFont();
+    abstract PDFFont createCopy();
 
     public String getBaseName() {
         if (baseName==null)
@@ -423,15 +423,15 @@ public abstract class PDFFont extends PdfDictionary {
     public abstract int getKerning(int c1, int c2);
 
     /**
-     * Return whether or not this font is symbolic.
-     * @return true if the font is symbolic
+     * Return whether or not this font is embedded.
+     * @return true if the font is embedded
      */
-    abstract boolean isSymbolic();
+    abstract boolean isEmbedded();
         
     /**
      * A readable name for the PDFFont.
      */
-    String getDisplayName() {
+    String getResourceName() {
         return getBaseName();
     }
 

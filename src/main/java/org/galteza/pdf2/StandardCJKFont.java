@@ -141,7 +141,7 @@ public final class StandardCJKFont extends PDFFont {
       this.computeIndirect();
       this.put(strings[51], new PDFName(strings[42]));
       this.put(strings[19], new PDFName(fontName));
-      this.setProgram(new CJKFontProgram((String)dictionaries[baseIndex].get(strings[10])));
+      this.setEncoding(new CJKFontProgram((String)dictionaries[baseIndex].get(strings[10])));
       PdfDictionary descendant = new PdfDictionary(strings[44]);
       descendant.computeIndirect();
       descendant.put(strings[51],new PDFName(strings[27]));
@@ -188,8 +188,8 @@ public final class StandardCJKFont extends PDFFont {
     */
    protected int getRight(int codePoint) {
       Short width = (Short)(glyphWidths[baseIndex].get(codePoint));
-      if (!((CJKFontProgram)this.getFontProgram()).isLoaded() && (codePoint > 0xFFFF || wideCodes[baseIndex].get(codePoint))) {
-         this.setProgram(new CJKFontProgram((String)dictionaries[baseIndex].get(strings[7])));
+      if (!((CJKFontProgram)this.getEncoding()).isLoaded() && (codePoint > 0xFFFF || wideCodes[baseIndex].get(codePoint))) {
+         this.setEncoding(new CJKFontProgram((String)dictionaries[baseIndex].get(strings[7])));
          this.getArray(strings[4]).getDictionary(0).getDictionary(strings[6]).put(strings[8],(PDFObject)dictionaries[baseIndex].get(strings[5]));
       }
       return width==null?0:width.intValue();
@@ -271,7 +271,7 @@ public final class StandardCJKFont extends PDFFont {
                dictionaries[baseIndex].put(key, new PDFString(rb.getString(key),TextEncoding.DEFAULT));
             } else if (key.equals(strings[11])) {
                PDFString str = new PDFString(rb.getString(key),TextEncoding.DEFAULT);
-               str.setUnicode(true);
+               str.setHex(true);
                dictionaries[baseIndex].put(key, str);
             } else if (key.equals(strings[16])) {
                dictionaries[baseIndex].put(key, new ByteStringObject(rb.getString(key)));
@@ -371,11 +371,11 @@ public final class StandardCJKFont extends PDFFont {
       return true;
    }
 
-   String getFullName() {
+   String getResourceName() {
       return fullNames[this.baseIndex];
    }
 
-   PDFFont getUnstyled() {
+   PDFFont createCopy() {
       return this;
    }
 
@@ -415,7 +415,7 @@ public final class StandardCJKFont extends PDFFont {
 
    private static char[] toChars(String s) {
       char[] chars = s.toCharArray();
-      if (chars.length<2) chars[0]^= 67;
+      if (chars.length==1) chars[0]^= 67;
       return chars;
    }
 

@@ -64,7 +64,7 @@ public final class Type1Font extends PDFFont {
         dictionary.prepare();
         parseFontDictionary(metrics,dictionary,ccel);
         put(strings[11],new PDFName(strings[9]));
-        setEntry(strings[12],dictionary.get(strings[10]));
+        put(strings[12],dictionary.getObject(strings[10]));
         put(strings[0],dictionary);
 
         if (data!=null) {
@@ -140,8 +140,8 @@ public final class Type1Font extends PDFFont {
         return monospace;
     }
 
-    boolean hasEmbeddedEncoding() {
-        return getDictionary(strings[0]).has(strings[1]);
+    boolean isEmbedded() {
+        return getDictionary(strings[0]).containsKey(strings[1]);
     }
 
     private PdfStream readFontFile(InputStream in) throws IOException, IllegalArgumentException {
@@ -157,7 +157,7 @@ public final class Type1Font extends PDFFont {
                 int len = in.read() +
                           (in.read()<<8) +
                           (in.read()<<16) +
-                          (in.read()<<32);
+                          (in.read()<<24);
                 if (format == 1 || format == 2) {
                     for (int count=0; count<len; count++) {
                         int c = in.read();
@@ -375,7 +375,7 @@ public final class Type1Font extends PDFFont {
         return (String[])v.toArray(new String[0]);
     }
 
-    PDFFont toSubset() {
+    PDFFont createCopy() {
         if (getEncoding() instanceof SubsetEncoding) {
             return this;
         }
@@ -389,7 +389,7 @@ public final class Type1Font extends PDFFont {
      */
     private static char[] stringToChars(String str) {
         char[] ch=str.toCharArray();
-        if (ch.length<2) {
+        if (ch.length==1) {
             ch[0]=(char)(((int)ch[0])^0x63);
         }
         return ch;

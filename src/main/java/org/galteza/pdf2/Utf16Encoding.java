@@ -9,7 +9,7 @@ import java.io.OutputStream;
  */
 final class Utf16Encoding extends BaseEncoding 
 {
-    boolean isMultibyte() { return false; }
+    boolean needsUniqueName() { return false; }
 
     void writeString2(String s, OutputStream out) {
         char[] c = s.toCharArray();
@@ -24,7 +24,7 @@ final class Utf16Encoding extends BaseEncoding
         boolean isAlright = true;
         for(int j=off;j<off+len;j++) {
             char ch = c[j];
-            if (!TextEncoding.fallback.canEncode(ch)) {
+            if (!TextEncoding.DEFAULT.canEncode(ch)) {
                 isAlright = false;
                 break;
             }
@@ -33,7 +33,7 @@ final class Utf16Encoding extends BaseEncoding
             if (isAlright) {
                 for(int j=0;j<len;j++) {
                    char ch = c[off+j];
-                   TextEncoding.fallback.writeChar(ch,out);
+                   TextEncoding.DEFAULT.writeChar(ch,out);
                 }
             } else {
                 out.write(0xfe);
@@ -58,7 +58,7 @@ final class Utf16Encoding extends BaseEncoding
                 c[j++]=(char)(((buf[off+i]&0xff)<<8) + (buf[off+i+1]&0xff));
             return new String(c,0,c.length);
         } else {
-            return TextEncoding.fallback.decodeBytes(buf,off,len);
+            return TextEncoding.DEFAULT.decodeBytes(buf,off,len);
         }
     }
 }
