@@ -49,7 +49,7 @@ final class CJKFontProgram extends CIDFontMapping
         }
     }
 
-    boolean isLoaded() {
+    boolean isEmbedded() {
         return charsetName==strings[0];
     }
 

@@ -188,7 +188,7 @@ public final class StandardCJKFont extends PDFFont {
     */
    protected int getRight(int codePoint) {
       Short width = (Short)(glyphWidths[baseIndex].get(codePoint));
-      if (!((CJKFontProgram)this.getEncoding()).isLoaded() && (codePoint > 0xFFFF || wideCodes[baseIndex].get(codePoint))) {
+      if (!((CJKFontProgram)this.getEncoding()).isEmbedded() && (codePoint > 0xFFFF || wideCodes[baseIndex].get(codePoint))) {
          this.setEncoding(new CJKFontProgram((String)dictionaries[baseIndex].get(strings[7])));
          this.getArray(strings[4]).getDictionary(0).getDictionary(strings[6]).put(strings[8],(PDFObject)dictionaries[baseIndex].get(strings[5]));
       }
