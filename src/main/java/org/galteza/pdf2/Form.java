@@ -331,7 +331,7 @@ public final class Form extends PdfDictionary {
     static final synchronized PDFFont cachedFont(PDFFont font) {
         PDFFont rc;
         if (font instanceof StandardFont) {
-            int id = ((StandardFont)font).getStandardIndex();
+            int id = ((StandardFont)font).getIndex();
             rc = standardFontCache[id];
             if (rc==null) {
                 rc = standardFontCache[id] = font.createCopy();

@@ -608,7 +608,7 @@ public final class PDFPage extends PdfDictionary {
   }
 
   // Draws a red, italic, centred message across the page in the given font
-  void drawFontSample(PDFFont font) {
+  void markUnlicensed(PDFFont font) {
     seekEnd();
     PDFStyle style = new PDFStyle();
     style.setLineColor(CMYKColorSpace.getColor(0,1,1,0));

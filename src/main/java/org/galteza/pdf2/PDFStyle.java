@@ -1115,7 +1115,7 @@ public final class PDFStyle implements Cloneable {
             ret = ret + strings[34] + textIndent + " ";
         }
         if (font != null) {
-            ret = ret + strings[42] + font.getProperty(strings[41]) + "" + fontSize + strings[55];
+            ret = ret + strings[42] + font.getName(strings[41]) + "" + fontSize + strings[55];
         }
         if ((textAlign & 0x8F) != 0 && font != null) {
             int idx = textAlign & 0x8F;
