@@ -440,7 +440,7 @@ public abstract class FormElement extends PdfDictionary
     {
         char[] t = k.toCharArray();
         int l = t.length;
-        if (l < 2) {
+        if (l == 1) {
             t[0] ^= 0x70;
         }
         return t;
@@ -467,7 +467,7 @@ public abstract class FormElement extends PdfDictionary
     {
         char[] t = k.toCharArray();
         int l = t.length;
-        if (l < 2) {
+        if (l == 1) {
             t[0] ^= 0x1e;
         }
         return t;

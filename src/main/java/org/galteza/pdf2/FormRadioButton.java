@@ -21,7 +21,7 @@ public final class FormRadioButton extends FormToggleButton
     {
         char[] t = s.toCharArray();
         int l = t.length;
-        if (l < 2) {
+        if (l == 1) {
             t[0] ^= 0x79;
         }
         return t;
