@@ -696,7 +696,7 @@ public final class LayoutBox {
                     diff = -maxBottom + box.getBottom();
                 }
                 diff += depth;
-                box.setLineCoords(diff+maxTop, diff-maxBottom, currentLine.lineCount);
+                box.setLineCoords(depth+maxTop, depth-maxBottom, currentLine.lineCount);
                 box.setTop(diff+box.getTop());
                 box.setBottom(diff-box.getBottom());
                 if (box instanceof Text) {

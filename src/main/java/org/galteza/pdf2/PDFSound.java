@@ -62,7 +62,7 @@ public final class PDFSound extends PdfStream {
             byte[] hdr = new byte[20];
             type = null;
             try {
-                getStream().read(hdr);
+                InputStream in = getStream(); in.read(hdr); in.close();
                 if (hdr[0]=='R' && hdr[1]=='I' && hdr[2]=='F' && hdr[3]=='F' && hdr[8]=='W' && hdr[9]=='A' && hdr[10]=='V' && hdr[11]=='E')
                     type = strings[6];
                 else if (hdr[0]=='.' && hdr[1]=='s' && hdr[2]=='n' && hdr[3]=='d')
