@@ -133,7 +133,7 @@ final public class FormSignature extends FormElement {
 
         SignatureDictionary sig = new SignatureDictionary(this);
 
-        sig.setModified(true);
+        sig.computeIndirect();
         put("", sig);
         sig.put(strings[35], this);
 

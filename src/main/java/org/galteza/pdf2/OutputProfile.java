@@ -1,6 +1,7 @@
 package org.galteza.pdf2;
 
 import java.util.BitSet;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -83,12 +84,22 @@ public final class OutputProfile implements Cloneable {
     }
 
     /**
-     * Bring in the features used on each page of the document since the page was added.
+     * Bring in the features that the canvases already on the document's pages recorded
+     * before they were added. No canvas is started and no page is changed.
      */
     void apply(PDF pdf) {
         List pages = pdf.getPages();
         for (int i = 0; i < pages.size(); i++) {
-            merge(((PDFPage)pages.get(i)).getCanvas().getProfile());
+            for (Iterator it = ((PDFPage)pages.get(i)).childIterator(); it.hasNext(); ) {
+                Object o = it.next();
+                if (o instanceof PDFArray) {
+                    for (Iterator j = ((PDFArray)o).childIterator(); j.hasNext(); ) {
+                        Object c = j.next();
+                        if (c instanceof PDFCanvas)
+                            merge(((PDFCanvas)c).getOutputProfile());
+                    }
+                }
+            }
         }
     }
 

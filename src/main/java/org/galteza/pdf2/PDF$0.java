@@ -53,7 +53,7 @@ class PDF$0 extends PDFObjectList {
 
    private void onPageInserted(PDFPage page, PDF oldDoc) {
       PDF doc = (PDF) owner;
-      this$0.outputProfile.merge(page.getCanvas().getProfile());
+      this$0.outputProfile.merge(page.getCanvas().getOutputProfile());
       if (!page.getCanvas().getDictionary().containsKey(strings[6])) {
          page.getCanvas().getDictionary().put(strings[6],this$0.getOrCreateDictionary(strings[6]));
       }

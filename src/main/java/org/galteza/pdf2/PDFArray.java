@@ -86,7 +86,7 @@ class PDFArray extends PDFObject {
         return items.size();
     }
     
-    Collection getItems() {
+    Collection getChildren() {
         return Collections.unmodifiableCollection(items);
     }
 

@@ -241,6 +241,14 @@ public final class PDFCanvas extends PdfStream {
     }
 
     /**
+     * Return the profile of this canvas itself: the features it recorded while it had no
+     * owning document.
+     */
+    OutputProfile getOutputProfile() {
+        return profile;
+    }
+
+    /**
      * Write a string directly to the content stream. Use of this method can quickly
      * produce corrupted PDFs. Proceed with caution.
      */

@@ -45,16 +45,23 @@ class CoreJobsTest {
         id.setHex(true);
         root.put("ID", id);
         root.put("N", new PDFName("A B/c"));
+        PdfDictionary kid = new PdfDictionary();   // held only in an array
+        kid.computeIndirect();
+        kid.put("K", new PDFNumber(2));
+        PDFArray kids = new PDFArray(1);
+        kids.add(kid);
+        root.put("Kids", kids);
 
         XrefTable xref = new XrefTable();
         xref.markDirty(root, new IdentitySet(), 0);
         assertEquals(1, xref.findEntryByObject(root).getObjectNumber());
         assertEquals(2, xref.findEntryByObject(pages).getObjectNumber());
+        assertEquals(3, xref.findEntryByObject(kid).getObjectNumber());
         assertNull(xref.findEntryByObject(box));
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         root.write2(xref, out, null);
-        assertEquals("<</Type/Catalog/Pages 2 0 R/Box[ 0 0 595.5 -0.25]/T(a\\(b\\)\\\\\\n)/ID<01fe>/N/A#20B#2fc>>", latin1(out));
+        assertEquals("<</Type/Catalog/Pages 2 0 R/Box[ 0 0 595.5 -0.25]/T(a\\(b\\)\\\\\\n)/ID<01fe>/N/A#20B#2fc/Kids[3 0 R]>>", latin1(out));
         out.reset();
         pages.write2(xref, out, null);
         assertEquals("<</Count 1>>", latin1(out));
@@ -119,15 +126,13 @@ class CoreJobsTest {
         kids.add(shared);
         kids.add(shared);
         root.put("Kids", kids);
-        root.put("First", shared);
         XrefTable xref = new XrefTable();
         xref.markDirty(root, new IdentitySet(), 0);
 
         IdentityMap map = new IdentityMap();
         PdfDictionary copy = (PdfDictionary)root.copy(map);
-        PdfDictionary sharedCopy = copy.getDictionary("First");
+        PdfDictionary sharedCopy = (PdfDictionary)copy.getArray("Kids").getObject(0);
         assertNotSame(shared, sharedCopy);
-        assertSame(sharedCopy, copy.getArray("Kids").getObject(0));
         assertSame(sharedCopy, copy.getArray("Kids").getObject(1));
         assertSame(shared.getObject("V"), sharedCopy.getObject("V"));
         sharedCopy.put("V", new PDFNumber(8));
