@@ -727,6 +727,7 @@ public final class PDFImage extends PdfStream {
             int h = getDictionary().getNumber(strings[6]).intValue();
             int pixelBytes = (bpc * (cnt + (palAlpha==null && amask != null ? 1 : 0)))/8; // (bytes per complete pixel)
             if (pixelBytes==0) pixelBytes = 1; // at least one byte
+            int pixelBits = bpc * (cnt + (palAlpha==null && amask != null ? 1 : 0));
             int imgWidth = getDictionary().getNumber(strings[7]).intValue();
             long rowLength = ((long)bpc * (cnt + (palAlpha==null && amask != null ? 1 : 0)) * imgWidth + 7) / 8 + 1;
             if (imgWidth < 1 || h < 1 || rowLength > Integer.MAX_VALUE
@@ -739,92 +740,71 @@ public final class PDFImage extends PdfStream {
                 int bitsUsed =(bits+7)/8;
                 int rowBytes = bitsUsed+1;
                 byte[] deinterlaced = new byte[rowBytes*h];
-                int p2 = (bitsUsed+7)/8;
-                for (int y=0;y<h;y+=8) {
+                int n = (imgWidth+7)/8; // the pixels in a row of this pass
+                int p2 = (n*pixelBits+7)/8;
+                for (int y=0;n>0 && y<h;y+=8) {
                     unfilterRow(is,bx,upperBytes,p2,pixelBytes,y,h);
-                    for (int x=0;x<p2;x+=pixelBytes) {
-                        for (int c=0;c<pixelBytes;c++) {
-                            deinterlaced[1+(y*rowBytes) + (x*8) + c]=bx[x+c];
-                        }
-                    }
+                    copyPassRow(bx,n,deinterlaced,1+(y*rowBytes),0,8,pixelBits);
                     byte[] swap = upperBytes;
                     upperBytes=bx;
                     bx=swap;
                 }
                 for (int c=0;c<upperBytes.length;c++) { upperBytes[c]=0; }
-                p2 = (bitsUsed+3)/8;
-                for (int y=0;y<h;y+=8) {
+                n = (imgWidth+3)/8;
+                p2 = (n*pixelBits+7)/8;
+                for (int y=0;n>0 && y<h;y+=8) {
                     unfilterRow(is,bx,upperBytes,p2,pixelBytes,y,h);
-                    for (int x=0;x<p2;x+=pixelBytes) {
-                        for (int c=0;c<pixelBytes;c++) {
-                             deinterlaced[1+(y*rowBytes) + (x*8) + c + 4]=bx[x+c];
-                        }
-                    }
+                    copyPassRow(bx,n,deinterlaced,1+(y*rowBytes),4,8,pixelBits);
                     byte[] swap = upperBytes;
                     upperBytes=bx;
                     bx=swap;
                 }
                 for (int c=0;c<upperBytes.length;c++) { upperBytes[c]=0; }
-                p2 = (bitsUsed+3)/4;
-                for (int y=4;y<h;y+=8) {
+                n = (imgWidth+3)/4;
+                p2 = (n*pixelBits+7)/8;
+                for (int y=4;n>0 && y<h;y+=8) {
                     unfilterRow(is,bx,upperBytes,p2,pixelBytes,y,h);
-                    for (int x=0;x<p2;x+=pixelBytes) {
-                        for (int c=0;c<pixelBytes;c++) {
-                             deinterlaced[1+(y*rowBytes) + (x*4) + c]=bx[x+c];
-                        }
-                    }
+                    copyPassRow(bx,n,deinterlaced,1+(y*rowBytes),0,4,pixelBits);
                     byte[] swap = upperBytes;
                     upperBytes=bx;
                     bx=swap;
                 }
                 for (int c=0;c<upperBytes.length;c++) { upperBytes[c]=0; }
-                p2 = (bitsUsed+1)/4;
-                for (int y=0;y<h;y+=4) {
+                n = (imgWidth+1)/4;
+                p2 = (n*pixelBits+7)/8;
+                for (int y=0;n>0 && y<h;y+=4) {
                     unfilterRow(is,bx,upperBytes,p2,pixelBytes,y,h);
-                    for (int x=0;x<p2;x+=pixelBytes) {
-                        for (int c=0;c<pixelBytes;c++) {
-                             deinterlaced[1+(y*rowBytes) + (x*4) + c + 2]=bx[x+c];
-                        }
-                    }
+                    copyPassRow(bx,n,deinterlaced,1+(y*rowBytes),2,4,pixelBits);
                     byte[] swap = upperBytes;
                     upperBytes=bx;
                     bx=swap;
                 }
                 for (int c=0;c<upperBytes.length;c++) { upperBytes[c]=0; }
-                p2 = (bitsUsed+1)/2;
-                for (int y=2;y<h;y+=4) {
+                n = (imgWidth+1)/2;
+                p2 = (n*pixelBits+7)/8;
+                for (int y=2;n>0 && y<h;y+=4) {
                     unfilterRow(is,bx,upperBytes,p2,pixelBytes,y,h);
-                    for (int x=0;x<p2;x+=pixelBytes) {
-                        for (int c=0;c<pixelBytes;c++) {
-                             deinterlaced[1+(y*rowBytes) + (x*2) + c]=bx[x+c];
-                        }
-                    }
+                    copyPassRow(bx,n,deinterlaced,1+(y*rowBytes),0,2,pixelBits);
                     byte[] swap = upperBytes;
                     upperBytes=bx;
                     bx=swap;
                 }
                 for (int c=0;c<upperBytes.length;c++) { upperBytes[c]=0; }
-                p2 = bitsUsed/2;
-                for (int y=0;y<h;y+=2) {
+                n = imgWidth/2;
+                p2 = (n*pixelBits+7)/8;
+                for (int y=0;n>0 && y<h;y+=2) {
                     unfilterRow(is,bx,upperBytes,p2,pixelBytes,y,h);
-                    for (int x=0;x<p2;x+=pixelBytes) {
-                        for (int c=0;c<pixelBytes;c++) {
-                             deinterlaced[1+(y*rowBytes) + (x*2) + c + 1]=bx[x+c];
-                        }
-                    }
+                    copyPassRow(bx,n,deinterlaced,1+(y*rowBytes),1,2,pixelBits);
                     byte[] swap = upperBytes;
                     upperBytes=bx;
                     bx=swap;
                 }
                 for (int c=0;c<upperBytes.length;c++) { upperBytes[c]=0; }
-                p2 =bitsUsed;
-                for (int y=1;y<h;y+=2) {
+                n = imgWidth;
+                p2 = (n*pixelBits+7)/8;
+                for (int y=1;n>0 && y<h;y+=2) {
                     unfilterRow(is,bx,upperBytes,p2,pixelBytes,y,h);
-                    for (int x=0;x<p2;x+=pixelBytes) {
-                        for (int c=0;c<pixelBytes;c++) {
-                             deinterlaced[1+(y*rowBytes) + x + c]=bx[x+c];
-                        }
-                    }
+                    copyPassRow(bx,n,deinterlaced,1+(y*rowBytes),0,1,pixelBits);
                     byte[] swap = upperBytes;
                     upperBytes=bx;
                     bx=swap;
@@ -884,6 +864,19 @@ public final class PDFImage extends PdfStream {
         }
     }
  
+    // Copy the n pixels of a row of an interlace pass to columns x0, x0+dx, ... of a row of the image
+    private static void copyPassRow(byte[] row, int n, byte[] image, int offset, int x0, int dx, int pixelBits) {
+        for (int i=0;i<n;i++) {
+            int x = x0 + i*dx;
+            if (pixelBits >= 8) {
+                System.arraycopy(row, i*pixelBits/8, image, offset + x*pixelBits/8, pixelBits/8);
+            } else {
+                int v = (row[i*pixelBits/8] >> (8 - pixelBits - i*pixelBits%8)) & ((1<<pixelBits)-1);
+                image[offset + x*pixelBits/8] |= v << (8 - pixelBits - x*pixelBits%8);
+            }
+        }
+    }
+
     private void unfilterRow(InputStream is, byte[] bx, byte[] upperBytes, int p3, int bpc, int y, int h) throws IOException {
         int type=is.read();
         int p2=0;

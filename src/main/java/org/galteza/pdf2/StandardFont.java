@@ -21,7 +21,10 @@ import org.galteza.util.SparseArray;
  * <p>The metrics come from the files in <code>standardfonts/</code> beside this class: a line
  * with the ascender, descender, underline position and underline thickness, then lines
  * giving a character in hex followed by the widths of it and of the characters after it,
- * all in 1000ths of the font size. Lines starting with '#' are comments.</p>
+ * all in 1000ths of the font size, and lines starting with <code>KPX</code> giving a first
+ * character in hex followed by second characters in hex, each with its kerning adjustment.
+ * Lines starting with '#' are comments. Only the characters that the font's encoding can
+ * write are kept.</p>
  */
 public final class StandardFont extends PDFFont {
 
@@ -38,6 +41,7 @@ public final class StandardFont extends PDFFont {
 
     private static final int[][] metrics = new int[names.length][];
     private static final LongMap[] widths = new LongMap[names.length];
+    private static final LongMap[] kerning = new LongMap[names.length];
 
     private final int index;
 
@@ -52,7 +56,12 @@ public final class StandardFont extends PDFFont {
         }
         this.index = index;
         loadMetrics(metricsFile[index]);
-        setEncoding(index == 12 ? TextEncoding.SYMBOL : index == 13 ? TextEncoding.ZAPF_DINGBATS : TextEncoding.WIN_ANSI);
+        setEncoding(encodingOf(index));
+    }
+
+    // The encoding each font writes its text through
+    private static TextEncoding encodingOf(int index) {
+        return index == 12 ? TextEncoding.SYMBOL : index == 13 ? TextEncoding.ZAPF_DINGBATS : TextEncoding.WIN_ANSI;
     }
 
     /**
@@ -76,7 +85,8 @@ public final class StandardFont extends PDFFont {
             throw new Error("No metrics for " + names[file]);
         }
         int[] values = null;
-        LongMap map = new SparseArray();
+        LongMap map = new SparseArray(), kern = new SparseArray();
+        TextEncoding encoding = encodingOf(file);
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, "US-ASCII"));
             String line;
@@ -90,9 +100,22 @@ public final class StandardFont extends PDFFont {
                     for (int i = 0; i < values.length; i++) {
                         values[i] = Integer.parseInt(st.nextToken());
                     }
+                } else if (line.startsWith("KPX")) {
+                    st.nextToken();
+                    long c1 = Integer.parseInt(st.nextToken(), 16);
+                    while (st.hasMoreTokens()) {
+                        int c2 = Integer.parseInt(st.nextToken(), 16);
+                        Integer value = Integer.valueOf(st.nextToken());
+                        if (encoding.canEncode((char)c1) && encoding.canEncode((char)c2)) {
+                            kern.put((c1 << 16) + c2, value);
+                        }
+                    }
                 } else {
                     for (int c = Integer.parseInt(st.nextToken(), 16); st.hasMoreTokens(); c++) {
-                        map.put(c, Integer.valueOf(st.nextToken()));
+                        Integer width = Integer.valueOf(st.nextToken());
+                        if (encoding.canEncode((char)c)) {
+                            map.put(c, width);
+                        }
                     }
                 }
             }
@@ -102,6 +125,7 @@ public final class StandardFont extends PDFFont {
         }
         metrics[file] = values;
         widths[file] = map;
+        kerning[file] = kern;
     }
 
     int getIndex() {
@@ -187,7 +211,8 @@ public final class StandardFont extends PDFFont {
     }
 
     public int getKerning(int c1, int c2) {
-        return 0;
+        Integer value = (Integer)kerning[metricsFile[index]].get(((long)c1 << 16) + c2);
+        return value == null ? 0 : value.intValue();
     }
 
     public boolean isMonospace() {

@@ -36,9 +36,11 @@ class FontsJobsTest {
         // new StandardFont(4) runs loadMetrics(4) after PDFFont(), which stops first
         Method load = StandardFont.class.getDeclaredMethod("loadMetrics", int.class);
         Field widths = StandardFont.class.getDeclaredField("widths"), metrics = StandardFont.class.getDeclaredField("metrics");
+        Field kerning = StandardFont.class.getDeclaredField("kerning");
         load.setAccessible(true);
         widths.setAccessible(true);
         metrics.setAccessible(true);
+        kerning.setAccessible(true);
         load.invoke(null, 4);
         load.invoke(null, 12);
         assertArrayEquals(new int[] { 718, -207, -100, 50 }, ((int[][])metrics.get(null))[4]);
@@ -47,9 +49,18 @@ class FontsJobsTest {
         assertEquals(667, helvetica.get('A'));
         assertEquals(944, helvetica.get('W'));
         assertEquals(222, helvetica.get(0x2019));
-        assertEquals(500, helvetica.get(0xfb01));
         assertNull(helvetica.get(0x3b1));
         assertEquals(631, symbol.get(0x3b1));
+        // only what WinAnsi can write is defined: not U+FB01 (fi), which the ligaturizer would put in
+        assertNull(helvetica.get(0xfb01));
+        assertNull(helvetica.get(0x141));
+        assertEquals(216, helvetica.size());
+        // kerning pairs, keyed as getKerning looks them up
+        LongMap kern = ((LongMap[])kerning.get(null))[4];
+        assertEquals(-70, kern.get(('A' << 16) + 'V'));
+        assertEquals(-57, kern.get((0x2018 << 16) + 0x2018));
+        assertNull(kern.get(('A' << 16) + 0x162));
+        assertEquals(0, ((LongMap[])kerning.get(null))[12].size());
     }
 
     @Test
