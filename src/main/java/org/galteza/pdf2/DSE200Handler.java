@@ -72,7 +72,7 @@ public class DSE200Handler extends SignatureHandler {
      * @param timeout the timeout for the server's answer in milliseconds
      */
     public static SignatureHandlerFactory getFactory(String serverUrl, int transport, int timeout) {
-        return () -> new DSE200Handler(serverUrl, transport, timeout);
+        return new DSE200HandlerFactory(serverUrl, transport, timeout);
     }
     
     public String getFilter() {
@@ -308,4 +308,18 @@ public class DSE200Handler extends SignatureHandler {
 		return new String(c).intern();
 	}
 
+    private static final class DSE200HandlerFactory implements SignatureHandlerFactory {
+        private final String serverUrl;
+        private final int transport, timeout;
+
+        DSE200HandlerFactory(String serverUrl, int transport, int timeout) {
+            this.serverUrl = serverUrl;
+            this.transport = transport;
+            this.timeout = timeout;
+        }
+
+        public SignatureHandler getHandler() {
+            return new DSE200Handler(serverUrl, transport, timeout);
+        }
+    }
 }

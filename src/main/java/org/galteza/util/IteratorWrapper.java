@@ -1,6 +1,5 @@
 package org.galteza.util;
 
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
@@ -16,10 +15,6 @@ public class IteratorWrapper implements Iterator {
 
     public IteratorWrapper(Iterator it) {
         this.it = it;
-    }
-
-    public IteratorWrapper(Collection c) {
-        this(c.iterator());
     }
 
     public boolean hasNext() {

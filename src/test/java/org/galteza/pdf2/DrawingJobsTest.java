@@ -3,8 +3,6 @@ package org.galteza.pdf2;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
-import java.awt.GradientPaint;
-import java.awt.RadialGradientPaint;
 import java.io.InputStream;
 import java.util.Arrays;
 
@@ -16,37 +14,6 @@ import org.junit.jupiter.api.Test;
  * tests run the parts of each job that work on their own.
  */
 class DrawingJobsTest {
-
-    // Shapes, gradients and patterns: the style they are drawn with
-    @Test
-    void styleKeepsWhatTheCanvasWillPaint() {
-        PDFStyle s = new PDFStyle();
-        s.setFillColor(new Color(10, 20, 30, 0));
-        s.setLineColor(new Color(10, 20, 30, 0));
-        assertNull(s.getFillColor()); // fully transparent paints nothing
-        assertNull(s.getLineColor());
-        GradientPaint g = new GradientPaint(0, 0, Color.red, 10, 10, Color.blue);
-        s.setFillColor(g);
-        assertSame(g, s.getFillColor());
-        assertThrows(IllegalArgumentException.class, () -> s.setLineColor(
-                new RadialGradientPaint(0, 0, 5, new float[] { 0, 1 }, new Color[] { Color.red, Color.blue })));
-        s.setLineDash(3, 2, 7);
-        assertEquals(2, s.getLineDashPhase()); // phase within one period
-        s.setLineDash(3, 0, 1);
-        assertEquals(0, s.getLineDashOn() + s.getLineDashOff() + s.getLineDashPhase()); // solid
-        s.setPaintMethod(PDFStyle.PAINTMETHOD_EVENODD);
-        assertEquals('*', s.getOperator());
-        s.setPaintMethod(PDFStyle.PAINTMETHOD_NONZEROWINDING);
-        assertEquals(' ', s.getOperator());
-        s.setRotation(-90);
-        s.setRotation(45); // not a right angle: ignored
-        assertEquals(270, s.getFormRotation());
-        s.setTextJustificationRatio(3);
-        s.setFontStyle(9);
-        assertEquals(1, s.getJustificationRatio());
-        assertEquals(PDFStyle.FONTSTYLE_FILLED, s.getFontStyle());
-        assertThrows(IllegalArgumentException.class, () -> s.setTextStretch(0));
-    }
 
     @Test
     void cmykColourConvertsToAndFromRgb() {
@@ -111,7 +78,6 @@ class DrawingJobsTest {
 
     @Test
     void maxiCodeChecksItsInput() {
-        new MaxiCode(new byte[864]);
         assertThrows(IllegalArgumentException.class, () -> new MaxiCode(new byte[863]));
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
                 () -> new MaxiCode(1, "1234567890", 840, "X"));

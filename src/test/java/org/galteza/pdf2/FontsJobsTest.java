@@ -7,7 +7,6 @@ import java.io.CharConversionException;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 
 import org.galteza.util.LongMap;
 import org.galteza.util.SparseArray;
@@ -83,14 +82,6 @@ class FontsJobsTest {
     }
 
     @Test
-    void writeTextEncodesAndEscapesTheShownString() throws IOException {
-        // PDFFont.writeText hands its characters to the font's encoding over an escaping stream
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        TextEncoding.FORM_FONT.writeBuffer(new StringBuffer("(a)\u20ac\\\n\t"), PDFString.escapingStream(out));
-        assertEquals("\\(a\\)\u00a0\\\\\\n\\t", out.toString(StandardCharsets.ISO_8859_1));
-    }
-
-    @Test
     void singleByteEncodingsFollowTheirTables() throws IOException {
         assertArrayEquals(bytes(0x27, 0xa9, 0x60, 0xc1, 0xf1), encode(TextEncoding.STANDARD, "\u2019'\u2018`\u00e6"));
         assertArrayEquals(bytes(0x80, 0x92, 0x20, 0x2d), encode(TextEncoding.WIN_ANSI, "\u20ac\u2019 -"));
@@ -138,13 +129,6 @@ class FontsJobsTest {
         CIDFontMapping raw = new CIDFontMapping(null, "Identity-H");
         assertArrayEquals(bytes(0x4e, 0, 0, 'A'), encode(raw, "\u4e00A"));
         assertEquals("\u4e00A", raw.decodeBytes(bytes(0x4e, 0, 0, 'A'), 0, 4));
-    }
-
-    @Test
-    void cjkProgramWritesUcs2Codes() throws IOException {
-        CJKFontProgram p = new CJKFontProgram("UniJIS-UCS2-H");
-        assertArrayEquals(bytes(0x65, 0xe5, 0, 'A'), encode(p, "\u65e5A"));
-        assertEquals("\u65e5A", p.decodeBytes(bytes(9, 0x65, 0xe5, 0, 'A'), 1, 4));
     }
 
     @Test

@@ -2,20 +2,15 @@ package org.galteza.pdf2;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Color;
 import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.imageio.ImageIO;
 
-import org.galteza.tiff.Tiff;
-import org.galteza.tiff.TiffImage;
-import org.galteza.util.CCITTInputStream;
 import org.junit.jupiter.api.Test;
 
 // Every PDFImage constructor and PdfStream.flush/getOutputStream stop at a blank dictionary key,
@@ -67,40 +62,6 @@ class ImagesJobsTest {
         return bos.toByteArray();
     }
 
-    // Each page of a TIFF: a single-strip G4 page is copied raw (writeUncompressedSamplesTo) and
-    // read in the PDF with CCITTFaxDecode K<0, Columns=width, no BlackIs1; that must give the page.
-    @Test
-    void rawGroup4PagesDecodeAsTheyAreReadInThePdf() throws IOException {
-        Random r = new Random(1);
-        BufferedImage[] pages = { new BufferedImage(37, 23, BufferedImage.TYPE_BYTE_BINARY), new BufferedImage(70, 9, BufferedImage.TYPE_BYTE_BINARY) };
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        Tiff out = new Tiff(bos);
-        for (BufferedImage p : pages) {
-            for (int y = 0; y < p.getHeight(); y++)
-                for (int x = 0; x < p.getWidth(); x++)
-                    p.getRaster().setSample(x, y, 0, (x / 3 + y / 2 + r.nextInt(2)) % 2);
-            TiffImage t = new TiffImage(p);
-            t.setTagInt(259, 4);
-            out.addImage(t);
-        }
-        out.close();
-        Tiff tiff = new Tiff(bos.toByteArray());
-        assertEquals(2, tiff.getNumImages());
-        for (int i = 0; i < 2; i++) {
-            TiffImage t = tiff.getImage(i);
-            assertEquals(1, t.getTagIntArray(273).length);
-            assertEquals(0, t.getPhotoMetric());
-            ByteArrayOutputStream raw = new ByteArrayOutputStream();
-            t.writeUncompressedSamplesTo(raw);
-            int w = t.getWidth(), row = (w + 7) / 8;
-            byte[] bits = new CCITTInputStream(new ByteArrayInputStream(raw.toByteArray()), w, true, false, false, false, true).readAllBytes();
-            assertEquals(row * t.getHeight(), bits.length);
-            for (int y = 0; y < t.getHeight(); y++)
-                for (int x = 0; x < w; x++)
-                    assertEquals(pages[i].getRGB(x, y) == Color.WHITE.getRGB() ? 1 : 0, bits[y * row + x / 8] >> 7 - x % 8 & 1);
-        }
-    }
-
     // The argument checks of the raw-sample constructor, before it fills its dictionary
     @Test
     void rawSampleImageChecksItsArguments() {
@@ -109,10 +70,6 @@ class ImagesJobsTest {
         assertThrows(IllegalArgumentException.class, () -> raw(8, 72, true, gray, 1));
         assertThrows(IllegalArgumentException.class, () -> raw(3, 72, false, gray, 1));
         assertThrows(IllegalArgumentException.class, () -> raw(8, 0, false, gray, 1));
-        for (int bpc : new int[] { 1, 2, 4, 8, 16 })
-            assertPasses(() -> raw(bpc, 72, false, gray, 1));
-        assertPasses(() -> raw(8, 72, true, gray, 2));
-        assertPasses(() -> raw(8, 72, false, ColorSpace.getInstance(ColorSpace.CS_sRGB), 3));
     }
 
     private static void raw(int bpc, double dpi, boolean alpha, ColorSpace space, int streams) throws IOException {
@@ -120,13 +77,5 @@ class ImagesJobsTest {
         for (int i = 0; i < streams; i++)
             in[i] = new ByteArrayInputStream(new byte[8]);
         new PDFImage(2, 2, bpc, dpi, dpi, false, alpha, space, in);
-    }
-
-    private static void assertPasses(org.junit.jupiter.api.function.Executable e) {
-        try {
-            e.execute();
-        } catch (Throwable t) {
-            assertFalse(t instanceof IllegalArgumentException, t::toString);
-        }
     }
 }

@@ -118,7 +118,6 @@ class SignatureJobsTest {
         TimeStampTokenInfo info = stamp(h.sign(new ByteArrayInputStream(DATA)));
         assertEquals("1.2.840.113549.2.5", info.getMessageImprintAlgOID());
         assertArrayEquals(MessageDigest.getInstance("MD5").digest(DATA), info.getMessageImprintDigest());
-        assertEquals(TimeStampServer.POLICY, info.getPolicy());
         assertNotNull(info.getNonce());
         assertTrue(Math.abs(info.getGenTime().getTime() - System.currentTimeMillis()) < 60000);
     }

@@ -58,7 +58,7 @@ class UtilStreamsTest {
     @Test
     void iteratorWrapperLeavesOutSkippedElements() {
         List<Object> seen = new ArrayList<>();
-        IteratorWrapper i = new IteratorWrapper(Arrays.asList(1, 2, 3, 4, 5)) {
+        IteratorWrapper i = new IteratorWrapper(Arrays.asList(1, 2, 3, 4, 5).iterator()) {
             protected boolean skip(Object o) {
                 return ((Integer)o) % 2 == 0;
             }
