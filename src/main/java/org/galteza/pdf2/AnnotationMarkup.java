@@ -37,6 +37,7 @@ public class AnnotationMarkup extends PDFAnnotation {
     }
     public float[] getCorners(){    	
     	PDFArray mArr= getArray(strings[0]);
+    	if (mArr == null) return null;
     	float[] samailles = new float[8];
         for (int i = 0; i < 8; i++){
         	samailles[i]=(mArr.getNumber(i)).floatValue(); 

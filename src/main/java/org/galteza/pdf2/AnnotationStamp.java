@@ -32,7 +32,10 @@ public final class AnnotationStamp extends PDFAnnotation {
     public AnnotationStamp(String name,float height) {
       this();
       PDFCanvas canvas=null;
-      WeakReference wr = (WeakReference)cache.get(name+" "+height);
+      WeakReference wr;
+      synchronized(cache) {
+        wr = (WeakReference)cache.get(name+" "+height);
+      }
       if (wr!=null)
       	canvas=(PDFCanvas)(wr.get());
       if (canvas==null) {

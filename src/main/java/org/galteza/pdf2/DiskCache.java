@@ -39,8 +39,16 @@ public class DiskCache implements Cache {
     }
     
     private static int fileCounter;
-    private synchronized File newFile() {
-        return basePath==null ? null : new File(basePath + (fileCounter++));
+    private File newFile() throws IOException {
+        if (basePath==null) return null;
+        File file;
+        synchronized (DiskCache.class) {
+            // skip names that are already taken, by this or another process
+            do {
+                file = new File(basePath + (fileCounter++));
+            } while (!file.createNewFile());
+        }
+        return file;
     }
 
     /**

@@ -304,7 +304,7 @@ class FdfXmlParser extends DefaultHandler {
 	private PDFString unescapeXml(String input) {
 		StringBuffer out=new StringBuffer();
 		for (int i=0;i<input.length();i++) {
-			if (input.charAt(i)=='&') {
+			if (input.charAt(i)=='&' && input.indexOf(';',i)>=0) {
 				if (input.charAt(i+1)=='#') {
 					if (input.charAt(i+2)=='x') {
 						out.append((char)Integer.parseInt(input.substring(i+3,input.indexOf(';',i+3)),16));

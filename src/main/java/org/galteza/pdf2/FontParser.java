@@ -1970,9 +1970,9 @@ private Map mapCharacters(byte data[], LongMap glyphChars) throws IllegalArgumen
                 int numPairs = readTableUShort(data, STRINGS[17], offset + 6);
                 for(int l1 = 0; l1 < numPairs; l1++)
                 {
-                    int left = readTableUShort(data, STRINGS[17], offset + 8 + l1 * 6);
-                    int right = readTableUShort(data, STRINGS[17], offset + 10 + l1 * 6);
-                    int value = readTableShort(data, STRINGS[17], offset + 12 + l1 * 6);
+                    int left = readTableUShort(data, STRINGS[17], offset + 14 + l1 * 6);
+                    int right = readTableUShort(data, STRINGS[17], offset + 16 + l1 * 6);
+                    int value = readTableShort(data, STRINGS[17], offset + 18 + l1 * 6);
                     pairs.put((left << 16) + right, new Integer(1000 * value / unitsPerEm));
                 }
 

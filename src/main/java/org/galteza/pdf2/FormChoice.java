@@ -170,7 +170,7 @@ public final class FormChoice extends FormElement {
       }
       if (value.indexOf("\n")>=0 && (getType()!=TYPE_MULTISCROLLABLE))
         throw new IllegalArgumentException(decodedStrings[3]);
-      if (getType()!=TYPE_COMBO && !getOptions().containsKey(value))
+      if (getType()!=TYPE_COMBO && value.indexOf("\n")<0 && !getOptions().containsKey(value))
         throw new IllegalArgumentException(decodedStrings[2]+value+"");
       BaseEncoding encoding = getEncoding();
       if (value.indexOf("\n")>=0) {

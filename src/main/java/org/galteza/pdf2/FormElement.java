@@ -360,7 +360,7 @@ public abstract class FormElement extends PdfDictionary
 	List annots = getAnnotations();
         for (int i=0;i<annots.size();i++) {
             PDFPage page = ((PDFAnnotation)annots.get(i)).getPage();
-            page.getCanvas();
+            if (page != null) page.getCanvas();
         }
         
         this.setHandler(getDocument().getRevisions());

@@ -190,8 +190,8 @@ public final class FormText extends FormElement {
             setMaxLength(n);
             setFlag(25, true);
         } else {
-            setMaxLength(0);
             setFlag(25, false);
+            setMaxLength(0);
         }
     }
     

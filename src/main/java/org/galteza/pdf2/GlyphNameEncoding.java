@@ -611,7 +611,8 @@ final class GlyphNameEncoding extends BaseEncoding {
       if (currentNames[i]!=null && currentNames[i].length()!=0) {
         if (lookupChar(currentNames[i])==0) {
           if (currentNames==macRomanNames || currentNames==standardNames || 
-              currentNames==winAnsiNames || currentNames==symbolNames) { // copy-on-write
+              currentNames==winAnsiNames || currentNames==symbolNames ||
+              currentNames==pdfDocNames || currentNames==zapfNames) { // copy-on-write
             String[] nn = currentNames;
             this.names = currentNames = new String[256];
             System.arraycopy(nn,0,currentNames,0,256);

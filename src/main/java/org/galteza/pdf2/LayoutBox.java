@@ -148,7 +148,7 @@ public final class LayoutBox {
                             // If a line is wider than the LayoutBox, retry with a 
                             // breakable unicode character (U+200B, Zero Width Space) 
                             // between every character
-                            char[] out = new char[src.length*2];
+                            char[] out = new char[len*2];
                             for (int j=0;j<len;j++) {
                                 out[j*2] = src[pos+j];
                                 out[j*2+1] = (char)0x200B;

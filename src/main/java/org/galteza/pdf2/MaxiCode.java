@@ -271,7 +271,7 @@ public class MaxiCode extends PDFBarCode {
 
 	private void addErrorCorrection() {
 		computeEcc(1,  11,  1, primaryEccGenerator);
-		if (mode==4) {
+		if (mode==2 || mode==3 || mode==4) {
 			computeEcc(21, 105, 2, secondaryEccGenerator4);
 			computeEcc(22, 106, 2, secondaryEccGenerator4);
 		} else if (mode==5) {

@@ -416,7 +416,7 @@ public final class PDF extends PdfDictionary {
       boolean resealRequired = false;
       if (getDictionary(strings[22]).containsKey(strings[61])) {
          Form form = getForm();
-         int[] offsets = new int[reader.getNumberOfRevisions()];
+         int[] offsets = new int[this.revisionCount];
          XrefTable rev = this.revisions;
          for (int i=0;i<offsets.length;i++) {
             offsets[offsets.length-i-1] = rev.getOffset();

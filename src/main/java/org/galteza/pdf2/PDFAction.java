@@ -471,7 +471,7 @@ public final class PDFAction extends PdfDictionary {
     public int getFormSubmitMethod() {
         int method = -1;
         try {
-            method = getNumber(strings[34]).intValue() & 0x59c;
+            method = getNumber(strings[34]).intValue() & 0x5bc;
         } catch (ClassCastException e) { }
         return method;
     }

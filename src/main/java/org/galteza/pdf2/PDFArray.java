@@ -45,7 +45,7 @@ class PDFArray extends PDFObject {
                 s += o.toString()+" ";
             }
         }
-        s = s.charAt(s.length()-1)==' '?s.substring(0,s.length()-1):s;
+        s = s.endsWith(" ")?s.substring(0,s.length()-1):s;
         s +="";
         return s;
     }

@@ -56,7 +56,7 @@ final class PDFName extends PDFObject implements Comparable
 
 	public int compareTo(Object o)
 	{
-		return hashCode() < o.hashCode() ? -1 : 1;
+		return compareTo((PDFName)o);
 	}
 	
 	public int compareTo(PDFName n)

@@ -1461,8 +1461,7 @@ public final class PDFPage extends PdfDictionary {
     if (target > newpage.layout.getFirstTextBottom())
       target = newpage.layout.getFirstTextBottom() - 0.5f;
     LayoutBox trailing = newpage.layout.splitAt(-target);
-    newpage.getCanvas().drawLayoutBox(newpage.layout, newpage.textLeft, newpage.textTop+newpage.layout.getBaseline());
-    newpage.layout = null;
+    newpage.endTextInternal(false, true);   // draws what is left on that page and adds its links
 
     float oldw = newpage.textWidth;
     beginText(x1,y1,x2,y2);

@@ -388,6 +388,7 @@ public final class PDFReader {
                 for(XrefTable x = xref; length == null; ) {
                     try {
                         length = (PDFNumber)resolveReference(ref, null, x, true);
+                        if(length == null) x = x.getParent();   // not readable from this section either
                     } catch(ClassCastException e) {
                         // Not usable from this section - try the parent section
                         x = x.getParent();

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -140,7 +141,11 @@ final class PDFString extends PDFObject implements Comparable {
     }
     
     public boolean equals(Object other) {
-        return other instanceof PDFString && this.bytes.equals(((PDFString)other).bytes);
+        return other instanceof PDFString && Arrays.equals(this.bytes, ((PDFString)other).bytes);
+    }
+
+    public int hashCode() {
+        return Arrays.hashCode(bytes);
     }
 
     /**
@@ -269,7 +274,7 @@ final class PDFString extends PDFObject implements Comparable {
                 s += (char)(bytes[i]&0xff);
             }
             else {
-                String ss = ""+Integer.toHexString(bytes[i]&0xff);
+                String ss = ""+Integer.toHexString(0x100|(bytes[i]&0xff));
                 s += "" + ss.substring(ss.length()-2) + "";
             }
         }

@@ -414,7 +414,7 @@ final class PKCS7CertificateParser {
             return strings[10];
         String s = strings[11];
         for (int i=0;i<b.length;i++) {
-            String temp = ""+Integer.toHexString(b[i]&0xFF);
+            String temp = ""+Integer.toHexString(0x100|(b[i]&0xFF));
             s += temp.substring(temp.length()-2);
         }
         return s;

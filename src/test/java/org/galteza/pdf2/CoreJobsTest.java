@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeMap;
 
 import org.galteza.util.ByteBuffer;
 import org.galteza.util.IdentityMap;
@@ -93,6 +94,23 @@ class CoreJobsTest {
         assertSame(PDFObject.NULL, new IndirectReference(5, 0, xref).resolve());
     }
 
+    // Objects as values: names sort and look up by their text, strings compare by their bytes,
+    // and an empty array and a string with control bytes print without failing
+    @Test
+    void objectsCompareAndPrintByTheirValues() {
+        TreeMap<Object, Integer> byName = new TreeMap<>();
+        byName.put(new PDFName("Width"), 1);
+        byName.put(new PDFName("Height"), 2);
+        assertEquals(1, byName.get(new PDFName("Width")));
+        assertEquals(new PDFName("Height"), byName.firstKey());
+        assertEquals(2, byName.size());
+        assertEquals(new PDFString(new byte[] {1, 'a'}), new PDFString(new byte[] {1, 'a'}));
+        assertEquals(new PDFString(new byte[] {1, 'a'}).hashCode(), new PDFString(new byte[] {1, 'a'}).hashCode());
+        assertNotEquals(new PDFString(new byte[] {1, 'a'}), new PDFString(new byte[] {1, 'b'}));
+        assertEquals("", new PDFArray(0).toString());
+        assertTrue(new PDFString(new byte[] {'a', 1}).toString().contains("a01"));
+    }
+
     private static byte[] bytesOf(PDFString s) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         s.write2(null, out, null);
@@ -168,6 +186,17 @@ class CoreJobsTest {
         small.writeTo(copy);
         assertArrayEquals(new byte[] {1, 2, 3}, copy.toByteArray());
         assertThrows(IllegalStateException.class, () -> large.getOutputStream());
+    }
+
+    // Stream cache in a folder another process also uses: files already there are left alone
+    @Test
+    void diskCacheLeavesFilesItDidNotMakeAlone(@TempDir Path dir) throws IOException {
+        for (int i = 0; i < 100; i++) Files.write(dir.resolve("c" + i), new byte[] {7});
+        Cache.Entry entry = new DiskCache(dir.resolve("c").toString(), 4).newEntry(0);
+        entry.getOutputStream().write(new byte[] {1, 2, 3, 4, 5, 6});
+        entry.close();
+        for (int i = 0; i < 100; i++) assertArrayEquals(new byte[] {7}, Files.readAllBytes(dir.resolve("c" + i)));
+        try (InputStream in = entry.getInputStream()) { assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6}, in.readAllBytes()); }
     }
 
     // Output version: features recorded on a copy of the default profile raise the version the writer puts in the header

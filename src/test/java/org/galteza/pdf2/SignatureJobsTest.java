@@ -17,6 +17,7 @@ import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HexFormat;
 
 import com.datum.tti.TimeStampServerHTTP;
 import com.sun.net.httpserver.HttpServer;
@@ -86,6 +87,7 @@ class SignatureJobsTest {
         contents.write(new byte[3]);
         PKCS7CertificateParser signer = new PKCS7CertificateParser(new X509Certificate[] { cert }, contents.toByteArray());
         assertArrayEquals(sig, signer.getSignature());
+        assertTrue(signer.toString().contains(HexFormat.of().formatHex(sig)));   // two digits a byte, below 16 too
 
         ByteArrayOutputStream p7s = new ByteArrayOutputStream();
         signer.write(p7s);
