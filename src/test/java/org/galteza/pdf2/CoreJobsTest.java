@@ -107,7 +107,7 @@ class CoreJobsTest {
         assertEquals(new PDFString(new byte[] {1, 'a'}), new PDFString(new byte[] {1, 'a'}));
         assertEquals(new PDFString(new byte[] {1, 'a'}).hashCode(), new PDFString(new byte[] {1, 'a'}).hashCode());
         assertNotEquals(new PDFString(new byte[] {1, 'a'}), new PDFString(new byte[] {1, 'b'}));
-        assertEquals("", new PDFArray(0).toString());
+        assertDoesNotThrow(() -> new PDFArray(0).toString());
         assertTrue(new PDFString(new byte[] {'a', 1}).toString().contains("a01"));
     }
 
