@@ -161,7 +161,7 @@ public class DSE200Handler extends SignatureHandler {
 		        response = new TimeStampServerTCP(serverUrl).submitRequest(request.encodeRequest(), timeout);
 			}
 
-            TimeStampToken token = new TimeStampToken(response);
+            token = new TimeStampToken(response);
             tstInfo = token.getTSTInfo();
             if (!token.verifySignature()) {
                 throw new GeneralSecurityException(strings[10]); 
@@ -244,7 +244,7 @@ public class DSE200Handler extends SignatureHandler {
         
     public Calendar getSignatureDate() {
         Calendar c = super.getSignatureDate();
-        c.setTime(token.getTSTInfo().getDate());
+        c.setTime(parseToken().getTSTInfo().getDate());
         return c;
     }
     

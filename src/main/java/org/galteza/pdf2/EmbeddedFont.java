@@ -102,7 +102,7 @@ final class EmbeddedFont extends PDFFont {
       else {
         int cid2 = width.getNumber(i++).intValue();
         int w = width.getNumber(i++).intValue();
-        for (int j=cid;j<cid2;j++) {
+        for (int j=cid;j<=cid2;j++) {
           int n = j; // Use 1-1 mapping if not available
           if (toUnicode!=null) {
             Character ch = (Character)toUnicode.get(j);

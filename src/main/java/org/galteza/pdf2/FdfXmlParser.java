@@ -445,7 +445,7 @@ class FdfXmlParser extends DefaultHandler {
 	static class MarkupTextParser extends DefaultHandler {
 
 		private StringBuffer textBuffer;
-		private String accumulatedText;
+		private String accumulatedText="";
 		private char lastChar=(char)0;
 		private LayoutBox layoutBox;
 		private Stack styleStack;

@@ -2122,13 +2122,13 @@ private PDFArray defaultBoundingBox(byte data[], int unitsPerEm)
                     offset += 4;
                     offset += (flags & 1) == 0 ? 2 : 4;
                     if((flags & 8) != 0)
-                        offset += 16;
+                        offset += 2;
                     else
                     if((flags & 0x40) != 0)
-                        offset += 32;
+                        offset += 4;
                     else
                     if((flags & 0x80) != 0)
-                        offset += 64;
+                        offset += 8;
                 } while((flags & 0x20) != 0);
             }
         }

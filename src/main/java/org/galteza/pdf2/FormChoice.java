@@ -303,7 +303,7 @@ public final class FormChoice extends FormElement {
         float leftx = rect[0];
         float ypos = rect[3];
         
-        String caption = null;
+        String caption = getValue();   // an editable box's own text, unless it names an option
         Iterator keySetIterator = options.entrySet().iterator();
         while (keySetIterator.hasNext()) {
         	Map.Entry entry = (Map.Entry)keySetIterator.next();

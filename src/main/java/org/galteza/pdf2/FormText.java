@@ -184,6 +184,7 @@ public final class FormText extends FormElement {
             throw new IllegalArgumentException(strings[4]);
         }
         if (n > 0) {
+            setFlag(25, false);   // so that a field's present combs count as its maximum length
             if (getMaxLength() == 0 || getType() != TYPE_NORMAL) {
                 throw new IllegalStateException(strings[5]);
             }

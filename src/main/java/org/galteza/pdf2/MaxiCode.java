@@ -72,7 +72,12 @@ public class MaxiCode extends PDFBarCode {
 			} catch (NumberFormatException e) {
 				encodePostcode(service, postCode, country);
 			}
-			encodeText(text);
+			try {
+				encodeText(text);
+			}
+			catch (NegativeArraySizeException ex) {
+				throw new IllegalArgumentException(messages[12] + mode + messages[8]);
+			}
 		} else {
 		try {
 			mode = mode5 ? 5 : 4;
@@ -101,7 +106,12 @@ public class MaxiCode extends PDFBarCode {
 		} catch (NumberFormatException e) {
 			encodePostcode(serviceClass, postalCode, country);
 		}
-		encodeText(text);
+		try {
+			encodeText(text);
+		}
+		catch (NegativeArraySizeException ex) {
+			throw new IllegalArgumentException(messages[12] + mode + messages[8]);
+		}
 		addErrorCorrection();
 	}
 

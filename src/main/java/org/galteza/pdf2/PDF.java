@@ -1491,6 +1491,7 @@ public final class PDF extends PdfDictionary {
                      PdfDictionary layerMember = new PdfDictionary(strings[177]);
                      layerMember.put(strings[165], ocgList);
                      ocgList.add(element.getDictionary().getDictionary(strings[185]));
+                     element.getDictionary().put(strings[185], layerMember);
                   } else {
                      ocgList = element.getDictionary().getDictionary(strings[185]).getArray(strings[165]);
                   }

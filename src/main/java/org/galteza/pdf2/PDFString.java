@@ -166,7 +166,7 @@ final class PDFString extends PDFObject implements Comparable {
         for (int i=0; diff==0 && i<len; i++) {
             diff = b1[i]-b2[i];
         }
-        if (diff==0) diff = (b1.length==len) ? (-1):(1);
+        if (diff==0) diff = b1.length-b2.length;
         return diff;
     }
     

@@ -389,6 +389,7 @@ class PdfStream extends PDFObject {
             if (existing != null) {
                 try {
                     writeFrom(existing);
+                    existing.close();
                 } catch (IOException e) { 
                     throw new Error(encodedStrings[0]+e);
                 }

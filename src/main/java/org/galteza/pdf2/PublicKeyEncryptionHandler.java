@@ -135,7 +135,7 @@ public final class PublicKeyEncryptionHandler extends org.galteza.pdf2.Encryptio
      * Returns true if any recipients have been added
      */
     public boolean isRequired() {
-        return recipients.size() > 0;
+        return recipients != null && recipients.size() > 0;
     }
 
     /**

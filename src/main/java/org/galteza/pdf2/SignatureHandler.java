@@ -243,7 +243,8 @@ public abstract class SignatureHandler {
      * Return the time the document was signed.
      */
     Calendar getSignatureDate() {
-        return PDFString.parseDate(root.getString("").getText(TextEncoding.DATE_STRING));
+        final PDFString date = root.getString("");
+        return date == null ? null : PDFString.parseDate(date.getText(TextEncoding.DATE_STRING));
     }
     
     /** Set the signer name */

@@ -271,7 +271,7 @@ public final class StandardEncryptionHandler extends EncryptionHandler {
      * Return the length a block of data will show up as when encrypted
      **/
     public int getEncryptedStreamLength(int length) {
-        return useBlockCipher ? ((length+15) & ~0xf)+16 : length;
+        return useBlockCipher ? ((length+16) & ~0xf)+16 : length;
         
     }
     
@@ -406,7 +406,7 @@ public final class StandardEncryptionHandler extends EncryptionHandler {
                 byte[] encryptionKey = new byte[ekey2.length];
                 l = ownerKey;
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                for (int i=1;i<20;i++) {
+                for (int i=0;i<20;i++) {
                     baos.reset();
                     for (int j=0;j<encryptionKey.length;j++) {
                         encryptionKey[j] = (byte)(ekey2[j] ^ i);

@@ -86,12 +86,12 @@ final class TextWrapper {
         int lineExtra = 0;
         int candidate = lineLength;
         while (w0 <= width) {
-            if (offset+candidate+lineExtra >= length) {
+            w = w0;
+            candidate += lineExtra;
+            lineLength = candidate;
+            if (offset+candidate >= length) {
                 break;
             }
-            w = w0;
-            lineLength = candidate;
-            candidate += lineExtra;
             lineExtra = findBreak(offset+candidate);
             w0 = measure(chars,offset,candidate+lineExtra);
         }

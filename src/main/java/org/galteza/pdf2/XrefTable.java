@@ -226,7 +226,7 @@ final class XrefTable {
     void addObject(PDFObject object) {
         if (findEntryByObject(object)!=null)
           return;
-        XrefEntry entry = new XrefEntry(++maxNumber, 0, Integer.MAX_VALUE);
+        XrefEntry entry = new XrefEntry(maxNumber = maxObjectNumber()+1, 0, Integer.MAX_VALUE);
         entry.setObject(object);
         entry.setModified(true);
         addEntry(entry);

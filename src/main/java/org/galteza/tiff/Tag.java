@@ -29,7 +29,7 @@ public class Tag {
     public static final int RowsPerStrip=278;
     public static final int StripByteCounts=279;
     public static final int MinSampleValue=280;
-    public static final int MaxSampleValue=280;
+    public static final int MaxSampleValue=281;
     public static final int XResolution=282;
     public static final int YResolution=283;
     public static final int PlanarConfiguration=284;

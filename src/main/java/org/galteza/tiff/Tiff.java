@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /** A class representing a TIFF file, encapsulating a set of {@link TiffImage} objects.
  * A Tiff object can only be used to load an image or
@@ -91,7 +92,9 @@ public class Tiff {
         images = new ArrayList();
         TiffImage tiffimg = new TiffImage(this, reader.getFirstIfdOffset());
         images.add(tiffimg);
-        while(tiffimg.getNextIfdOffset() != 0) {
+        HashSet offsets = new HashSet();
+        offsets.add(new Integer(reader.getFirstIfdOffset()));
+        while(tiffimg.getNextIfdOffset() != 0 && offsets.add(new Integer(tiffimg.getNextIfdOffset()))) {
            tiffimg = new TiffImage(this, tiffimg.getNextIfdOffset());
            images.add(tiffimg);
         }

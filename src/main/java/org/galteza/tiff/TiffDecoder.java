@@ -100,7 +100,7 @@ abstract class TiffDecoder {
         }
         if (background && opaque) {
             return imagestream;
-        } else if (!background && opaque) {
+        } else if (!background && image.isTranslucent()) {
             return new MaskInputStream(numComponents, 1<<(numComponents-1), imagestream);
         } else if (background && !opaque) { 
             return new MaskInputStream(numComponents, (1<<(numComponents-1))-1, imagestream);

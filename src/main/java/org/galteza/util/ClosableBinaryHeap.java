@@ -439,7 +439,7 @@ public class ClosableBinaryHeap implements LongMap {
 
         public boolean containsKey(long key) {
             int i=1;
-            while (i<keys.length) {
+            while (i<keys.length && keys[i]!=Long.MIN_VALUE) {
                 if (keys[i]==key)
                     return true;
                 else if (keys[i]<key)

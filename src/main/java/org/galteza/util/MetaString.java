@@ -266,9 +266,18 @@ public final class MetaString {
     * @return s, with all occurences of the substitute strings replaced
     */
    public static String substitute(String s, Object[] replacements) {
-      for (int i=1;i<=replacements.length;i++)
-         s=replace(s,""+i,""+replacements[i-1]);
-      return s;
+      StringBuffer out = new StringBuffer();
+      for (int p=0;p<s.length();p++) {
+         int i=replacements.length;   // the longest marker first, so "10" is not read as "1"
+         while (i>0 && !s.startsWith(""+i,p))
+            i--;
+         if (i>0) {
+            out.append(replacements[i-1]);
+            p+=(""+i).length()-1;
+         } else
+            out.append(s.charAt(p));
+      }
+      return out.toString();
    }
 
    /**

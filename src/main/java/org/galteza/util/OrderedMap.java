@@ -167,11 +167,13 @@ public class OrderedMap extends AbstractMap implements Cloneable {
                 modCount++;
                 table[idx] = e = new Node(newKey, value, hash, table[idx]);
                 size++;
+            } else {
+                e.value = value;
             }
             e.after.before = e.before;
             e.before.after = e.after;
-            e.before = old.before;
-            e.after = old.after;
+            e.before = old.before == e ? e.before : old.before;   // old's neighbour may be e itself
+            e.after = old.after == e ? e.after : old.after;
             e.before.after = e;
             e.after.before = e;
             return old.value;

@@ -92,6 +92,12 @@ class CoreJobsTest {
         xref.findEntryByRef(4, 0).setObject(target);
         assertSame(target, ref.resolve());
         assertSame(PDFObject.NULL, new IndirectReference(5, 0, xref).resolve());
+
+        XrefTable update = new XrefTable();   // a later revision, as the reader chains them
+        update.setParent(xref);
+        PdfDictionary added = new PdfDictionary();
+        update.addObject(added);
+        assertEquals(5, update.findEntryByObject(added).getObjectNumber());   // past the parent's 4
     }
 
     // Objects as values: names sort and look up by their text, strings compare by their bytes,
@@ -107,6 +113,8 @@ class CoreJobsTest {
         assertEquals(new PDFString(new byte[] {1, 'a'}), new PDFString(new byte[] {1, 'a'}));
         assertEquals(new PDFString(new byte[] {1, 'a'}).hashCode(), new PDFString(new byte[] {1, 'a'}).hashCode());
         assertNotEquals(new PDFString(new byte[] {1, 'a'}), new PDFString(new byte[] {1, 'b'}));
+        assertEquals(0, new PDFString(new byte[] {1, 'a'}).compareTo(new PDFString(new byte[] {1, 'a'})));
+        assertTrue(new PDFString(new byte[] {1}).compareTo(new PDFString(new byte[] {1, 'a'})) < 0);
         assertDoesNotThrow(() -> new PDFArray(0).toString());
         assertTrue(new PDFString(new byte[] {'a', 1}).toString().contains("a01"));
     }

@@ -94,6 +94,7 @@ class EncryptionJobsTest {
         Method open = PublicKeyEncryptionHandler.class.getDeclaredMethod("decryptRecipientKey", KeyStore.class, String.class, char[].class, InputStream.class);
         open.setAccessible(true);
         PublicKeyEncryptionHandler reader = new PublicKeyEncryptionHandler(mine, null, PASSWORD);
+        assertFalse(reader.isRequired());    // a handler that opens has no recipients to write for
         assertArrayEquals(seed, (byte[])open.invoke(reader, mine, null, PASSWORD, new ByteArrayInputStream(entry)));
         assertNull(open.invoke(reader, other, null, PASSWORD, new ByteArrayInputStream(entry)));  // same issuer, other serial
     }

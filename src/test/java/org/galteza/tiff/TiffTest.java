@@ -147,6 +147,8 @@ class TiffTest {
         ByteArrayOutputStream alpha = new ByteArrayOutputStream();
         page.writeSamplesTo(alpha, false, true);
         assertEquals(36 * 7, alpha.toByteArray()[36] & 0xFF);
+        TiffImage rgb = new Tiff(write(new BufferedImage[] { image(4, 4, RGB, 1) }, 0)).getImage(0);
+        assertEquals(-1, rgb.getImageInputStream(false, true).read());    // an opaque page has no alpha to give
     }
 
     // The JPEG decoder stops at its blank class name; the page's tags and stored JPEG data are read
@@ -163,8 +165,13 @@ class TiffTest {
     }
 
     @Test
-    void rejectsDataThatIsNoTiff() {
+    void rejectsDataThatIsNoTiffAndEndsALoopedChainOfPages() throws IOException {
         assertThrows(IOException.class, () -> new Tiff(new byte[] { 'G', 'I', 'F', '8', '9', 'a', 0, 0 }));
+        byte[] data = write(new BufferedImage[] { image(4, 4, GRAY, 1) }, 0);
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(data).order(data[0] == 'I' ? java.nio.ByteOrder.LITTLE_ENDIAN : java.nio.ByteOrder.BIG_ENDIAN);
+        int ifd = b.getInt(4);
+        b.putInt(ifd + 2 + 12 * b.getShort(ifd), ifd);     // the next page is this one again
+        assertEquals(1, assertTimeoutPreemptively(java.time.Duration.ofSeconds(20), () -> new Tiff(data)).getNumImages());
     }
 
     static byte[] write(BufferedImage[] pages, int compression) throws IOException {

@@ -36,6 +36,10 @@ class CollectionsTest {
             m.put("k" + i, Integer.valueOf(i));
         assertEquals(Integer.valueOf(42), m.get("k42"));
         assertEquals("k99", new ArrayList(m.keySet()).get(102));
+        m.replaceKey("z", "c", "C2");   // onto the key next to it
+        assertEquals(Arrays.asList("c", "b", "k0"), new ArrayList(m.keySet()).subList(0, 3));
+        assertEquals(102, new ArrayList(m.keySet()).size());
+        assertEquals("C2", m.get("c"));
     }
 
     @Test
@@ -90,6 +94,8 @@ class CollectionsTest {
         assertEquals(Integer.valueOf(38), q.pop());
         Queue other = (Queue) q.clone();
         assertEquals(q.size(), other.size());
+        other.poke(0, "x");
+        assertNotEquals("x", q.peek(0));
         q.clear();
         assertTrue(q.isEmpty());
         assertThrows(ArrayIndexOutOfBoundsException.class, () -> q.peek(0));
@@ -115,6 +121,9 @@ class CollectionsTest {
         for (long k : sorted) assertSame(heap.get(k), closed.get(k));
         assertTrue(closed.containsKey(-3));
         assertFalse(closed.containsKey(8));
+        ClosableBinaryHeap tall = new ClosableBinaryHeap();   // four levels; past a missing child lie unfilled slots
+        for (long k : new long[] {-2, -6, 18, 26, 1, 6, 19}) tall.put(k, "t");
+        assertFalse(tall.getClosedClone().containsKey(0));
         assertThrows(UnsupportedOperationException.class, () -> closed.put(1, "x"));
 
         ClosableBinaryHeap copy = new ClosableBinaryHeap(closed);
@@ -150,6 +159,7 @@ class CollectionsTest {
         assertTrue(MetaString.replace(sb, "a", "aa"));
         assertEquals("aaaaaa", sb.toString());
         assertEquals("x of y", MetaString.substitute("1 of 2", new Object[] {"x", "y"}));
+        assertEquals("2 of y, j", MetaString.substitute("1 of 2, 10", new Object[] {"2", "y", "c", "d", "e", "f", "g", "h", "i", "j"}));
         assertEquals("one two\n  three", MetaString.wrap("one two three", 8, "  "));
         assertEquals("ab  \ncdef\n", MetaString.pad("ab\ncdefgh\n", 4));
         char[] text = "say \"hi\" don't".toCharArray();
