@@ -54,7 +54,10 @@ final class ColorSpaces extends PdfContainer {
      * Return the ColorSpaces for the Java ColorSpace, creating and caching it if needed
      */
     static ColorSpaces forColorSpace(ColorSpace cs) {
-        ColorSpaces pcs = (ColorSpaces)cache.get(cs);
+        ColorSpaces pcs;
+        synchronized(cache) {
+            pcs = (ColorSpaces)cache.get(cs);
+        }
         if (pcs == null) {
             if (cs instanceof SpotColorSpace) {
                 pcs = new ColorSpaces((SpotColorSpace)cs);

@@ -320,7 +320,7 @@ public final class FormChoice extends FormElement {
 				style.setFont(style.getFont(), rectHeight * 0.865f);
         		float captionWidth = style.getTextLength((caption)+"");
         		if (captionWidth > rectWidth) 
-	  				style.setFont(style.getFont(),rectHeight * (rectWidth / captionWidth));
+	  				style.setFont(style.getFont(),style.getFontSize() * (rectWidth / captionWidth));
 			}
       	}
 	    canvas.writeLatin1(decodedStrings[0]);
@@ -361,7 +361,7 @@ public final class FormChoice extends FormElement {
             	}
         	}
         }
-		canvas.drawLayoutBox(layout, leftx*2, ypos);
+		canvas.drawLayoutBox(layout, leftx, ypos);
 		canvas.restore();
 		canvas.writeLatin1(decodedStrings[1]);
 

@@ -28,7 +28,7 @@ public final class FormText extends FormElement {
     /**
      * This is a file select field
      */
-    public static final int TYPE_FILESELECT = 1 << 14;    
+    public static final int TYPE_FILESELECT = 1 << 20;    
 
     /**
      * Create a formatted text input field
@@ -338,7 +338,7 @@ public final class FormText extends FormElement {
                 } else {
                     y -= (dy-box.getHeight())/2f;
                 }
-                canvas.drawLayoutBox(box, style.getAlignment() == 2 ? 0f : r[0] * 2f, y-1f);
+                canvas.drawLayoutBox(box, style.getAlignment() == 2 ? 0f : r[0], y-1f);
             } else {
                 // Each character is centered in its own cell
                 for (int i=0; i<Math.min(getNumberOfCombs(),value.length());i++) {

@@ -1071,7 +1071,7 @@ public final class PDF extends PdfDictionary {
                   } 
                   if (obj0.containsKey(strings[6])) {
                      PDFNumber b = obj0.getNumber(strings[6]);
-                     e.put(strings[8], (e.containsKey(strings[8])) ? new PDFNumber(e.getNumber(strings[8]).intValue() & ~b.intValue()) : b);
+                     e.put(strings[8], (e.containsKey(strings[8])) ? new PDFNumber(e.getNumber(strings[8]).intValue() & ~b.intValue()) : new PDFNumber(0));
                   } 
                   if (obj0.containsKey("")) {
                      e.put("",obj0.getNumber(""));
@@ -1082,7 +1082,7 @@ public final class PDF extends PdfDictionary {
                   } 
                   if (obj0.containsKey(strings[15])) {
                      PDFNumber b = obj0.getNumber(strings[15]);
-                     e.put("", (e.containsKey("")) ? new PDFNumber(e.getNumber("").intValue() & ~b.intValue()) : b);
+                     e.put("", (e.containsKey("")) ? new PDFNumber(e.getNumber("").intValue() & ~b.intValue()) : new PDFNumber(0));
                   } 
                   if (obj0.containsKey(strings[11])) {
                      ((FormChoice)e).loadOptions(obj0.getArray(strings[11]));

@@ -518,7 +518,7 @@ public final class PDFAction extends PdfDictionary {
                 name = ((PDFName)o).getName();
             }
             PDFAction action = (PDFAction)getDocument().getNamedActions().get(name);
-            return action.getArray("");
+            return action==null ? null : action.getArray("");
         }
     }
 

@@ -70,7 +70,10 @@ final class PDFNumber extends PDFObject
 	void write2(XrefTable table, OutputStream out, EncryptionHandler crypt) throws IOException
 	{
 		out.write(' ');
-		writeFloat(value.floatValue(),out);
+		if (value instanceof Integer)
+			writeInt(value.intValue(),out);
+		else
+			writeFloat(value.floatValue(),out);
 	}
 
 	static void writeInt(int n, OutputStream os) throws IOException

@@ -44,7 +44,7 @@ public final class PDFReader {
     }
 
     public PDFReader(File file, EncryptionHandler handler) throws IOException {
-        this(new TokenReader(file), handler, strings[1], false);
+        this(new TokenReader(file), handler, strings[1], true);
     }
 
     PDFReader(TokenReader source, EncryptionHandler encryptionHandler, String headerStart, boolean closeSourceOnFinish) throws IOException {

@@ -108,7 +108,8 @@ public final class PDFSound extends PdfStream {
             // Walk the chunks until the one holding the sound's parameters is found
             do {
                 in.skip(skip);
-                in.read(tmp);
+                if (in.read(tmp)!=8)
+                    throw new IOException(new StringBuffer().append(strings[9]).append(type).append(strings[8]).toString());
                 chunk = bytesToString(tmp,0,4);
                 skip = ((tmp[4]&0xFF)<<24) + ((tmp[5]&0xFF)<<16) + ((tmp[6]&0xFF)<<8) + (tmp[7]&0xFF);
             } while (!chunk.equals(strings[10]));

@@ -1273,14 +1273,16 @@ public final class PDFStyle implements Cloneable {
      */
     static void applyToDictionary(PdfDictionary dict, PDFStyle style) {
         if (style != null) {
-            Color color = (Color)style.getFillColor();
+            Color color = style.getFillColor() instanceof Color ? (Color)style.getFillColor() : null;
             ByteArrayOutputStream bout = new ByteArrayOutputStream(30);
             try {
                 PDFName.writeName(style.getFont().getResourceName(), bout);
                 bout.write(32);
                 PDFNumber.writeFloat(style.getFontSize(), bout);
                 PDFObject.writeString(strings[4], bout);
-                if (color.getColorSpace().getNumComponents() == 1) {
+                if (color == null) {
+                    // no plain fill colour: the text takes the viewer's default
+                } else if (color.getColorSpace().getNumComponents() == 1) {
                     PDFNumber.writeFloat(color.getColorComponents(null)[0], bout);
                     PDFObject.writeString(strings[96], bout);
                 } else {

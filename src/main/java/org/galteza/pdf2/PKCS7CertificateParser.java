@@ -166,7 +166,7 @@ final class PKCS7CertificateParser {
         certificates = new ArrayList();
         crls=new HashSet();
         detached=false;
-        digestAlgorithms = new DERSet(digestAlgorithmId);
+        digestAlgorithms = new DERSet(new AlgorithmIdentifier(digestAlgorithmId, new DERNull()));
         for (int i=0;i<chain.length;i++)
             certificates.add(chain[i]);
         try {

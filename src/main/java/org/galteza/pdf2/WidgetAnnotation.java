@@ -249,7 +249,7 @@ public class WidgetAnnotation extends PDFAnnotation {
                 put(strings[10], ret);
             } catch (Exception e) { }
         }
-        if (ret==null) {
+        if (ret==null && !(getField() instanceof FormButton)) {   // a push button's value is read from this dictionary
             try {
                 ret = getDictionary(strings[8]).getDictionary("").getStream(getValue()).getDictionary().getDictionary(strings[10]);
                 getDictionary(strings[8]).getDictionary("").getStream(getValue()).getDictionary().remove(strings[10]);
@@ -486,7 +486,7 @@ public class WidgetAnnotation extends PDFAnnotation {
                 }
             }
         }
-        char forced = 'I';
+        char forced = backgroundStyle.getFormStyle()==0 ? 'I' : ' ';   // no highlight entry: a border style read stays
         if (containsKey("")) {
             forced = getName("").getName().charAt(0);
         }

@@ -247,7 +247,8 @@ final class XrefTable {
         }
 
         if (entry!=null) {
-            newObject.setPath(oldObject.getPath());
+            if (oldObject!=null)
+                newObject.setPath(oldObject.getPath());
             entry.setObject(newObject);
         }
     }

@@ -14,7 +14,7 @@ final class LzwDecoder extends TiffDecoder {
     LzwDecoder(TiffImage image) throws IOException {
         super(image);
         int predictor = image.getTagInt(317);
-        if (predictor != 0 && bitsPerComponent != 8)
+        if (predictor > 1 && bitsPerComponent != 8)
             throw new IOException(lzwMessages[2]);
         else if (predictor > 2) 
             throw new IOException(lzwMessages[1] + predictor + lzwMessages[0]);

@@ -60,7 +60,7 @@ abstract class TiffDecoder {
                 }
                 if (offset == null || count == null || count.length < offset.length)
                     throw new IOException("Invalid tile offsets");
-                long tilebytes = (7L + ((long)tilewidth * numComponents * bitsPerComponent)) >> 3;
+                long tilebytes = (7L + ((long)tilewidth * (separatePlanes?1:numComponents) * bitsPerComponent)) >> 3;
                 if (tilebytes <= 0 || tilebytes > Integer.MAX_VALUE || (bytesPerRow + tilebytes - 1) / tilebytes > offset.length)
                     throw new IOException("Invalid tile dimensions");
                 int tilecompressedbytes = (int)tilebytes;

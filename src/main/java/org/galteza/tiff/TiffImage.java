@@ -140,10 +140,19 @@ public class TiffImage {
             }
 
             DataBuffer db = image.getRaster().getDataBuffer();
-            if (db.getDataType() == DataBuffer.TYPE_BYTE) {
+            if (db.getDataType() == DataBuffer.TYPE_BYTE && image.getRaster().getNumBands() == 1) {
                 byte[][] bbank = ((DataBufferByte)db).getBankData();
                 for (int i = 0; i < bbank.length; i++) {
                     os.write(bbank[i]);
+                }
+            } else if (db.getDataType() == DataBuffer.TYPE_BYTE) {
+                // the colour samples in R, G, B order, whatever order the bytes are stored in
+                for (int y = 0; y < h; y++) {
+                    for (int x = 0; x < w; x++) {
+                        for (int b = 0; b < cs.getNumComponents(); b++) {
+                            os.write(image.getRaster().getSample(x, y, b));
+                        }
+                    }
                 }
             } else if (db.getDataType() == DataBuffer.TYPE_INT) {
                 int[][] ibank = ((DataBufferInt)db).getBankData();
@@ -593,11 +602,10 @@ public class TiffImage {
      * information) to the OutputStream, optionally converting the image to an RGB or RGBA
      */
     public void writeSamplesTo(OutputStream out, boolean allowRGBConvert, boolean keepAlpha) throws IOException {
-        if (!allowRGBConvert && !keepAlpha) {
-            return;
-        }
         InputStream in;
-        if (allowRGBConvert) {
+        if (!allowRGBConvert && !keepAlpha) {
+            in = getImageInputStream(true, false);    // the colour samples as stored
+        } else if (allowRGBConvert) {
             in = getYCbCrToRGBImageInputStream(keepAlpha);
         } else {
             in = getImageInputStream(allowRGBConvert, keepAlpha);

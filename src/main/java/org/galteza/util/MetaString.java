@@ -98,10 +98,10 @@ public final class MetaString {
             case ',':
                if (dblquote==0 && squote==0 && bracket==0) {
                   int e=p;
-                  while (Character.isWhitespace(s.charAt(e-1))) e--;
+                  while (e>p2 && Character.isWhitespace(s.charAt(e-1))) e--;
                   int b=p2;
-                  while (Character.isWhitespace(s.charAt(b))) b++;
-                  if (trimquotes) {
+                  while (b<e && Character.isWhitespace(s.charAt(b))) b++;
+                  if (trimquotes && b<e) {
                      char cb=s.charAt(b);
                      if (cb=='\"' || cb=='\'') {
                         b++; e--;
@@ -115,10 +115,10 @@ public final class MetaString {
          p++;
       }
       int e=s.length();
-      while (Character.isWhitespace(s.charAt(e-1))) e--;
+      while (e>p2 && Character.isWhitespace(s.charAt(e-1))) e--;
       int b=p2;
-      while (Character.isWhitespace(s.charAt(b))) b++;
-      if (trimquotes) {
+      while (b<e && Character.isWhitespace(s.charAt(b))) b++;
+      if (trimquotes && b<e) {
          char cb=s.charAt(b);
          if (cb=='\"' || cb=='\'') {
             b++; e--;
@@ -299,8 +299,9 @@ public final class MetaString {
          } else {
             b += new String(""+c);
             if (b.length()>width) {
-               outb += b.substring(0, b.lastIndexOf(" ")) + "\n";
-               b = leader + b.substring(b.lastIndexOf(" ")+1);
+               int space = b.lastIndexOf(" ");    // a word longer than the line is broken at the width
+               outb += b.substring(0, space<0 ? width : space) + "\n";
+               b = leader + b.substring(space<0 ? width : space+1);
             }
          }
       }

@@ -95,6 +95,10 @@ public class Queue implements Cloneable {
         if (head == 0) {
             throw new ArrayIndexOutOfBoundsException(labels[4]);
         }
+        if (count == capacity) {
+            push(null);    // grows the array, which starts again at index 0
+            count--;
+        }
         count++;
         head = (head + mask) & mask;
         elements[head] = o;

@@ -34,6 +34,7 @@ class CoreJobsTest {
         PdfDictionary pages = new PdfDictionary();
         pages.computeIndirect();
         pages.put("Count", new PDFNumber(1));
+        pages.put("Length", new PDFNumber(16777217));   // past a float's whole numbers
         PdfDictionary root = new PdfDictionary();
         root.computeIndirect();
         root.put("Type", new PDFName("Catalog"));
@@ -65,7 +66,7 @@ class CoreJobsTest {
         assertEquals("<</Type/Catalog/Pages 2 0 R/Box[ 0 0 595.5 -0.25]/T(a\\(b\\)\\\\\\n)/ID<01fe>/N/A#20B#2fc/Kids[3 0 R]>>", latin1(out));
         out.reset();
         pages.write2(xref, out, null);
-        assertEquals("<</Count 1>>", latin1(out));
+        assertEquals("<</Count 1/Length 16777217>>", latin1(out));
     }
 
     // Read: the tokenizer, string and name parsing, and references resolved through the table
@@ -89,7 +90,7 @@ class CoreJobsTest {
         IndirectReference ref = new IndirectReference(4, 0, xref);
         assertSame(PDFObject.NULL, ref.resolve());
         PdfDictionary target = new PdfDictionary();
-        xref.findEntryByRef(4, 0).setObject(target);
+        xref.replaceObject(ref, target);   // an entry read but not loaded yet
         assertSame(target, ref.resolve());
         assertSame(PDFObject.NULL, new IndirectReference(5, 0, xref).resolve());
 

@@ -22,7 +22,11 @@ import java.util.HexFormat;
 import com.datum.tti.TimeStampServerHTTP;
 import com.sun.net.httpserver.HttpServer;
 
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.SignedData;
 import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
@@ -98,6 +102,7 @@ class SignatureJobsTest {
         SignerInformation si = (SignerInformation)cms.getSignerInfos().getSigners().iterator().next();
         assertTrue(si.getSID().match(cert));                            // issuer and serial number
         assertTrue(si.verify(cert.getPublicKey(), "BC"));
+        assertTrue(SignedData.getInstance(ContentInfo.getInstance(new ASN1InputStream(p7s.toByteArray()).readObject()).getContent()).getDigestAlgorithms().getObjectAt(0) instanceof ASN1Sequence);
     }
 
     @Test

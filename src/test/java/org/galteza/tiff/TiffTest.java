@@ -128,6 +128,36 @@ class TiffTest {
                 gray.getRaster().setSample(x, y, 0, (x * 7 + y * 13 + 50) & 0xFF);
         BufferedImage[] pages = { gray, image(301, 97, RGB, 1) };
         assertDecodes(imageIO(compression, pages, -1, 150, 2, -1), pages, compression.equals("LZW") ? 5 : 8);
+        BufferedImage[] binary = pages(BINARY);    // a predictor entry of 1 asks for none
+        assertDecodes(imageIO(compression, binary, -1, 10, 1, -1), binary, compression.equals("LZW") ? 5 : 8);
+    }
+
+    // 32x16 RGB, uncompressed, each colour plane in two 16x16 tiles
+    @Test
+    void readsSeparatePlanesInTiles() throws IOException {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(200 + 6 * 256).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put((byte)'I').put((byte)'I').putShort((short)42).putInt(8).putShort((short)11);
+        int[][] tags = { { 256, 3, 1, 32 }, { 257, 3, 1, 16 }, { 258, 3, 3, 146 }, { 259, 3, 1, 1 }, { 262, 3, 1, 2 }, { 277, 3, 1, 3 },
+            { 284, 3, 1, 2 }, { 322, 3, 1, 16 }, { 323, 3, 1, 16 }, { 324, 4, 6, 152 }, { 325, 4, 6, 176 } };
+        for (int[] t : tags) {
+            b.putShort((short)t[0]).putShort((short)t[1]).putInt(t[2]);
+            if (t[1] == 3 && t[2] == 1)
+                b.putShort((short)t[3]).putShort((short)0);
+            else
+                b.putInt(t[3]);
+        }
+        b.putInt(0).putShort((short)8).putShort((short)8).putShort((short)8);
+        for (int i = 0; i < 12; i++)
+            b.putInt(i < 6 ? 200 + 256 * i : 256);
+        for (int plane = 0; plane < 3; plane++)
+            for (int tile = 0; tile < 2; tile++)
+                for (int y = 0; y < 16; y++)
+                    for (int x = tile * 16; x < tile * 16 + 16; x++)
+                        b.put((byte)(x * 7 + y * 3 + plane * 80));
+        BufferedImage img = new Tiff(b.array()).getImage(0).getImage(false);
+        for (int y = 0; y < 16; y++)
+            for (int x = 0; x < 32; x++)
+                assertEquals((x * 7 + y * 3 & 255) << 16 | (x * 7 + y * 3 + 80 & 255) << 8 | (x * 7 + y * 3 + 160 & 255), img.getRGB(x, y) & 0xFFFFFF);
     }
 
     @Test
@@ -147,6 +177,10 @@ class TiffTest {
         ByteArrayOutputStream alpha = new ByteArrayOutputStream();
         page.writeSamplesTo(alpha, false, true);
         assertEquals(36 * 7, alpha.toByteArray()[36] & 0xFF);
+        ByteArrayOutputStream colour = new ByteArrayOutputStream();
+        page.writeSamplesTo(colour, false, false);
+        assertEquals(37 * 20 * 3, colour.size());
+        assertEquals(36 * 5, colour.toByteArray()[36 * 3] & 0xFF);
         TiffImage rgb = new Tiff(write(new BufferedImage[] { image(4, 4, RGB, 1) }, 0)).getImage(0);
         assertEquals(-1, rgb.getImageInputStream(false, true).read());    // an opaque page has no alpha to give
     }
@@ -196,7 +230,7 @@ class TiffTest {
         BufferedImage whiteIsZero = new BufferedImage(37, 23, BINARY, new IndexColorModel(1, 2, cmap, cmap, cmap));
         whiteIsZero.setData(image(37, 23, BINARY, 4).getRaster());
         BufferedImage[] pages = { image(301, 23, RGB, 1), image(64, 9, GRAY, 2), image(37, 23, BINARY, 3),
-            image(37, 23, BufferedImage.TYPE_BYTE_INDEXED, 4), whiteIsZero };
+            image(37, 23, BufferedImage.TYPE_BYTE_INDEXED, 4), whiteIsZero, image(37, 23, BufferedImage.TYPE_3BYTE_BGR, 5) };
         byte[] data = write(pages, compression);
         Tiff t = new Tiff(data);
         ImageReader reader = ImageIO.getImageReadersByFormatName("tiff").next();

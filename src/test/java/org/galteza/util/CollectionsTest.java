@@ -99,6 +99,14 @@ class CollectionsTest {
         q.clear();
         assertTrue(q.isEmpty());
         assertThrows(ArrayIndexOutOfBoundsException.class, () -> q.peek(0));
+        Queue full = new Queue();
+        for (int i = 0; i < 16; i++) full.push(Integer.valueOf(i));
+        full.pop();
+        full.push(Integer.valueOf(16));
+        full.unpop(Integer.valueOf(0));     // full: grows first
+        assertEquals(17, full.size());
+        assertEquals(Integer.valueOf(0), full.peek(0));
+        assertEquals(Integer.valueOf(16), full.peek(16));
     }
 
     @Test
@@ -154,6 +162,8 @@ class CollectionsTest {
         assertEquals("a-b-3", MetaString.join("-", new Object[] {"a", "b", Integer.valueOf(3)}));
         assertArrayEquals(new String[] {"a", "b", "c"}, MetaString.split("a, b;c", ", ;"));
         assertArrayEquals(new String[] {"f(a,b)", "x,y", "z"}, MetaString.split(" f(a,b) , \"x,y\",z", true));
+        assertArrayEquals(new String[] {"", "a", "", ""}, MetaString.split(",a, ,", true));
+        assertArrayEquals(new String[] {""}, MetaString.split("", false));
         assertEquals("xYYxYY", MetaString.replace("xyxy", "y", "YY"));
         StringBuffer sb = new StringBuffer("aaa");
         assertTrue(MetaString.replace(sb, "a", "aa"));
@@ -161,6 +171,7 @@ class CollectionsTest {
         assertEquals("x of y", MetaString.substitute("1 of 2", new Object[] {"x", "y"}));
         assertEquals("2 of y, j", MetaString.substitute("1 of 2, 10", new Object[] {"2", "y", "c", "d", "e", "f", "g", "h", "i", "j"}));
         assertEquals("one two\n  three", MetaString.wrap("one two three", 8, "  "));
+        assertEquals("abcd\n  ef\n  g", MetaString.wrap("abcdef g", 4, "  "));
         assertEquals("ab  \ncdef\n", MetaString.pad("ab\ncdefgh\n", 4));
         char[] text = "say \"hi\" don't".toCharArray();
         MetaString.requote(text, 0, text.length, java.util.Locale.ENGLISH);
