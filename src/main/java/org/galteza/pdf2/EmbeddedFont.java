@@ -85,7 +85,7 @@ final class EmbeddedFont extends PDFFont {
     LongMap toUnicode = cmap.getUnicodeMap();
 
     PDFArray width = cidfont.getArray("");
-    defaultWidth = cidfont.containsKey(strings[41]) ? cidfont.getNumber(strings[41]).intValue() : 0;
+    defaultWidth = cidfont.containsKey(strings[41]) ? cidfont.getNumber(strings[41]).intValue() : 1000;
     for (int i=0;i<width.size();) {
       int cid = width.getNumber(i++).intValue();
       if (width.getObject(i) instanceof PDFArray) {

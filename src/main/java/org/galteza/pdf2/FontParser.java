@@ -1572,7 +1572,7 @@ final class FontParser extends PdfDictionary
         strikeoutPosition = (float)readTableShort(fontData, STRINGS[14], 28) /  unitsPerEm;
         boldFlag    = (readTableShort(fontData, STRINGS[10], 44) & 1) != 0;
         italic      = (readTableShort(fontData, STRINGS[10], 44) & 2) != 0;
-        fixedPitch  = readTableShort(fontData, STRINGS[1], 12) != 0;
+        fixedPitch  = readTableInt(fontData, STRINGS[1], 12) != 0;
         serif       = readTableByte(fontData, STRINGS[14], 33) > 1;
         embedded2    = readTableUShort(fontData, STRINGS[10], 50) == 1; // 0=>short-offset 1=>long-offset
         cached      = (readTableShort(fontData, STRINGS[14], 8) & 14) != 2;

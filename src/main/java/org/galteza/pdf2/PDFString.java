@@ -61,7 +61,9 @@ final class PDFString extends PDFObject implements Comparable {
         if (zone!=0) {
             tz = tz + ((zone<600) ? (""):(""))+(zone/60)+("")+((zone%60<10) ? (""):(""))+(zone%60)+("");
         }
-        this.bytes = stringToBytes(constants[2] + pdfDateFormat.format(date.getTime()) + tz);
+        DateFormat format = (DateFormat)pdfDateFormat.clone();   // the clock time in the calendar's own zone
+        format.setTimeZone(date.getTimeZone());
+        this.bytes = stringToBytes(constants[2] + format.format(date.getTime()) + tz);
     }
 
     PDFString(String string, BaseEncoding encoding) {
@@ -258,7 +260,9 @@ final class PDFString extends PDFObject implements Comparable {
         if (date.getTimeZone().inDaylightTime(d))
             zone += date.get(Calendar.DST_OFFSET);
         zone = zone/60000;
-        String tz = zonedDateFormat.format(d) + ((zone==0) ? (""):((zone>0) ? (""):("")));
+        DateFormat format = (DateFormat)zonedDateFormat.clone();   // the clock time in the calendar's own zone
+        format.setTimeZone(date.getTimeZone());
+        String tz = format.format(d) + ((zone==0) ? (""):((zone>0) ? (""):("")));
         if (zone<0) zone=-zone;
         if (zone!=0) {
             tz = tz + ((zone<600) ? (""):(""))+(zone/60)+((zone%60<10) ? (""):(""))+(zone%60);

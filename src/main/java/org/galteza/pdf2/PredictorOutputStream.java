@@ -103,7 +103,7 @@ final class PredictorOutputStream extends FilterOutputStream
 		reader.setInput(ImageIO.createImageInputStream(in));
 		int[] i = ((DataBufferInt)((WritableRaster)reader.read(0).getData()).getDataBuffer()).getData();
 		for (int c=0;c<i.length;c++) {
-			i[c] ^= 0xff;
+			i[c] = ~i[c];
 			out.write((i[c] >> 24) & 0xff);
 			out.write((i[c] >> 16) & 0xff);
 			out.write((i[c] >> 8) & 0xff);

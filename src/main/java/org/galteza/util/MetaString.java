@@ -9,7 +9,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.SimpleTimeZone;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
 import java.util.Vector;
@@ -177,11 +176,11 @@ public final class MetaString {
                String tzm=tz.substring(3);
                String tzh=tz.substring(0,3);
                if (tzh.charAt(0)=='+') tzh=tzh.substring(1);
-               int tzo = (Integer.parseInt(tzh)*60*60 + Integer.parseInt(tzm)*60)*1000;
+               int tzo = (Integer.parseInt(tzh)*60*60 + (tzh.charAt(0)=='-' ? -1 : 1)*Integer.parseInt(tzm)*60)*1000;
                TimeZone current_tz = TimeZone.getDefault();
                tzo = (tzo-current_tz.getRawOffset());
-               if (current_tz instanceof SimpleTimeZone && ((SimpleTimeZone)current_tz).inDaylightTime(d)) {
-                  tzo = (tzo-((SimpleTimeZone)current_tz).getDSTSavings());
+               if (current_tz.inDaylightTime(d)) {
+                  tzo = (tzo-current_tz.getDSTSavings());
                }
                d = new Date(d.getTime()-tzo);
             }
@@ -203,18 +202,9 @@ public final class MetaString {
     * @return a copy of c in tz
     */
    public static Calendar moveTimeZone(Calendar c, TimeZone tz) {
-      int tz1 = c.get(c.ZONE_OFFSET);
-      if (c.getTimeZone().inDaylightTime(c.getTime()))
-         tz1 += c.get(c.DST_OFFSET);
-      Date d = new Date(c.getTime().getTime()-tz1);
       if (tz==null) tz = TimeZone.getTimeZone(decodedStrings[18]);
       Calendar c1 = Calendar.getInstance(tz);
-      int tz2 = c1.get(c1.ZONE_OFFSET);
-      if (c1.getTimeZone().inDaylightTime(c1.getTime()))
-         tz2 += c1.get(c1.DST_OFFSET);
-      if (tz2!=0)
-         d = new Date(d.getTime()+tz2);
-      c1.setTime(d);
+      c1.setTime(c.getTime());
       return c1;
    }
 
@@ -317,13 +307,13 @@ public final class MetaString {
     */
    public static String pad(String in, int width) {
       boolean lastnl = (in.charAt(in.length()-1)=='\n');
-      StringTokenizer st = new StringTokenizer(in, "\n");
+      String[] lines = (lastnl ? in.substring(0, in.length()-1) : in).split("\n", -1);   // blank lines are kept
       String out="";
       char[] c = new char[width];
       Arrays.fill(c, ' ');
       String padding = new String(c);
-      while (st.hasMoreTokens()) {
-         String op = st.nextToken() + padding;
+      for (int i=0;i<lines.length;i++) {
+         String op = lines[i] + padding;
          out += op.substring(0,width) + "\n";
       }
       if (!lastnl)

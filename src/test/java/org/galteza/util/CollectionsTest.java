@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
@@ -172,7 +174,17 @@ class CollectionsTest {
         assertEquals("2 of y, j", MetaString.substitute("1 of 2, 10", new Object[] {"2", "y", "c", "d", "e", "f", "g", "h", "i", "j"}));
         assertEquals("one two\n  three", MetaString.wrap("one two three", 8, "  "));
         assertEquals("abcd\n  ef\n  g", MetaString.wrap("abcdef g", 4, "  "));
-        assertEquals("ab  \ncdef\n", MetaString.pad("ab\ncdefgh\n", 4));
+        assertEquals("ab  \n    \ncdef\n", MetaString.pad("ab\n\ncdefgh\n", 4));
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Australia/Hobart"));   // in summer time on 1 January 1970
+            // the date patterns are blank, so the text is only an offset on 1 January 1970, 00:00
+            assertEquals(19800000L, MetaString.parseDate("-0530").getTime());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        Calendar india = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
+        assertEquals(india.getTimeInMillis(), MetaString.moveTimeZone(india, TimeZone.getTimeZone("America/New_York")).getTimeInMillis());
         char[] text = "say \"hi\" don't".toCharArray();
         MetaString.requote(text, 0, text.length, java.util.Locale.ENGLISH);
         assertEquals("say \u201chi\u201d don\u2019t", new String(text));
